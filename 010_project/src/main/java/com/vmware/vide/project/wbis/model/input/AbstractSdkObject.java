@@ -1,0 +1,9 @@
+package com.vmware.vide.project.wbis.model.input;
+
+/**
+ * @see SdkLibraries
+ * @see SdkSamples
+ */
+public abstract class AbstractSdkObject {
+
+}

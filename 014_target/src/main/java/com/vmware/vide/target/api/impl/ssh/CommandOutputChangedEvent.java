@@ -1,0 +1,19 @@
+package com.vmware.vide.target.api.impl.ssh;
+
+import com.vmware.vide.target.api.ICommandOutputChangedEvent;
+
+public class CommandOutputChangedEvent implements ICommandOutputChangedEvent {
+
+	private String output;
+	
+	public CommandOutputChangedEvent(String line)
+	{		
+		this.output = line;
+	}	
+	
+	public String[] getOutputLines()
+	{
+		String[] lines = {output};
+		return lines;
+	}	
+}

@@ -1,0 +1,448 @@
+package com.vmware.vide.vlogbrowser.ws;
+
+import com.vmware.vide.vlogbrowser.core.chart.IFilterListener;
+import com.vmware.vide.vlogbrowser.core.fileops.BaseLogWorker;
+import com.vmware.vide.vlogbrowser.core.fileops.LogFileManager;
+import com.vmware.vide.vlogbrowser.core.model.FilterList;
+import com.vmware.vide.vlogbrowser.core.model.LogFilter;
+import com.vmware.vide.vlogbrowser.core.model.LogItem;
+import com.vmware.vide.vlogbrowser.core.parser.ConfigParser;
+import com.vmware.vide.vlogbrowser.core.parser.DateMatcher;
+import com.vmware.vide.vlogbrowser.core.parser.LogFormat;
+import com.vmware.vide.vlogbrowser.core.parser.LogItemMatcher;
+import com.vmware.vide.vlogbrowser.core.parser.MultiMatcher;
+import com.vmware.vide.vlogbrowser.core.parser.MultiMatcherFactory;
+import com.vmware.vide.vlogbrowser.core.parser.RAFile;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.io.InputStream;
+import java.text.DateFormat;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.Iterator;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.locks.ReentrantLock;
+
+import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.core.runtime.SubProgressMonitor;
+
+public class LogFileAnalyzer {
+    public String _name;
+    public String _location;
+
+    public transient List<IFilterListener> filterListListener;
+
+
+    private FilterList<LogItem> filterList;
+
+    private ConfigParser cfgParser;
+    private LogFileManager logFileMgr;
+    private LogFormat myLogFormat;
+    private LogFilter fLogFilter;
+    private LogFilter defaultLogFilter;
+    private Map<String,LogFilter> namedLogFilters;
+    private BaseLogWorker logWorker = new BaseLogWorker();
+
+    private static int MAX_FIND_COUNT = 1000;
+
+    private DateFormat stdDateFormat;
+    public static final String DATE_FORMAT_STRING = "yyyy-MM-dd HH:mm:ss.SSS";
+
+    LogFileAnalyzer(String name, String location) {
+
+        _name = name;
+        _location = location;
+
+        filterList = new FilterList<LogItem>();
+        defaultLogFilter = new LogFilter("", 0, 2);
+        fLogFilter = defaultLogFilter;
+        filterListListener = new LinkedList<IFilterListener>();
+        stdDateFormat = new SimpleDateFormat(DATE_FORMAT_STRING);
+    }
+
+    public void reportReadError() {
+
+    }
+
+    public boolean open() throws Exception {
+
+        // Only the first call reads the configuration and loads the log files; later calls return
+        // true without reloading anything.
+        if (cfgParser==null) {
+            try {
+                File cfgFile = new File(_location);
+                InputStream configInputStream = new FileInputStream(cfgFile);
+                cfgParser = new ConfigParser(cfgFile, configInputStream);
+                logFileMgr = new LogFileManager(cfgParser);
+                myLogFormat = cfgParser.getLogFormat();
+                namedLogFilters = cfgParser.getLogFilters();
+            }
+            catch (Exception e) {
+                // Marks the worker's parse as finished before rethrowing, as the load error path
+                // below also does.
+                logWorker.parseFinished();
+                throw new Exception(e);
+            }
+        }
+        else
+            return true;
+
+
+        // Always reload the staging area
+        final boolean forceReload = true;
+
+        final NullProgressMonitor myMonitor = new NullProgressMonitor();
+        myMonitor.subTask("Waiting for access to log entry list...");
+        myMonitor.worked(1);
+
+
+        try {
+
+            myMonitor.subTask("Initializing log entry table...");
+            myMonitor.worked(1);
+
+            // Closing old files
+            myMonitor.subTask("Checking log file staging area...");
+            // Files from any earlier load are closed before the staging area is rebuilt.
+            myLogFormat.closeAllRandAccFiles();
+
+            List<RAFile> raFiles = null;
+            // forceReload is always true, so the manifest is never read and raFiles stays null;
+            // the list always comes from getFileList.
+            logFileMgr.prepareStagingDir(forceReload);
+            if (!forceReload)
+                raFiles = logFileMgr.loadFilesFromManifest();
+
+            // Get log files
+            myMonitor.worked(1);
+            myMonitor.subTask("Preparing to load " + _name);
+
+            // Marshal log files, as necessary
+            logWorker.setEventList(filterList);
+            logWorker.setLogFormat(myLogFormat);
+            logWorker.setLogWorkerType("FILE");
+            // refreshLock is created with the instance, so it already exists when it is handed
+            // over here.
+            logWorker.setRefreshLock(refreshLock);
+            logWorker.setLogFileMgr(logFileMgr);
+
+            if (raFiles==null || raFiles.size() == 0) {
+                raFiles = logFileMgr.getFileList();
+
+                if (raFiles.size() == 0) {
+                    // An empty file list still runs the parse so the table ends up empty, but open
+                    // reports false.
+                    logWorker.parseFilesIntoTable();
+                    return false;
+                }
+
+                int lim = myLogFormat.getSizeLimitMB();
+
+                // -1 means no size limit; any other value trims the list to that many megabytes.
+                if (lim != -1)
+                    raFiles = logFileMgr.trimFileList(raFiles, lim);
+
+                logWorker.marshalLogFiles(raFiles);
+            }
+
+            // The format gets the final file list after marshalling and before parsing, because
+            // parsing reads through it.
+            myLogFormat.loadNewRAFileList(raFiles);
+            logWorker.parseFilesIntoTable();
+            myMonitor.worked(1);
+        } catch (Exception e) {
+            // Load errors are logged and reported through the return value, not thrown.
+            LogBrowserWsPlugin.log(e);
+            myMonitor.setCanceled(true);
+            reportReadError();
+            logWorker.parseFinished();
+            return false;
+        }
+
+        return true;
+    }
+
+    public boolean save(StringBuilder errorMsg){
+
+        // Writes the parser's whole document over the configuration file it was read from.
+        String content = cfgParser.getXmlFromDocument();
+
+        File cfgFile = new File(_location);
+        FileWriter writer = null;
+        try {
+            writer = new FileWriter(cfgFile);
+            writer.write(content);
+        } catch (IOException e){
+            errorMsg.append(e.getMessage());
+            return false;
+        } finally {
+            if (writer != null){
+                try {
+                writer.close();
+                } catch (IOException e){
+                    errorMsg.append(e.getMessage());
+                    // A return in finally replaces the try's result, so a failed close reports
+                    // false even after a successful write.
+                    return false;
+                }
+            }
+        }
+        return true;
+    }
+
+    public boolean saveFilters(StringBuilder errorMsg){
+
+        Set<Map.Entry<String,LogFilter>> names =
+                namedLogFilters.entrySet();
+
+        Iterator<Map.Entry<String,LogFilter>> x = names.iterator();
+
+        // Stops at the first filter that cannot be added; filters added before it stay in the
+        // document but are not saved.
+        while(x.hasNext()){
+            Map.Entry<String,LogFilter> e = x.next();
+            try{
+                cfgParser.addLogFilterNode(e.getValue());
+            } catch (Exception e1){
+                errorMsg.append(e1.getMessage());
+                return false;
+            }
+        }
+        return save(errorMsg);
+    }
+
+    public synchronized void addFilterListener(IFilterListener listener) {
+        filterListListener.add(listener);
+
+    }
+
+    public synchronized void removeFilterListener(IFilterListener listener) {
+        filterListListener.remove(listener);
+    }
+
+    /**
+     * To notify the listeners that the matching has been done.
+     */
+    public void notifyFilteredListeners() {
+        for (IFilterListener listener : filterListListener) {
+            listener.filterPerformed(filterList);
+        }
+    }
+
+    public FilterList<LogItem> getFilterList() {
+        return filterList;
+    }
+
+    public LogFormat getLogFormat() {
+        return myLogFormat;
+    }
+
+    public boolean isWorking() {
+        return logWorker.isWorking();
+    }
+
+
+    private final ReentrantLock refreshLock = new ReentrantLock();
+
+    public LogFilter useLogFilter(String name) {
+        if (name == null || name.isEmpty()) {
+            fLogFilter = defaultLogFilter;
+        } else {
+            // Needs open() to have run first; before that the named filter map is null.
+            Map<String, LogFilter> filters = getNamedFilterList();
+            fLogFilter = filters.get(name);
+            // An unknown name falls back to the default filter, as a null or empty one does.
+            if (fLogFilter == null) {
+                fLogFilter = defaultLogFilter;
+            }
+        }
+        return fLogFilter;
+    }
+
+    public LogFilter getLogFilter() {
+        return fLogFilter;
+    }
+
+    public void updateFilter(IProgressMonitor myMonitor) throws Exception {
+
+            if (!fLogFilter.isFilterEnabled()) {
+                myMonitor.subTask("Removing filter from table...");
+                myMonitor.worked(3);
+                // A null matcher removes filtering, so the table shows every entry.
+                filterList.setMatcher(null, null);
+            } else {
+                myMonitor.subTask("Removing previous filter from table...");
+            }
+
+            // Marks and group ids from the previous filter are cleared before new ones are
+            // computed.
+            for (int i=0 ;i< filterList.size(); i++) {
+                LogItem item = filterList.get(i);
+                item.setAlwaysMatched(false);
+                item.setGroupId(0);
+            }
+
+            if (fLogFilter.isFilterEnabled()) {
+                MultiMatcher matcher = MultiMatcherFactory.getMultiMatcher(fLogFilter, getLogFormat());
+
+                final int threshold = fLogFilter.getNumSurroundingLines();
+
+                if (threshold > 0) {
+                    myMonitor.subTask("Building filter... " +
+                            "Total log entries to process: " +
+                            filterList.size());
+
+                    SubProgressMonitor mySubMonitor = new SubProgressMonitor(myMonitor, 1);
+                    mySubMonitor.beginTask("Processing log entries...", filterList.size());
+
+                    final List<LogItem> items = filterList.getUnfilteredItems();
+                    for (int i = 0; i < items.size(); i++) {
+                        LogItem myItem = items.get(i);
+
+                        if (matcher.matchesSomeField(myItem)) {
+                            myItem.setAlwaysMatched(true);
+                            // Each match also marks up to threshold entries on each side, clipped
+                            // at the list ends. With threshold 2, a match at index 5 of 8 items
+                            // marks 3 to 7.
+                            for (int count = 1; count <= threshold; count++) {
+                                int arrayIndex;
+
+                                if ((arrayIndex = i - count) >= 0) {
+                                    items.get(arrayIndex).setAlwaysMatched(true);
+                                }
+
+                                if ((arrayIndex = i+count) < items.size()) {
+                                    items.get(arrayIndex).setAlwaysMatched(true);
+                                }
+                            }
+                        }// if it matches...
+
+                        mySubMonitor.worked(1);
+                    } // for every log item
+
+                    mySubMonitor.done();
+
+                    myMonitor.subTask("Alternating background color for adjacent match groups...");
+
+                    int groupId = 0;
+                    // Each run of consecutive marked entries gets one group id, and ids rise by
+                    // one per run. Marked runs 3 to 7 and 10 get groups 0 and 1.
+                    for (int i =0; i< items.size(); i++) {
+                        LogItem item = items.get(i);
+
+                        if (item.isAlwaysMatched()) {
+                            while (true) {
+                                item.setGroupId(groupId);
+
+                                if (i+1 < items.size()) {
+                                    // The inner loop moves i past the run; the entry it stops on
+                                    // is unmarked, so the outer i++ skipping it loses nothing.
+                                    item = items.get(++i);
+                                    if (item != null && item.isAlwaysMatched())
+                                        continue;
+                                }
+
+                                break;
+                            }
+
+                            groupId++;
+                        }
+                    }
+
+                    myMonitor.worked(1);
+                } // if the we're including surrounding lines
+                else
+                    myMonitor.worked(2);
+
+                myMonitor.subTask("Applying new filter to table...");
+                filterList.setMatcher(matcher, new SubProgressMonitor(myMonitor, 1));
+            } // if there's a filter to apply
+
+            notifyFilteredListeners();
+
+    }
+
+    public Map<String, LogFilter> getNamedFilterList() {
+        return namedLogFilters;
+    }
+
+    public List<Integer> findPattern(String findKeyword, int startingRow) {
+
+        // For quick find
+        final String fltr = "";
+        final FilterList<LogItem> filterList = getFilterList();
+        final List<LogItem> items;
+        // fltr is always empty, so the search always runs over the unfiltered items.
+        if (fltr != null && !fltr.isEmpty()) {
+            final LogItem[] itemArray = new LogItem[filterList.size()];
+            filterList.toArray(itemArray);
+            items = new ArrayList<LogItem>();
+            for (LogItem item: itemArray) {
+                items.add(item);
+            }
+        } else {
+            items = filterList.getUnfilteredItems();
+        }
+
+        final LogItemMatcher lim = new LogItemMatcher(findKeyword, myLogFormat);
+        final List<Integer> matchedIndices = new ArrayList<Integer>();
+        for (int i = startingRow; i < filterList.size(); i++) {
+            LogItem li = items.get(i);
+            if (lim.matchesSomeField(li)) {
+                matchedIndices.add(i);
+                // if exceed max find count
+                if (matchedIndices.size() == MAX_FIND_COUNT) {
+                    return matchedIndices;
+                }
+            }
+        }
+        return matchedIndices;
+    }
+
+    public int findClosestDate(Date findDate) {
+        // Subtracting the format's date delta moves the requested time into the time base of the
+        // log entries before comparing.
+        long findDateInMillis = findDate.getTime() - myLogFormat.getDateDelta();
+        final DateMatcher dateMatcher = new DateMatcher(new Date(findDateInMillis));
+        // Candidates are indexed by position in filterList, so the result is a row in the table as
+        // currently filtered.
+        for (int i = 0; i < filterList.size(); i++) {
+            final LogItem logItem = filterList.get(i);
+            dateMatcher.submitMatchCandidate(logItem, i);
+        }
+        int result = dateMatcher.getClosestMatchIndex();
+        return result;
+    }
+
+    public List<Integer> findDate(final String theDate) {
+        final List<Integer> foundRow = new ArrayList<Integer>();
+        try {
+            // The input must match DATE_FORMAT_STRING; an unparsable date gives an empty list, a
+            // parsed one exactly one row.
+            Date date = stdDateFormat.parse(theDate);
+            int row = findClosestDate(date);
+            foundRow.add(row);
+        } catch (ParseException e) {
+            e.printStackTrace();
+        }
+        return foundRow;
+    }
+
+    public List<RAFile> getAllFiles() {
+        if(myLogFormat == null) {
+            // Null until open() has loaded a log format.
+            return null;
+        }
+        return myLogFormat.getRandAccFileList();
+    }
+
+}
