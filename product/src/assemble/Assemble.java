@@ -56,7 +56,7 @@ public class Assemble {
    /** Bundles started with the framework (the rest start lazily, on first use, or as the project's). */
    private static final Map<String, String> START = Map.of("org.apache.felix.scr", "@2:start",
          "org.eclipse.equinox.common", "@2:start", "org.eclipse.equinox.event", "@2:start",
-         "org.eclipse.core.runtime", "@4:start");
+         "org.eclipse.core.runtime", "@4:start", "org.glassfish.hk2.osgi-resource-locator", "@2:start");
 
    record Bundle(String name, String version, String file, boolean fragment) {
    }
@@ -179,7 +179,7 @@ public class Assemble {
       Attributes a = mf.getMainAttributes();
       a.putValue("Manifest-Version", "1.0");
       a.putValue("Bundle-ManifestVersion", "2");
-      a.putValue("Bundle-SymbolicName", name);
+      a.putValue("Bundle-SymbolicName", name + ";singleton:=true"); // lets a test fragment.xml contribute extensions
       a.putValue("Bundle-Version", "1.0.0");
       a.putValue("Fragment-Host", host);
       a.putValue("Import-Package", "org.junit;resolution:=optional,org.junit.runner;resolution:=optional,"

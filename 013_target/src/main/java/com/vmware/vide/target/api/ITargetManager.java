@@ -71,16 +71,16 @@ public interface ITargetManager {
 
    
    /**
-    * Create a new target with the given name, host and type.  If no
+    * Create a new target with the given type, name and host.  If no
     * type is given, the standard ITarget is created.  Type will
     * be set to ITargetManager.TARGET_TYPE_UNKNOWN if differs from known target
     * types available.
+    * @param type    One of the following ITargetManager.TARGET_TYPE_* values
     * @param name    new target name.
     * @param host    ip/hostname
-    * @param type    One of the following ITargetManager.TARGET_TYPE_* values
     * @return the new Target
     */
-   public ITarget createTarget(String name, String host, String type);
+   public ITarget createTarget(String type, String name, String host);
 
    /**
     * Remove Target from known list of targets.  Does nothing if target not

@@ -72,6 +72,11 @@ public interface ITargetProcess extends IAdaptable {
    public InputStream getErrorStream() throws Exception;
 
    /**
+    * Send the error output of the process to the given stream instead of getErrorStream().
+    */
+   public void setErrorStream(OutputStream stream);
+
+   /**
     * Return the standard output stream from the target process
     *
     * @return The standard output stream of the process.
@@ -80,12 +85,22 @@ public interface ITargetProcess extends IAdaptable {
    public InputStream getInputStream() throws Exception;
 
    /**
+    * Feed the process from the given stream instead of getOutputStream().
+    */
+   public void setInputStream(InputStream stream);
+
+   /**
     * Get the stream into which the commands will be piped.
     *
     * @return The output stream for the process.
     * @throws Exception
     */
    public OutputStream getOutputStream() throws Exception;
+
+   /**
+    * Send the standard output of the process to the given stream instead of getInputStream().
+    */
+   public void setOutputStream(OutputStream stream);
 
    /**
     * Set the environment variable(s), if the process supports persistent

@@ -23,7 +23,7 @@ public class RemotePath implements IPath {
       this.targetFile = targetFile;
       String device = null;
       String targetPath = targetFile.getAbsolutePath();
-      if (targetFile.getTarget().getTargetType() == "windows") {
+      if ("windows".equals(targetFile.getTarget().getTargetType())) {
          // Split a drive prefix such as "C:" (optionally preceded by '/') into the device
          targetPath = targetPath.replace('\\', '/');
          // Only the first ':' is treated as the drive end. Example: "C:\dir\f.txt" becomes device
@@ -174,7 +174,7 @@ public class RemotePath implements IPath {
     */
    public String toOSString() {
       char separator = IPath.SEPARATOR;
-      if (targetFile.getTarget().getTargetType() == "windows") {
+      if ("windows".equals(targetFile.getTarget().getTargetType())) {
          separator = '\\';
       }
       StringBuilder sb = new StringBuilder();

@@ -46,6 +46,11 @@ public abstract class AbstractConnectionManager {
    public abstract void disconnect() throws Exception;
 
    /**
+    * @return true while the connection to the host is open
+    */
+   public abstract boolean isConnected();
+
+   /**
     * Set property about the target
     * 
     * @param key

@@ -313,9 +313,9 @@ public class Target implements ITarget {
       }
 
       if (sdkManager == null) {
-         // Built from the fields as they stand. A stored password is in the field only after
-         // getPassword or setPassword has run, and later changes do not reach an existing manager.
-         sdkManager = new SdkConnectionManager(host, user, password);
+         // Built from the fields as they stand, with the password from secure storage when none
+         // was set. Later changes do not reach an existing manager.
+         sdkManager = new SdkConnectionManager(host, user, getPassword(false));
       }
       return sdkManager.getServiceInstance();
    }
@@ -333,7 +333,7 @@ public class Target implements ITarget {
       }
       // Does nothing while connected. A dropped connection gets a new manager.
       if (!isConnected()) {
-         sshManager = new SshConnectionManager(host, user, password);
+         sshManager = new SshConnectionManager(host, user, getPassword(false));
          sshManager.connect();
       }
 

@@ -1643,7 +1643,9 @@ public class LogFileManager {
       archiveLastModified = archiveFile.lastModified();
     }
 
-    String cacheKey = target.getHostName() + archiveFilepath;
+    // A null target is the local host.
+    String hostName = (target == null) ? LOCALHOSTURL : target.getHostName();
+    String cacheKey = hostName + archiveFilepath;
     CachedArchiveInfo cachedArchiveInfo = null;
     // Require a *valid* last modified time to save this info
     synchronized (archivePathToCacheInfoMap)
@@ -1709,9 +1711,9 @@ public class LogFileManager {
           String fileRegEx = locationAndFilePattern.getRegex();
           String parentDir = locationAndFilePattern.getDirectory();
 
-          List<RAFile> raFiles = parseFileList(target.getHostName(), archiveFilepath,
+          List<RAFile> raFiles = parseFileList(hostName, archiveFilepath,
                 parentDir, fileRegEx, fileListLines,
-                fileSeqNumIsDescending, target.isVisor(), isMacLocal,
+                fileSeqNumIsDescending, target != null && target.isVisor(), isMacLocal,
                 isZipFile);
 
           map.put(locationAndFilePattern, raFiles);

@@ -24,8 +24,10 @@ import org.eclipse.core.resources.IWorkspaceRoot;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.core.runtime.Path;
+import org.eclipse.core.runtime.Status;
 
 /**
  * A class that manages a list of log files to be created as .logx project files
@@ -535,7 +537,8 @@ public class LogxFileSetCreator {
     try {
       cfgParser = createParserForLogxFile(lxFile);
     } catch (Exception e) {
-      throw new CoreException(null); // here null would be the Status
+      throw new CoreException(new Status(IStatus.ERROR, "com.vmware.vide.vlogbrowser.core",
+            "Cannot create " + fileName + ": " + e.getMessage(), e));
     }
 
     // add the LogFilters into this ConfigParser before creating the file

@@ -213,9 +213,9 @@ class LogBrowserShellScriptRecorder implements ILogBrowserScriptRecorder {
          buffer.append("\" ");
       }
       
+      // The find command takes the keyword as an argument, not as an option.
       if (pattern != null)
       {
-         buffer.append("--pattern=");
          buffer.append("\"");
          buffer.append(pattern);
          buffer.append("\" ");
