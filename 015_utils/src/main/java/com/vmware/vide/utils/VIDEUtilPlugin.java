@@ -1,6 +1,7 @@
 package com.vmware.vide.utils;
 
 import com.vmware.vide.utils.net.HttpLogger;
+import com.vmware.vide.utils.security.SecurePreferencesManager;
 
 import java.io.File;
 
@@ -53,6 +54,14 @@ public class VIDEUtilPlugin extends Plugin {
       } catch (Exception e) {
          e.printStackTrace();
       }   
+
+      // Open the bundle's secure storage (014's targets keep their passwords in it).
+      try {
+         SecurePreferencesManager.getInstance()
+               .init(getStateLocation().append("secure_storage").toFile().toURI().toURL());
+      } catch (Exception e) {
+         e.printStackTrace();
+      }
    }
 
    /*

@@ -225,6 +225,8 @@ public class Type {
         myStringType.isString = true;
         myBooleanType = new Type();
         myBooleanType.isBoolean = true;
+        // the built-in types are simple types (Type.isSimple reads this)
+        myStringType.type = myBooleanType.type = "xs:simpleType";
     }
 
 

@@ -39,9 +39,11 @@ import org.osgi.framework.Bundle;
 public class HttpLogger {
 
    /**
-    * Whether this host resolves at class load decides which base URL beacons go to.
+    * Whether this host resolves at class load decides which base URL beacons go to. The system
+    * property com.vmware.vide.beacon.host (host[:port]) replaces it, e.g. to reach a local listener.
     */
-   private static final String VMWB_ENG_HOST = "beacon.internal.example";
+   private static final String VMWB_ENG_HOST =
+            System.getProperty("com.vmware.vide.beacon.host", "beacon.internal.example");
    private static final String VMWB_ENG_URL = String.format(
             "http://%s/workbench/",
             VMWB_ENG_HOST);
@@ -152,7 +154,7 @@ public class HttpLogger {
 
       try {
          // The internal host is only resolvable from inside the company intranet
-         InetAddress.getByName(VMWB_ENG_HOST);
+         InetAddress.getByName(VMWB_ENG_HOST.replaceFirst(":[0-9]+$", ""));
          // Reached only if the lookup succeeds; otherwise beacons go to the partner URL and carry
          // no username.
          _isVMware = true;

@@ -3,7 +3,7 @@ package com.vmware.vide.utils.net;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 
-import org.eclipse.osgi.internal.signedcontent.Base64;
+import java.util.Base64;
 
 public class NetUtils {
    private static String LOCALHOST_NAME = null;
@@ -101,14 +101,14 @@ public class NetUtils {
    }
 
    /**
-    * Base64 decode the string using Eclipse utils
+    * Base64 decode the string
     * @param b64 base 64 encoded string
     *
     */
    public static String base64decode(String b64) {
       // Each decoded byte becomes one char. Text round-trips through base64encode unchanged only
       // when every character is one byte in the default charset.
-      byte[] decoded = Base64.decode(b64.getBytes());
+      byte[] decoded = Base64.getDecoder().decode(b64.getBytes());
       StringBuilder decodedString = new StringBuilder();
       for(int i = 0; i < decoded.length; i++) {
          decodedString.append((char)decoded[i]);
@@ -117,13 +117,13 @@ public class NetUtils {
    }
 
    /**
-    * Base64 encode the string using Eclipse utils
+    * Base64 encode the string
     * @param decoded The string that has to be encoded
     *
     */
    public static String base64encode(String decoded) {
       // Base64 output is ASCII, so casting each byte to char keeps it exact.
-      byte[] encoded= Base64.encode(decoded.getBytes());
+      byte[] encoded= Base64.getEncoder().encode(decoded.getBytes());
       StringBuilder b64 = new StringBuilder();
       for(int i = 0; i < encoded.length; i++) {
          b64.append((char)encoded[i]);

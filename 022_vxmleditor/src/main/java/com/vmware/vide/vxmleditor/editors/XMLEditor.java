@@ -238,8 +238,10 @@ public class XMLEditor extends TextEditor {
 			}
 			// Schema validation runs only if parsing did not throw. A SAXException from either
 			// step ends the run silently.
-			if (this.validator != null)
+			if (this.validator != null) {
+				this.validator.setErrorHandler(myErrorHandler);
 				this.validator.validate(new DOMSource(document));
+			}
 		} catch (SAXException saxe) {
 		} catch (IOException ioe) {
 			ioe.printStackTrace();

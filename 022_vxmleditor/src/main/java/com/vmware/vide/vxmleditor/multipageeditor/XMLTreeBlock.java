@@ -130,6 +130,9 @@ public class XMLTreeBlock extends MasterDetailsBlock {
       // The input is the design page's data model, which is null unless the editor is an
       // XMLPageEditor.
       treeviewer.setInput(page.getXMLTreeInput());
+      if (getDataModel() != null) {
+         getDataModel().addModelListener(getXMLModelListener());
+      }
       section.setClient(client);
       treeviewer.expandToLevel(DEF_TREE_EXPAND_LEVEL);
    }
