@@ -5,6 +5,7 @@ import com.jcraft.jsch.ChannelExec;
 import com.jcraft.jsch.Session;
 import com.jcraft.jsch.SftpProgressMonitor;
 import com.vmware.vide.rse.api.impl.RemoteProcess;
+import com.vmware.vide.target.api.impl.FileAttributes;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -91,10 +92,10 @@ public class VMWBFileChannel {
 		return v;
 	}
 
-	public VMWBFileATTR stat(String path) throws Exception {
+	public FileAttributes stat(String path) throws Exception {
 		String[] results = runCommand("stat -t "
 				+ PathUtility.enQuoteUnix(path), null);
-		return new VMWBFileATTR(path, results[0]);
+		return new FileAttributes(path, results[0]);
 	}
 
 	public String pwd() throws Exception {

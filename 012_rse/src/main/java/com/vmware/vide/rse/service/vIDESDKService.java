@@ -96,7 +96,7 @@ public class vIDESDKService extends AbstractService implements ISDKService {
             try {
                WaitOptions waitOptions = new WaitOptions();
                // A zero wait makes each call return at once, with null when nothing changed, so
-               // the loop polls until the job is cancelled.
+               // the loop polls, a second apart while nothing changes, until the job is cancelled.
                waitOptions.maxWaitSeconds = 0;
                UpdateSet update =
                   collector.waitForUpdatesEx(version, waitOptions);
@@ -105,6 +105,8 @@ public class vIDESDKService extends AbstractService implements ISDKService {
                   // are reported.
                   version = update.getVersion();
                   handleUpdate(update);
+               } else {
+                  Thread.sleep(1000);
                }
             } catch (Exception e) {
                // RequestCanceled is the normal way out, raised when uninitService cancels the

@@ -67,8 +67,9 @@ public class InstallMainPage
    public void createControl(Composite parent) {
       Composite composite = new Composite(parent, SWT.NONE);
       composite.setLayout(new GridLayout());
+      final Group group;
       {
-         Group group = new Group(composite, SWT.NONE);
+         group = new Group(composite, SWT.NONE);
          // Eight equal columns: one for the label, five for the text field, one for each browse
          // button.
          group.setLayout(new GridLayout(8, true));
