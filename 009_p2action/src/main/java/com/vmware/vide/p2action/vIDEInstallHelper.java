@@ -1,6 +1,7 @@
 package com.vmware.vide.p2action;
 
 import com.vmware.vide.p2action.rpm.RPMUtil;
+import com.vmware.vide.utils.local.CommandStreamReader;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -187,8 +188,8 @@ public class vIDEInstallHelper {
          ProcessBuilder pb = new ProcessBuilder("rpm","-q","--whatrequires",rpmName); //$NON-NLS-1$ //$NON-NLS-2$
          Process proc = pb.start();
 
-         ReadStreamToStringThread stderrReaderThread = new ReadStreamToStringThread("RPM err reader", proc.getErrorStream()); //$NON-NLS-1$
-         ReadStreamToStringThread stdoutReaderThread = new ReadStreamToStringThread("RPM out reader", proc.getInputStream()); //$NON-NLS-1$
+         CommandStreamReader stderrReaderThread = new CommandStreamReader(proc.getErrorStream()); //$NON-NLS-1$
+         CommandStreamReader stdoutReaderThread = new CommandStreamReader(proc.getInputStream()); //$NON-NLS-1$
          // Both output streams are drained on their own threads before waitFor, so rpm cannot
          // stall on a full pipe.
          stderrReaderThread.start();
@@ -202,10 +203,10 @@ public class vIDEInstallHelper {
          // exit code 1 with "no package requires" means nothing depends on the rpm; anything else is unexpected
          if ( proc.exitValue() == 0) { // rpm --whatrequires rpmName returned a list of dependencies on rpmName. 
             return true;
-         } else if ( proc.exitValue() == 1 && stdoutReaderThread.getAllOutput().indexOf("no package requires") != -1) { //$NON-NLS-1$
+         } else if ( proc.exitValue() == 1 && stdoutReaderThread.getOutput().indexOf("no package requires") != -1) { //$NON-NLS-1$
             return false;
          } else {
-            logger.error("'rpm -q --whatrequires {}' exited with {}.  RPM cmd stderr='{}'", rpmName, proc.exitValue(), stderrReaderThread.getAllOutput()); //$NON-NLS-1$
+            logger.error("'rpm -q --whatrequires {}' exited with {}.  RPM cmd stderr='{}'", rpmName, proc.exitValue(), stderrReaderThread.getOutput()); //$NON-NLS-1$
          }
       } catch (Exception e) {
          logger.error("Exception trying to run rpm to figure out if '" + rpmFile + "' is required.", e); //$NON-NLS-1$

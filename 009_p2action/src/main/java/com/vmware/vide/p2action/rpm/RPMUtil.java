@@ -1,6 +1,6 @@
 package com.vmware.vide.p2action.rpm;
 
-import com.vmware.vide.p2action.ReadStreamToStringThread;
+import com.vmware.vide.utils.local.CommandStreamReader;
 
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -35,12 +35,12 @@ public class RPMUtil {
         
         // Both output streams are drained on their own threads so the child cannot block on a full
         // pipe.
-        ReadStreamToStringThread stderrReaderThread
-                = new ReadStreamToStringThread("RPM err reader",
+        CommandStreamReader stderrReaderThread
+                = new CommandStreamReader(
                         proc.getErrorStream());
 
-        ReadStreamToStringThread stdoutReaderThread
-                = new ReadStreamToStringThread("RPM out reader",
+        CommandStreamReader stdoutReaderThread
+                = new CommandStreamReader(
                         proc.getInputStream());
 
         stderrReaderThread.start();
@@ -89,12 +89,12 @@ public class RPMUtil {
                 queryForm.toString(), "-p", rpmPath.toString());
         Process proc = pb.start();
         
-        ReadStreamToStringThread stderrReaderThread
-                = new ReadStreamToStringThread("RPM err reader",
+        CommandStreamReader stderrReaderThread
+                = new CommandStreamReader(
                         proc.getErrorStream());
 
-        ReadStreamToStringThread stdoutReaderThread
-                = new ReadStreamToStringThread("RPM out reader",
+        CommandStreamReader stdoutReaderThread
+                = new CommandStreamReader(
                         proc.getInputStream());
 
         stderrReaderThread.start();
@@ -113,16 +113,16 @@ public class RPMUtil {
             throw new IOException(msg);
         }
         
-        List<String> output = stdoutReaderThread.getOutput();
+        List<String> output = stdoutReaderThread.getLines();
         // Exactly one output line is accepted; none or several is an error.
         if (output.isEmpty() || (output.size() > 1)) {
             String msg = String.format("The command [%s] produced unexpected output [%s].",
-                    commandLine(pb), stdoutReaderThread.getAllOutput());
+                    commandLine(pb), stdoutReaderThread.getOutput());
 
             throw new IOException(msg);
         }
 
-        return stdoutReaderThread.getOutput().get(0);
+        return stdoutReaderThread.getLines().get(0);
     }
     
     /**
@@ -210,12 +210,12 @@ public class RPMUtil {
                 queryForm.toString(), "-R", "-p", rpm.toString());
         Process proc = pb.start();
                 
-        ReadStreamToStringThread stderrReaderThread
-                = new ReadStreamToStringThread("RPM err reader",
+        CommandStreamReader stderrReaderThread
+                = new CommandStreamReader(
                         proc.getErrorStream());
 
-        ReadStreamToStringThread stdoutReaderThread
-                = new ReadStreamToStringThread("RPM out reader",
+        CommandStreamReader stdoutReaderThread
+                = new CommandStreamReader(
                         proc.getInputStream());
 
         stderrReaderThread.start();
@@ -233,11 +233,11 @@ public class RPMUtil {
             throw new IOException(msg);
         }
         
-        final List<String> output = stdoutReaderThread.getOutput();
+        final List<String> output = stdoutReaderThread.getLines();
         // Fewer than four lines is rejected, so at least one requires line must be printed.
         if (output.size() < 4) {
             String msg = String.format("The command [%s] produced unexpected output [%s].",
-                    commandLine(pb), stdoutReaderThread.getAllOutput());
+                    commandLine(pb), stdoutReaderThread.getOutput());
 
             throw new IOException(msg);
         }

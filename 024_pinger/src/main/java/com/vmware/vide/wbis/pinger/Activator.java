@@ -43,6 +43,8 @@ public class Activator implements BundleActivator, BundleListener, IStartup {
 	private static final String VMWB_ENG_HOST = "buildhost.internal.example";
 	private static final String VMWB_ENG_URL = "http://buildhost.internal.example/wbis/";
 	private static final String PART_WEB_URL = "http://partners.example/wbis/";
+	/** System property naming the base URL of the update check; when set it is used instead of both hosts. */
+	static final String URL_PROPERTY = "com.vmware.vide.wbis.pinger.url";
 	private static final long MILLISEC_24H = TimeUnit.HOURS.toMillis(24);
 	private static final long MILLISEC_2H = TimeUnit.HOURS.toMillis(2);
 
@@ -188,9 +190,9 @@ public class Activator implements BundleActivator, BundleListener, IStartup {
 
 		String encoding = "UTF-8";
 		StringBuilder error = new StringBuilder("Failed ping to ");
-		// Chosen from the host lookup done once when the class loads.
-		StringBuilder url = new StringBuilder(isVMware ? VMWB_ENG_URL
-				: PART_WEB_URL);
+		// The setting wins; else chosen from the host lookup done once when the class loads.
+		StringBuilder url = new StringBuilder(System.getProperty(URL_PROPERTY, isVMware ? VMWB_ENG_URL
+				: PART_WEB_URL));
 
 		InputStream input = null;
 		try {
