@@ -116,6 +116,14 @@ public class Assemble {
             }
          }
       }
+      // files the product ships as they are: the news feed setting, the preference defaults
+      try (Stream<Path> files = Files.walk(module.resolve("src/root"))) {
+         for (Path f : files.filter(Files::isRegularFile).toList()) {
+            Path dest = out.resolve(module.resolve("src/root").relativize(f).toString());
+            Files.createDirectories(dest.getParent());
+            Files.copy(f, dest, StandardCopyOption.REPLACE_EXISTING);
+         }
+      }
       // launchers
       Files.createDirectories(out.resolve("bin"));
       for (Path script : jars(module.resolve("src/bin"), "")) {

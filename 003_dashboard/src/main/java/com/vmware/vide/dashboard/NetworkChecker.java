@@ -37,9 +37,10 @@ public class NetworkChecker extends Job {
      */
     private boolean connected = true;
 
+    // The hosts (host[:port]) may be set by system properties, e.g. to a local test server.
     private static final List<String> URLS_TO_TEST = Arrays.asList(
-        "http://portal.example/cva_results/cert_result_upload.php",
-        "https://repo.example/api"
+        "http://" + System.getProperty("com.vmware.vide.dashboard.portalHost", "portal.example") + "/cva_results/cert_result_upload.php",
+        "https://" + System.getProperty("com.vmware.vide.dashboard.repositoryHost", "repo.example") + "/api"
     );
 
     /**

@@ -26,6 +26,9 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.client.utils.URIUtils;
+import org.apache.http.conn.scheme.Scheme;
+import org.apache.http.conn.ssl.SSLSocketFactory;
+import org.apache.http.conn.ssl.TrustSelfSignedStrategy;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
@@ -67,10 +70,28 @@ public class WebServiceController {
 
    private static boolean      isTestEnvironment                         = false;
 
+   // A test server named in the environment replaces the product server.
+   static {
+      String server = System.getenv(VMWB_TEST_SERVER_VAR);
+      if (server != null && !server.isEmpty()) {
+         SERVER_NAME = server;
+         isTestEnvironment = true;
+         String port = System.getenv(VMWB_TEST_SERVER_PORT_VAR);
+         if (port != null && !port.isEmpty()) {
+            SERVER_PORT = Integer.parseInt(port);
+         }
+         String endpoint = System.getenv(VMWB_TEST_SERVER_ENDPOINT_VAR);
+         if (endpoint != null && !endpoint.isEmpty()) {
+            ENDPOINT = endpoint;
+         }
+      }
+   }
+
    public static boolean isTestEnvironment() {
       return isTestEnvironment;
    }
 
+   @SuppressWarnings("deprecation")
    static public DefaultHttpClient getDefaultHTTPClient() throws Exception {
       DefaultHttpClient httpClient = new DefaultHttpClient();
 
@@ -82,6 +103,13 @@ public class WebServiceController {
       HttpConnectionParams.setConnectionTimeout(params, 3000);
 
       httpClient.setParams(params);
+
+      // A test server's self-signed certificate is accepted when the environment asks for it.
+      if (Boolean.parseBoolean(System.getenv(VMWB_SSL_OVERRIDE_VAR))) {
+         SSLSocketFactory sf = new SSLSocketFactory(new TrustSelfSignedStrategy(),
+               SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
+         httpClient.getConnectionManager().getSchemeRegistry().register(new Scheme("https", 443, sf));
+      }
 
       return httpClient;
    }
@@ -175,9 +203,8 @@ public class WebServiceController {
       InputStream instream = null;
 
       try {
-         // Always goes to the product server, ignoring any configured server name and port. It
-         // sends no credentials.
-         URI uri = URIUtils.createURI(PRODUCT_PROTOCOL, PRODUCT_SERVER_NAME, PRODUCT_SERVER_PORT, VMWB_AUTH_PROVIDERS,
+         // Goes to the configured server with the product protocol. It sends no credentials.
+         URI uri = URIUtils.createURI(PRODUCT_PROTOCOL, SERVER_NAME, SERVER_PORT, VMWB_AUTH_PROVIDERS,
                "generateSessionToken=false", null);
 
          instream = getFromURL(uri, null, null, true);
@@ -239,9 +266,8 @@ public class WebServiceController {
       InputStream instream = null;
 
       try {
-         // Always checked against the product server, ignoring any configured server name and
-         // port.
-         URI uri = URIUtils.createURI(PRODUCT_PROTOCOL, PRODUCT_SERVER_NAME, PRODUCT_SERVER_PORT, VMDEV_AUTH,
+         // Checked against the configured server with the product protocol.
+         URI uri = URIUtils.createURI(PRODUCT_PROTOCOL, SERVER_NAME, SERVER_PORT, VMDEV_AUTH,
                "generateSessionToken=false", null);
 
          instream = getFromURL(uri, username, password, false);

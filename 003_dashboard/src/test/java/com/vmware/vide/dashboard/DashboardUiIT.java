@@ -1,0 +1,91 @@
+package com.vmware.vide.dashboard;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.concurrent.Callable;
+
+import org.eclipse.core.runtime.FileLocator;
+import org.eclipse.core.runtime.preferences.InstanceScope;
+import org.eclipse.swt.browser.LocationEvent;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.ui.IEditorPart;
+import org.eclipse.ui.IWorkbenchPage;
+import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.handlers.IHandlerService;
+import org.junit.Test;
+
+/** The dashboard in the running workbench: its command, its panels and the page commands of its links. */
+public class DashboardUiIT {
+
+   static <T> T ui(Callable<T> c) {
+      Object[] r = new Object[1];
+      Display.getDefault().syncExec(() -> {
+         try {
+            r[0] = c.call();
+         } catch (Exception e) {
+            r[0] = e;
+         }
+      });
+      if (r[0] instanceof Exception) {
+         throw new AssertionError((Exception) r[0]);
+      }
+      @SuppressWarnings("unchecked")
+      T t = (T) r[0];
+      return t;
+   }
+
+   static void waitFor(Callable<Boolean> c) throws Exception {
+      for (int i = 0; i < 100 && !ui(c); i++) {
+         Thread.sleep(200);
+      }
+      assertTrue(ui(c));
+   }
+
+   static IWorkbenchPage page() {
+      return PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
+   }
+
+   @Test
+   public void commandOpensDashboardWithPanelsAndLinksAct() throws Exception {
+      PortalEditor editor = ui(() -> {
+         PlatformUI.getWorkbench().getService(IHandlerService.class)
+               .executeCommand("com.vmware.vide.dashboard.openDashboard", null);
+         return (PortalEditor) page().getActiveEditor();
+      });
+      ContentProvider content = PortalManager.getInstance().contentProvider;
+      waitFor(() -> content.toHtml().contains("Where do I start?"));
+      String html = ui(() -> content.toHtml());
+      assertTrue(html, html.contains("vide:pkgs") && html.contains("vide:peweb/devkits") && html.contains("Sign&nbsp;In"));
+      ui(() -> content.handleClick("vide:pkgs"));
+      waitFor(() -> content.toHtml().contains("<li class='header'>Installed Packages</li>"));
+      // news from the feed that <install>/opt/vmware/vide/welcome/rss_config.xml names
+      ui(() -> content.handleClick("vide:rss/"));
+      waitFor(() -> content.toHtml().contains("class=\"topicList\" href=\"vide:rss/http"));
+
+      // a link of the page, as the browser reports it
+      ui(() -> {
+         LocationEvent link = new LocationEvent(editor.browser.getBrowser());
+         link.location = "vide:/welcome/showView?org.eclipse.ui.views.ProblemView";
+         editor.browser.onChangingPage(link);
+         return null;
+      });
+      waitFor(() -> page().findView("org.eclipse.ui.views.ProblemView") != null);
+      ui(() -> editor.browser.doLocalCommand("openPerspective", "org.eclipse.debug.ui.DebugPerspective"));
+      assertEquals("org.eclipse.debug.ui.DebugPerspective", ui(() -> page().getPerspective().getId()));
+      String url = FileLocator.toFileURL(getClass().getResource("/resources/vmwb_connections.html")).toString();
+      // the internal web browser (Eclipse 2023-12 defaults to an external one, none here)
+      InstanceScope.INSTANCE.getNode("org.eclipse.ui.browser").putInt("browser-choice", 0);
+      int editors = ui(() -> page().getEditorReferences().length);
+      ui(() -> editor.browser.doLocalCommand("openBrowser", url));
+      assertEquals(editors + 1, (int) ui(() -> page().getEditorReferences().length));
+
+      // a page editor showing a URL
+      ui(() -> editor.browser.doLocalCommand("openPage", url));
+      IEditorPart pageEditor = ui(() -> page().getActiveEditor());
+      assertTrue(String.valueOf(pageEditor), pageEditor instanceof VMWBPageEditor);
+      waitFor(() -> ((VMWBPageEditor) pageEditor).browser.getBrowser().getText().contains("Troubleshooting"));
+      ui(() -> editor.browser.doLocalCommand("showPage", "about:blank"));
+      waitFor(() -> "about:blank".equals(editor.browser.getBrowser().getUrl()));
+   }
+}

@@ -1,0 +1,35 @@
+package com.vmware.vide.vmwbrepository;
+
+import org.eclipse.core.runtime.Plugin;
+import org.osgi.framework.BundleContext;
+
+/**
+ * The activator class controls the plug-in life cycle.
+ */
+public class Activator extends Plugin {
+
+   // The plug-in ID
+   public static final String PLUGIN_ID = "com.vmware.vide.vmwbrepository";
+
+   // The shared instance
+   private static Activator plugin;
+
+   @Override
+   public void start(BundleContext context) throws Exception {
+      super.start(context);
+      plugin = this;
+   }
+
+   @Override
+   public void stop(BundleContext context) throws Exception {
+      plugin = null;
+      super.stop(context);
+   }
+
+   /**
+    * Returns the shared instance
+    */
+   public static Activator getDefault() {
+      return plugin;
+   }
+}
