@@ -514,7 +514,7 @@ public class LogFileManager {
             throw new FileNotFoundException(errorMessage.toString());
          }
 
-         raFiles = new ArrayList<RAFile>(set);
+         raFiles.addAll(set);
          if (systemType.getSortMethod() == LogSystemType.SortMethod.Time) {
             Comparator<RAFile> comp = new Comparator<RAFile>() {
 

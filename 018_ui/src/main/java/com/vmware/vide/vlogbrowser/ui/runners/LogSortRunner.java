@@ -52,7 +52,6 @@ public class LogSortRunner implements IRunnableWithProgress {
    /**
     * No cancellation checks are made, so a sort cannot be stopped through the monitor.
     */
-   @Override
    public void checkCancellation(IProgressMonitor monitor)
          throws InterruptedException {
       // do nothing

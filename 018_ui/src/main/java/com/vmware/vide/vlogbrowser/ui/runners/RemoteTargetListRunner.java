@@ -55,7 +55,6 @@ public class RemoteTargetListRunner implements IRunnableWithProgress {
       monitor.done();
    }
    
-   @Override
    public void checkCancellation(IProgressMonitor monitor) throws InterruptedException {
       // do nothing
    }

@@ -644,7 +644,7 @@ public class LogTableViewer {
                   try {
                      // event.index is the column being painted. On an IOException the cell text
                      // stays "", so no hits are found and nothing is highlighted.
-                     logCellString = logItem.getLogField(event.index, logFormat).toString();
+                     logCellString = logItem.getLogField(event.index, logFormat).toString().trim();
                   } catch (IOException e) {
                      e.printStackTrace();
                   }
