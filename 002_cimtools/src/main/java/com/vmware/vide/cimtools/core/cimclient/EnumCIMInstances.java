@@ -45,9 +45,9 @@ public class EnumCIMInstances extends CIMClientAccess {
 	
 	public EnumCIMInstances(CIMHost host, CIMObjectPath path)
 	{
-		// The defaults are deep and local-only, without class origin. An empty property list asks
-		// the server for no properties, while null would request all of them.
-		this(host, path, true, true, false, new String[0]);
+		// The defaults are deep and local-only, without class origin. The null property list
+		// requests all properties, so the instances show their properties and key values.
+		this(host, path, true, true, false, null);
 	}
 
 	@Override

@@ -173,6 +173,7 @@ public class AddHostPage extends WizardPage {
       // Null when createControl never ran.
       if (targetlistener != null) {
          TargetManagerPlugin.getTheTargetManager().removeInitListener(targetlistener);
+         TargetManagerPlugin.getTheTargetManager().removeTargetListener(targetlistener);
       }
 
       super.dispose();
