@@ -74,8 +74,13 @@ public class Assemble {
       Files.createDirectories(out.resolve("plugins"));
 
       Map<String, Bundle> bundles = new LinkedHashMap<>();
+      List<Path> cxf = new ArrayList<>();
       for (Path jar : jars(target.resolve("deps"))) {
          if (SKIP.stream().anyMatch(jar.getFileName().toString()::startsWith)) {
+            continue;
+         }
+         if (jar.getFileName().toString().startsWith("cxf-")) {
+            cxf.add(jar);
             continue;
          }
          Bundle b = addBundle(jar, out.resolve("plugins"), null);
@@ -83,6 +88,11 @@ public class Assemble {
             Files.delete(out.resolve("plugins").resolve(b.file()));
             continue;
          }
+         bundles.putIfAbsent(b.name() + "_" + b.version(), b);
+      }
+      if (!cxf.isEmpty()) {
+         String version = cxf.get(0).getFileName().toString().replaceAll(".*-([0-9][^-]*)\\.jar$", "$1");
+         Bundle b = addBundle(merge(cxf, target.resolve("cxf-" + version + ".jar")), out.resolve("plugins"), null);
          bundles.putIfAbsent(b.name() + "_" + b.version(), b);
       }
       Map<String, Bundle> testBundles = new LinkedHashMap<>();
@@ -178,6 +188,47 @@ public class Assemble {
          analyzer.getJar().write(plugins.resolve(file).toFile());
       }
       return new Bundle(name, version, file, false);
+   }
+
+   /**
+    * CXF's module jars share packages (org.apache.cxf.endpoint is in cxf-api and cxf-rt-core, ...),
+    * which OSGi wires to one jar only: they become one jar (their extension lists joined), wrapped
+    * as one bundle.
+    */
+   private static Path merge(List<Path> jars, Path dest) throws IOException {
+      Map<String, byte[]> entries = new LinkedHashMap<>();
+      for (Path jar : jars) {
+         try (JarFile in = new JarFile(jar.toFile())) {
+            for (JarEntry e : in.stream().toList()) {
+               String n = e.getName();
+               if (e.isDirectory() || n.equalsIgnoreCase("META-INF/MANIFEST.MF")) {
+                  continue;
+               }
+               byte[] data;
+               try (InputStream is = in.getInputStream(e)) {
+                  data = is.readAllBytes();
+               }
+               byte[] old = entries.get(n);
+               if (old != null && (n.equals("META-INF/cxf/bus-extensions.txt") || n.startsWith("META-INF/services/"))) {
+                  byte[] both = new byte[old.length + 1 + data.length];
+                  System.arraycopy(old, 0, both, 0, old.length);
+                  both[old.length] = '\n';
+                  System.arraycopy(data, 0, both, old.length + 1, data.length);
+                  entries.put(n, both);
+               } else {
+                  entries.putIfAbsent(n, data);
+               }
+            }
+         }
+      }
+      try (JarOutputStream out = new JarOutputStream(Files.newOutputStream(dest))) {
+         for (Map.Entry<String, byte[]> e : entries.entrySet()) {
+            out.putNextEntry(new JarEntry(e.getKey()));
+            out.write(e.getValue());
+            out.closeEntry();
+         }
+      }
+      return dest;
    }
 
    /** A module's test classes as a fragment of its bundle, able to reach JUnit. */

@@ -28,7 +28,8 @@ public class XMLRemoveListener implements IResourceChangeListener {
         
 		// Only POST_CHANGE events are handled, since they carry the finished delta; every other
 		// event type is ignored.
-		if(event.getType() != IResourceChangeEvent.POST_CHANGE) {
+		// Without a workbench (the headless server) there are no editors to close.
+		if(event.getType() != IResourceChangeEvent.POST_CHANGE || !PlatformUI.isWorkbenchRunning()) {
 			return;
 		}
 		IResourceDelta rootDelta = event.getDelta();

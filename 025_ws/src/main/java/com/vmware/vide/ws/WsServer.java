@@ -4,7 +4,7 @@ import com.vmware.vide.target.api.TargetManagerPlugin;
 import com.vmware.vide.ws.api.IServiceComponent;
 import com.vmware.vide.ws.api.IWebServiceProvider;
 import com.vmware.vide.ws.debug.TraceRequestHandler;
-import com.vmware.vide.ws.properties.PropertyManager;
+import com.vmware.vide.utils.properties.PropertyManager;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -108,6 +108,10 @@ public class WsServer implements IApplication, IStopServerListener {
 
       // route cxf (and jetty) logging to slf4j
       LogUtils.setLoggerClass(Slf4jLogger.class);
+
+      // CXF finds its JAX-RS runtime and providers through the context class loader; Jetty's
+      // request threads inherit it from this thread
+      Thread.currentThread().setContextClassLoader(JAXRSServerFactoryBean.class.getClassLoader());
       
       // ensure tmp directory exists since jetty needs it
       String temp = System.getProperty(WsServerConsts.TEMP_KEY);

@@ -1,6 +1,6 @@
 package com.vmware.vide.ws;
 
-import com.vmware.vide.ws.properties.PropertyManager;
+import com.vmware.vide.utils.properties.PropertyManager;
 
 import java.io.File;
 import java.io.IOException;

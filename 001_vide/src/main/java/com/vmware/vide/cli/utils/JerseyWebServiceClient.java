@@ -358,7 +358,7 @@ public class JerseyWebServiceClient {
 					ClientResponse response = builder.get(ClientResponse.class);
 					InputStream in = response.getEntityInputStream();
 					StringWriter sw = new StringWriter();
-					IOUtils.copy(in, sw, null);
+					IOUtils.copy(in, sw, (String) null);
 					String str = sw.toString();
 					int p = str.indexOf("[]");
 					if (p != -1) {
@@ -606,7 +606,7 @@ public class JerseyWebServiceClient {
 					InputStream in = clientResponseNoDeserialization
 							.getEntityInputStream();
 					StringWriter sw = new StringWriter();
-					IOUtils.copy(in, sw, null);
+					IOUtils.copy(in, sw, (String) null);
 					stacktrace += " raw response='" + sw.toString() + "'";
 				} catch (IOException e) {
 					// ignore

@@ -115,6 +115,10 @@ public class LogBrowserProxy {
     * null.
     */
    public LogBrowserProxy(String serverUrl) {
+       // The server speaks only TLS, with a self-signed certificate of its own.
+       if (serverUrl.startsWith("https:")) {
+           JerseyWebServiceClient.disableCertificateValidation();
+       }
        wsClient = new JerseyWebServiceClient(serverUrl, null, null);
    }
    

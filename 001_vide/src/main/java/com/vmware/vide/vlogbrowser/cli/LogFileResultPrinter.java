@@ -1,9 +1,9 @@
 package com.vmware.vide.vlogbrowser.cli;
 
-import com.vmware.vide.cli.utils.texttablefmt.BorderStyle;
-import com.vmware.vide.cli.utils.texttablefmt.CellStyle;
-import com.vmware.vide.cli.utils.texttablefmt.ShownBorders;
-import com.vmware.vide.cli.utils.texttablefmt.Table;
+import org.nocrala.tools.texttablefmt.BorderStyle;
+import org.nocrala.tools.texttablefmt.CellStyle;
+import org.nocrala.tools.texttablefmt.ShownBorders;
+import org.nocrala.tools.texttablefmt.Table;
 
 /**
  * Prints log file entries as a text table
@@ -12,9 +12,9 @@ public class LogFileResultPrinter
 {		
 	private Table table = null;
 	private static final CellStyle RIGHT_STYLE =
-			new CellStyle(CellStyle.HorizontalAlign.right);
+			new CellStyle(CellStyle.HorizontalAlign.RIGHT);
 	private static final CellStyle CENTER_STYLE =
-			new CellStyle(CellStyle.HorizontalAlign.center);
+			new CellStyle(CellStyle.HorizontalAlign.CENTER);
     /**
      * Row number for the first column. It starts at 0 and rises by one for each added entry.
      */

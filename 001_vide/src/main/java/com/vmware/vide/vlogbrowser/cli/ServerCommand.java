@@ -281,6 +281,10 @@ public class ServerCommand extends BaseCommand {
 
         // stderr is merged into stdout so the --wait loop echoes both from a single stream.
         pb.redirectErrorStream(true);
+        // Without --wait nobody reads the server's output, and a full pipe would stall the server.
+        if (!waitForServerToExit) {
+            pb.redirectOutput(ProcessBuilder.Redirect.DISCARD);
+        }
 
         // DEBUG
         logger.info("About to start server with command line:");

@@ -1,21 +1,29 @@
 package com.vmware.vide.vlogbrowser.ws;
 
+import com.vmware.vide.target.api.ITarget;
+import com.vmware.vide.target.api.ITargetManager;
+import com.vmware.vide.target.api.TargetManagerPlugin;
 import com.vmware.vide.utils.xml.XMLUtil;
 import com.vmware.vide.vlogbrowser.core.ILogBrowserManager;
 import com.vmware.vide.vlogbrowser.core.LogBrowserPlugin;
 import com.vmware.vide.vlogbrowser.core.chart.IFilterListener;
 import com.vmware.vide.vlogbrowser.core.consts.LogBrowserConsts;
+import com.vmware.vide.vlogbrowser.core.fileops.LogFileManager;
 import com.vmware.vide.vlogbrowser.core.fileops.LogxFileSetCreator;
 import com.vmware.vide.vlogbrowser.core.model.FilterItem;
-import com.vmware.vide.vlogbrowser.core.model.FilterList;
 import com.vmware.vide.vlogbrowser.core.model.LogDate;
 import com.vmware.vide.vlogbrowser.core.model.LogFilter;
 import com.vmware.vide.vlogbrowser.core.model.LogItem;
+import com.vmware.vide.vlogbrowser.core.model.LogSystemType;
 import com.vmware.vide.vlogbrowser.core.model.LogxFile;
+import com.vmware.vide.vlogbrowser.core.model.util.IFilteredList;
+import com.vmware.vide.vlogbrowser.core.parser.IndexMatcher;
 import com.vmware.vide.vlogbrowser.core.parser.LogFormat;
 import com.vmware.vide.vlogbrowser.core.parser.RAFile;
 import com.vmware.vide.vlogbrowser.core.runners.BaseLogFilterRunner;
+import com.vmware.vide.vlogbrowser.ws.model.BundleInfoRequest;
 import com.vmware.vide.vlogbrowser.ws.model.ColumnDataResult;
+import com.vmware.vide.vlogbrowser.ws.model.DownloadRequest;
 import com.vmware.vide.vlogbrowser.ws.model.FilterResult;
 import com.vmware.vide.vlogbrowser.ws.model.LogEntryResult;
 import com.vmware.vide.vlogbrowser.ws.model.LogFileResult;
@@ -32,10 +40,13 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -462,7 +473,8 @@ public class LogBrowserProvider implements IWebServiceProvider {
             if (tag.equalsIgnoreCase("Info")) {
                String host = XMLUtil.getChildValue("host", node).trim();
                String url = XMLUtil.getChildValue("url", node).trim();
-               String ticket = XMLUtil.getChildValue("ticket", node).trim();
+               // the ticket is optional
+               String ticket = XMLUtil.getChildValue("ticket", node);
 
                String destLocation = getVMSupportFileName(prjName, host);
                if (destLocation == null) {
@@ -629,6 +641,10 @@ public class LogBrowserProvider implements IWebServiceProvider {
             creator.getLogxFilename(hostName, logFormat, false);
       List<IProject> projects = _manager.getProjects();
       for (IProject p: projects) {
+         // an existing log of this name counts only in the project asked for
+         if (!p.getName().equals(this.stripQuotes(prjName))) {
+            continue;
+         }
          IPath loc = p.getLocation();
          File f = new File(loc.toOSString());
          String[] fileNames = f.list();
@@ -655,7 +671,7 @@ public class LogBrowserProvider implements IWebServiceProvider {
          List<LogxFile> lxFiles = creator.getLxFiles();
          for (LogxFile lxFile: lxFiles) {
             LogxFileSetCreator.createLogxFile(prjName,
-                  lxFile, new NullProgressMonitor());
+                  lxFile, null, new NullProgressMonitor());
             String tmpFileName = lxFile.getLogxFileName();
             if (!tmpFileName.endsWith(".logx"))
                tmpFileName = tmpFileName + ".logx";
@@ -684,7 +700,8 @@ public class LogBrowserProvider implements IWebServiceProvider {
    @Path("/{project}/{resource}/count/")
    public LogTableResult getCount(
          @PathParam("project") String prjName,
-         @PathParam("resource") String resName) {
+         @PathParam("resource") String resName,
+         @DefaultValue("true") @QueryParam("filter") String filterString) {
       StringBuilder errorMsg = new StringBuilder();
       LogFileAnalyzer logFile = getLogFileAnalyzer(prjName, resName, errorMsg);
       if (logFile == null) {
@@ -692,9 +709,10 @@ public class LogBrowserProvider implements IWebServiceProvider {
                Response.Status.BAD_REQUEST, PLUGIN_ID, errorMsg.toString());
       }
 
-      FilterList<LogItem> items = logFile.getFilterList();
+      IFilteredList<LogItem> items = logFile.getFilterList();
       LogTableResult result = new LogTableResult();
-      result.setNumEntries(items.size());
+      // filter=false asks for the unfiltered count
+      result.setNumEntries(Boolean.parseBoolean(filterString) ? items.size() : items.getUnfiltered().size());
       return result;
    }
 
@@ -753,7 +771,7 @@ public class LogBrowserProvider implements IWebServiceProvider {
       int entriesPerPage = Integer.parseInt(this.stripQuotes(count));
       String fltr = filterString;
 
-      FilterList<LogItem> filterList = logFile.getFilterList();
+      IFilteredList<LogItem> filterList = logFile.getFilterList();
       List<LogItem> items;
 
       boolean isFiltered = fltr != null && !fltr.isEmpty();
@@ -766,7 +784,7 @@ public class LogBrowserProvider implements IWebServiceProvider {
          }
       }
       else {
-         items = filterList.getUnfilteredItems();
+         items = filterList.getUnfiltered();
       }
       if (start >= items.size()) start = 0;
       int nEntries = entriesPerPage;
@@ -896,7 +914,7 @@ public class LogBrowserProvider implements IWebServiceProvider {
       return Response.ok().build();
    }
 
-   public class MyFilterListener implements IFilterListener {
+   public class MyFilterListener implements IFilterListener<LogItem> {
       private LogFileAnalyzer viewer;
 
       public MyFilterListener(LogFileAnalyzer logFile) {
@@ -904,7 +922,7 @@ public class LogBrowserProvider implements IWebServiceProvider {
       }
 
       @Override
-      public void filterPerformed(FilterList<LogItem> filterList) {
+      public void filterPerformed(IFilteredList<LogItem> filterList) {
          synchronized (working) {
             working = false;
             LogFilter filter = this.viewer.getLogFilter();
@@ -946,7 +964,10 @@ public class LogBrowserProvider implements IWebServiceProvider {
       Iterator<Entry<String, LogFilter>> x = names.iterator();
       while (x.hasNext()) {
          Entry<String, LogFilter> e = x.next();
-         result.addFilter(e.getKey(), e.getValue());
+         FilterResult filter = new FilterResult();
+         filter.setFilterName(e.getKey());
+         filter.setFilter(e.getValue());
+         result.getFilters().add(filter);
       }
       return result;
    }
@@ -1205,6 +1226,275 @@ public class LogBrowserProvider implements IWebServiceProvider {
       return Response.ok().build();
    }
 
+   // ---- Calls of the command line client ------------------------------------
+   @POST
+   @Path("/ping/{data}/")
+   public Response ping(@PathParam("data") String data) {
+      logger.info("ping {}", data);
+      return Response.ok().build();
+   }
+
+   @GET
+   @Path("/version/")
+   public String getVersion() {
+      return LogBrowserWsPlugin.getDefault().getBundle().getVersion().toString();
+   }
+
+   /**
+    * Lists the .logx files of every open project, whether each is loaded, and the name of the
+    * filter last applied to it.
+    */
+   @GET
+   @Path("/list/")
+   public List<LogFileResult> listLogs() {
+      List<LogFileResult> result = new ArrayList<LogFileResult>();
+      for (IProject prj: _manager.getProjects()) {
+         if (!prj.isOpen() || prj.getLocation() == null) {
+            continue;
+         }
+         String[] names = prj.getLocation().toFile().list();
+         if (names == null) {
+            continue;
+         }
+         Arrays.sort(names);
+         for (String name: names) {
+            if (!name.endsWith(".logx")) {
+               continue;
+            }
+            LogFileResult lf = new LogFileResult();
+            lf.setProject(prj.getName());
+            lf.setName(name);
+            LogFileAnalyzer logFile = _manager.findLogFileAnalyzer(prj.getName(), name);
+            boolean loaded = logFile != null && logFile.getLogFormat() != null;
+            lf.setStatus(loaded ? "loaded" : "unloaded");
+            if (loaded && !logFile.getLogFilter().isJustAKeyword()) {
+               lf.setFilter(logFile.getLogFilter().getName());
+            }
+            result.add(lf);
+         }
+      }
+      return result;
+   }
+
+   /**
+    * Index, in the filtered (or with filter=false the unfiltered) entries, of the entry with the
+    * given log entry number; -1 when it is not there.
+    */
+   @GET
+   @Path("/{project}/{resource}/index/{entry}/")
+   public LogTableResult getEntryIndex(
+         @PathParam("project") String prjName,
+         @PathParam("resource") String resName,
+         @PathParam("entry") String entry,
+         @DefaultValue("true") @QueryParam("filter") String filterString) {
+      StringBuilder errorMsg = new StringBuilder();
+      LogFileAnalyzer logFile = getLogFileAnalyzer(prjName, resName, errorMsg);
+      if (logFile == null) {
+         throw ExceptionResponseFactory.getInstance().getWebException(
+               Response.Status.BAD_REQUEST, PLUGIN_ID, errorMsg.toString());
+      }
+      IFilteredList<LogItem> filterList = logFile.getFilterList();
+      List<LogItem> items = Boolean.parseBoolean(filterString) ? filterList
+            : filterList.getUnfiltered();
+      IndexMatcher matcher = new IndexMatcher(Long.parseLong(this.stripQuotes(entry)));
+      LogTableResult result = new LogTableResult();
+      result.setNumEntries(-1);
+      for (int i = 0; i < items.size(); i++) {
+         if (matcher.matches(items.get(i))) {
+            result.setNumEntries(i);
+            break;
+         }
+      }
+      return result;
+   }
+
+   /**
+    * Log types found in the log bundle at path p.
+    */
+   @GET
+   @Path("/bundle/")
+   public BundleInfoRequest getBundleInfo(@DefaultValue("") @QueryParam("p") String path) {
+      File bundle = new File(this.stripQuotes(path));
+      LogxFileSetCreator creator = new LogxFileSetCreator();
+      try {
+         creator.addLogxFilesToList(LogFileManager.LOCALHOST, null, "[VMware Log Bundle]",
+               bundle.getAbsolutePath(), bundle.getParent() + File.separator,
+               bundle.getName(), false);
+      }
+      catch (Exception e) {
+         throw ExceptionResponseFactory.getInstance().getWebException(
+               Response.Status.BAD_REQUEST, PLUGIN_ID, e.getMessage());
+      }
+      BundleInfoRequest result = new BundleInfoRequest();
+      for (LogxFile f: creator.getLxFiles()) {
+         result.addLogType(f.getLogFormatName());
+      }
+      return result;
+   }
+
+   /**
+    * Makes a .logx file in the project for each requested log type ("all" for every one) found
+    * in the log bundle at the request's path.
+    */
+   @POST
+   @Path("/bundle/")
+   @Consumes(MediaType.APPLICATION_XML)
+   public LogFileResult[] loadLogBundle(DownloadRequest request) {
+      String host = request.getHostName() == null ? LogFileManager.LOCALHOST
+            : request.getHostName();
+      File bundle = new File(this.stripQuotes(request.getPath()));
+      LogxFileSetCreator creator = new LogxFileSetCreator();
+      creator.setProject(request.getPrjName());
+      // the .logx files are named after the host the bundle comes from; so is the manifest
+      LogSystemType bundleType = null;
+      try {
+         creator.addLogxFilesToList(host, null, "[VMware Log Bundle]",
+               bundle.getAbsolutePath(), bundle.getParent() + File.separator,
+               bundle.getName(), false);
+         bundleType = LogBrowserPlugin.getDefault().getLogBrowserManager()
+               .getTgzFileTypeService(host, bundle.getAbsolutePath());
+      }
+      catch (Exception e) {
+         throw ExceptionResponseFactory.getInstance().getWebException(
+               Response.Status.BAD_REQUEST, PLUGIN_ID, e.getMessage());
+      }
+      if (bundleType != null && bundleType.getDir() != null && !bundleType.getDir().isEmpty()) {
+         host = bundleType.getDir();
+      }
+      return createLogxFiles(request, host, bundle.getAbsolutePath(), creator.getLxFiles());
+   }
+
+   /**
+    * Makes a .logx file in the project for each requested log type (all when none is given) of
+    * the host, reading the logs from the request's path or from each type's usual directory. A
+    * host that is not yet known needs its host type, user name and password.
+    */
+   @POST
+   @Path("/download/")
+   @Consumes(MediaType.APPLICATION_XML)
+   public LogFileResult[] download(DownloadRequest request) {
+      String host = request.getHostName();
+      String path = request.getPath();
+      if (host == null || request.getPrjName() == null) {
+         throw ExceptionResponseFactory.getInstance().getWebException(
+               Response.Status.BAD_REQUEST, PLUGIN_ID, "A host and a project must be given.");
+      }
+      if (!LogFileManager.isLocalHost(host)) {
+         ITargetManager targetMgr = TargetManagerPlugin.getTheTargetManager();
+         ITarget target = targetMgr.findTarget(host);
+         if (target == null) {
+            if (request.getHostType() == null) {
+               throw ExceptionResponseFactory.getInstance().getWebException(
+                     Response.Status.BAD_REQUEST, PLUGIN_ID,
+                     "The host type of '" + host + "' needs to be supplied.");
+            }
+            target = targetMgr.createTarget(request.getHostType(), host, host);
+         }
+         if (request.getUserName() == null) {
+            throw ExceptionResponseFactory.getInstance().getWebException(
+                  Response.Status.BAD_REQUEST, PLUGIN_ID,
+                  "A user name needs to be supplied for host '" + host + "'.");
+         }
+         if (request.getPassword() == null) {
+            throw ExceptionResponseFactory.getInstance().getWebException(
+                  Response.Status.BAD_REQUEST, PLUGIN_ID,
+                  "A password needs to be supplied for user name '" + request.getUserName()
+                        + "' on host '" + host + "'.");
+         }
+         target.setUserId(request.getUserName());
+         target.setPassword(request.getPassword(), false);
+      }
+
+      ILogBrowserManager manager = LogBrowserPlugin.getDefault().getLogBrowserManager();
+      LogxFile[] formats = manager.getLogFormatsByHostService(host, path != null);
+      LogxFileSetCreator creator = new LogxFileSetCreator();
+      creator.setProject(request.getPrjName());
+      List<LogxFile> lxFiles = new ArrayList<LogxFile>();
+      try {
+         for (LogxFile f: formats) {
+            if (!isRequestedType(request, f.getLogFormatName())) {
+               continue;
+            }
+            String regex = "(Regular Expression: " + f.getSystemType().getFileRegex() + ")";
+            String dir = path != null ? this.stripQuotes(path) : f.getSystemType().getDir();
+            creator.addLogxFilesToList(host, f, f.getLogFormatName(), f.getArchivePath(), dir,
+                  regex, false);
+            lxFiles.addAll(creator.getLxFiles());
+         }
+      }
+      catch (Exception e) {
+         throw ExceptionResponseFactory.getInstance().getWebException(
+               Response.Status.BAD_REQUEST, PLUGIN_ID, e.getMessage());
+      }
+      return createLogxFiles(request, host, null, lxFiles);
+   }
+
+   private static boolean isRequestedType(DownloadRequest request, String type) {
+      String[] types = request.getLogxTypes();
+      if (types == null || types.length == 0) {
+         return true;
+      }
+      for (String t: types) {
+         if (t.equalsIgnoreCase("all") || t.equalsIgnoreCase(type)) {
+            return true;
+         }
+      }
+      return false;
+   }
+
+   /**
+    * Writes the .logx files of the requested types and records them in the host's manifest, so
+    * that delete can remove them again.
+    */
+   private LogFileResult[] createLogxFiles(DownloadRequest request, String host, String source,
+         List<LogxFile> lxFiles) {
+      String prjName = request.getPrjName();
+      List<LogFileResult> result = new ArrayList<LogFileResult>();
+      Calendar now = Calendar.getInstance();
+      String nowString = now.get(Calendar.YEAR) + "-" + (now.get(Calendar.MONTH) + 1) + "-"
+            + now.get(Calendar.DAY_OF_MONTH) + " " + now.get(Calendar.HOUR_OF_DAY) + ":"
+            + now.get(Calendar.MINUTE) + ":" + now.get(Calendar.SECOND);
+      StringBuilder manifest = new StringBuilder();
+      try {
+         for (LogxFile f: lxFiles) {
+            if (!isRequestedType(request, f.getLogFormatName())) {
+               continue;
+            }
+            LogxFileSetCreator.createLogxFile(prjName, f, null, new NullProgressMonitor());
+            LogFileResult lf = new LogFileResult();
+            lf.setProject(prjName);
+            lf.setName(f.getLogxFileName());
+            lf.setType(f.getLogFormatName());
+            lf.setStatus("unloaded");
+            lf.setDate(nowString);
+            result.add(lf);
+            manifest.append("file=").append(f.getLogxFileName()).append("\n")
+                  .append("type=").append(f.getLogFormatName()).append("\n")
+                  .append("date=").append(nowString).append("\n");
+         }
+         if (result.isEmpty()) {
+            return new LogFileResult[0];
+         }
+         File manifestFile = new File(getManifestFileName(prjName, host));
+         boolean isNew = !manifestFile.exists();
+         FileWriter out = new FileWriter(manifestFile, true);
+         try {
+            if (isNew) {
+               out.write("source=" + (source != null ? source : host) + "\n");
+            }
+            out.write(manifest.toString());
+         }
+         finally {
+            out.close();
+         }
+      }
+      catch (Exception e) {
+         throw ExceptionResponseFactory.getInstance().getWebException(
+               Response.Status.BAD_REQUEST, PLUGIN_ID, e);
+      }
+      return result.toArray(new LogFileResult[result.size()]);
+   }
+
    // -- Internal Methods --
    private static boolean isInsideFolder(File baseDir, File file) {
       try {
@@ -1449,26 +1739,30 @@ public class LogBrowserProvider implements IWebServiceProvider {
                      .append("' not found.").toString());
 
       String strLine;
+      // With a log given only that log is deleted; the manifest keeps the others, and the
+      // bundle and manifest go with the last log.
+      String onlyLog = this.stripQuotes(resName);
+      StringBuilder kept = new StringBuilder();
+      boolean keepEntry = false;
+      boolean logsLeft = false;
+      String bundleName = null;
       try {
          project = this._manager.find(prjName);
          in = new DataInputStream(new FileInputStream(manifestName));
          br = new BufferedReader(new InputStreamReader(in));
          while ((strLine = br.readLine()) != null) {
-            if (strLine.startsWith("bundle=")) {
-               String fname = strLine.substring(7);
-               f = new File(fname);
-               try {
-                  f.delete();
-               }
-               catch (Exception e) {
-                  errorMsg.append(new StringBuilder()
-                        .append("Failed to delete '")
-                        .append(fname).append("'.\n")
-                        .toString());
-                  failed = true;
-               }
+            if (strLine.startsWith("file=")) {
+               keepEntry = onlyLog != null && !onlyLog.isEmpty()
+                     && !onlyLog.equals(this.stripQuotes(strLine.substring(5)));
+               logsLeft |= keepEntry;
             }
-            if (!strLine.startsWith("file=")) continue;
+            if (keepEntry || strLine.startsWith("bundle=") || strLine.startsWith("source=")) {
+               kept.append(strLine).append("\n");
+            }
+            if (strLine.startsWith("bundle=")) {
+               bundleName = strLine.substring(7);
+            }
+            if (!strLine.startsWith("file=") || keepEntry) continue;
 
             resName = this.stripQuotes(strLine.substring(5));
             LogFileAnalyzer logFile = _manager.getLogFileAnalyzer(prjName, resName);
@@ -1524,7 +1818,23 @@ public class LogBrowserProvider implements IWebServiceProvider {
                errorMsg.append(e.getMessage()).append("\n");
             }
          }
-         if (!failed) {
+         if (!failed && logsLeft) {
+            try {
+               FileWriter out = new FileWriter(manifestName);
+               out.write(kept.toString());
+               out.close();
+            }
+            catch (IOException e) {
+               errorMsg.append(e.getMessage()).append("\n");
+            }
+         }
+         else if (!failed) {
+            if (bundleName != null && !new File(bundleName).delete()) {
+               errorMsg.append(new StringBuilder()
+                     .append("Failed to delete '")
+                     .append(bundleName).append("'.\n")
+                     .toString());
+            }
             f = new File(manifestName);
             try {
                f.delete();

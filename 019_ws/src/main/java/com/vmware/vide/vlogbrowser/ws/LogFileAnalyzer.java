@@ -3,13 +3,19 @@ package com.vmware.vide.vlogbrowser.ws;
 import com.vmware.vide.vlogbrowser.core.chart.IFilterListener;
 import com.vmware.vide.vlogbrowser.core.fileops.BaseLogWorker;
 import com.vmware.vide.vlogbrowser.core.fileops.LogFileManager;
-import com.vmware.vide.vlogbrowser.core.model.FilterList;
+import com.vmware.vide.vlogbrowser.core.model.GroupMatcherFilter;
 import com.vmware.vide.vlogbrowser.core.model.LogFilter;
 import com.vmware.vide.vlogbrowser.core.model.LogItem;
+import com.vmware.vide.vlogbrowser.core.model.LogItemFilteredList;
+import com.vmware.vide.vlogbrowser.core.model.LogItemSerializator;
+import com.vmware.vide.vlogbrowser.core.model.MatcherFilter;
+import com.vmware.vide.vlogbrowser.core.model.util.IFilter;
+import com.vmware.vide.vlogbrowser.core.model.util.IFilteredList;
 import com.vmware.vide.vlogbrowser.core.parser.ConfigParser;
 import com.vmware.vide.vlogbrowser.core.parser.DateMatcher;
 import com.vmware.vide.vlogbrowser.core.parser.LogFormat;
 import com.vmware.vide.vlogbrowser.core.parser.LogItemMatcher;
+import com.vmware.vide.vlogbrowser.core.parser.LogParser;
 import com.vmware.vide.vlogbrowser.core.parser.MultiMatcher;
 import com.vmware.vide.vlogbrowser.core.parser.MultiMatcherFactory;
 import com.vmware.vide.vlogbrowser.core.parser.RAFile;
@@ -23,13 +29,13 @@ import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.locks.ReentrantLock;
 
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.NullProgressMonitor;
@@ -39,10 +45,11 @@ public class LogFileAnalyzer {
     public String _name;
     public String _location;
 
-    public transient List<IFilterListener> filterListListener;
+    public transient List<IFilterListener<LogItem>> filterListListener;
 
 
-    private FilterList<LogItem> filterList;
+    private IFilteredList<LogItem> filterList;
+    private IFilter<LogItem> matcherFilter;
 
     private ConfigParser cfgParser;
     private LogFileManager logFileMgr;
@@ -50,7 +57,7 @@ public class LogFileAnalyzer {
     private LogFilter fLogFilter;
     private LogFilter defaultLogFilter;
     private Map<String,LogFilter> namedLogFilters;
-    private BaseLogWorker logWorker = new BaseLogWorker();
+    private BaseLogWorker logWorker = new BaseLogWorker(new LogParser());
 
     private static int MAX_FIND_COUNT = 1000;
 
@@ -62,10 +69,9 @@ public class LogFileAnalyzer {
         _name = name;
         _location = location;
 
-        filterList = new FilterList<LogItem>();
         defaultLogFilter = new LogFilter("", 0, 2);
         fLogFilter = defaultLogFilter;
-        filterListListener = new LinkedList<IFilterListener>();
+        filterListListener = new LinkedList<IFilterListener<LogItem>>();
         stdDateFormat = new SimpleDateFormat(DATE_FORMAT_STRING);
     }
 
@@ -73,7 +79,7 @@ public class LogFileAnalyzer {
 
     }
 
-    public boolean open() throws Exception {
+    public synchronized boolean open() throws Exception {
 
         // Only the first call reads the configuration and loads the log files; later calls return
         // true without reloading anything.
@@ -85,11 +91,11 @@ public class LogFileAnalyzer {
                 logFileMgr = new LogFileManager(cfgParser);
                 myLogFormat = cfgParser.getLogFormat();
                 namedLogFilters = cfgParser.getLogFilters();
+                filterList = new LogItemFilteredList(_name,
+                        new LogItemSerializator(myLogFormat.getDateFormat()));
             }
             catch (Exception e) {
-                // Marks the worker's parse as finished before rethrowing, as the load error path
-                // below also does.
-                logWorker.parseFinished();
+                cfgParser = null;
                 throw new Exception(e);
             }
         }
@@ -127,12 +133,8 @@ public class LogFileAnalyzer {
             myMonitor.subTask("Preparing to load " + _name);
 
             // Marshal log files, as necessary
-            logWorker.setEventList(filterList);
+            logWorker.setFilterList(filterList);
             logWorker.setLogFormat(myLogFormat);
-            logWorker.setLogWorkerType("FILE");
-            // refreshLock is created with the instance, so it already exists when it is handed
-            // over here.
-            logWorker.setRefreshLock(refreshLock);
             logWorker.setLogFileMgr(logFileMgr);
 
             if (raFiles==null || raFiles.size() == 0) {
@@ -141,7 +143,7 @@ public class LogFileAnalyzer {
                 if (raFiles.size() == 0) {
                     // An empty file list still runs the parse so the table ends up empty, but open
                     // reports false.
-                    logWorker.parseFilesIntoTable();
+                    logWorker.parseFilesIntoTable(myMonitor);
                     return false;
                 }
 
@@ -151,20 +153,19 @@ public class LogFileAnalyzer {
                 if (lim != -1)
                     raFiles = logFileMgr.trimFileList(raFiles, lim);
 
-                logWorker.marshalLogFiles(raFiles);
+                logWorker.marshalLogFiles(raFiles, myMonitor);
             }
 
             // The format gets the final file list after marshalling and before parsing, because
             // parsing reads through it.
             myLogFormat.loadNewRAFileList(raFiles);
-            logWorker.parseFilesIntoTable();
+            logWorker.parseFilesIntoTable(myMonitor);
             myMonitor.worked(1);
         } catch (Exception e) {
             // Load errors are logged and reported through the return value, not thrown.
             LogBrowserWsPlugin.log(e);
             myMonitor.setCanceled(true);
             reportReadError();
-            logWorker.parseFinished();
             return false;
         }
 
@@ -220,12 +221,12 @@ public class LogFileAnalyzer {
         return save(errorMsg);
     }
 
-    public synchronized void addFilterListener(IFilterListener listener) {
+    public synchronized void addFilterListener(IFilterListener<LogItem> listener) {
         filterListListener.add(listener);
 
     }
 
-    public synchronized void removeFilterListener(IFilterListener listener) {
+    public synchronized void removeFilterListener(IFilterListener<LogItem> listener) {
         filterListListener.remove(listener);
     }
 
@@ -233,12 +234,12 @@ public class LogFileAnalyzer {
      * To notify the listeners that the matching has been done.
      */
     public void notifyFilteredListeners() {
-        for (IFilterListener listener : filterListListener) {
+        for (IFilterListener<LogItem> listener : filterListListener) {
             listener.filterPerformed(filterList);
         }
     }
 
-    public FilterList<LogItem> getFilterList() {
+    public IFilteredList<LogItem> getFilterList() {
         return filterList;
     }
 
@@ -246,12 +247,12 @@ public class LogFileAnalyzer {
         return myLogFormat;
     }
 
-    public boolean isWorking() {
-        return logWorker.isWorking();
+    /**
+     * Loading runs inside open(), which holds this analyzer's lock until the entries are parsed.
+     */
+    public synchronized boolean isWorking() {
+        return false;
     }
-
-
-    private final ReentrantLock refreshLock = new ReentrantLock();
 
     public LogFilter useLogFilter(String name) {
         if (name == null || name.isEmpty()) {
@@ -277,94 +278,25 @@ public class LogFileAnalyzer {
             if (!fLogFilter.isFilterEnabled()) {
                 myMonitor.subTask("Removing filter from table...");
                 myMonitor.worked(3);
-                // A null matcher removes filtering, so the table shows every entry.
-                filterList.setMatcher(null, null);
+                // Without a filter the table shows every entry.
+                filterList.removeFilter(matcherFilter);
+                filterList.refresh(new SubProgressMonitor(myMonitor, 1));
             } else {
-                myMonitor.subTask("Removing previous filter from table...");
-            }
-
-            // Marks and group ids from the previous filter are cleared before new ones are
-            // computed.
-            for (int i=0 ;i< filterList.size(); i++) {
-                LogItem item = filterList.get(i);
-                item.setAlwaysMatched(false);
-                item.setGroupId(0);
-            }
-
-            if (fLogFilter.isFilterEnabled()) {
                 MultiMatcher matcher = MultiMatcherFactory.getMultiMatcher(fLogFilter, getLogFormat());
 
                 final int threshold = fLogFilter.getNumSurroundingLines();
 
+                // Each match also keeps up to threshold entries on each side, and each run of kept
+                // entries gets its own group id.
                 if (threshold > 0) {
-                    myMonitor.subTask("Building filter... " +
-                            "Total log entries to process: " +
-                            filterList.size());
-
-                    SubProgressMonitor mySubMonitor = new SubProgressMonitor(myMonitor, 1);
-                    mySubMonitor.beginTask("Processing log entries...", filterList.size());
-
-                    final List<LogItem> items = filterList.getUnfilteredItems();
-                    for (int i = 0; i < items.size(); i++) {
-                        LogItem myItem = items.get(i);
-
-                        if (matcher.matchesSomeField(myItem)) {
-                            myItem.setAlwaysMatched(true);
-                            // Each match also marks up to threshold entries on each side, clipped
-                            // at the list ends. With threshold 2, a match at index 5 of 8 items
-                            // marks 3 to 7.
-                            for (int count = 1; count <= threshold; count++) {
-                                int arrayIndex;
-
-                                if ((arrayIndex = i - count) >= 0) {
-                                    items.get(arrayIndex).setAlwaysMatched(true);
-                                }
-
-                                if ((arrayIndex = i+count) < items.size()) {
-                                    items.get(arrayIndex).setAlwaysMatched(true);
-                                }
-                            }
-                        }// if it matches...
-
-                        mySubMonitor.worked(1);
-                    } // for every log item
-
-                    mySubMonitor.done();
-
-                    myMonitor.subTask("Alternating background color for adjacent match groups...");
-
-                    int groupId = 0;
-                    // Each run of consecutive marked entries gets one group id, and ids rise by
-                    // one per run. Marked runs 3 to 7 and 10 get groups 0 and 1.
-                    for (int i =0; i< items.size(); i++) {
-                        LogItem item = items.get(i);
-
-                        if (item.isAlwaysMatched()) {
-                            while (true) {
-                                item.setGroupId(groupId);
-
-                                if (i+1 < items.size()) {
-                                    // The inner loop moves i past the run; the entry it stops on
-                                    // is unmarked, so the outer i++ skipping it loses nothing.
-                                    item = items.get(++i);
-                                    if (item != null && item.isAlwaysMatched())
-                                        continue;
-                                }
-
-                                break;
-                            }
-
-                            groupId++;
-                        }
-                    }
-
-                    myMonitor.worked(1);
-                } // if the we're including surrounding lines
-                else
-                    myMonitor.worked(2);
+                    matcherFilter = new GroupMatcherFilter(matcher, threshold, filterList.getUnfiltered());
+                } else {
+                    matcherFilter = new MatcherFilter(matcher);
+                }
 
                 myMonitor.subTask("Applying new filter to table...");
-                filterList.setMatcher(matcher, new SubProgressMonitor(myMonitor, 1));
+                filterList.setFilters(Collections.singletonList(matcherFilter));
+                filterList.refresh(new SubProgressMonitor(myMonitor, 1));
             } // if there's a filter to apply
 
             notifyFilteredListeners();
@@ -377,21 +309,8 @@ public class LogFileAnalyzer {
 
     public List<Integer> findPattern(String findKeyword, int startingRow) {
 
-        // For quick find
-        final String fltr = "";
-        final FilterList<LogItem> filterList = getFilterList();
-        final List<LogItem> items;
-        // fltr is always empty, so the search always runs over the unfiltered items.
-        if (fltr != null && !fltr.isEmpty()) {
-            final LogItem[] itemArray = new LogItem[filterList.size()];
-            filterList.toArray(itemArray);
-            items = new ArrayList<LogItem>();
-            for (LogItem item: itemArray) {
-                items.add(item);
-            }
-        } else {
-            items = filterList.getUnfilteredItems();
-        }
+        // Rows are indexes into the current (filtered) view, as the entries call pages it.
+        final List<LogItem> items = getFilterList();
 
         final LogItemMatcher lim = new LogItemMatcher(findKeyword, myLogFormat);
         final List<Integer> matchedIndices = new ArrayList<Integer>();

@@ -91,8 +91,8 @@ public class LogRefreshRunnable implements Runnable {
 
 			logCreator.setProject(prjName);
 			logCreator.addLogxFilesToList("Local",
-					selectedFormat, "[vm-support Log Package]", tgzFilepath,
-					parentDir, filePatterns);
+					selectedFormat, "[VMware Log Bundle]", tgzFilepath,
+					parentDir, filePatterns, false);
 
 			Calendar now = Calendar.getInstance();
 			// Calendar months start at 0, hence +1. No field is zero-padded, so single-digit
@@ -117,7 +117,7 @@ public class LogRefreshRunnable implements Runnable {
 			for (LogxFile f : logCreator.getLxFiles()) {
 				try {
 					LogxFileSetCreator.createLogxFile(prjName,
-							f, new NullProgressMonitor());
+							f, null, new NullProgressMonitor());
 				} catch (Exception e) {
 					errorMsg.append("Error creating '");
 					errorMsg.append(f.getLogxFileName());

@@ -34,6 +34,22 @@ public class WsLogBrowserManager extends AbstractLogBrowserManager {
 	}
 
 	/**
+	 * The server has no dialogs, so this is getTgzFileType.
+	 */
+	public LogSystemType getTgzFileTypeService(String host, String archiveFilePath) {
+		return getTgzFileType(host, archiveFilePath);
+	}
+
+	protected String getSpecificESXType(ITarget target) {
+		try {
+			return target.isVisor() ? "ESXi" : "ESX";
+		} catch (Exception e) {
+			e.printStackTrace();
+			return "Error contacting host";
+		}
+	}
+
+	/**
 	 * Returns null when the archive type lookup fails or is interrupted.
 	 */
 	public LogSystemType getTgzFileType(String host, String archiveFilePath) {

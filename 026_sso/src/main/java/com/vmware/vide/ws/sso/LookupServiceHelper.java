@@ -1,6 +1,6 @@
 package com.vmware.vide.ws.sso;
 
-import com.vmware.vide.ws.properties.PropertyManager;
+import com.vmware.vide.utils.properties.PropertyManager;
 import com.vmware.vide.ws.sso.model.LookupServiceException;
 import com.vmware.vim.binding.lookup.LookupService;
 import com.vmware.vim.binding.lookup.SearchCriteria;

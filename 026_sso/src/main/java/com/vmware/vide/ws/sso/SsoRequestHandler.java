@@ -1,7 +1,7 @@
 package com.vmware.vide.ws.sso;
 
 import com.vmware.vide.utils.digest.DigestHelper;
-import com.vmware.vide.ws.properties.PropertyManager;
+import com.vmware.vide.utils.properties.PropertyManager;
 import com.vmware.vide.ws.sso.model.LookupServiceException;
 import com.vmware.vide.ws.sso.model.SamlRequest;
 import com.vmware.vide.ws.sso.model.Token;
@@ -165,7 +165,7 @@ public class SsoRequestHandler implements RequestHandler {
             }
 			lsUriFile = new File( value + "\\VMware\\ls_url.txt" );
 		} else {
-			lsUriFile = new File( "/etc/vmware-sso/ls_url.txt" );
+			lsUriFile = new File( System.getProperty("com.vmware.vide.ws.sso.ls.url.file", "/etc/vmware-sso/ls_url.txt") );
 		}
 
 		URI lsUri = null;

@@ -1713,7 +1713,9 @@ public class LogFileManager {
 
           List<RAFile> raFiles = parseFileList(hostName, archiveFilepath,
                 parentDir, fileRegEx, fileListLines,
-                fileSeqNumIsDescending, target != null && target.isVisor(), isMacLocal,
+                fileSeqNumIsDescending,
+                // only an ESX target can be asked whether it is ESXi; the others throw
+                target != null && "esx".equals(target.getTargetType()) && target.isVisor(), isMacLocal,
                 isZipFile);
 
           map.put(locationAndFilePattern, raFiles);

@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the sign-in service SDK (lookup service, SSO admin and token verification
+ * client) that 026_sso calls; written from those callers only. See LookupData for the
+ * data a stand-in lookup service URI points at.
+ */
+package com.vmware.vim.binding.lookup;
+
+import java.net.URI;
+
+/**
+ * What LookupService.find matches; a null field matches everything.
+ */
+public class SearchCriteria {
+   public URI serviceType;
+   public String endpointProtocol;
+   public String viSite;
+}
