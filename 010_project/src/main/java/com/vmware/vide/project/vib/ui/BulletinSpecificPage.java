@@ -798,15 +798,11 @@ public class BulletinSpecificPage extends FormPage implements IVIBFormPage {
 	 */
 	private String getVIBCommand() {
 		// The lookup order is: the newest vibtools-*-N directory, then each PATH entry, then the
-		// default path. If /opt/vmware is not a directory, null is returned before PATH or the
-		// default are consulted.
+		// default path. Without /opt/vmware the vibtools scan finds nothing.
 		String base = VMWARE_DIR;
 		String defaultCommand = DEFAULT_VIBAUTHOR_COMMAND_PATH;
 
 		File vmware_dir = new File(base);
-		if (!vmware_dir.isDirectory()) {
-			return null;
-		}
 
 		VibToolFilter filter = new VibToolFilter();
 		// The returned array is not used. The filter is run only for the greatest executable it

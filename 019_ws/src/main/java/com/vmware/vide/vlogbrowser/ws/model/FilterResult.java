@@ -77,10 +77,10 @@ public class FilterResult {
 
                // Flags are set only when true and otherwise stay null.
                if (item.isNegateFlagSet()) {
-                  conResult.setNot(true);
+                  conResult.setIsNot(true);
                }
                if (item.isRegexFlagSet()) {
-                  conResult.setRegEx(true);
+                  conResult.setIsRegEx(true);
                }
                conResult.setPattern(item.getKeyword());
             } catch (Exception e1) {

@@ -47,7 +47,7 @@ import org.eclipse.core.runtime.Platform;
 import org.eclipse.core.runtime.QualifiedName;
 import org.eclipse.core.runtime.Status;
 import org.eclipse.core.runtime.SubMonitor;
-import org.eclipse.osgi.internal.signedcontent.Base64;
+import java.util.Base64;
 import org.eclipse.osgi.service.datalocation.Location;
 
 public class ProjectData extends AbstractWizardData {
@@ -1548,7 +1548,7 @@ public class ProjectData extends AbstractWizardData {
    }
 
    private String base64encode(byte[] bytes) {
-      byte[] out = Base64.encode(bytes);
+      byte[] out = Base64.getEncoder().encode(bytes);
       StringBuilder sb = new StringBuilder();
       // Base64 output is ASCII, so each byte maps directly to one char.
       for (byte b : out) {
