@@ -3,14 +3,10 @@ package com.vmware.vide.utils.properties;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.Properties;
 
-/**
- * Settings read from one java.util.Properties file. Until {@link #init(File)} loads a file, every
- * getter returns its default.
- */
 public class PropertyManager {
+   /** Until init loads a file, every getter returns its default. */
    private boolean useDefaults = true;
    private Properties properties;
 
@@ -30,8 +26,8 @@ public class PropertyManager {
          useDefaults = true;
       } else {
          properties = new Properties();
-         try (InputStream in = new FileInputStream(propertyFile)) {
-            properties.load(in);
+         try {
+            properties.load(new FileInputStream(propertyFile));
             useDefaults = false;
          } catch (IOException e) {
             useDefaults = true;
