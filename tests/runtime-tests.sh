@@ -8,10 +8,14 @@ shift
 dir=$(mktemp -d)
 java -jar "$PRODUCT/stubs/portal.jar" --https-port=18443 --http-port=18080 --dir="$dir" > "$dir/portal.log" 2>&1 &
 portal=$!
-for i in $(seq 1 150); do
+# up to 2 minutes: keytool makes its key first, slow on a loaded machine; the IDE's startup (the
+# dashboard's news, fetched once) already reaches it
+for i in $(seq 1 600); do
    grep -q READY "$dir/portal.log" && break
+   kill -0 $portal 2>/dev/null || break
    sleep 0.2
 done
+grep -q READY "$dir/portal.log" || { echo "portal stand-in not ready:"; cat "$dir/portal.log"; }
 export VMWB_VMARGS="$VMWB_VMARGS -Djavax.net.ssl.trustStore=$dir/truststore.p12 -Djavax.net.ssl.trustStorePassword=changeit"
 bash "$PRODUCT/bin/vmwb-test" "$@"
 rc=$?

@@ -6,13 +6,19 @@ import static org.junit.Assert.assertTrue;
 import java.util.concurrent.Callable;
 
 import org.eclipse.core.runtime.FileLocator;
+import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.core.runtime.preferences.InstanceScope;
+import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.swt.browser.LocationEvent;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.IEditorPart;
+import org.eclipse.ui.IPerspectiveDescriptor;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.handlers.IHandlerService;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 
 /** The dashboard in the running workbench: its command, its panels and the page commands of its links. */
@@ -35,8 +41,9 @@ public class DashboardUiIT {
       return t;
    }
 
+   /** Generous: the browser (WebKitGTK) and the portal stand-in can be slow on a loaded machine. */
    static void waitFor(Callable<Boolean> c) throws Exception {
-      for (int i = 0; i < 100 && !ui(c); i++) {
+      for (int i = 0; i < 300 && !ui(c); i++) {
          Thread.sleep(200);
       }
       assertTrue(ui(c));
@@ -46,6 +53,51 @@ public class DashboardUiIT {
       return PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
    }
 
+   /** Dialogs of a test shut as a user would (Esc, window close), so their callers see a cancel. */
+   static Object closeDialogs() {
+      for (Shell s : Display.getDefault().getShells()) {
+         if (s.getData() instanceof Dialog) {
+            s.close();
+         }
+      }
+      return null;
+   }
+
+   private IPerspectiveDescriptor perspective;
+
+   /**
+    * No dashboard (the startup's or an earlier test's, with content fetched then), dialog or
+    * hidden editor area left over: the command opens a new dashboard that reads its feeds now.
+    */
+   @Before
+   public void cleanPage() throws Exception {
+      // the startup opens its dashboard first: the workbench schedules the early startup (which
+      // schedules that opening) on the UI thread just after the tests begin
+      ui(() -> null);
+      Job.getJobManager().join("earlyStartup", null);
+      for (Job job : Job.getJobManager().find(null)) {
+         if (job.getName().startsWith("Opening VMware Workbench")) {
+            job.join();
+         }
+      }
+      ui(DashboardUiIT::closeDialogs);
+      perspective = ui(() -> {
+         page().closeAllEditors(false);
+         page().setEditorAreaVisible(true);
+         return page().getPerspective();
+      });
+   }
+
+   @After
+   public void restorePage() {
+      ui(DashboardUiIT::closeDialogs);
+      ui(() -> {
+         page().closeAllEditors(false);
+         page().setPerspective(perspective);
+         return null;
+      });
+   }
+
    @Test
    public void commandOpensDashboardWithPanelsAndLinksAct() throws Exception {
       PortalEditor editor = ui(() -> {
@@ -53,7 +105,7 @@ public class DashboardUiIT {
                .executeCommand("com.vmware.vide.dashboard.openDashboard", null);
          return (PortalEditor) page().getActiveEditor();
       });
-      ContentProvider content = PortalManager.getInstance().contentProvider;
+      ContentProvider content = ui(() -> PortalManager.getInstance().contentProvider);
       waitFor(() -> content.toHtml().contains("Where do I start?"));
       String html = ui(() -> content.toHtml());
       assertTrue(html, html.contains("vide:pkgs") && html.contains("vide:peweb/devkits") && html.contains("Sign&nbsp;In"));

@@ -16,6 +16,7 @@ import java.util.concurrent.Callable;
 
 import org.eclipse.core.runtime.preferences.InstanceScope;
 import org.eclipse.equinox.p2.ui.ProvisioningUI;
+import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.swt.SWT;
@@ -24,7 +25,9 @@ import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.PlatformUI;
+import org.junit.After;
 import org.junit.Assume;
+import org.junit.Before;
 import org.junit.Test;
 
 /**
@@ -53,9 +56,16 @@ public class PewebUiIT {
       return t;
    }
 
+   /** Generous: the portal stand-in and the workbench can be slow on a loaded machine. */
+   static void waitUntil(Callable<Boolean> c) throws Exception {
+      for (int i = 0; i < 300 && !ui(c); i++) {
+         Thread.sleep(200);
+      }
+   }
+
    /** The open dialog (a JFace window keeps itself as its shell's data) of the given type. */
    static <T> T dialog(Class<T> type) throws Exception {
-      for (int i = 0; i < 100; i++) {
+      for (int i = 0; i < 300; i++) {
          Object found = ui(() -> {
             for (Shell s : Display.getDefault().getShells()) {
                if (type.isInstance(s.getData()) && s.isVisible()) {
@@ -93,22 +103,29 @@ public class PewebUiIT {
       Display.getDefault().asyncExec(() -> login.okPressed());
    }
 
+   /** Dialogs shut as a user would (window close), so their callers see a cancel. */
+   static Object closeDialogs() {
+      for (Shell s : Display.getDefault().getShells()) {
+         if (s.getData() instanceof Dialog) {
+            s.close();
+         }
+      }
+      return null;
+   }
+
+   /** No dashboard (with its sign-in state), dialog or editor of the startup or an earlier test. */
+   @Before
+   @After
+   public void cleanPage() {
+      ui(PewebUiIT::closeDialogs);
+      ui(() -> page().closeAllEditors(false));
+   }
+
    @SuppressWarnings("unchecked")
    @Test
    public void signInListsPanelsAndInstallsFromTheRepository() throws Exception {
       Assume.assumeNotNull(System.getenv("VMWB_REPOSITORY_SERVER"));
       ui(() -> PortalManager.getInstance().open());
-      Display.getDefault().asyncExec(() -> ContentProvider.loginOrLogout());
-      signIn("wrong");
-      MessageDialog error = dialog(MessageDialog.class);
-      assertEquals("Authentication Failed", ui(() -> error.getShell().getText()));
-      ui(() -> error.close());
-      signIn(PASSWORD);
-      for (int i = 0; i < 50 && ContentProvider.getSessionToken() == null; i++) {
-         Thread.sleep(200);
-      }
-      assertEquals(USER, ContentProvider.getLoginId());
-
       Field f = ContentProvider.class.getDeclaredField("panels");
       f.setAccessible(true);
       SdksPanel sdks = null;
@@ -117,12 +134,19 @@ public class PewebUiIT {
             sdks = (SdksPanel) p;
          }
       }
-      assertEquals(ContentProvider.getSessionToken(), sdks.getPassword());
       SdksPanel panel = sdks;
+      Display.getDefault().asyncExec(() -> ContentProvider.loginOrLogout());
+      signIn("wrong");
+      MessageDialog error = dialog(MessageDialog.class);
+      assertEquals("Authentication Failed", ui(() -> error.getShell().getText()));
+      ui(() -> error.close());
+      signIn(PASSWORD);
+      // the sign-in ends on the UI thread, handing the session to every panel
+      waitUntil(() -> panel.getUserName() != null);
+      assertEquals(USER, ContentProvider.getLoginId());
+      assertEquals(ContentProvider.getSessionToken(), sdks.getPassword());
       ui(() -> panel.handleClick(SdksPanel.LINK_LIST_SDK));
-      for (int i = 0; i < 50 && !ui(() -> panel.getHtml()).contains("Storage Adapter SDK"); i++) {
-         Thread.sleep(200);
-      }
+      waitUntil(() -> panel.getHtml().contains("Storage Adapter SDK"));
       assertTrue(ui(() -> panel.getHtml()), ui(() -> panel.getHtml()).contains("2 available"));
       ui(() -> panel.handleClick(SdksPanel.LINK_PREFIX + "/details?sdk-storage"));
       String details = ui(() -> panel.getHtml());

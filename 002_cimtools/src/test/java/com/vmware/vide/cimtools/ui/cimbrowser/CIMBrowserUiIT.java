@@ -25,6 +25,8 @@ import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.net.ssl.SSLContext;
+
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.jface.action.ActionContributionItem;
 import org.eclipse.jface.action.IAction;
@@ -64,6 +66,7 @@ public class CIMBrowserUiIT {
 	private static int httpPort;
 	private static int httpsPort;
 	private static Display display;
+	private static String trustStore;
 
 	@BeforeClass
 	public static void setUp() throws Exception {
@@ -79,6 +82,10 @@ public class CIMBrowserUiIT {
 		}
 		httpPort = Integer.parseInt(m.group(1));
 		httpsPort = Integer.parseInt(m.group(2));
+		// the JVM's default TLS context (made once, on first use) keeps the trust store the run started
+		// with, which later tests' servers need; the CIM client makes its own context from these
+		SSLContext.getDefault();
+		trustStore = System.getProperty("javax.net.ssl.trustStore", "");
 		System.setProperty("javax.net.ssl.trustStore", dir + "/cim.p12");
 		System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
 		display = PlatformUI.getWorkbench().getDisplay();
@@ -93,6 +100,7 @@ public class CIMBrowserUiIT {
 	@AfterClass
 	public static void tearDown() {
 		server.destroy();
+		System.setProperty("javax.net.ssl.trustStore", trustStore);
 	}
 
 	private static ITarget target(String name, String user, String password) {
