@@ -1,6 +1,7 @@
 package com.vmware.vide.deploy;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.vmware.vide.target.api.ITarget;
 import com.vmware.vide.target.api.ITargetManager;
@@ -13,6 +14,7 @@ import java.util.List;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.swt.widgets.Combo;
@@ -21,6 +23,8 @@ import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.console.ConsolePlugin;
+import org.eclipse.ui.console.IConsole;
 import org.junit.Assume;
 import org.junit.Test;
 
@@ -69,23 +73,21 @@ public class DeployExportWizardUiIT {
             for (Control c : controls) {
                if (AutoDeployCommandDialog.POST_COMMANDS_TEXT_NAME.equals(c.getData("name"))) ((Text) c).setText("cat readme.txt > copy.txt");
             }
-            if (w.performFinish()) d.close();
+            w.performFinish();
+            d.close();
          });
-         String copy = null;
-         for (int i = 0; i < 100 && copy == null; i++) {
-            Thread.sleep(200);
-            try {
-               copy = new String(target.readRemoteFile(dir + "/copy.txt", 100, null));
-            } catch (Exception notYet) {
-               // the deploy job is still running
-            }
+         // the copy and the post command run in the wizard's deploy job: wait until it is done
+         for (Job j : Job.getJobManager().find(null)) {
+            if (j.getName().equals("Deploy export-it")) assertTrue("deploy job still running", j.join(120000, null));
          }
          assertEquals("exported", new String(target.readRemoteFile(dir + "/readme.txt", 100, null)));
-         assertEquals("exported", copy);
+         assertEquals("exported", new String(target.readRemoteFile(dir + "/copy.txt", 100, null)));
       } finally {
          target.executeCommand("rm -rf " + dir, null, null);
          tm.removeTarget(target);
          FileDeployOperationsDatabase.remove(new String[] {"export-it"});
+         ConsolePlugin.getDefault().getConsoleManager().removeConsoles(new IConsole[] {ConsoleUtils.getConsole("Deploy export-it")});
+         project.delete(true, true, null);
       }
    }
 }

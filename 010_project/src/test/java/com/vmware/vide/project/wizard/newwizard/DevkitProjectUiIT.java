@@ -46,6 +46,7 @@ import org.eclipse.ui.console.ConsolePlugin;
 import org.eclipse.ui.console.IConsole;
 import org.eclipse.ui.console.MessageConsole;
 import org.eclipse.ui.ide.IDE;
+import org.junit.AfterClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -94,17 +95,34 @@ public class DevkitProjectUiIT {
       return null;
    }
 
-   private static String console(String name) {
-      ui(() -> null); // flush the console writes posted to the UI thread
-      StringBuilder sb = new StringBuilder();
-      for (IConsole c : ConsolePlugin.getDefault().getConsoleManager().getConsoles()) {
-         if (c.getName().equals(name)) sb.append(((MessageConsole) c).getDocument().get());
+   /**
+    * The text of the consoles of this name once it holds all the expected parts or a minute has
+    * passed: the runner posts its writes to the UI thread and the console's document takes them
+    * in a job of its own, after the command's job has ended.
+    */
+   private static String console(String name, String... expected) throws InterruptedException {
+      String text = "";
+      for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end; Thread.sleep(100)) {
+         text = ui(() -> {
+            StringBuilder sb = new StringBuilder();
+            for (IConsole c : ConsolePlugin.getDefault().getConsoleManager().getConsoles()) {
+               if (c.getName().equals(name)) sb.append(((MessageConsole) c).getDocument().get());
+            }
+            return sb.toString();
+         });
+         if (Arrays.stream(expected).allMatch(text::contains)) break;
       }
-      return sb.toString();
+      return text;
    }
 
    private static String read(String path) throws Exception {
       return new String(Files.readAllBytes(project.getLocation().append(path).toFile().toPath()));
+   }
+
+   @AfterClass
+   public static void closeEditorsAndProject() throws Exception {
+      ui(() -> PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().closeAllEditors(false));
+      if (project != null) project.delete(true, true, null);
    }
 
    @Test
@@ -176,9 +194,11 @@ public class DevkitProjectUiIT {
    public void c_projectMenuRunsShellCommandIntoConsole() throws Exception {
       ProjectMenu menu = ProjectPlugin.getConfig().getMenuInfoOfProject("Build with Script", project);
       Job job = ui(() -> menu.execute(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), project));
-      job.join();
-      assertTrue(console("shcommand").contains("$ sh build.sh"));
-      assertTrue(console("shcommand").contains("Compiled into " + project.getLocation().toOSString() + "/bin"));
+      assertTrue("build job still running", job.join(120000, null));
+      String compiled = "Compiled into " + project.getLocation().toOSString() + "/bin";
+      String out = console("shcommand", "$ sh build.sh", compiled);
+      assertTrue(out, out.contains("$ sh build.sh"));
+      assertTrue(out, out.contains(compiled));
       assertTrue(project.getLocation().append("bin/com/example/app/Main.class").toFile().isFile());
    }
 
@@ -210,8 +230,9 @@ public class DevkitProjectUiIT {
       if (tool) {
          ui(() -> vib.getVIBFileManager().buildVIBPackage(vib.getVIBFileManager().getDefaultBuildType()));
          File built = project.getLocation().append("build/" + NAME + ".vib").toFile();
-         for (int i = 0; i < 300 && !console("shcommand").contains("VIB package:"); i++) Thread.sleep(100);
-         assertTrue(console("shcommand").contains("Successfully created build/" + NAME + ".vib"));
+         String created = "Successfully created build/" + NAME + ".vib";
+         String out = console("shcommand", "VIB package:", created);
+         assertTrue(out, out.contains(created));
          assertTrue(built.isFile());
       }
    }
