@@ -23,7 +23,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -31,6 +33,7 @@ import java.util.function.Predicate;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.jface.action.ActionContributionItem;
 import org.eclipse.jface.action.IContributionItem;
@@ -46,6 +49,8 @@ import org.eclipse.rse.core.model.SystemChildrenContentsType;
 import org.eclipse.rse.core.subsystems.IConnectorService;
 import org.eclipse.rse.core.subsystems.ISubSystem;
 import org.eclipse.rse.internal.ui.view.SystemView;
+import org.eclipse.rse.subsystems.files.core.model.RemoteFileUtility;
+import org.eclipse.rse.subsystems.files.core.subsystems.IRemoteFileSubSystem;
 import org.eclipse.rse.ui.SystemMenuManager;
 import org.eclipse.rse.ui.actions.SystemBaseAction;
 import org.eclipse.rse.ui.view.ISystemViewElementAdapter;
@@ -65,9 +70,13 @@ import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
 import org.eclipse.ui.IViewPart;
+import org.eclipse.ui.IViewReference;
 import org.eclipse.ui.IWorkbenchPage;
+import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.PlatformUI;
+import org.junit.After;
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -78,6 +87,8 @@ import org.junit.Test;
  */
 public class RemoteSystemsUiIT {
    private static Display display;
+   /** Dialogs open before the test, left by other tests: the finders skip them. */
+   private static Set<Shell> leftOpen;
 
    @BeforeClass
    public static void setUp() throws Exception {
@@ -88,6 +99,38 @@ public class RemoteSystemsUiIT {
    @AfterClass
    public static void tearDown() {
       RseTestSupport.stopEsx();
+   }
+
+   /** The visible shells other than the workbench windows. */
+   private static Set<Shell> dialogs() {
+      Set<Shell> shells = new HashSet<Shell>();
+      for (Shell s : display.getShells()) {
+         if (s.isVisible()) {
+            shells.add(s);
+         }
+      }
+      for (IWorkbenchWindow w : PlatformUI.getWorkbench().getWorkbenchWindows()) {
+         shells.remove(w.getShell());
+      }
+      return shells;
+   }
+
+   @Before
+   public void noteDialogsLeftOpen() {
+      leftOpen = ui(() -> dialogs());
+   }
+
+   /** Closes what a failed test left open, so that it stays out of the next tests. */
+   @After
+   public void closeOwnDialogs() {
+      ui(() -> {
+         for (Shell s : dialogs()) {
+            if (!leftOpen.contains(s) && !s.isDisposed()) {
+               s.close();
+            }
+         }
+         return null;
+      });
    }
 
    // ---- UI helpers: the test runs off the UI thread ----
@@ -110,8 +153,9 @@ public class RemoteSystemsUiIT {
       return t;
    }
 
+   /** Waits up to 2 minutes: SSH logins and esxcli runs are slow on a loaded machine. */
    private static void waitUntil(String what, Callable<Boolean> condition) throws Exception {
-      for (int i = 0; i < 300; i++) {
+      for (long end = System.currentTimeMillis() + 120000; System.currentTimeMillis() < end;) {
          if (ui(condition)) {
             return;
          }
@@ -135,12 +179,12 @@ public class RemoteSystemsUiIT {
       return null;
    }
 
-   /** Waits for a visible control in any shell. */
+   /** Waits for a visible control in a workbench window or a dialog this test opened. */
    private static <T extends Control> T find(Class<T> type, Predicate<T> p) throws Exception {
       List<T> found = new ArrayList<T>();
       waitUntil(type.getSimpleName(), () -> {
          for (Shell s : display.getShells()) {
-            T t = s.isVisible() ? find(s, type, c -> c.isVisible() && p.test(c)) : null;
+            T t = s.isVisible() && !leftOpen.contains(s) ? find(s, type, c -> c.isVisible() && p.test(c)) : null;
             if (t != null) {
                found.add(t);
                return true;
@@ -313,8 +357,12 @@ public class RemoteSystemsUiIT {
       file.setReadable(true, false);
    }
 
-   private static String vibList(IHost host) throws Exception {
-      RemoteProcess process = new RemoteProcess(host, "esxcli software vib list");
+   private static String esxcli(IHost host, String command) throws Exception {
+      IRemoteFileSubSystem fss = RemoteFileUtility.getFileSubSystem(host);
+      if (!fss.isConnected()) {
+         fss.connect(new NullProgressMonitor(), false);
+      }
+      RemoteProcess process = new RemoteProcess(host, "esxcli " + command);
       java.io.InputStream in = process.getInputStream();
       process.run();
       return new String(in.readAllBytes(), StandardCharsets.UTF_8);
@@ -396,7 +444,8 @@ public class RemoteSystemsUiIT {
             depotField.notifyListeners(SWT.DefaultSelection, new Event());
             return null;
          });
-         Tree available = find(Tree.class, t -> t.getItemCount() > 0 && t.getItem(0).getText().startsWith("drv-"));
+         Tree available = find(Tree.class, t -> t.getShell().getText().equals("Install Wizard") && t.getItemCount() > 0
+                                                && t.getItem(0).getText().startsWith("drv-"));
          select(available, item(available, "drv-" + id));
          finishInstall("VIBs Installed: ACME_bootbank_drv-" + id);
          item(packages, "drv-" + id);
@@ -413,9 +462,12 @@ public class RemoteSystemsUiIT {
          click(button("Close"));
          find(Label.class, l -> l.getText().startsWith("System needs to be rebooted"));
          click(button("No"));
-         String list = vibList(host);
+         String list = esxcli(host, "software vib list");
          assertTrue(list, list.contains("drv-" + id) && !list.contains("tool-" + id));
       } finally {
+         // the stand-in's VIBs stay between runs: leave none of this test's behind
+         esxcli(host, "software vib remove -n drv-" + id);
+         esxcli(host, "software vib remove -n tool-" + id);
          RseTestSupport.delete(host);
       }
    }
@@ -448,6 +500,17 @@ public class RemoteSystemsUiIT {
          click(button("OK"));
          waitUntil("the mark in the log", () -> log.getText().contains("mark: run " + mark));
       } finally {
+         // the view's log collector would report the deleted host in an error dialog
+         ui(() -> {
+            IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
+            IViewReference ref = page.findViewReference("vide.rse.view.log", host.getAliasName());
+            if (ref != null) {
+               page.hideView(ref);
+            }
+            return null;
+         });
+         waitUntil("the log collector to stop", () -> Thread.getAllStackTraces().keySet().stream()
+            .noneMatch(t -> t.getClass().getName().endsWith("SyslogMonitorView$LogCollector")));
          RseTestSupport.delete(host);
       }
    }
