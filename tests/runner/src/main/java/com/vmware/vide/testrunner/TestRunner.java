@@ -9,6 +9,8 @@ import org.eclipse.core.runtime.Platform;
 import org.eclipse.equinox.app.IApplication;
 import org.eclipse.equinox.app.IApplicationContext;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.application.WorkbenchAdvisor;
 import org.junit.runner.JUnitCore;
@@ -60,7 +62,21 @@ public class TestRunner implements IApplication {
                      checkBundles();
                      runTests(tests);
                   } finally {
-                     display.asyncExec(() -> PlatformUI.getWorkbench().close());
+                     // a dialog a test left open would keep the workbench from closing: close
+                     // it first, and end the run anyway if closing still hangs
+                     display.asyncExec(() -> {
+                        List<Shell> windows = new ArrayList<>();
+                        for (IWorkbenchWindow w : PlatformUI.getWorkbench().getWorkbenchWindows()) {
+                           windows.add(w.getShell());
+                        }
+                        for (Shell shell : display.getShells()) {
+                           if (!windows.contains(shell)) {
+                              shell.close();
+                           }
+                        }
+                        PlatformUI.getWorkbench().close();
+                     });
+                     watchdog();
                   }
                }, "vmwb-ui-tests");
                t.start();
@@ -69,6 +85,21 @@ public class TestRunner implements IApplication {
       }
       System.out.println("VMWB-TESTS " + (failures == 0 ? "PASSED" : "FAILED (" + failures + ")"));
       return failures == 0 ? EXIT_OK : Integer.valueOf(1);
+   }
+
+   private void watchdog() {
+      Thread t = new Thread(() -> {
+         try {
+            Thread.sleep(120_000);
+         } catch (InterruptedException e) {
+            return;
+         }
+         System.out.println("VMWB-TESTS " + (failures == 0 ? "PASSED" : "FAILED (" + failures + ")")
+               + " (the workbench did not close)");
+         Runtime.getRuntime().halt(failures == 0 ? 0 : 1);
+      }, "vmwb-ui-tests-watchdog");
+      t.setDaemon(true);
+      t.start();
    }
 
    /** Every project bundle must resolve and start (its activator must run without error). */
