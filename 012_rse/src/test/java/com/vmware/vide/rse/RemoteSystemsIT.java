@@ -240,6 +240,8 @@ public class RemoteSystemsIT {
       feed.start();
       File config = new File(Platform.getInstallLocation().getURL().getPath(), "opt/vmware/vide/welcome/rss_config.xml");
       config.getParentFile().mkdirs();
+      // the product ships its own setting (the portal stand-in's feed): put back after the test
+      byte[] shipped = config.exists() ? Files.readAllBytes(config.toPath()) : null;
       Files.write(config.toPath(), ("<config><rss><address>http://localhost:" + feed.getAddress().getPort()
                                      + "/news.xml</address></rss></config>").getBytes(StandardCharsets.UTF_8));
       RSSContentProvider provider = new RSSContentProvider();
@@ -253,7 +255,11 @@ public class RemoteSystemsIT {
          assertEquals(2, provider.getRSSItems().size());
       } finally {
          provider.dispose();
-         config.delete();
+         if (shipped != null) {
+            Files.write(config.toPath(), shipped);
+         } else {
+            config.delete();
+         }
          feed.stop(0);
       }
    }
