@@ -1,6 +1,7 @@
 package com.vmware.vide.vlogbrowser.ws;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -185,6 +186,11 @@ public class LogBrowserCliIT {
    @Test
    public void targetManagerIsServedBySameServer() throws Exception {
       assertTrue(http("GET", "TargetManager/types/", null).contains("<id>esx</id>"));
+      http("PUT", "TargetManager/targets/rest-t", "<TargetProxy><type>ssh</type><host>localhost</host>"
+            + "<user>vmwbtest</user><password>pw</password></TargetProxy>");
+      assertTrue(http("GET", "TargetManager/targets/rest-t", null).contains("<user>vmwbtest</user>"));
+      http("DELETE", "TargetManager/targets/rest-t", null);
+      assertFalse(http("GET", "TargetManager/targets/", null).contains("rest-t"));
    }
 
    @Test
