@@ -3,6 +3,7 @@ package com.vmware.vide.vlogbrowser.core;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.vmware.vide.vlogbrowser.core.export.EnumLogExport;
 import com.vmware.vide.vlogbrowser.core.export.ILogExport;
 import com.vmware.vide.vlogbrowser.core.export.LogExportFactory;
@@ -78,6 +79,7 @@ public class LogExportTest {
          String json = export(EnumLogExport.JSON, log.list, true);
          assertEquals(3, count(json, "\"Message\""));
          assertTrue(json, json.contains("\"Connection refused by db01\""));
+         assertEquals(3, new ObjectMapper().readTree(json).get("logItems").size());
       } finally {
          log.list.removeFilter(filter);
          log.list.refresh(null);

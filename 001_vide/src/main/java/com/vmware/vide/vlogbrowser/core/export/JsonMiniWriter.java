@@ -31,10 +31,10 @@ public class JsonMiniWriter {
         this.indent = indent;
     }
     
-    private void printEOL() throws IOException {
-        if(prevState == State.END_OBJECT 
+    private void printEOL(boolean more) throws IOException {
+        if(more && (prevState == State.END_OBJECT 
                 || prevState == State.END_ARRAY
-                || prevState == State.VALUE){
+                || prevState == State.VALUE)){
             writer.append(',');
         }
         if(prevState != State.START && prevState != State.NAME){
@@ -47,7 +47,7 @@ public class JsonMiniWriter {
     }
     
     void beginObject() throws IOException {
-        printEOL();
+        printEOL(true);
         printIndent();
         writer.append('{');
         level++;
@@ -55,7 +55,7 @@ public class JsonMiniWriter {
     }
     
     void endObject() throws IOException {
-        printEOL();
+        printEOL(false);
         level--;
         printIndent();
         writer.append('}');
@@ -63,7 +63,7 @@ public class JsonMiniWriter {
     }
     
     void beginArray() throws IOException {
-        printEOL();
+        printEOL(true);
         printIndent();
         writer.append('[');
         level++;
@@ -71,7 +71,7 @@ public class JsonMiniWriter {
     }
     
     void endArray() throws IOException {
-        printEOL();
+        printEOL(false);
         level--;
         printIndent();
         writer.append(']');
@@ -79,7 +79,7 @@ public class JsonMiniWriter {
     }
     
     void name(String name) throws IOException{
-        printEOL();
+        printEOL(true);
         printIndent();
         writer.append('"');
         writer.append(escape(name));
@@ -89,7 +89,7 @@ public class JsonMiniWriter {
     }
     
     void value(String value) throws IOException{
-        printEOL();
+        printEOL(true);
         printIndent();
         writer.append('"');
         writer.append(escape(value));
