@@ -5,7 +5,6 @@ import com.vmware.vide.vlogbrowser.ws.model.FilterResult;
 
 import java.io.InputStream;
 import java.io.PrintStream;
-import java.net.URLEncoder;
 
 import org.apache.commons.lang.StringUtils;
 import org.slf4j.Logger;
@@ -134,16 +133,15 @@ public class ApplyFilterCommand extends BaseCommand {
                      out.println("Applying un-named filter on keyword='"
                            + filterString + "' around='" + around + "'");
                   }
-                  // The keyword is URL-encoded as UTF-8 before sending, e.g. "out of memory"
-                  // becomes "out+of+memory".
-                  String encodedKeyword = URLEncoder.encode(filterString, "UTF-8");
+                  // The keyword is sent as typed, e.g. "out of memory"; the web service client
+                  // encodes it.
                   if (logger.isInfoEnabled())
                      logger.info(
-                                 "Applying simple filter keyword='{}' > encoded='{}'",
-                                 filterString, encodedKeyword);
+                                 "Applying simple filter keyword='{}'",
+                                 filterString);
                   // around is passed as the raw option text, or null when the option was absent;
                   // it is not checked to be an integer here.
-                  logBrowserProxy.applyFilter(project, log, encodedKeyword,
+                  logBrowserProxy.applyFilter(project, log, filterString,
                                               around);
                } else {
                   if (verbose) {
@@ -151,7 +149,7 @@ public class ApplyFilterCommand extends BaseCommand {
                   }
                   String filterXml = null;
                   // Only this path parses the string into a filter; the keyword path sends it
-                  // unparsed after encoding.
+                  // unparsed.
                   FilterResult result = FilterUtils.getFilterResultForQuery(filterString);
                   // An explicit --name overrides the name produced by parsing; otherwise the
                   // parsed name is kept in the field so the messages, save and apply below all use

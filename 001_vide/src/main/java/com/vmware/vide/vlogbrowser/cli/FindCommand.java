@@ -9,8 +9,6 @@ import com.vmware.vide.vlogbrowser.ws.model.LogTableResult;
 
 import java.io.InputStream;
 import java.io.PrintStream;
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -131,22 +129,10 @@ public class FindCommand extends BaseCommand
                + "an argument or via a 'VMLB_PATTERN' env variable.");
          }
          
-         try
-         {
-            // The encoded form is what the server receives, e.g. "disk full" is sent as
-            // "disk+full". The raw pattern is kept for highlighting and messages. UTF-8 is always
-            // available in the JVM, so the catch branch is not expected to run.
-            keyword = URLEncoder.encode(unencodedPattern, "UTF-8");
-         }
-         catch (UnsupportedEncodingException e)
-         {
-            // Shouldn't happen
-            logger.error("While encoding find pattern '" + unencodedPattern + "' : "
-               + e.getMessage(), e);
-         }
+         // The pattern is sent as typed, e.g. "disk full"; the web service client encodes it.
+         keyword = unencodedPattern;
          
-         logger.info("Find using keyword '{}' encoded as '{}'", 
-            unencodedPattern, keyword);
+         logger.info("Find using keyword '{}'", keyword);
          
          // Ensure have project and log
          resolveProjectAndLog();

@@ -116,10 +116,10 @@ public class LogBrowserCliIT {
    @Test
    public void filtersFindAndAdjust() throws Exception {
       selectAppLog("flt");
-      ok("filter", "-p", "flt", "-k", "disk");
-      assertEquals("2", ok("count", "-p", "flt").trim());
+      ok("filter", "-p", "flt", "-k", "disk write");
+      assertEquals("1", ok("count", "-p", "flt").trim());
       assertEquals("5", ok("count", "-p", "flt", "--nofilter").trim());
-      assertTrue(ok("find", "-p", "flt", "--nohighlight", "failed").contains("4 | 2024-01-05 10:00:04 | ERROR"));
+      assertTrue(ok("find", "-p", "flt", "--nohighlight", "write failed").contains("4 | 2024-01-05 10:00:04 | ERROR"));
       ok("filter", "-p", "flt", "--remove");
       assertEquals("5", ok("count", "-p", "flt").trim());
 
