@@ -1217,7 +1217,7 @@ public class LogBrowserProvider implements IWebServiceProvider {
       filterName = this.stripQuotes(filterName);
       LogFilter filter = filters.get(filterName);
       if (filter != null)
-         filters.remove(filterName);
+         logFile.deleteFilter(filterName);
 
       if (!logFile.saveFilters(errorMsg)) {
          throw ExceptionResponseFactory.getInstance().getWebException(

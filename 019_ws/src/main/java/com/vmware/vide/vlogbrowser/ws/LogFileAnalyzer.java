@@ -307,6 +307,11 @@ public class LogFileAnalyzer {
         return namedLogFilters;
     }
 
+    public void deleteFilter(String name) {
+        namedLogFilters.remove(name);
+        cfgParser.deleteLogFilter(name);
+    }
+
     public List<Integer> findPattern(String findKeyword, int startingRow) {
 
         // Rows are indexes into the current (filtered) view, as the entries call pages it.

@@ -4,11 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.vmware.vide.vlogbrowser.core.parser.ConfigParser;
+
+import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileReader;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Method;
@@ -134,6 +139,11 @@ public class LogBrowserCliIT {
       ok("filter", "-p", "flt", "--name", "warn");
       assertEquals("1", ok("count", "-p", "flt").trim());
       ok("filter", "-p", "flt", "--remove");
+      http("POST", "vmwb/logbrowser/flt/localhost_applog.logx/filter/warn/delete/", null);
+      // a restarted server reads the filters from the .logx again
+      try (InputStream in = new FileInputStream(new File(tmp, "ws/flt/localhost_applog.logx"))) {
+         assertFalse(ConfigParser.getLogFilters(in).containsKey("warn"));
+      }
 
       ok("adjust", "-p", "flt", "--time", "3600000");
       assertTrue(ok("print", "-p", "flt", "--nohighlight", "--count", "1").contains("1 | 2024-01-05 11:00:01 | INFO"));
