@@ -14,11 +14,14 @@
 # user's password. Stop the server with: kill "$(cat /run/sshd-vmwb-test.pid)"
 # The server listens on 127.0.0.1 only, accepts password logins, serves scp and sftp, and uses
 # its own config file (/etc/ssh/sshd_config-vmwb-test) and pid file, not the system sshd's.
+# It also lets root in with the password VMWB_TEST_SSH_ROOT_PASSWORD (set by this script), for the
+# log browser server, which logs in to every remote (ESX) host as root.
 
 export VMWB_TEST_SSH_HOST="${VMWB_TEST_SSH_HOST:-localhost}"
 export VMWB_TEST_SSH_USER="${VMWB_TEST_SSH_USER:-vmwbtest}"
 export VMWB_TEST_SSH_PASSWORD="${VMWB_TEST_SSH_PASSWORD:-vmwb-test-pw1}"
 export VMWB_TEST_SSH_PORT="${VMWB_TEST_SSH_PORT:-22}"
+export VMWB_TEST_SSH_ROOT_PASSWORD="${VMWB_TEST_SSH_ROOT_PASSWORD:-vmwb-test-root1}"
 
 vmwb_setup_sshd() {
    local conf=/etc/ssh/sshd_config-vmwb-test
@@ -30,6 +33,7 @@ vmwb_setup_sshd() {
    # test user with a password
    id -u "$VMWB_TEST_SSH_USER" >/dev/null 2>&1 || useradd -m -s /bin/bash "$VMWB_TEST_SSH_USER" || return 1
    echo "$VMWB_TEST_SSH_USER:$VMWB_TEST_SSH_PASSWORD" | chpasswd || return 1
+   echo "root:$VMWB_TEST_SSH_ROOT_PASSWORD" | chpasswd || return 1
    # host keys and privilege separation directory
    ssh-keygen -A >/dev/null || return 1
    mkdir -p /run/sshd && chmod 755 /run/sshd
@@ -43,7 +47,7 @@ PidFile $pidfile
 UsePAM no
 PasswordAuthentication yes
 KbdInteractiveAuthentication no
-PermitRootLogin no
+PermitRootLogin yes
 MaxSessions 50
 MaxStartups 50
 PrintMotd no

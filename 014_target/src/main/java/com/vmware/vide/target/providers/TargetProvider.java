@@ -3,6 +3,7 @@ package com.vmware.vide.target.providers;
 import com.vmware.vide.target.TargetPlugin;
 import com.vmware.vide.target.api.ITarget;
 import com.vmware.vide.target.api.ITargetManager;
+import com.vmware.vide.target.api.TargetType;
 import com.vmware.vide.ws.api.ExceptionResponseFactory;
 import com.vmware.vide.ws.api.IWebServiceProvider;
 
@@ -40,11 +41,15 @@ public class TargetProvider implements IWebServiceProvider {
    public void init() throws Exception {
       manager = TargetPlugin.getDefault().getTargetManager();
       // Every init call rebuilds the list, and its order is the order served by /types/.
+      // Each type's values are those of the registered target types (targettypefactory).
       types = new ArrayList<TargetType>();
-      types.add(new TargetType("esx", "Connection for VMware ESX/ESXi"));
-      types.add(new TargetType("vc", "Connection for VMware vCenter"));
-      types.add(new TargetType("linux", "Connection for Linux distributions"));
-      types.add(new TargetType("ssh", "Connection for SSH access on any platform"));
+      for (String id : new String[] { "esx", "vc", "linux", "ssh" }) {
+         for (TargetType type : manager.getTargetTypes()) {
+            if (type.getId().equals(id)) {
+               types.add(type);
+            }
+         }
+      }
    }
 
    public String getContextPath() {

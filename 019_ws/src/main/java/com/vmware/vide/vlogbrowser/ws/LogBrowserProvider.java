@@ -1407,6 +1407,15 @@ public class LogBrowserProvider implements IWebServiceProvider {
 
       ILogBrowserManager manager = LogBrowserPlugin.getDefault().getLogBrowserManager();
       LogxFile[] formats = manager.getLogFormatsByHostService(host, path != null);
+      // A remote host that could not be contacted (e.g. a wrong password) is reported by the host
+      // type the new-log wizard shows for it; the next download contacts it again.
+      ITarget remoteHost = TargetManagerPlugin.getTheTargetManager().findTarget(host);
+      if (remoteHost != null && "Error contacting host".equals(manager.getHostType(remoteHost, false))) {
+         manager.clearHostFormats(host);
+         TargetManagerPlugin.getTheTargetManager().removeTarget(remoteHost);
+         throw ExceptionResponseFactory.getInstance().getWebException(
+               Response.Status.BAD_REQUEST, PLUGIN_ID, "Error contacting host '" + host + "'.");
+      }
       LogxFileSetCreator creator = new LogxFileSetCreator();
       creator.setProject(request.getPrjName());
       List<LogxFile> lxFiles = new ArrayList<LogxFile>();
@@ -1417,6 +1426,10 @@ public class LogBrowserProvider implements IWebServiceProvider {
             }
             String regex = "(Regular Expression: " + f.getSystemType().getFileRegex() + ")";
             String dir = path != null ? this.stripQuotes(path) : f.getSystemType().getDir();
+            // The file lists join the folder and the file names, so a given folder gets a separator.
+            if (path != null && !dir.endsWith("/") && !dir.endsWith("\\")) {
+               dir += "/";
+            }
             creator.addLogxFilesToList(host, f, f.getLogFormatName(), f.getArchivePath(), dir,
                   regex, false);
             lxFiles.addAll(creator.getLxFiles());

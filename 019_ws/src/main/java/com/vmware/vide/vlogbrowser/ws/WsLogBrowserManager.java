@@ -136,7 +136,7 @@ public class WsLogBrowserManager extends AbstractLogBrowserManager {
 					result = logxTemplates.toArray(new LogxFile[]{});
 					return result;
 				}
-				String hostType = getHostType(t, false);
+				String hostType = getHostType(t, true);
 				boolean isError = (t==null ||hostType=="Error contacting host");
 				String hostVer = isError?"":t.getESXVersion();
 				result = getLogFormatsByHosttype(hostType, hostVer, knownPathOnly);

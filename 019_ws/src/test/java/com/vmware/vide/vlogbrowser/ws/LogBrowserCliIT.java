@@ -35,6 +35,7 @@ import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
 import org.junit.AfterClass;
+import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -48,6 +49,9 @@ public class LogBrowserCliIT {
    private static String userHome;
    private static ClassLoader cli;
    private static String server;
+   /** root's password on the local sshd (.ci/setup-sshd.sh); the ESX stand-in takes the same. */
+   private static final String ROOT_PASSWORD = System.getenv("VMWB_TEST_SSH_ROOT_PASSWORD");
+   private static Process esx;
 
    @BeforeClass
    public static void startServer() throws Exception {
@@ -67,11 +71,25 @@ public class LogBrowserCliIT {
       }
       cli = new URLClassLoader(jars.toArray(new URL[0]), ClassLoader.getPlatformClassLoader());
 
+      // the ESX stand-in answers the vSphere API of the remote host 127.0.0.1 for root
+      esx = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-jar",
+            new File(product, "stubs/esx.jar").getPath(), "--port", "0", "--dir", new File(tmp, "esx").getPath(),
+            "--user", "root", "--password", ROOT_PASSWORD == null ? "vmwb-test-root1" : ROOT_PASSWORD)
+            .redirectErrorStream(true).start();
+      BufferedReader esxOut = new BufferedReader(new InputStreamReader(esx.getInputStream()));
+      String line = esxOut.readLine();
+      while (!line.contains("/sdk")) {
+         line = esxOut.readLine();
+      }
+      String sdkPort = line.replaceAll(".*:(\\d+)/sdk", "$1");
+      new Thread(() -> esxOut.lines().count()).start();
+
       // job 1: "server --start" runs the vmwb-server beside the launcher, which tells its address
       // in the info file
       ProcessBuilder pb = new ProcessBuilder(new File(product, "bin/vmwb-lbcli").getPath(), "server",
             "--start", "--workspace", new File(tmp, "ws").getPath());
       pb.environment().put("VMWB_SERVER_INFO_PATH", info.getPath());
+      pb.environment().merge("VMWB_VMARGS", "-Dcom.vmware.vide.rse.sdk.port=" + sdkPort, (a, b) -> a + " " + b);
       pb.redirectErrorStream(true).redirectOutput(new File(tmp, "start.log"));
       assertEquals(0, pb.start().waitFor());
       String[] status = cli("server");
@@ -96,6 +114,7 @@ public class LogBrowserCliIT {
          assertTrue(status[2].contains("There is no server running at " + server));
       } finally {
          System.setProperty("user.home", userHome);
+         esx.destroy();
       }
    }
 
@@ -194,8 +213,25 @@ public class LogBrowserCliIT {
    }
 
    @Test
+   public void downloadFromAnEsxHostAsRoot() throws Exception {
+      esxBundle();
+      String logDir = new File(tmp, "b/esx-host1-2024-01-05--10.00/var/log").getPath();
+      String[] r = cli("download", "-h", "127.0.0.1", "-p", "esx", "--htype", "esx", "--user", "root",
+            "--password", "wrong", "--path", logDir, "--type", "hostd");
+      assertEquals(r[2], "1", r[0]);
+      assertTrue(r[2], r[2].startsWith("ERROR: Error contacting host '127.0.0.1'."));
+
+      Assume.assumeNotNull(ROOT_PASSWORD);
+      String loaded = ok("download", "-h", "127.0.0.1", "-p", "esx", "--htype", "esx", "--user", "root",
+            "--password", ROOT_PASSWORD, "--path", logDir, "--type", "hostd", "--type", "vmkernel");
+      assertTrue(loaded, loaded.contains("hostd                    127.0.0.1_hostd.logx"));
+      assertEquals("2", ok("count", "-p", "esx", "-l", "hostd").trim());
+      assertTrue(ok("print", "-p", "esx", "-l", "vmkernel", "--nohighlight").contains("| cpu0 | VMKernel started"));
+   }
+
+   @Test
    public void targetManagerIsServedBySameServer() throws Exception {
-      assertTrue(http("GET", "TargetManager/types/", null).contains("<id>esx</id>"));
+      assertTrue(http("GET", "TargetManager/types/", null).contains("<TargetType id=\"esx\">"));
       http("PUT", "TargetManager/targets/rest-t", "<TargetProxy><type>ssh</type><host>localhost</host>"
             + "<user>vmwbtest</user><password>pw</password></TargetProxy>");
       assertTrue(http("GET", "TargetManager/targets/rest-t", null).contains("<user>vmwbtest</user>"));

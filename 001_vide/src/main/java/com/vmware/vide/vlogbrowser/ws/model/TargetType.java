@@ -1,5 +1,6 @@
 package com.vmware.vide.vlogbrowser.ws.model;
 
+import javax.xml.bind.annotation.XmlAttribute;
 import javax.xml.bind.annotation.XmlElement;
 import javax.xml.bind.annotation.XmlRootElement;
 
@@ -13,7 +14,7 @@ public class TargetType
     private String description;
     private boolean fileSystemSupported;
 
-    @XmlElement
+    @XmlAttribute
     public String getId()
     {
         return id;

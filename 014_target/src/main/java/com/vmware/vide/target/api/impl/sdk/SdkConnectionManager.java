@@ -7,10 +7,12 @@ import java.net.URL;
 
 /**
  * Implementation of {@link AbstractConnectionManager} for VI SDK access to an ESX host or vCenter
- * server: logs in to the web service at https://host/sdk (host may carry a port, host:port).
- * Server certificates are not checked.
+ * server: logs in to the web service at https://host:port/sdk (port 443 unless the system property
+ * com.vmware.vide.rse.sdk.port says otherwise). Server certificates are not checked.
  */
 public class SdkConnectionManager extends AbstractConnectionManager {
+
+   private static final String SDK_PORT_PROPERTY = "com.vmware.vide.rse.sdk.port";
 
    private ServiceInstance serviceInstance;
 
@@ -31,7 +33,7 @@ public class SdkConnectionManager extends AbstractConnectionManager {
    @Override
    public synchronized void connect() throws Exception {
       if (!isConnected()) {
-         serviceInstance = new ServiceInstance(new URL("https://" + host + "/sdk"), user, password, true);
+         serviceInstance = new ServiceInstance(new URL("https", host, Integer.getInteger(SDK_PORT_PROPERTY, 443), "/sdk"), user, password, true);
       }
    }
 
