@@ -4,11 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.vmware.vide.vlogbrowser.core.parser.ConfigParser;
+
+import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileReader;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Method;
@@ -30,6 +35,7 @@ import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
 import org.junit.AfterClass;
+import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -43,6 +49,9 @@ public class LogBrowserCliIT {
    private static String userHome;
    private static ClassLoader cli;
    private static String server;
+   /** root's password on the local sshd (.ci/setup-sshd.sh); the ESX stand-in takes the same. */
+   private static final String ROOT_PASSWORD = System.getenv("VMWB_TEST_SSH_ROOT_PASSWORD");
+   private static Process esx;
 
    @BeforeClass
    public static void startServer() throws Exception {
@@ -62,11 +71,25 @@ public class LogBrowserCliIT {
       }
       cli = new URLClassLoader(jars.toArray(new URL[0]), ClassLoader.getPlatformClassLoader());
 
+      // the ESX stand-in answers the vSphere API of the remote host 127.0.0.1 for root
+      esx = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-jar",
+            new File(product, "stubs/esx.jar").getPath(), "--port", "0", "--dir", new File(tmp, "esx").getPath(),
+            "--user", "root", "--password", ROOT_PASSWORD == null ? "vmwb-test-root1" : ROOT_PASSWORD)
+            .redirectErrorStream(true).start();
+      BufferedReader esxOut = new BufferedReader(new InputStreamReader(esx.getInputStream()));
+      String line = esxOut.readLine();
+      while (!line.contains("/sdk")) {
+         line = esxOut.readLine();
+      }
+      String sdkPort = line.replaceAll(".*:(\\d+)/sdk", "$1");
+      new Thread(() -> esxOut.lines().count()).start();
+
       // job 1: "server --start" runs the vmwb-server beside the launcher, which tells its address
       // in the info file
       ProcessBuilder pb = new ProcessBuilder(new File(product, "bin/vmwb-lbcli").getPath(), "server",
             "--start", "--workspace", new File(tmp, "ws").getPath());
       pb.environment().put("VMWB_SERVER_INFO_PATH", info.getPath());
+      pb.environment().merge("VMWB_VMARGS", "-Dcom.vmware.vide.rse.sdk.port=" + sdkPort, (a, b) -> a + " " + b);
       pb.redirectErrorStream(true).redirectOutput(new File(tmp, "start.log"));
       assertEquals(0, pb.start().waitFor());
       String[] status = cli("server");
@@ -91,6 +114,7 @@ public class LogBrowserCliIT {
          assertTrue(status[2].contains("There is no server running at " + server));
       } finally {
          System.setProperty("user.home", userHome);
+         esx.destroy();
       }
    }
 
@@ -116,10 +140,10 @@ public class LogBrowserCliIT {
    @Test
    public void filtersFindAndAdjust() throws Exception {
       selectAppLog("flt");
-      ok("filter", "-p", "flt", "-k", "disk");
-      assertEquals("2", ok("count", "-p", "flt").trim());
+      ok("filter", "-p", "flt", "-k", "disk write");
+      assertEquals("1", ok("count", "-p", "flt").trim());
       assertEquals("5", ok("count", "-p", "flt", "--nofilter").trim());
-      assertTrue(ok("find", "-p", "flt", "--nohighlight", "failed").contains("4 | 2024-01-05 10:00:04 | ERROR"));
+      assertTrue(ok("find", "-p", "flt", "--nohighlight", "write failed").contains("4 | 2024-01-05 10:00:04 | ERROR"));
       ok("filter", "-p", "flt", "--remove");
       assertEquals("5", ok("count", "-p", "flt").trim());
 
@@ -134,6 +158,11 @@ public class LogBrowserCliIT {
       ok("filter", "-p", "flt", "--name", "warn");
       assertEquals("1", ok("count", "-p", "flt").trim());
       ok("filter", "-p", "flt", "--remove");
+      http("POST", "vmwb/logbrowser/flt/localhost_applog.logx/filter/warn/delete/", null);
+      // a restarted server reads the filters from the .logx again
+      try (InputStream in = new FileInputStream(new File(tmp, "ws/flt/localhost_applog.logx"))) {
+         assertFalse(ConfigParser.getLogFilters(in).containsKey("warn"));
+      }
 
       ok("adjust", "-p", "flt", "--time", "3600000");
       assertTrue(ok("print", "-p", "flt", "--nohighlight", "--count", "1").contains("1 | 2024-01-05 11:00:01 | INFO"));
@@ -184,8 +213,25 @@ public class LogBrowserCliIT {
    }
 
    @Test
+   public void downloadFromAnEsxHostAsRoot() throws Exception {
+      esxBundle();
+      String logDir = new File(tmp, "b/esx-host1-2024-01-05--10.00/var/log").getPath();
+      String[] r = cli("download", "-h", "127.0.0.1", "-p", "esx", "--htype", "esx", "--user", "root",
+            "--password", "wrong", "--path", logDir, "--type", "hostd");
+      assertEquals(r[2], "1", r[0]);
+      assertTrue(r[2], r[2].startsWith("ERROR: Error contacting host '127.0.0.1'."));
+
+      Assume.assumeNotNull(ROOT_PASSWORD);
+      String loaded = ok("download", "-h", "127.0.0.1", "-p", "esx", "--htype", "esx", "--user", "root",
+            "--password", ROOT_PASSWORD, "--path", logDir, "--type", "hostd", "--type", "vmkernel");
+      assertTrue(loaded, loaded.contains("hostd                    127.0.0.1_hostd.logx"));
+      assertEquals("2", ok("count", "-p", "esx", "-l", "hostd").trim());
+      assertTrue(ok("print", "-p", "esx", "-l", "vmkernel", "--nohighlight").contains("| cpu0 | VMKernel started"));
+   }
+
+   @Test
    public void targetManagerIsServedBySameServer() throws Exception {
-      assertTrue(http("GET", "TargetManager/types/", null).contains("<id>esx</id>"));
+      assertTrue(http("GET", "TargetManager/types/", null).contains("<TargetType id=\"esx\">"));
       http("PUT", "TargetManager/targets/rest-t", "<TargetProxy><type>ssh</type><host>localhost</host>"
             + "<user>vmwbtest</user><password>pw</password></TargetProxy>");
       assertTrue(http("GET", "TargetManager/targets/rest-t", null).contains("<user>vmwbtest</user>"));
