@@ -86,6 +86,7 @@ public class LogBrowserUiIT {
       Files.write(new File(dir, "app.log").toPath(), log.toString().getBytes());
       new File(dir, "more").mkdir();
       Files.write(new File(dir, "more/more.log").toPath(), "2024-03-01 10:01:00 INFO added\n".getBytes());
+      Files.write(new File(dir, "more/other.log").toPath(), "2024-03-01 10:02:00 INFO other\n".getBytes());
       display = PlatformUI.getWorkbench().getDisplay();
       run(() -> PlatformUI.getWorkbench().getWorkbenchWindows()[0].getShell().setBounds(0, 0, 1280, 1000));
    }
@@ -222,13 +223,17 @@ public class LogBrowserUiIT {
    public void d_addRefreshInfoCopyExport() throws Exception {
       Shell add = open(CMD + "addlogfiles", "Add Log Files");
       run(() -> {
-         named(add, Text.class, "txtLogFile").setText(new File(dir, "more/more.log").getPath());
+         named(add, Text.class, "txtLogFile").setText(new File(dir, "more/more.log") + ";" + new File(dir, "more/other.log"));
          press(add, "Add");
       });
-      waitFor(() -> viewer.getFilterList().getUnfiltered().size() == 41);
+      // the table is drawn again while the list reloads: no error dialog
+      waitFor(() -> viewer.getFilterList().getUnfiltered().size() == 42
+            && viewer.getJfaceTableViewer().getTable().getItemCount() == viewer.getFilterList().size());
+      Thread.sleep(1000);
+      assertEquals("", call(() -> dialogs()));
       LogItem before = viewer.getFilterList().getUnfiltered().get(0);
       command(CMD + "refresh");
-      waitFor(() -> viewer.getFilterList().getUnfiltered().size() == 41
+      waitFor(() -> viewer.getFilterList().getUnfiltered().size() == 42
             && viewer.getFilterList().getUnfiltered().get(0) != before);
 
       Shell info = open(CMD + "loginfo", "Log File Information");
@@ -354,7 +359,21 @@ public class LogBrowserUiIT {
    }
 
    @Test
-   public void h_deletingLogxClosesEditorAndCache() throws Exception {
+   public void h_missingLogFileWarnsOnce() throws Exception {
+      Shell add = open(CMD + "addlogfiles", "Add Log Files");
+      run(() -> {
+         named(add, Text.class, "txtLogFile").setText(new File(dir, "gone.log").getPath());
+         press(add, "Add");
+      });
+      Shell warning = waitForShell(s -> s.getText().equals("Warning"));
+      assertTrue(call(() -> widgets(warning, Label.class).stream().anyMatch(l -> l.getText().contains("gone.log"))));
+      run(() -> press(warning, "OK"));
+      Thread.sleep(1000);
+      assertEquals("", call(() -> dialogs()));
+   }
+
+   @Test
+   public void i_deletingLogxClosesEditorAndCache() throws Exception {
       String id = fileText().replaceAll("(?s).*<logx_ID>(.*)</logx_ID>.*", "$1");
       File cache = new File(LogBrowserConsts.CACHE_DIR, id);
       assertTrue(cache.isDirectory());
@@ -437,6 +456,17 @@ public class LogBrowserUiIT {
             throw new RuntimeException(e);
          }
       });
+   }
+
+   /** The titles of the visible shells other than the workbench window. */
+   private static String dialogs() {
+      String titles = "";
+      for (Shell s : display.getShells()) {
+         if (s.isVisible() && s != workbenchShell()) {
+            titles += s.getText() + ";";
+         }
+      }
+      return titles;
    }
 
    private static Shell workbenchShell() {

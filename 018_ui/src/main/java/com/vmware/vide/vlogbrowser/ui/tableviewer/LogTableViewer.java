@@ -919,8 +919,9 @@ public class LogTableViewer {
       myMonitor.subTask("Waiting for access to log entry list...");
       try {
          myMonitor.subTask("Starting log entry table...");
-         //Following makes sure table is empty. 
-         filterList.clear();
+         //Following makes sure table is empty: the list and, at the same time, the rows the
+         //virtual table keeps for it, so the table never asks for an element the list lost.
+         Display.getDefault().syncExec(() -> { filterList.clear(); viewer.setItemCount(0); });
          myMonitor.worked(1);
 
          myMonitor.subTask("Checking log file staging area...");
@@ -948,6 +949,7 @@ public class LogTableViewer {
             }
             //If the list of log files is empty, still start with a blank table
             if (raFiles == null || raFiles.size() == 0) {
+               logFormat.loadNewRAFileList(new ArrayList<RAFile>());
                logWorker.parseFilesIntoTable(new SubProgressMonitor(myMonitor, 18));
                myMonitor.done();
                throw new LoadingLogfilesException(errorMessage);
@@ -978,7 +980,7 @@ public class LogTableViewer {
 
          logWorker.parseFilesIntoTable(new SubProgressMonitor(myMonitor, 18));
       } catch (LoadingLogfilesException e) {
-         MessageDialog.openWarning(Display.getDefault().getActiveShell(), "Warning", e.getMessage());
+         Display.getDefault().syncExec(() -> MessageDialog.openWarning(Display.getDefault().getActiveShell(), "Warning", e.getMessage()));
       } catch (Exception e) {
          e.printStackTrace();
          LogBrowserUiPlugin.log(e);
