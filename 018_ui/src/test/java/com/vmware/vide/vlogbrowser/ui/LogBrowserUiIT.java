@@ -20,6 +20,7 @@ import com.vmware.vide.vlogbrowser.ui.views.LogActivityGraph;
 import com.vmware.vide.vlogbrowser.ui.wizards.LogBrowserNewWizard;
 
 import java.io.File;
+import java.net.InetAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Date;
@@ -32,11 +33,15 @@ import org.eclipse.core.resources.IMarker;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.Path;
+import org.eclipse.core.runtime.Platform;
 import org.eclipse.jface.action.ActionContributionItem;
 import org.eclipse.jface.preference.PreferenceDialog;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.wizard.WizardDialog;
+import org.eclipse.rse.core.RSECorePlugin;
+import org.eclipse.rse.core.model.IHost;
+import org.eclipse.rse.core.subsystems.IConnectorService;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.dnd.Clipboard;
 import org.eclipse.swt.dnd.TextTransfer;
@@ -56,6 +61,7 @@ import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.dialogs.PreferencesUtil;
 import org.eclipse.ui.handlers.IHandlerService;
+import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -93,29 +99,8 @@ public class LogBrowserUiIT {
 
    @Test
    public void a_wizardCreatesLogxAndOpensEditor() throws Exception {
-      run(() -> {
-         LogBrowserNewWizard wizard = new LogBrowserNewWizard();
-         wizard.init(PlatformUI.getWorkbench(), new StructuredSelection());
-         WizardDialog dialog = new WizardDialog(workbenchShell(), wizard);
-         dialog.setBlockOnOpen(false);
-         dialog.open();
-         Combo host = named(dialog.getShell(), Combo.class, "cboSrcHost");
-         host.select(host.indexOf("Local"));
-         host.notifyListeners(SWT.Modify, new Event());
-         Combo format = named(dialog.getShell(), Combo.class, "cboLogFormat");
-         for (int i = 0; i < format.getItemCount(); i++) {
-            if (format.getItem(i).trim().equals("Timestamped text log")) {
-               format.select(i);
-            }
-         }
-         format.notifyListeners(SWT.Modify, new Event());
-         named(dialog.getShell(), Text.class, "txtProjContainer").setText("LbTest");
-         named(dialog.getShell(), Text.class, "txtProjContainer").notifyListeners(SWT.KeyUp, new Event());
-         press(dialog.getShell(), "Next >");
-         named(dialog.getShell(), Text.class, "txtParentDir").setText(dir.getPath());
-         press(dialog.getShell(), "Next >");
-         press(dialog.getShell(), "Finish");
-      });
+      WizardDialog wizard = newLogx("Local", "Timestamped text log", "LbTest", dir);
+      run(() -> press(wizard.getShell(), "Finish"));
       waitFor(() -> active() != null && active().getLogTableViewer() != null
             && active().getLogTableViewer().getFilterList().size() == 40);
       editor = active();
@@ -382,7 +367,80 @@ public class LogBrowserUiIT {
       waitFor(() -> !cache.exists());
    }
 
+   /**
+    * Two log types of an ESX host through a Remote Systems connection named apart from its host:
+    * the ESX stand-in answers for the host, the local ssh account serves the files.
+    */
+   @Test
+   public void j_remoteLogsOfAnEsxConnection() throws Exception {
+      String password = System.getenv("VMWB_TEST_SSH_PASSWORD");
+      Assume.assumeNotNull(password);
+      File logs = new File(dir, "esx");
+      logs.mkdir();
+      Files.write(new File(logs, "hostd.log").toPath(), ("2024-01-05T10:00:01.123Z info hostd[2099] [sub=Vimsvc] Task created\n"
+            + "2024-01-05T10:00:02.123Z warning hostd[2099] [sub=Vimsvc] Task failed\n").getBytes());
+      Files.write(new File(logs, "vmkernel.log").toPath(), ("2024-01-05T10:00:01.123Z cpu3:2097700)ScsiDevice: device online\n"
+            + "2024-01-05T10:00:03.123Z cpu1:2097700)NetPort: link up\n").getBytes());
+      for (File f : new File[] { dir, logs, new File(logs, "hostd.log"), new File(logs, "vmkernel.log") }) {
+         f.setReadable(true, false);
+         f.setExecutable(f.isDirectory(), false);
+      }
+      Class<?> esx = Platform.getBundle("com.vmware.vide.rse").loadClass("com.vmware.vide.rse.RseTestSupport");
+      esx.getMethod("startEsx").invoke(null);
+      IHost host = RSECorePlugin.getTheSystemRegistry().createHost(
+            RSECorePlugin.getTheCoreRegistry().getSystemTypeById("vide.rse.systemtype.esx"), "esx-ip",
+            InetAddress.getByName(System.getenv().getOrDefault("VMWB_TEST_SSH_HOST", "localhost")).getHostAddress(), "");
+      IConnectorService cs = host.getConnectorServices()[0];
+      String user = System.getenv().getOrDefault("VMWB_TEST_SSH_USER", "vmwbtest");
+      cs.setUserId(user);
+      cs.setPassword(user, password, false, true);
+      try {
+         for (String type : new String[] { "hostd", "vmkernel" }) {
+            WizardDialog wizard = newLogx("esx-ip", type, "LbRemote", logs);
+            // the log loads while Finish runs; a failure shows a dialog that would wait for the test
+            display.asyncExec(() -> press(wizard.getShell(), "Finish"));
+            waitFor(() -> active() != null && active().getLogTableViewer() != null
+                  && active().getLogTableViewer().getLogFormatName().equals(type)
+                  && active().getLogTableViewer().getFilterList().size() == 2);
+         }
+         assertEquals("", call(() -> dialogs()));
+         assertTrue(call(() -> active().getLogTableViewer().getFilterList().get(1)
+               .getLogField(3, active().getLogTableViewer().getLogFormat()).toString().contains("NetPort: link up")));
+      } finally {
+         run(() -> ResourcesPlugin.getWorkspace().getRoot().getProject("LbRemote").delete(true, true, null));
+         RSECorePlugin.getTheSystemRegistry().deleteHost(host);
+         esx.getMethod("stopEsx").invoke(null);
+      }
+   }
+
    // helpers
+
+   /** The new-log wizard, filled in up to its last page, for a host, format, project and folder. */
+   private static WizardDialog newLogx(String hostName, String formatName, String project, File folder) throws Exception {
+      return call(() -> {
+         LogBrowserNewWizard wizard = new LogBrowserNewWizard();
+         wizard.init(PlatformUI.getWorkbench(), new StructuredSelection());
+         WizardDialog dialog = new WizardDialog(workbenchShell(), wizard);
+         dialog.setBlockOnOpen(false);
+         dialog.open();
+         Combo host = named(dialog.getShell(), Combo.class, "cboSrcHost");
+         host.select(host.indexOf(hostName));
+         host.notifyListeners(SWT.Modify, new Event());
+         Combo format = named(dialog.getShell(), Combo.class, "cboLogFormat");
+         for (int i = 0; i < format.getItemCount(); i++) {
+            if (format.getItem(i).trim().equals(formatName)) {
+               format.select(i);
+            }
+         }
+         format.notifyListeners(SWT.Modify, new Event());
+         named(dialog.getShell(), Text.class, "txtProjContainer").setText(project);
+         named(dialog.getShell(), Text.class, "txtProjContainer").notifyListeners(SWT.KeyUp, new Event());
+         press(dialog.getShell(), "Next >");
+         named(dialog.getShell(), Text.class, "txtParentDir").setText(folder.getPath());
+         press(dialog.getShell(), "Next >");
+         return dialog;
+      });
+   }
 
    interface UiRunnable {
       void run() throws Exception;

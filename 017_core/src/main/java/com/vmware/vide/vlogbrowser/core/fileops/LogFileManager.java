@@ -1015,7 +1015,8 @@ public class LogFileManager {
       {
          remoteTarget.connect(null);
       }
-      String host = remoteTarget.getHostName();
+      // the files are recorded under the target's name, by which staging looks the target up
+      String host = remoteTarget.getName();
 
       char separator =
          "windows".equals(remoteTarget.getTargetType()) ? '\\' :

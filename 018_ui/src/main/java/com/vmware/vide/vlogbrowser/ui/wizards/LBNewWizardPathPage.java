@@ -162,8 +162,12 @@ public class LBNewWizardPathPage extends WizardPage {
       setPageComplete(message == null);
    }
 
+   /**
+    * The folder(s), each ending with a separator: the listing of the files appends their names to
+    * it.
+    */
    public String getParentDir() {
-      return txtParentDir == null ? "" : txtParentDir.getText().trim();
+      return txtParentDir == null ? "" : txtParentDir.getText().trim().replaceAll("([^/\\\\|])(?=\\||$)", "$1/");
    }
 
    public String getFilePatterns() {
