@@ -320,9 +320,9 @@ public class vIDEInstallHelper {
       }
 
       org.eclipse.core.runtime.Path path = new org.eclipse.core.runtime.Path((String)newParams.get("source")); //$NON-NLS-1$
-      // Only a relative "source" is rewritten. If the install dir cannot be resolved, the source
-      // stays relative.
-      if (path.isAbsolute()) {
+      // Only a relative "source" is rewritten, and "@artifact" stays for the copy to resolve. If
+      // the install dir cannot be resolved, the source stays relative.
+      if (path.isAbsolute() || "@artifact".equals(newParams.get("source"))) { //$NON-NLS-1$
          return newParams;
       }
 
