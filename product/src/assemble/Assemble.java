@@ -53,10 +53,19 @@ public class Assemble {
          "jakarta.xml.bind-api-", "javax.activation-api-", "servlet-api-", "dom4j-1.", "jaxb-impl-",
          "spring-");
 
-   /** Bundles started with the framework (the rest start lazily, on first use, or as the project's). */
+   /**
+    * Bundles started with the framework (the rest start lazily, on first use, or as the project's);
+    * the framework admin and configurator manipulator start so that their services (the p2 Eclipse
+    * touchpoint's manipulator) are there.
+    */
    private static final Map<String, String> START = Map.of("org.apache.felix.scr", "@2:start",
          "org.eclipse.equinox.common", "@2:start", "org.eclipse.equinox.event", "@2:start",
-         "org.eclipse.core.runtime", "@4:start", "org.glassfish.hk2.osgi-resource-locator", "@2:start");
+         "org.eclipse.core.runtime", "@4:start", "org.glassfish.hk2.osgi-resource-locator", "@2:start",
+         "org.eclipse.equinox.frameworkadmin.equinox", "@4:start",
+         "org.eclipse.equinox.simpleconfigurator.manipulator", "@4:start");
+
+   /** The framework extension that serves the framework admin's PlatformAdmin. */
+   private static final String EXTENSION = "org.eclipse.osgi.compatibility.state";
 
    record Bundle(String name, String version, String file, boolean fragment) {
    }
@@ -266,7 +275,7 @@ public class Assemble {
       Files.createDirectories(dir);
       Files.writeString(dir.resolve("config.ini"), "osgi.bundles=" + list + "\n"
             + "osgi.bundles.defaultStartLevel=4\n"
-            + "osgi.framework.extensions=\n"
+            + "osgi.framework.extensions=" + EXTENSION + "\n"
             + "eclipse.application=org.eclipse.ui.ide.workbench\n"
             + "eclipse.product=org.eclipse.platform.ide\n"
             + "osgi.instance.area.default=@user.home/vmwb-workspace\n");
