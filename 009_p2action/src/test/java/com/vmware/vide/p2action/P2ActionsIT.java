@@ -10,6 +10,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintStream;
+import java.io.StringReader;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.LinkOption;
@@ -19,9 +20,13 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
+import java.util.zip.GZIPOutputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import org.apache.tools.tar.TarEntry;
+import org.apache.tools.tar.TarOutputStream;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.equinox.app.IApplication;
 import org.eclipse.equinox.app.IApplicationContext;
@@ -33,11 +38,13 @@ import com.vmware.vide.p2action.rpm.RPMInstallActionDependency;
 /**
  * The p2 director application of the product installs and uninstalls units of a small repository
  * (src/test/resources/p2repo; the units' folders are written here) whose instructions call the
- * project's touchpoint actions. rpm: Debian's rpm package (rpmbuild), run as root.
+ * project's touchpoint actions. rpm: Debian's rpm package (rpmbuild), run as root. The memory check
+ * compares with MemTotal of /proc/meminfo, in whole GB.
  */
 public class P2ActionsIT {
 
    private static Path repo;
+   private static int memoryGb;
 
    record Result(Object code, String err) {
    }
@@ -45,17 +52,33 @@ public class P2ActionsIT {
    @BeforeClass
    public static void makeRepository() throws Exception {
       repo = Files.createTempDirectory("p2repo");
+      String kb = Files.readAllLines(Paths.get("/proc/meminfo")).get(0).replaceAll("\\D", "");
+      memoryGb = Math.round(Long.parseLong(kb) / (1024f * 1024f));
       for (String f : new String[] { "content.xml", "artifacts.xml" }) {
          try (InputStream in = P2ActionsIT.class.getResourceAsStream("/p2repo/" + f)) {
-            Files.copy(in, repo.resolve(f));
+            Files.writeString(repo.resolve(f), new String(in.readAllBytes())
+                  .replace("@MEMORY_GB@", "" + memoryGb).replace("@MORE_GB@", "" + (memoryGb + 1)));
          }
       }
       ByteArrayOutputStream data = new ByteArrayOutputStream();
       try (ZipOutputStream z = new ZipOutputStream(data)) {
          entry(z, "data/readme.txt", "unzipped by p2\n".getBytes());
       }
-      unit("p2action.files", "files/hello.txt", "Hello World\n".getBytes(), "zip/data.zip", data.toByteArray());
+      ByteArrayOutputStream tgz = new ByteArrayOutputStream();
+      try (TarOutputStream t = new TarOutputStream(new GZIPOutputStream(tgz))) {
+         for (String name : new String[] { "data/", "data/a.txt", "data/sub/", "data/sub/b.txt" }) {
+            TarEntry e = new TarEntry(name);
+            e.setSize(name.endsWith("/") ? 0 : name.length());
+            t.putNextEntry(e);
+            t.write(name.endsWith("/") ? new byte[0] : name.getBytes());
+            t.closeEntry();
+         }
+      }
+      unit("p2action.files", "files/hello.txt", "Hello World\n".getBytes(), "zip/data.zip", data.toByteArray(),
+            "tar/data.tar.gz", tgz.toByteArray());
       unit("p2action.bad", "files/hello.txt", "Hello World\n".getBytes(), "zip/data.zip", data.toByteArray());
+      unit("p2action.prop", "META-INF/MANIFEST.MF", ("Manifest-Version: 1.0\nBundle-ManifestVersion: 2\n"
+            + "Bundle-SymbolicName: p2action.prop\nBundle-Version: 1.0.0\n").getBytes(), "zip/data.zip", data.toByteArray());
    }
 
    private static void entry(ZipOutputStream z, String name, byte[] bytes) throws IOException {
@@ -109,12 +132,17 @@ public class P2ActionsIT {
       Path out = dest.resolve("out");
       assertEquals(IApplication.EXIT_OK, director(dest, "-installIU", "p2action.files").code());
       assertEquals("Hello World\n", Files.readString(out.resolve("hello.txt")));
+      assertEquals("Hello World\n", Files.readString(out.resolve("artifact/files/hello.txt")));
+      assertEquals("data/sub/b.txt", Files.readString(out.resolve("untarred/data/sub/b.txt")));
+      assertTrue(Files.isRegularFile(out.resolve("untarred/data/a.txt")));
       assertTrue(Files.isRegularFile(out.resolve("unzipped/data/readme.txt")));
       assertEquals("host=localhost", Files.readString(out.resolve("settings.properties")).trim());
       assertFalse(Files.exists(out.resolve("link"), LinkOption.NOFOLLOW_LINKS));
 
       assertEquals(IApplication.EXIT_OK, director(dest, "-uninstallIU", "p2action.files").code());
       assertFalse(Files.exists(out.resolve("hello.txt")));
+      assertFalse(Files.exists(out.resolve("artifact/files/hello.txt")));
+      assertFalse(Files.exists(out.resolve("untarred/data")));
       assertFalse(Files.exists(out.resolve("unzipped/data/readme.txt")));
       assertEquals("host=example", Files.readString(out.resolve("settings.properties")).trim());
       assertEquals(Paths.get("target.txt"), Files.readSymbolicLink(out.resolve("link")));
@@ -130,6 +158,33 @@ public class P2ActionsIT {
       assertFalse(Files.exists(out.resolve("hello.txt")));
       assertFalse(Files.exists(out.resolve("unzipped/data/readme.txt")));
       assertEquals(Paths.get("target.txt"), Files.readSymbolicLink(out.resolve("link")));
+   }
+
+   @Test
+   public void physicalmemorycheckFailsWithLessMemoryThanAsked() throws Exception {
+      Result r = director(destination(), "-installIU", "p2action.memory");
+      assertEquals(r.err(), 13, r.code());
+      assertTrue(r.err(), r.err().contains("requires at least " + (memoryGb + 1) + " GB of memory"));
+   }
+
+   /** installzip records the folder under propName; the product started again has it as a system property. */
+   @Test
+   public void installzipAndUninstallzipWithPropName() throws Exception {
+      Path dest = destination();
+      Path config = dest.resolve("configuration/config.ini");
+      assertEquals(IApplication.EXIT_OK, director(dest, "-installIU", "p2action.prop").code());
+      assertTrue(Files.isRegularFile(dest.resolve("out/unzipped/data/readme.txt")));
+      Properties p = new Properties();
+      p.load(new StringReader(Files.readString(config)));
+      assertEquals(dest.resolve("out/unzipped").toString(), p.getProperty("vmwb.test.zipdir"));
+      System.setProperty("vmwb.test.zipdir", p.getProperty("vmwb.test.zipdir"));
+      try {
+         assertEquals(IApplication.EXIT_OK, director(dest, "-uninstallIU", "p2action.prop").code());
+      } finally {
+         System.clearProperty("vmwb.test.zipdir");
+      }
+      assertFalse(Files.exists(dest.resolve("out/unzipped/data/readme.txt")));
+      assertFalse(Files.readString(config).contains("vmwb.test.zipdir"));
    }
 
    @Test
