@@ -16,7 +16,6 @@ for i in $(seq 1 600); do
    sleep 0.2
 done
 grep -q READY "$dir/portal.log" || { echo "portal stand-in not ready:"; cat "$dir/portal.log"; }
-export VMWB_VMARGS="$VMWB_VMARGS -Djavax.net.ssl.trustStore=$dir/truststore.p12 -Djavax.net.ssl.trustStorePassword=changeit"
 bash "$PRODUCT/bin/vmwb-test" "$@"
 rc=$?
 kill $portal

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import com.vmware.vide.dashboard.ContentPanel;
 import com.vmware.vide.dashboard.ContentProvider;
 import com.vmware.vide.dashboard.LoginDialog;
+import com.vmware.vide.dashboard.NetworkChecker;
 import com.vmware.vide.dashboard.PortalManager;
 
 import java.lang.reflect.Field;
@@ -135,6 +136,11 @@ public class PewebUiIT {
          }
       }
       SdksPanel panel = sdks;
+      // the sign-in's connection check reaches the portal, self-signed certificate and all
+      NetworkChecker check = new NetworkChecker();
+      check.schedule();
+      check.join();
+      assertTrue(check.getConnected());
       Display.getDefault().asyncExec(() -> ContentProvider.loginOrLogout());
       signIn("wrong");
       MessageDialog error = dialog(MessageDialog.class);

@@ -13,6 +13,13 @@ import java.net.Proxy;
 import java.net.URL;
 import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.cert.X509Certificate;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
 
 import org.eclipse.core.net.proxy.IProxyData;
 import org.eclipse.core.net.proxy.IProxyService;
@@ -47,6 +54,25 @@ public class NetworkHelper {
          }
       }
       URLConnection connection = u.openConnection(proxy);
+      // a test server's self-signed certificate is accepted when the environment asks for it, as
+      // the repository client does
+      if (connection instanceof HttpsURLConnection && Boolean.parseBoolean(System.getenv("VMWB_REPOSITORY_TRUST_ALL_SSL_CERTS"))) {
+         try {
+            SSLContext ssl = SSLContext.getInstance("TLS");
+            ssl.init(null, new TrustManager[] { new X509TrustManager() {
+               public void checkClientTrusted(X509Certificate[] chain, String type) {
+               }
+               public void checkServerTrusted(X509Certificate[] chain, String type) {
+               }
+               public X509Certificate[] getAcceptedIssuers() {
+                  return new X509Certificate[0];
+               }
+            } }, null);
+            ((HttpsURLConnection) connection).setSSLSocketFactory(ssl.getSocketFactory());
+         } catch (GeneralSecurityException e) {
+            throw new IOException(e);
+         }
+      }
       connection.setConnectTimeout(TIMEOUT);
       connection.setReadTimeout(TIMEOUT);
       return connection;
