@@ -71,6 +71,7 @@ public class Assemble {
       deleteTree(out.resolve("test-configuration"));
       deleteTree(out.resolve("lib"));
       deleteTree(out.resolve("stubs"));
+      deleteTree(out.resolve("p2"));
       Files.createDirectories(out.resolve("plugins"));
 
       Map<String, Bundle> bundles = new LinkedHashMap<>();
@@ -269,6 +270,7 @@ public class Assemble {
             + "osgi.framework.extensions=\n"
             + "eclipse.application=org.eclipse.ui.ide.workbench\n"
             + "eclipse.product=org.eclipse.platform.ide\n"
+            + "eclipse.p2.profile=VMWBProfile\n"
             + "osgi.instance.area.default=@user.home/vmwb-workspace\n");
    }
 

@@ -16,15 +16,20 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.eclipse.core.runtime.preferences.InstanceScope;
+import org.eclipse.equinox.internal.p2.ui.dialogs.AvailableIUsPage;
+import org.eclipse.equinox.internal.p2.ui.dialogs.ProvisioningWizardDialog;
 import org.eclipse.equinox.p2.ui.ProvisioningUI;
 import org.eclipse.jface.dialogs.Dialog;
+import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.dialogs.MessageDialog;
-import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
+import org.eclipse.swt.widgets.Tree;
+import org.eclipse.swt.widgets.TreeItem;
 import org.eclipse.ui.PlatformUI;
 import org.junit.After;
 import org.junit.Assume;
@@ -165,12 +170,31 @@ public class PewebUiIT {
       assertEquals(editors + 1, (int) ui(() -> page().getEditorReferences().length));
 
       ui(() -> panel.handleActionClick(SdksPanel.LINK_PREFIX + "/install?sdk-storage"));
-      WizardDialog wizard = dialog(WizardDialog.class);
+      ProvisioningWizardDialog wizard = dialog(ProvisioningWizardDialog.class);
       ProvisioningUI pui = ProvisioningUI.getDefaultUI();
       List<URI> known = Arrays.asList(pui.getRepositoryTracker().getKnownRepositories(pui.getSession()));
       assertTrue(known.toString(), known.toString().contains("/vmwb-repository/updates/sdk-storage/")
             && known.toString().contains("/vmwb-repository/updates/sdk-sample/"));
-      ui(() -> wizard.close());
+      // the update site's feature, listed under its category, is installed
+      AvailableIUsPage available = (AvailableIUsPage) ui(() -> wizard.getCurrentPage());
+      Tree tree = ui(() -> available.testGetAvailableIUGroup().getTree());
+      waitUntil(() -> Arrays.stream(tree.getItems()).anyMatch(i -> i.getText().equals("Storage Adapter SDK")));
+      ui(() -> {
+         available.testGetAvailableIUGroup().getCheckboxTreeViewer().expandAll();
+         TreeItem category = Arrays.stream(tree.getItems()).filter(i -> i.getText().equals("Storage Adapter SDK")).findFirst().get();
+         available.setCheckedElements(new Object[] { category.getItem(0).getData() });
+         wizard.testGetButton(IDialogConstants.NEXT_ID).notifyListeners(SWT.Selection, new Event());
+         return null;
+      });
+      waitUntil(() -> wizard.testGetButton(IDialogConstants.FINISH_ID).isEnabled());
+      ui(() -> {
+         wizard.testGetButton(IDialogConstants.FINISH_ID).notifyListeners(SWT.Selection, new Event());
+         return null;
+      });
+      // an install that succeeded asks for a restart (closed: not now)
+      MessageDialog restart = dialog(MessageDialog.class);
+      assertEquals("Software Updates", ui(() -> restart.getShell().getText()));
+      ui(() -> restart.close());
 
       ui(() -> ContentProvider.loginOrLogout());
       assertEquals(null, sdks.getUserName());

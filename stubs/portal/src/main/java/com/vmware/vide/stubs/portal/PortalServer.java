@@ -247,7 +247,7 @@ public class PortalServer {
          Art a = arts.get(id);
          send(ex, a == null ? 404 : 200, "text/html", a == null ? "Not Found"
                : "<html><body><h1>" + a.name + " " + a.version + "</h1><p>" + a.description + "</p></body></html>");
-      } else if (path.startsWith("/vmwb-repository/updates/") && seg.length == 5 && arts.containsKey(seg[2])) {
+      } else if (path.startsWith("/vmwb-repository/updates/") && seg.length == 4 && arts.containsKey(seg[2])) {
          Art a = arts.get(seg[2]);
          if (seg[3].equals("content.xml")) send(ex, 200, "application/xml", content(a));
          else if (seg[3].equals("artifacts.xml")) send(ex, 200, "application/xml", artifacts(a));
