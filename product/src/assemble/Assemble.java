@@ -180,7 +180,9 @@ public class Assemble {
          analyzer.setProperty("Bundle-SymbolicName", name);
          analyzer.setProperty("Bundle-Version", version);
          analyzer.setProperty("Export-Package", "*;version=" + packageVersion(artifact, version));
-         analyzer.setProperty("Import-Package", "*;resolution:=optional");
+         // CXF's Jetty and servlet API are Jetty 7's, not those of the help web application's Jetty 12
+         analyzer.setProperty("Import-Package", "org.eclipse.jetty.*;version=\"[7,8)\";resolution:=optional,"
+               + "javax.servlet.*;version=\"[2.5,3)\";resolution:=optional,*;resolution:=optional");
          analyzer.setProperty("DynamicImport-Package", "*");
          analyzer.setProperty("-noextraheaders", "true");
          analyzer.setProperty("-nouses", "true");

@@ -3,13 +3,19 @@ package com.vmware.vide.dashboard;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import org.eclipse.core.runtime.FileLocator;
 import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.core.runtime.preferences.InstanceScope;
 import org.eclipse.jface.dialogs.Dialog;
+import org.eclipse.jface.preference.IPreferencePage;
+import org.eclipse.jface.preference.PreferenceDialog;
+import org.eclipse.swt.browser.Browser;
 import org.eclipse.swt.browser.LocationEvent;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.IEditorPart;
@@ -129,6 +135,9 @@ public class DashboardUiIT {
       // the internal web browser (Eclipse 2023-12 defaults to an external one, none here)
       InstanceScope.INSTANCE.getNode("org.eclipse.ui.browser").putInt("browser-choice", 0);
       int editors = ui(() -> page().getEditorReferences().length);
+      // the Getting Started panel's "workbench web browser", then a page in it
+      ui(() -> editor.browser.doLocalCommand("openBrowser", "about:blank"));
+      assertEquals(editors + 1, (int) ui(() -> page().getEditorReferences().length));
       ui(() -> editor.browser.doLocalCommand("openBrowser", url));
       assertEquals(editors + 1, (int) ui(() -> page().getEditorReferences().length));
 
@@ -139,5 +148,44 @@ public class DashboardUiIT {
       waitFor(() -> ((VMWBPageEditor) pageEditor).browser.getBrowser().getText().contains("Troubleshooting"));
       ui(() -> editor.browser.doLocalCommand("showPage", "about:blank"));
       waitFor(() -> "about:blank".equals(editor.browser.getBrowser().getUrl()));
+   }
+
+   /** The Getting Started panel's "help contents" and "network connection settings". */
+   @Test
+   public void helpContentsAndNetworkSettingsOpen() throws Exception {
+      PortalEditor editor = ui(() -> PortalManager.getInstance().open());
+      ui(() -> editor.browser.doLocalCommand("showHelp", ""));
+      // the help window shows the help web application's page
+      waitFor(() -> Arrays.stream(Display.getDefault().getShells()).anyMatch(s -> s.getText().startsWith("Help")
+            && browserText(s).contains("Contents")));
+      ui(() -> {
+         Arrays.stream(Display.getDefault().getShells()).filter(s -> s.getText().startsWith("Help")).forEach(Shell::close);
+         return null;
+      });
+
+      Display.getDefault().asyncExec(() -> editor.browser.doLocalCommand("proxySetup", ""));
+      waitFor(() -> Arrays.stream(Display.getDefault().getShells()).anyMatch(s -> s.getData() instanceof PreferenceDialog));
+      String selected = ui(() -> {
+         for (Shell s : Display.getDefault().getShells()) {
+            if (s.getData() instanceof PreferenceDialog) {
+               return ((IPreferencePage) ((PreferenceDialog) s.getData()).getSelectedPage()).getTitle();
+            }
+         }
+         return null;
+      });
+      assertEquals("Network Connections", selected);
+   }
+
+   static String browserText(Control c) {
+      if (c instanceof Browser) {
+         return ((Browser) c).getText();
+      }
+      String text = "";
+      if (c instanceof Composite) {
+         for (Control k : ((Composite) c).getChildren()) {
+            text += browserText(k);
+         }
+      }
+      return text;
    }
 }

@@ -23,7 +23,8 @@ public class BrowserEditor {
       try {
          IWebBrowser browser = PlatformUI.getWorkbench().getBrowserSupport()
                .createBrowser(style, browserId, name, tooltip);
-         browser.openURL(new URL(url));
+         // about:blank is no java.net.URL: the browser opens on a blank page without one
+         browser.openURL("about:blank".equals(url) ? null : new URL(url));
          return browser;
       } catch (Exception e) {
          Activator.getDefault().getLog().log(new Status(IStatus.ERROR, Activator.PLUGIN_ID,
