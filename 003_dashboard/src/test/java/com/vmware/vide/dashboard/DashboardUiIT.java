@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 import java.util.concurrent.Callable;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.eclipse.core.runtime.FileLocator;
 import org.eclipse.core.runtime.jobs.Job;
@@ -117,6 +119,12 @@ public class DashboardUiIT {
       assertTrue(html, html.contains("vide:pkgs") && html.contains("vide:peweb/devkits") && html.contains("Sign&nbsp;In"));
       ui(() -> content.handleClick("vide:pkgs"));
       waitFor(() -> content.toHtml().contains("<li class='header'>Installed Packages</li>"));
+      // the sample kit's welcome page
+      Matcher kit = Pattern.compile("vide:pkgs/file://[^\"]*/javakit/vide/welcome\\.html").matcher(ui(() -> content.toHtml()));
+      assertTrue(kit.find());
+      ui(() -> content.handleClick(kit.group()));
+      VMWBPageEditor welcome = (VMWBPageEditor) ui(() -> page().getActiveEditor());
+      waitFor(() -> welcome.browser.getBrowser().getText().contains("Build with Script"));
       // news from the feed that <install>/opt/vmware/vide/welcome/rss_config.xml names
       ui(() -> content.handleClick("vide:rss/"));
       waitFor(() -> content.toHtml().contains("class=\"topicList\" href=\"vide:rss/http"));
