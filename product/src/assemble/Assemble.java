@@ -80,6 +80,7 @@ public class Assemble {
       deleteTree(out.resolve("test-configuration"));
       deleteTree(out.resolve("lib"));
       deleteTree(out.resolve("stubs"));
+      deleteTree(out.resolve("p2"));
       Files.createDirectories(out.resolve("plugins"));
 
       Map<String, Bundle> bundles = new LinkedHashMap<>();
@@ -188,7 +189,9 @@ public class Assemble {
          analyzer.setProperty("Bundle-SymbolicName", name);
          analyzer.setProperty("Bundle-Version", version);
          analyzer.setProperty("Export-Package", "*;version=" + packageVersion(artifact, version));
-         analyzer.setProperty("Import-Package", "*;resolution:=optional");
+         // CXF's Jetty and servlet API are Jetty 7's, not those of the help web application's Jetty 12
+         analyzer.setProperty("Import-Package", "org.eclipse.jetty.*;version=\"[7,8)\";resolution:=optional,"
+               + "javax.servlet.*;version=\"[2.5,3)\";resolution:=optional,*;resolution:=optional");
          analyzer.setProperty("DynamicImport-Package", "*");
          analyzer.setProperty("-noextraheaders", "true");
          analyzer.setProperty("-nouses", "true");
@@ -278,6 +281,7 @@ public class Assemble {
             + "osgi.framework.extensions=" + EXTENSION + "\n"
             + "eclipse.application=org.eclipse.ui.ide.workbench\n"
             + "eclipse.product=org.eclipse.platform.ide\n"
+            + "eclipse.p2.profile=VMWBProfile\n"
             + "osgi.instance.area.default=@user.home/vmwb-workspace\n");
    }
 
