@@ -918,7 +918,7 @@ public class BulletinSpecificPage extends FormPage implements IVIBFormPage {
 		for (Object o : objects) {
 			if (o instanceof Schema.Elem) {
 				elem = (Schema.Elem) o;
-				if (elem.name.equals(VIBID_NODE_NAME)) {
+				if (elem.getName().equals(VIBID_NODE_NAME)) {
 					break;
 				}
 			}

@@ -14,12 +14,14 @@ import com.vmware.vide.project.manager.ProjectManager;
 import com.vmware.vide.project.manager.ProjectManagerServiceImpl;
 import com.vmware.vide.project.service.api.IProjectManager;
 import com.vmware.vide.project.service.api.ProjectService;
+import com.vmware.vide.project.vib.ui.BulletinSpecificPage;
 import com.vmware.vide.project.vib.ui.VIBEditor;
 import com.vmware.vide.project.wizard.ui.SelCategoryPage;
 import com.vmware.vide.project.wizard.vibwizard.GenerateVIBFileWizard;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -29,6 +31,7 @@ import java.util.concurrent.Callable;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.jface.dialogs.MessageDialogWithToggle;
 import org.eclipse.jface.viewers.StructuredSelection;
@@ -38,6 +41,7 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.IEditorPart;
@@ -235,6 +239,37 @@ public class DevkitProjectUiIT {
          assertTrue(out, out.contains(created));
          assertTrue(built.isFile());
       }
+   }
+
+   @Test
+   public void da_bulletinPageSavesAddedAndDeletedVibIds() throws Exception {
+      String saved = ui(() -> {
+         VIBEditor vib = (VIBEditor) IDE.openEditor(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage(),
+               project.getFile("vib/descriptor.xml"));
+         BulletinSpecificPage page = (BulletinSpecificPage) vib.setActivePage("com.vmware.vide.project.vib.BulletinSpecificPage");
+         // Add... puts the IDs its .vib files give into the list, then into the bulletin
+         Method add = BulletinSpecificPage.class.getDeclaredMethod("addVIBIDsToList", String[].class);
+         Method update = BulletinSpecificPage.class.getDeclaredMethod("updateVIBIDNodes");
+         add.setAccessible(true);
+         update.setAccessible(true);
+         add.invoke(page, (Object) new String[] {"acme_bootbank_one_1.0", "acme_bootbank_two_1.0"});
+         page.setDirty(true);
+         update.invoke(page);
+         vib.doSave(new NullProgressMonitor());
+         String both = read("vib/bulletin.xml");
+         java.lang.reflect.Field list = BulletinSpecificPage.class.getDeclaredField("listVIBID");
+         java.lang.reflect.Field delete = BulletinSpecificPage.class.getDeclaredField("buttonDelete");
+         list.setAccessible(true);
+         delete.setAccessible(true);
+         org.eclipse.swt.widgets.List ids = (org.eclipse.swt.widgets.List) list.get(page);
+         ids.setSelection(Arrays.asList(ids.getItems()).indexOf("acme_bootbank_one_1.0"));
+         ((Control) delete.get(page)).notifyListeners(SWT.Selection, new Event());
+         vib.doSave(new NullProgressMonitor());
+         return both + "\n----\n" + read("vib/bulletin.xml");
+      });
+      String[] both = saved.split("\n----\n");
+      assertTrue(both[0], both[0].contains("<vibID>acme_bootbank_one_1.0</vibID>") && both[0].contains("<vibID>acme_bootbank_two_1.0</vibID>"));
+      assertTrue(both[1], !both[1].contains("acme_bootbank_one_1.0") && both[1].contains("<vibID>acme_bootbank_two_1.0</vibID>"));
    }
 
    @Test
