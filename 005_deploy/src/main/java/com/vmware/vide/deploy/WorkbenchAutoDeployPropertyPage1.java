@@ -2,6 +2,7 @@ package com.vmware.vide.deploy;
 
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
+import org.eclipse.core.runtime.Adapters;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
@@ -96,11 +97,12 @@ public class WorkbenchAutoDeployPropertyPage1 extends PropertyPage
    }
    
    /**
-    * Walks up the parents until a project is reached, so the element must be a resource that lies
-    * inside a project. Example: a file under src climbs to folder src, then to its project.
+    * Walks up the parents until a project is reached, so the element must adapt to a resource that
+    * lies inside a project (a Java project of the Package Explorer adapts to its project). Example:
+    * a file under src climbs to folder src, then to its project.
     */
    private IProject getProject() {
-      Object element = (IResource) getElement();
+      Object element = Adapters.adapt(getElement(), IResource.class);
       while (!(element instanceof IProject))
          element = ((IResource) element).getParent();
       return (IProject) element;
