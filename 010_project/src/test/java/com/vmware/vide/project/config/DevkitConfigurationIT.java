@@ -1,5 +1,6 @@
 package com.vmware.vide.project.config;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -42,6 +43,8 @@ public class DevkitConfigurationIT {
       WizardCategory app = (WizardCategory) top.getChildren()[0];
       assertEquals("Java Application", app.getTitle());
       assertNotNull(app.getProjectData());
+      assertArrayEquals(new String[] {"Hello", "Welcome", "Good day"},
+            app.getProjectData().getOrderedUserInputs().get("GREETING").getInputValues());
       assertEquals(1, config.getVIBData("javakit").size());
 
       Set<String> titles = new HashSet<String>();
