@@ -28,6 +28,7 @@ import org.eclipse.debug.core.ILaunch;
 import org.eclipse.debug.core.ILaunchConfigurationType;
 import org.eclipse.debug.core.ILaunchConfigurationWorkingCopy;
 import org.eclipse.debug.core.ILaunchManager;
+import org.eclipse.debug.ui.DebugUITools;
 import org.eclipse.jdt.core.IClasspathEntry;
 import org.eclipse.jdt.core.IJavaProject;
 import org.eclipse.jdt.core.JavaCore;
@@ -65,6 +66,11 @@ public class RemoteJavaLaunchUiIT {
       assertTrue(cp.contains(JavaCore.newSourceEntry(project.getFullPath().append("src"))));
       assertTrue(cp.contains(JavaCore.newContainerEntry(JavaRuntime.newDefaultJREContainerPath())));
       assertEquals(project.getFullPath().append("bin"), jp.getOutputLocation());
+
+      // Debug Configurations and Quick Access show the launch type with its registered icon
+      Object icon = DebugUITools.getDefaultImageDescriptor(DebugPlugin.getDefault().getLaunchManager()
+            .getLaunchConfigurationType("com.vmware.vide.jdt.remoteJavaApplicationWithDeployment"));
+      assertTrue(String.valueOf(icon), icon != null && !icon.getClass().getName().endsWith("MissingImageDescriptor"));
 
       String password = System.getenv("VMWB_TEST_SSH_PASSWORD");
       Assume.assumeNotNull(password);
