@@ -65,6 +65,8 @@ import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.Tree;
@@ -346,6 +348,30 @@ public class RemoteSystemsUiIT {
             return view != null && ((VNCViewerView) view).getSWTRemoteDisplay().isActive()
                      && "web01".equals(((VNCViewerView) view).getSWTRemoteDisplay().getDesktopName());
          });
+      } finally {
+         RseTestSupport.delete(host);
+      }
+   }
+
+   @Test
+   public void hostMenuListsEachActionOnce() throws Exception {
+      IHost host = RseTestSupport.newHost(VIDERSEPlugin.SYSTEMTYPE_ESX_ID, "menu");
+      try {
+         List<String> labels = ui(() -> {
+            SystemView view = (SystemView) PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().showView(SystemView.ID);
+            view.getViewer().setSelection(new StructuredSelection(host), true);
+            Menu menu = view.getViewer().getControl().getMenu();
+            menu.notifyListeners(SWT.Show, new Event());
+            List<String> l = new ArrayList<String>();
+            for (MenuItem i : menu.getItems()) {
+               l.add(i.getText());
+            }
+            menu.notifyListeners(SWT.Hide, new Event());
+            return l;
+         });
+         for (String action : Arrays.asList("Package Manager...", "Syslog Monitor", "SSH Configuration...")) {
+            assertEquals(labels.toString(), 1, labels.stream().filter(action::equals).count());
+         }
       } finally {
          RseTestSupport.delete(host);
       }

@@ -121,13 +121,15 @@ public class VMwareMenuUiIT {
       Class<?> host = Platform.getBundle("com.vmware.vide.rse").loadClass("org.eclipse.rse.core.model.IHost");
       Object aHost = Proxy.newProxyInstance(host.getClassLoader(), new Class<?>[] { host },
             (p, m, a) -> m.getName().equals("equals") ? p == a[0] : m.getName().equals("hashCode") ? 1 : null);
+      // the rse bundle registers its host actions adaptable: the platform lists them, this item not again
       Set<String> expected = new HashSet<>();
+      Set<String> listedByThePlatform = new HashSet<>();
       for (VMwarePopupMenusDescription d : ExtensionManager.INSTANCE.getVMwarePopupMenus()) {
          if (host.getName().equals(d.getObjectClass())) {
-            expected.add(d.getName());
+            (d.isAdaptable() ? listedByThePlatform : expected).add(d.getName());
          }
       }
-      assertTrue(expected.size() > 0);
+      assertTrue(listedByThePlatform.contains("SSH Configuration..."));
 
       ui(() -> page().closeAllEditors(false));
       TestView view = ui(() -> (TestView) page().showView("com.vmware.vide.wbis.tests.view"));
