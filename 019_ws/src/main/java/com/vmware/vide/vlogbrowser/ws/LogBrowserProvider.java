@@ -1402,7 +1402,7 @@ public class LogBrowserProvider implements IWebServiceProvider {
                         + "' on host '" + host + "'.");
          }
          target.setUserId(request.getUserName());
-         target.setPassword(request.getPassword(), false);
+         target.setPassword(request.getPassword(), true);
       }
 
       ILogBrowserManager manager = LogBrowserPlugin.getDefault().getLogBrowserManager();

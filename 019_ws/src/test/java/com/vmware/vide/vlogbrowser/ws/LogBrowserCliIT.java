@@ -52,6 +52,8 @@ public class LogBrowserCliIT {
    /** root's password on the local sshd (.ci/setup-sshd.sh); the ESX stand-in takes the same. */
    private static final String ROOT_PASSWORD = System.getenv("VMWB_TEST_SSH_ROOT_PASSWORD");
    private static Process esx;
+   private static File info;
+   private static String sdkPort;
 
    @BeforeClass
    public static void startServer() throws Exception {
@@ -59,7 +61,7 @@ public class LogBrowserCliIT {
       tmp = Files.createTempDirectory("lbcli").toFile();
       // the CLI reads the server info file from VMWB_SERVER_INFO_PATH, else from the user's home
       userHome = System.getProperty("user.home");
-      File info = new File(tmp, ".vmwb/vmwb-server/vmwb-server.properties");
+      info = new File(tmp, ".vmwb/vmwb-server/vmwb-server.properties");
       if (System.getenv("VMWB_SERVER_INFO_PATH") != null) {
          info = new File(System.getenv("VMWB_SERVER_INFO_PATH"));
       } else {
@@ -81,11 +83,14 @@ public class LogBrowserCliIT {
       while (!line.contains("/sdk")) {
          line = esxOut.readLine();
       }
-      String sdkPort = line.replaceAll(".*:(\\d+)/sdk", "$1");
+      sdkPort = line.replaceAll(".*:(\\d+)/sdk", "$1");
       new Thread(() -> esxOut.lines().count()).start();
 
-      // job 1: "server --start" runs the vmwb-server beside the launcher, which tells its address
-      // in the info file
+      start();
+   }
+
+   /** job 1: "server --start" runs the vmwb-server beside the launcher, which tells its address in the info file. */
+   private static void start() throws Exception {
       ProcessBuilder pb = new ProcessBuilder(new File(product, "bin/vmwb-lbcli").getPath(), "server",
             "--start", "--workspace", new File(tmp, "ws").getPath());
       pb.environment().put("VMWB_SERVER_INFO_PATH", info.getPath());
@@ -225,6 +230,11 @@ public class LogBrowserCliIT {
       String loaded = ok("download", "-h", "127.0.0.1", "-p", "esx", "--htype", "esx", "--user", "root",
             "--password", ROOT_PASSWORD, "--path", logDir, "--type", "hostd", "--type", "vmkernel");
       assertTrue(loaded, loaded.contains("hostd                    127.0.0.1_hostd.logx"));
+      assertEquals("2", ok("count", "-p", "esx", "-l", "hostd").trim());
+      assertTrue(ok("print", "-p", "esx", "-l", "vmkernel", "--nohighlight").contains("| cpu0 | VMKernel started"));
+      // a restarted server logs in to the host again with the password the download stored
+      ok("server", "--stop");
+      start();
       assertEquals("2", ok("count", "-p", "esx", "-l", "hostd").trim());
       assertTrue(ok("print", "-p", "esx", "-l", "vmkernel", "--nohighlight").contains("| cpu0 | VMKernel started"));
    }
