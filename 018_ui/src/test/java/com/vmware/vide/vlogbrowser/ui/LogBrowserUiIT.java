@@ -60,6 +60,7 @@ import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.dialogs.PreferencesUtil;
+import org.eclipse.ui.ide.IDE;
 import org.eclipse.ui.handlers.IHandlerService;
 import org.junit.Assume;
 import org.junit.BeforeClass;
@@ -368,8 +369,9 @@ public class LogBrowserUiIT {
    }
 
    /**
-    * Two log types of an ESX host through a Remote Systems connection named apart from its host:
-    * the ESX stand-in answers for the host, the local ssh account serves the files.
+    * Two log types of an ESX host through a Remote Systems connection named apart from its host,
+    * then a log bundle on it: the ESX stand-in answers for the host, the local ssh account serves
+    * the files.
     */
    @Test
    public void j_remoteLogsOfAnEsxConnection() throws Exception {
@@ -406,6 +408,38 @@ public class LogBrowserUiIT {
          assertEquals("", call(() -> dialogs()));
          assertTrue(call(() -> active().getLogTableViewer().getFilterList().get(1)
                .getLogField(3, active().getLogTableViewer().getLogFormat()).toString().contains("NetPort: link up")));
+
+         // without a saved password, Cancel at the prompt gives the log's read error
+         for (IConnectorService c : host.getConnectorServices()) {
+            c.disconnect(null);
+            c.clearPassword(true);
+         }
+         command(CMD + "refresh");
+         Shell prompt = waitForShell(s -> s.getText().equals("Enter Password"));
+         run(() -> press(prompt, "Cancel"));
+         Shell error = waitForShell(s -> s.getText().equals("Read Error"));
+         run(() -> press(error, "OK"));
+         run(() -> page().closeAllEditors(false));
+         cs.setPassword(user, password, false, true);
+
+         // the same logs in a bundle on that host
+         File bundled = new File(dir, "b/esx-host1-2024-01-05--10.00/var/log");
+         bundled.mkdirs();
+         for (String log : new String[] { "hostd.log", "vmkernel.log" }) {
+            Files.copy(new File(logs, log).toPath(), new File(bundled, log).toPath());
+         }
+         File bundle = new File(dir, "esx-host1.tgz");
+         assertEquals(0, new ProcessBuilder("tar", "czf", bundle.getPath(), "-C", new File(dir, "b").getPath(),
+               "esx-host1-2024-01-05--10.00").start().waitFor());
+         bundle.setReadable(true, false);
+         WizardDialog wizard = newLogx("esx-ip", "[VMware Log Bundle]", "LbRemote", bundle);
+         run(() -> press(wizard.getShell(), "Finish"));
+         IFile hostd = ResourcesPlugin.getWorkspace().getRoot().getFile(new Path("LbRemote/host1_hostd_vmsp.logx"));
+         waitFor(() -> hostd.exists());
+         run(() -> IDE.openEditor(page(), hostd));
+         waitFor(() -> active() != null && active().getLogTableViewer() != null
+               && active().getLogTableViewer().getFilterList().size() == 2);
+         assertEquals("", call(() -> dialogs()));
       } finally {
          run(() -> ResourcesPlugin.getWorkspace().getRoot().getProject("LbRemote").delete(true, true, null));
          RSECorePlugin.getTheSystemRegistry().deleteHost(host);
@@ -436,7 +470,7 @@ public class LogBrowserUiIT {
          named(dialog.getShell(), Text.class, "txtProjContainer").setText(project);
          named(dialog.getShell(), Text.class, "txtProjContainer").notifyListeners(SWT.KeyUp, new Event());
          press(dialog.getShell(), "Next >");
-         named(dialog.getShell(), Text.class, "txtParentDir").setText(folder.getPath());
+         named(dialog.getShell(), Text.class, folder.isFile() ? "txtTGZFilepath" : "txtParentDir").setText(folder.getPath());
          press(dialog.getShell(), "Next >");
          return dialog;
       });

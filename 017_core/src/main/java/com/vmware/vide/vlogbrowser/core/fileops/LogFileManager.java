@@ -307,7 +307,7 @@ public class LogFileManager {
             // and the throw is rewrapped by the catch below.
             if (!targetFile.exists()) {
                raFile.setCanceled(true);
-               String msg = "Unable to stage a temporary copy of file '{0}' for parsing";
+               String msg = "Unable to stage a temporary copy of file ''{0}'' for parsing";
                msg = MessageFormat.format(msg, raFile.toDisplayString());
                throw new Exception(msg);
             }
@@ -1644,8 +1644,9 @@ public class LogFileManager {
       archiveLastModified = archiveFile.lastModified();
     }
 
-    // A null target is the local host.
-    String hostName = (target == null) ? LOCALHOSTURL : target.getHostName();
+    // A null target is the local host; the files are recorded under the target's name, by which
+    // staging looks the target up.
+    String hostName = (target == null) ? LOCALHOSTURL : target.getName();
     String cacheKey = hostName + archiveFilepath;
     CachedArchiveInfo cachedArchiveInfo = null;
     // Require a *valid* last modified time to save this info

@@ -987,11 +987,13 @@ public class LogTableViewer {
 
          // Any other failure marks the monitor as canceled before the error dialog is shown.
          myMonitor.setCanceled(true);
-         LogDialog dialog = new LogDialog(Display.getDefault().getActiveShell(), "Read Error", null,
-                                            "Error reading file", MessageDialog.ERROR,
-                                            new String [] { IDialogConstants.OK_LABEL }, 0);
-         dialog.setMessage("The input log file could not be read due to an error: " + e.getMessage() );
-         dialog.open();
+         Display.getDefault().syncExec(() -> {
+            LogDialog dialog = new LogDialog(Display.getDefault().getActiveShell(), "Read Error", null,
+                                               "Error reading file", MessageDialog.ERROR,
+                                               new String [] { IDialogConstants.OK_LABEL }, 0);
+            dialog.setMessage("The input log file could not be read due to an error: " + e.getMessage() );
+            dialog.open();
+         });
       }
 
       myMonitor.done();

@@ -164,13 +164,22 @@ public class LBNewWizardPathPage extends WizardPage {
 
    /**
     * The folder(s), each ending with a separator: the listing of the files appends their names to
-    * it.
+    * it. For a bundle, the bundle's folder.
     */
    public String getParentDir() {
+      if (isBundle()) {
+         return getTGZFilepath().substring(0, getTGZFilepath().length() - getFilePatterns().length());
+      }
       return txtParentDir == null ? "" : txtParentDir.getText().trim().replaceAll("([^/\\\\|])(?=\\||$)", "$1/");
    }
 
+   /**
+    * The file name patterns; for a bundle, the bundle's file name.
+    */
    public String getFilePatterns() {
+      if (isBundle()) {
+         return getTGZFilepath().replaceAll(".*[/\\\\]", "");
+      }
       return txtFilePatterns == null ? "" : txtFilePatterns.getText().trim();
    }
 
