@@ -3,6 +3,9 @@ package com.vmware.vide.dashboard;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.net.URL;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
@@ -182,6 +185,32 @@ public class DashboardUiIT {
          return null;
       });
       assertEquals("Network Connections", selected);
+   }
+
+   /** File > Restart in the IDE that bin/vmwb started: it comes back on the same workspace. */
+   @Test
+   public void restartStartsTheIdeAgain() throws Exception {
+      File product = new File(new URL(System.getProperty("osgi.install.area")).toURI());
+      File ws = Files.createTempDirectory("restart-ws").toFile();
+      Process vmwb = new ProcessBuilder(new File(product, "bin/vmwb").getPath(), ws.getPath()).redirectErrorStream(true)
+            .redirectOutput(new File(ws.getPath() + ".log")).start();
+      // w: the IDE's window, once it shows (a search fails now and then while other windows go)
+      String w = "w() { for i in $(seq 240); do xdotool search --onlyvisible --name '^" + ws.getName()
+            + " - ' 2>/dev/null && return; sleep 0.5; done; return 1; }; ";
+      try {
+         assertEquals(0, new ProcessBuilder("sh", "-c", w + "w").start().waitFor());
+         long first = vmwb.children().findFirst().get().pid();
+         new ProcessBuilder("sh", "-c", w + "xdotool windowfocus --sync $(w | head -1) key alt+f; sleep 1; xdotool key Up Up Return")
+               .inheritIO().start().waitFor();
+         for (int i = 0; i < 120 && vmwb.children().allMatch(c -> c.pid() == first); i++) {
+            Thread.sleep(500);
+         }
+         assertEquals(0, new ProcessBuilder("sh", "-c", w + "w").start().waitFor());
+         assertTrue(vmwb.isAlive());
+      } finally {
+         vmwb.descendants().forEach(ProcessHandle::destroy);
+         vmwb.destroy();
+      }
    }
 
    static String browserText(Control c) {
