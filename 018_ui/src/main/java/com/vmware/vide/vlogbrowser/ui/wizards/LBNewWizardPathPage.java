@@ -168,7 +168,7 @@ public class LBNewWizardPathPage extends WizardPage {
     */
    public String getParentDir() {
       if (isBundle()) {
-         return getTGZFilepath().substring(0, getTGZFilepath().length() - getFilePatterns().length());
+         return getTGZFilepath().replaceAll("[^/\\\\]*$", "");
       }
       return txtParentDir == null ? "" : txtParentDir.getText().trim().replaceAll("([^/\\\\|])(?=\\||$)", "$1/");
    }
