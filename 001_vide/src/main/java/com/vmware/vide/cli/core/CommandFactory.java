@@ -98,11 +98,12 @@ public class CommandFactory {
     */
    public List<String> getCommands() {
       Set<String> keySet;
+      List<String> commands;
       synchronized (this) {
          keySet = nameToClassMap.keySet();
+         commands = new ArrayList<String>(keySet.size());
+         commands.addAll(keySet);
       }
-      List<String> commands = new ArrayList<String>(keySet.size());
-      commands.addAll(keySet);
       // Sorted in natural String order, so the listing does not depend on hash order. The returned
       // list is a new copy that callers may modify.
       Collections.sort(commands);
