@@ -65,6 +65,8 @@ public class ConsoleCliProgressMonitor {
       this.stopWatch.start();
       this.taskName = taskName;
       this.totalWorkToDo = totalWorkToDo;
+      this.totalWorkDone = 0;
+      this.lastPercentDone = 0;
       // Each task begins on a new line. "  0% complete" is 13 characters, matching the backspace
       // count.
       this.outputStream.print("\n" + taskName + "  " + "0" + POST_PERCENT_STRING);
