@@ -19,6 +19,19 @@ public class ConsoleUtils {
    /** Escape character string for stop highlighting */
    public static final String STOP_HIGHLIGHT_STRING = "\033[m";
 
+   /** Reader kept across calls so that input buffered ahead is not lost between reads */
+   private static BufferedReader sharedReader;
+   /** Stream the shared reader was created for */
+   private static InputStream sharedSource;
+
+   private static synchronized BufferedReader stdinReader(InputStream in) throws IOException {
+      if (sharedReader == null || sharedSource != in) {
+         sharedReader = new BufferedReader(new InputStreamReader(in, "UTF-8"));
+         sharedSource = in;
+      }
+      return sharedReader;
+   }
+
    /** Reads single-line console input (terminated by return "\r" or newline "\n")
     * @param promptText question or statement read from the existing console
     * @return the user input as a string
@@ -34,7 +47,8 @@ public class ConsoleUtils {
          cons.writer().append(promptText).flush();
          // Only the console path trims surrounding whitespace; the stream fallback returns the
          // line as typed.
-         password = cons.readLine().trim();
+         String line = cons.readLine();
+         password = (line == null) ? null : line.trim();
       } else {
          password = readStringFromStream(System.out, System.in, promptText);
       }
@@ -64,7 +78,7 @@ public class ConsoleUtils {
          Thread mask = new Thread(et);
          mask.start();
          // Blocks until a line terminator; returns null at end of input.
-         password = (new BufferedReader(new InputStreamReader(System.in))).readLine();
+         password = stdinReader(System.in).readLine();
 
          // stop masking after the user passed the password
          et.stopMasking();
@@ -83,7 +97,7 @@ public class ConsoleUtils {
       String value = "";
       out.print(promptText);
       // Input is decoded as UTF-8 whatever the platform charset is.
-      Reader reader = new InputStreamReader(in, "UTF-8");
+      Reader reader = stdinReader(in);
       int inValue = -1;
 
       while ((inValue = reader.read()) != -1) {
@@ -92,6 +106,13 @@ public class ConsoleUtils {
          // Reading stops at the first CR or LF. At end of stream, whatever was collected is
          // returned, possibly an empty string.
          if (c == '\r' || c == '\n') {
+            // The reader is shared, so the '\n' of a "\r\n" pair must not end the next read.
+            if (c == '\r' && reader.ready()) {
+               reader.mark(1);
+               if (reader.read() != '\n') {
+                  reader.reset();
+               }
+            }
             break;
          } else {
             value += c;
