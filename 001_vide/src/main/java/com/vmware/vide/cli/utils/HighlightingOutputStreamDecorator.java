@@ -1,5 +1,6 @@
 package com.vmware.vide.cli.utils;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 
@@ -18,6 +19,8 @@ public class HighlightingOutputStreamDecorator extends OutputStream {
    private final int DEFAULT_BUFFER_LENGTH = 2048;
    /** Contains the text to be highlighted for each line */
    private final StringBuilder buffer = new StringBuilder(DEFAULT_BUFFER_LENGTH);
+   /** Raw bytes of the current line, decoded as a whole before highlighting */
+   private final ByteArrayOutputStream pendingBytes = new ByteArrayOutputStream(DEFAULT_BUFFER_LENGTH);
 
    /**
     * Constructor, takes the stream to be flushed as delegate parameter
@@ -48,7 +51,7 @@ public class HighlightingOutputStreamDecorator extends OutputStream {
 
       synchronized (this) {
          char c = (char) b;
-         this.buffer.append(c);
+         this.pendingBytes.write(b);
          // Buffering a whole line means a keyword split across several write() calls is still
          // matched.
          if ((c == '\n') || (c == '\r')) {
@@ -66,6 +69,10 @@ public class HighlightingOutputStreamDecorator extends OutputStream {
     */
    private void writeBuffer() throws IOException {
       // Update the output with matching tokens highlighted
+      if (this.pendingBytes.size() > 0) {
+         this.buffer.append(this.pendingBytes.toString());
+         this.pendingBytes.reset();
+      }
       if ((this.buffer == null) || (this.buffer.length() == 0)) {
          return;
       }
