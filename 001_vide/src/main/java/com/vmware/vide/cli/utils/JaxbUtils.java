@@ -167,9 +167,9 @@ public class JaxbUtils {
    public static <T> void toPrettyXml(Class<T> cls, File outFileName, Object xmlObj, boolean formatted, boolean sequentialWrite)
          throws Exception {
       // true appends to an existing file; false truncates it.
-      FileOutputStream fileOut = new FileOutputStream(outFileName, sequentialWrite);
-      toPrettyXml(cls, fileOut, xmlObj, formatted);
-      fileOut.close();
+      try (FileOutputStream fileOut = new FileOutputStream(outFileName, sequentialWrite)) {
+         toPrettyXml(cls, fileOut, xmlObj, formatted);
+      }
    }
 
    /**
