@@ -351,7 +351,7 @@ public class JerseyWebServiceClient {
 				// builder.get(clazz) will return 500 error. To workaroudn bug
 				// in deserialization. But here we'll convert it into empty list
 				// instead. First read in entire response. Then its a string. If
-				// string contains "[]" then instead of creating jersey clazz
+				// string is just "[]" then instead of creating jersey clazz
 				// object return empty list. Otherwise do getJersey object and
 				// return list of results.
 				try {
@@ -360,8 +360,7 @@ public class JerseyWebServiceClient {
 					StringWriter sw = new StringWriter();
 					IOUtils.copy(in, sw, (String) null);
 					String str = sw.toString();
-					int p = str.indexOf("[]");
-					if (p != -1) {
+					if (str.trim().equals("[]")) {
 						return arrayList;
 					}
 					// else continue to use other method of getting results
@@ -623,7 +622,7 @@ public class JerseyWebServiceClient {
 					if (str != null && !str.isEmpty()) {
 						stacktrace += "stacktrace: " + str + "\n";
 					}
-				} catch (UniformInterfaceException e1) {
+				} catch (RuntimeException e1) {
 					// failed so don't set stacktrace or anything else.
 				}
 			}
