@@ -461,7 +461,7 @@ public class PathUtils {
             }
          }
 
-         ret += path.substring(join.length());
+         ret += path.substring(Math.min(join.length(), path.length()));
       }
       return ret;
    }
