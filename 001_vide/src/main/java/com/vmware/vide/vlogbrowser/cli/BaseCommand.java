@@ -367,7 +367,8 @@ public abstract class BaseCommand implements ICommandPlugin
         if ((option != null) && commandLine.hasOption(option))
         {
             value = commandLine.getOptionValue(option);
-            logger.info("Using {} '{}' (via command line option)", optionName, value);
+            logger.info("Using {} '{}' (via command line option)", optionName,
+                    Constants.OPTION_PASSWORD.equals(option) ? "****" : value);
         }
         else
         {
@@ -376,7 +377,8 @@ public abstract class BaseCommand implements ICommandPlugin
                 value = System.getenv(env);
                 if ((value != null) && !value.isEmpty())
                 {
-                    logger.info("Using {} '{}' (via env variable)", optionName, value);
+                    logger.info("Using {} '{}' (via env variable)", optionName,
+                            Constants.OPTION_PASSWORD.equals(option) ? "****" : value);
                 }
                 else
                 {
@@ -692,7 +694,7 @@ public abstract class BaseCommand implements ICommandPlugin
             {
                 homeDir = System.getenv("HOME");
             }
-            pathedFileName = pathedFileName.replace("~", homeDir);
+            pathedFileName = homeDir + pathedFileName.substring(1);
         }
 
         file = new File(pathedFileName);
