@@ -89,6 +89,7 @@ public class DefineCommand extends BaseCommand {
                 db = dbf.newDocumentBuilder();
             } catch (ParserConfigurationException e) {
                 logger.error(e.getMessage(), e);
+                fis.close();
                 // Rethrown so the outer catch prints it and returns 1.
                 throw e;
             }
@@ -101,6 +102,8 @@ public class DefineCommand extends BaseCommand {
                 errOut.println("ERROR: While parsing logx file" + f.getAbsolutePath() + ": "
                         + e.getMessage());
                 return 1;
+            } finally {
+                fis.close();
             }
 
             NodeList nl = doc.getElementsByTagName("LogFormat");
@@ -115,7 +118,13 @@ public class DefineCommand extends BaseCommand {
             Element logFormatEl = (Element) nl.item(0);
             // The type name is the text of the first Name element anywhere under LogFormat, nested
             // ones included.
-            String logFormatType = logFormatEl.getElementsByTagName("Name").item(0).getTextContent();
+            nl = logFormatEl.getElementsByTagName("Name");
+            if (nl.getLength() == 0) {
+                errOut.println("ERROR: While parsing logx file" + f.getAbsolutePath()
+                        + ": no 'Name' element found.");
+                return 1;
+            }
+            String logFormatType = nl.item(0).getTextContent();
             if (this.verbose) {
                 out.println("Registering logx type " + logFormatType);
             }
