@@ -36,7 +36,8 @@ public class FilterUtils {
             return s;
         }
         // One pair is removed per call: "((a))" becomes "(a)".
-        if (s.charAt(0) == '(' && s.charAt(s.length()-1) == ')') {
+        if (s.charAt(0) == '(' && s.charAt(s.length()-1) == ')'
+                && getIndexOfMatchingChar(s, 0, '(', ')', true) == s.length()-1) {
             return s.substring(1, s.length()-1);
         }
         return s;
