@@ -91,7 +91,12 @@ public class LogBrowserProxy {
          if (file.exists()) {
             try {
                Properties props = new Properties();
-               props.load(new FileInputStream(file));
+               FileInputStream in = new FileInputStream(file);
+               try {
+                  props.load(in);
+               } finally {
+                  in.close();
+               }
                String serverInfo = props.getProperty("server");
                if (serverInfo != null) {
                   server = serverInfo;
