@@ -23,6 +23,7 @@ import java.util.Iterator;
 import java.util.List;
 
 import org.apache.commons.io.FilenameUtils;
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -172,7 +173,7 @@ public class PrintCommand extends BaseCommand {
                int firstInt = Integer.parseInt(first);
                int index = logBrowserProxy.getEntryIndex(this.project, this.log, useFilter, firstInt);
                if(verbose == true) {
-                  outStream.println("index=" + firstIndex + " resolved to entry=" + index);
+                  outStream.println("entry=" + first + " resolved to index=" + index);
                }
                if(index == -1) {
                   throw new Exception("first value '" + first + "' did not match any of the current filtered in log entries.");
@@ -205,7 +206,7 @@ public class PrintCommand extends BaseCommand {
                throw new Exception("null returned from call to getEntries");
             }
 
-            int numEntries = result2.getRows().size();
+            int numEntries = result2.getRows() == null ? 0 : result2.getRows().size();
             progressMonitor.worked(numEntries);
             
             // A batch shorter than requested means the view is exhausted, so the loop ends even
@@ -249,6 +250,8 @@ public class PrintCommand extends BaseCommand {
       }
       catch(Exception e) {
          printExceptionToErrorStream("While retreiving log entries: ", e, true);
+         IOUtils.closeQuietly(fileOutputStream);
+         fileOutputStream = null;
          return 1;
       }
    }
