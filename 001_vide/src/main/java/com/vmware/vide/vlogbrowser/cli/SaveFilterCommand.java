@@ -94,6 +94,7 @@ public class SaveFilterCommand extends BaseCommand {
             db = dbf.newDocumentBuilder();
          } catch (ParserConfigurationException e) {
             logger.error(e.getMessage(), e);
+            fInputStream.close();
             throw e;
          }
          Document doc;
@@ -103,6 +104,8 @@ public class SaveFilterCommand extends BaseCommand {
             errStream.println("ERROR: While parsing filter XML file" + f.getAbsolutePath() +
                              ": " + e.getMessage());
             return 1;
+         } finally {
+            fInputStream.close();
          }
          NodeList nodeList = doc.getElementsByTagName("Filter");
          // The document must contain exactly one Filter element at any depth; zero or several is
@@ -117,6 +120,11 @@ public class SaveFilterCommand extends BaseCommand {
          // getElementsByTagName searches all descendants, so the first Name element at any depth
          // under Filter supplies the name.
          nodeList = filterElement.getElementsByTagName("Name");
+         if(nodeList.getLength() == 0) {
+            errStream.println("ERROR: While parsing filter XML file" + f.getAbsolutePath() +
+                             ": no 'Name' element found.");
+            return 1;
+         }
          Element filterNameElement = (Element)nodeList.item(0);
          String filterName = filterNameElement.getTextContent();
          
