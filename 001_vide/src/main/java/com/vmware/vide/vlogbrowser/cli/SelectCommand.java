@@ -42,6 +42,7 @@ public class SelectCommand extends BaseCommand {
          return result;
       }
       
+      this.path = commandLine.getOptionValue("path");
       List<String> positional = commandLine.getArgList();
       // Only the first positional argument is used as the path; any further arguments are ignored.
       if(positional.size() > 0) {
