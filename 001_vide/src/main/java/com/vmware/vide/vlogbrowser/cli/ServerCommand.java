@@ -93,7 +93,9 @@ public class ServerCommand extends BaseCommand {
             if (serverInfoFile != null && serverInfoFile.exists()) {
                 try {
                     Properties props = new Properties();
-                    props.load(new FileInputStream(serverInfoFile));
+                    try (FileInputStream fis = new FileInputStream(serverInfoFile)) {
+                        props.load(fis);
+                    }
                     out.println("From server info file "
                             + serverInfoFile.getAbsolutePath());
                     String server = props.getProperty("server");
@@ -181,7 +183,9 @@ public class ServerCommand extends BaseCommand {
             File serverInfoFile = LogBrowserProxy.getServerInfoFile();
             if (serverInfoFile != null && serverInfoFile.exists()) {
                 Properties props = new Properties();
-                props.load(new FileInputStream(serverInfoFile));
+                try (FileInputStream fis = new FileInputStream(serverInfoFile)) {
+                    props.load(fis);
+                }
                 String server = props.getProperty("server");
                 if (server == null) {
                     return isRunningOnUrl;
@@ -197,6 +201,10 @@ public class ServerCommand extends BaseCommand {
             // the isRunningOnUrl value
         }
         return isRunningOnUrl;
+    }
+
+    private static String shellQuote(String s) {
+        return "'" + s.replace("'", "'\\''") + "'";
     }
 
     private int startServer(PrintStream out, PrintStream err)
@@ -263,17 +271,17 @@ public class ServerCommand extends BaseCommand {
             scriptDir = scriptDir + ".bat";
             // Need to run everything through a shell.
             pb = new ProcessBuilder("cmd", "/c",
-                    scriptDir
-                    + " "
+                    "\"\"" + scriptDir
+                    + "\" \""
                     + workspaceDir.getAbsolutePath()
-                    + " --https-port=" + port
-                    + " --admin-port=" + adminPort
+                    + "\" --https-port=" + port
+                    + " --admin-port=" + adminPort + "\""
                     );
 
         } else {
-            pb = new ProcessBuilder("/bin/sh", "-c", scriptDir
+            pb = new ProcessBuilder("/bin/sh", "-c", shellQuote(scriptDir)
                     + " "
-                    + workspaceDir.getAbsolutePath()
+                    + shellQuote(workspaceDir.getAbsolutePath())
                     + " --https-port=" + port
                     + " --admin-port=" + adminPort,
                     " &\"");
@@ -445,7 +453,9 @@ public class ServerCommand extends BaseCommand {
         if (serverInfoFile != null && serverInfoFile.exists()) {
             try {
                 Properties props = new Properties();
-                props.load(new FileInputStream(serverInfoFile));
+                try (FileInputStream fis = new FileInputStream(serverInfoFile)) {
+                    props.load(fis);
+                }
                 String server = props.getProperty("server");
                 if (server == null) {
                     err.println("Error getting server info from file "
