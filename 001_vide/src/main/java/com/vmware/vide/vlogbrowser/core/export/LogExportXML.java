@@ -29,7 +29,7 @@ public class LogExportXML implements ILogExport {
         try {
             // PrintStream never throws IOException. Write errors only set its error flag, so they
             // do not reach the catch blocks as exceptions.
-            this.printer = new PrintStream(out);
+            this.printer = new PrintStream(out, false, "UTF-8");
             if (monitor == null) {
                 monitor = new NullProgressMonitor();
             }
@@ -55,9 +55,13 @@ public class LogExportXML implements ILogExport {
         try{
             printer.println("</logItems>");
             printer.flush();
+            boolean failed = printer.checkError();
             // Closing the PrintStream also closes the caller's stream, so nothing can be written
             // after end().
             printer.close();
+            if (failed) {
+                throw new LogExportException("Write error in the XML output stream");
+            }
         } catch (Exception e) {
             final String msg = "Error while exporting log file to XML format: "
                     + e.getMessage();
