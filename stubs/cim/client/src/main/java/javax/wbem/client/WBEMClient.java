@@ -24,6 +24,9 @@ public interface WBEMClient {
 
 	void setProperty(String key, String value);
 
+	/** Ends the client's use; an operation after it fails. */
+	void close();
+
 	CloseableIterator<CIMObjectPath> enumerateClassNames(CIMObjectPath path, boolean deep)
 			throws WBEMException;
 

@@ -206,6 +206,9 @@ public abstract class CIMClientAccess extends Job {
 			throw CIMToolsException.createCIMClientAccessException(ERROR_ENUM_CIMCLASSNAME 
 					+ "from " + host.getCIMHostName() + "\n" + e.getMessage(), e); 
 		}
+		finally {
+			client.close();
+		}
 		return cimclasses;
 	}
 
@@ -233,7 +236,10 @@ public abstract class CIMClientAccess extends Job {
 		WBEMClient client = getWBEMClient(host);
 		// The cancel check comes after the connection is made, so a cancelled job still pays for
 		// client setup.
-		if (monitor.isCanceled()) return cimclasses;
+		if (monitor.isCanceled()) {
+			client.close();
+			return cimclasses;
+		}
 		try {
 			monitor.subTask("[WBEM Operation] enumerateClasses");
 			CloseableIterator wbemresult = client.enumerateClasses(objectpath, deep,
@@ -259,6 +265,9 @@ public abstract class CIMClientAccess extends Job {
 			throw CIMToolsException.createCIMClientAccessException(ERROR_ENUM_CIMCLASS 
 					+ "from " + host.getCIMHostName() + "\n" + e.getMessage(), e); 
 		}
+		finally {
+			client.close();
+		}
 
 		return cimclasses;
 	}
@@ -280,7 +289,10 @@ public abstract class CIMClientAccess extends Job {
 
 		List<CIMObjectPath> instances = new ArrayList<CIMObjectPath>();
 		WBEMClient client = getWBEMClient(host);
-		if (monitor.isCanceled()) return instances;
+		if (monitor.isCanceled()) {
+			client.close();
+			return instances;
+		}
 		try
 		{
 			CloseableIterator wbemresult = client.enumerateInstanceNames(classpath);
@@ -300,6 +312,9 @@ public abstract class CIMClientAccess extends Job {
 		{
 			throw CIMToolsException.createCIMClientAccessException(ERROR_ENUM_CIMINSTANCENAME 
 					+ "for " + classpath.toString() + "\n" + e.getMessage(), e); 
+		}
+		finally {
+			client.close();
 		}
 		
 		return instances;
@@ -328,7 +343,10 @@ public abstract class CIMClientAccess extends Job {
 
 		ArrayList<CIMInstance> instances = new ArrayList<CIMInstance>();
 		WBEMClient client = getWBEMClient(host);
-		if (monitor.isCanceled()) return instances;
+		if (monitor.isCanceled()) {
+			client.close();
+			return instances;
+		}
 		try
 		{
 			CloseableIterator wbemresult = client.enumerateInstances(classpath, deep,
@@ -350,6 +368,9 @@ public abstract class CIMClientAccess extends Job {
 		{
 			throw CIMToolsException.createCIMClientAccessException(ERROR_ENUM_CIMINSTANCE 
 					+ "for " + classpath.toString() + "\n" + e.getMessage(), e); 
+		}
+		finally {
+			client.close();
 		}
 		
 		return instances;
@@ -389,6 +410,9 @@ public abstract class CIMClientAccess extends Job {
 			throw CIMToolsException.createCIMClientAccessException(ERROR_GET_CIMCLASS 
 					+ "for " + classpath.toString() + "\n" + e.getMessage(), e);
 		}
+		finally {
+			client.close();
+		}
 
 	}
 
@@ -427,6 +451,9 @@ public abstract class CIMClientAccess extends Job {
 			throw CIMToolsException.createCIMClientAccessException(ERROR_GET_CIMASSOCIATOR 
 					+ "for " + objectpath.toString() + "\n" + e.getMessage(), e);
 		}
+		finally {
+			client.close();
+		}
 
 		return assocclasses;
 	} 
@@ -450,11 +477,14 @@ public abstract class CIMClientAccess extends Job {
 			{
 		ArrayList<CIMInstance> references = new ArrayList<CIMInstance>();
 		WBEMClient client = getWBEMClient(host);
-		if (monitor.isCanceled()) return references;
+		if (monitor.isCanceled()) {
+			client.close();
+			return references;
+		}
 		try
 		{
-			CloseableIterator wbemresult = client.references(objectpath, resultclass, null,
-					false, false, null);
+			CloseableIterator wbemresult = client.references(objectpath, resultclass, role,
+					includeQualifiers, includeClassOrigin, propertyList);
 			try {
 				if (monitor.isCanceled()) return references;
 				while (wbemresult.hasNext()) {
@@ -474,6 +504,9 @@ public abstract class CIMClientAccess extends Job {
 		{
 			throw CIMToolsException.createCIMClientAccessException(ERROR_GET_CIMREFERENCE 
 					+ "for " + objectpath.toString() + "\n" + e.getMessage(), e);
+		}
+		finally {
+			client.close();
 		}
 
 		return references;

@@ -67,6 +67,10 @@ public class WBEMClientCIMXML implements WBEMClient {
 		}
 	}
 
+	public void close() {
+		host = null;
+	}
+
 	public void setLocalProperty(String key, String value) {
 		if ("ssl.Protocol".equals(key)) {
 			sslProtocol = value;
