@@ -52,7 +52,7 @@ public class EnumCIMClasses extends CIMClientAccess {
 		cimhost = host;
 		cimobjpath = objpath;
 		// The host base is only initialized for a whole-namespace enumeration
-		this.initializebase = objpath.getObjectName() == null && initializebase;
+		this.initializebase = (objpath == null || objpath.getObjectName() == null) && initializebase;
 		resultclasses = new ArrayList<CIMClass>();
 	}
 
@@ -88,7 +88,7 @@ public class EnumCIMClasses extends CIMClientAccess {
 			monitor.worked(50);
 			// The classes may be empty if the job was cancelled during enumeration.
 			if (initializebase)
-				cimhost.initializeBase(convertToCIMClassData(cimhost, null, resultclasses));
+				cimhost.initializeBase(convertToCIMClassData(cimhost, null, new ArrayList<CIMClass>(resultclasses)));
 			return Status.OK_STATUS;
 		} catch (CIMToolsException e) {
 			// The host base is not initialized when the enumeration fails.
