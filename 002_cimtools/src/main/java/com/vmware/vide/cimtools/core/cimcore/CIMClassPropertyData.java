@@ -47,9 +47,9 @@ public class CIMClassPropertyData extends CIMTreeData {
    }
    public CIMClassData getAssociatedCIMClass() {
       CIMDataType datatype = cimproperty.getDataType();
-      // Only data type code 14 is resolved. For it, the referenced class name is looked up among
+      // Only the reference data type is resolved. For it, the referenced class name is looked up among
       // the host's classes.
-      if(datatype.getType() == 14) {
+      if(datatype.getType() == CIMDataType.REFERENCE) {
          String refclassname = datatype.getRefClassName();
          if(refclassname != null) {
             CIMClassData cimclass = getCIMHost().find(refclassname);
