@@ -34,13 +34,12 @@ public class CIMInstanceGroup extends CIMTreeData {
 	 * list prevents a second job while one is running, and results show up when the view is
 	 * refreshed.
 	 */
-	public Object[] getChildren(final String viewid, final int viewtype) {
+	public synchronized Object[] getChildren(final String viewid, final int viewtype) {
 		if (instances == null) {
 			instances = new ArrayList<CIMInstanceData>();
 			final String currentviewid = viewid;
 			final EnumCIMInstances job = new EnumCIMInstances(
 					cimclass.getCIMHost(), cimclass.getObjectPath());
-			job.schedule();
 			job.addJobChangeListener(new JobChangeAdapter() {
 				public void done(IJobChangeEvent event) {
 					try {
@@ -52,7 +51,9 @@ public class CIMInstanceGroup extends CIMTreeData {
 								CIMInstanceData instdata = new CIMInstanceData(
 										parent, cimclass, inst);
 								if (instdata.isValid()) {
-									instances.add(instdata);
+									synchronized (CIMInstanceGroup.this) {
+										instances.add(instdata);
+									}
 								}
 							}
 							BrowserView.refreshView(currentviewid, false, null);
@@ -69,9 +70,12 @@ public class CIMInstanceGroup extends CIMTreeData {
 												e));
 					}
 					// Allow the enumeration to be retried on the next expansion
-					instances = null; 
+					synchronized (CIMInstanceGroup.this) {
+						instances = null;
+					}
 				}
 			});
+			job.schedule();
 			return new Object[0];
 		} else {
 			return instances.toArray();
