@@ -152,7 +152,7 @@ public class CIMPropertyData extends CIMTreeData {
             Object[] valuearray = (Object[])value;
             String valuestr = "";
             for (int i = 0; i < valuearray.length; i++) {
-               valuestr += ((valuestr.isEmpty())?"":", ") + valuearray[i].toString();
+               valuestr += ((valuestr.isEmpty())?"":", ") + String.valueOf(valuearray[i]);
             }
             return "[ " + valuestr.toString() + " ]";
          } else {
