@@ -17,7 +17,7 @@ import org.eclipse.core.runtime.jobs.JobChangeAdapter;
  */
 public class CIMReferenceGroup extends CIMTreeData {
    private CIMInstanceData refdata;
-   private ArrayList<CIMInstanceData> instances;
+   private volatile ArrayList<CIMInstanceData> instances;
    
    public CIMReferenceGroup(CIMInstanceData ref) {
       super(ref, getGroupTitle(TREEGROUP_REFERENCES));
@@ -37,7 +37,8 @@ public class CIMReferenceGroup extends CIMTreeData {
    public Object[] getChildren(final String viewid, int viewtype) {
       // A null list means nothing is loaded yet or the last load failed. The first call starts the
       // job and returns an empty array. The view is refreshed once the results arrive.
-      if (instances == null) {
+      ArrayList<CIMInstanceData> current = instances;
+      if (current == null) {
          instances = new ArrayList<CIMInstanceData>();
          final String currentviewid = viewid;
          EnumCIMReferences job = new EnumCIMReferences(refdata.getCIMHost(), refdata.getObjectPath(), null);
@@ -47,14 +48,16 @@ public class CIMReferenceGroup extends CIMTreeData {
                try {
                   if (event.getResult().isOK()) {
                      ArrayList<CIMInstance> refs = job.getWBEMResult();
+                     ArrayList<CIMInstanceData> loaded = new ArrayList<CIMInstanceData>();
                      for (CIMInstance ref : refs) {
                         // Loaded instances are parented to this group's parent, not to the group
                         // itself.
                         CIMInstanceData instdata = new CIMInstanceData(CIMReferenceGroup.this.parent, CIMReferenceGroup.this.refdata, ref);
                         if (instdata.isValid()) {
-                           instances.add(instdata);
+                           loaded.add(instdata);
                         }
                      }
+                     instances = loaded;
                      BrowserView.refreshView(currentviewid, false, null); 
                      return;
                   } else {
@@ -76,7 +79,7 @@ public class CIMReferenceGroup extends CIMTreeData {
          job.schedule();
          return new Object[0];
       } else {
-         return instances.toArray();
+         return current.toArray();
       }
    }
 }
