@@ -225,7 +225,10 @@ public class AddHostPage extends WizardPage {
 
             // check if the same hostname exists
             if (CIMBrowserEngine.isHostExist(hostname)) {
+               host = null;
+               setPageComplete(false);
                setErrorMessage(MSG_SAME_HOSTNAME);
+               return;
             } else {
                // set host
                host = TargetManagerPlugin.getTheTargetManager().findTarget(hostname);
@@ -375,6 +378,7 @@ public class AddHostPage extends WizardPage {
          // Get supported SSL protocols on the system.
          SSLSocket socket = (SSLSocket) SSLSocketFactory.getDefault().createSocket();
          protocols = socket.getSupportedProtocols();
+         socket.close();
       } catch (IOException e) {
          String msg = "Failed to get the supported SSL protocol list. Set the default SSL protocols.";
          logger.log(new Status(Status.ERROR, "com.vmware.vide.cimtools", msg, e));
