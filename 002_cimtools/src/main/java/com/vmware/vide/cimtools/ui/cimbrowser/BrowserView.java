@@ -1248,14 +1248,13 @@ public class BrowserView extends ViewPart
                         {
                             IWorkbench wb = PlatformUI.getWorkbench();
                             IWorkbenchWindow wbWindow = wb.getActiveWorkbenchWindow();
-                            IWorkbenchPage page = wbWindow.getActivePage();
+                            IWorkbenchPage page = wbWindow == null ? null : wbWindow.getActivePage();
                             // No active page means nothing is refreshed or opened.
                             if (page == null)
                             {
                                 return;
                             }
-                            IViewPart view = page.getActivePart().getSite().getPage().
-                                    findView(viewid);
+                            IViewPart view = page.findView(viewid);
                             // A view that is not open is only opened when openview is true;
                             // otherwise nothing happens.
                             if (view == null && openview)
