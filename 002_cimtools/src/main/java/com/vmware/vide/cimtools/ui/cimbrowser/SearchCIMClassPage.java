@@ -169,7 +169,7 @@ public class SearchCIMClassPage extends WizardPage {
             return allclasses.toArray();
          } else {
             //return matching CIM class
-            Object[] classes = allclasses.subSet(classname, classname + "z").toArray();
+            Object[] classes = allclasses.subSet(classname, classname + Character.MAX_VALUE).toArray();
             return classes;
          }
       }
