@@ -820,16 +820,21 @@ public class WBEMOperationView extends ViewPart {
 		protected static final String WARNING_NO_CIMINSTANCE = "CIM instance not found";
 
 		/**
-		 * Reads currentcimclass when the conversion runs, which is when the job finishes, not when
-		 * it was scheduled. Instances that fail isValid are dropped.
+		 * Uses the CIM class passed in, or currentcimclass when none is given. Instances that fail
+		 * isValid are dropped.
 		 */
 		protected final Object[] convertCIMInstances(List<CIMInstance> results) {
+			return convertCIMInstances(results, currentcimclass);
+		}
+
+		protected final Object[] convertCIMInstances(List<CIMInstance> results,
+				CIMClassData cimclass) {
 			List<CIMInstanceData> instances = new ArrayList<CIMInstanceData>();
 			for (CIMInstance inst : results) {
-				// the current CIM class serves both as the parent and as the
+				// the given CIM class serves both as the parent and as the
 				// CIM class of each instance
-				CIMInstanceData instdata = new CIMInstanceData(currentcimclass,
-						currentcimclass, inst);
+				CIMInstanceData instdata = new CIMInstanceData(cimclass,
+						cimclass, inst);
 				if (instdata.isValid()) {
 					instances.add(instdata);
 				}
@@ -838,10 +843,15 @@ public class WBEMOperationView extends ViewPart {
 		}
 
 		protected final Object[] convertCIMClasses(List<CIMClass> results) {
+			return convertCIMClasses(results, currentcimhost);
+		}
+
+		protected final Object[] convertCIMClasses(List<CIMClass> results,
+				CIMHost cimhost) {
 			List<CIMClassData> classes = new ArrayList<CIMClassData>();
 			for (CIMClass cimclass : results) {
 				CIMClassData classdata = CIMClassData.createCIMClassData(
-						currentcimhost, cimclass);
+						cimhost, cimclass);
 				if (classdata.isValid()) {
 					classes.add(classdata);
 				}
@@ -855,6 +865,11 @@ public class WBEMOperationView extends ViewPart {
 		 */
 		protected final Object[] convertCIMClassObjectPath(
 				List<CIMObjectPath> results) {
+			return convertCIMClassObjectPath(results, currentcimhost);
+		}
+
+		protected final Object[] convertCIMClassObjectPath(
+				List<CIMObjectPath> results, CIMHost cimhost) {
 			List<CIMClassData> classes = new ArrayList<CIMClassData>();
 			CIMClass cimclass = null;
 
@@ -865,7 +880,7 @@ public class WBEMOperationView extends ViewPart {
 						false, false);
 
 				CIMClassData classdata = CIMClassData.createCIMClassData(
-						currentcimhost, cimclass);
+						cimhost, cimclass);
 				if (classdata.isValid()) {
 					classes.add(classdata);
 				}
@@ -893,7 +908,7 @@ public class WBEMOperationView extends ViewPart {
 		 * The query runs as a background job. Results arrive later in the done callback, on a
 		 * worker thread.
 		 */
-		public void execute(CIMHost cimhost, CIMClassData cimclass) {
+		public void execute(final CIMHost cimhost, final CIMClassData cimclass) {
 			if (cimhost == null || cimclass == null) {
 				setWBEMOperationError(ERROR_INSUFFICIENT_INFO);
 				return;
@@ -917,7 +932,7 @@ public class WBEMOperationView extends ViewPart {
 							if (event.getResult().isOK()) {
 								List<CIMClass> results = resultjob.getWBEMResult();
 								if (results.size() > 0) {
-									setWBEMOperationResults(convertCIMClasses(results));
+									setWBEMOperationResults(convertCIMClasses(results, cimhost));
 								} else {
 									setWBEMOperationWarning(WARNING_NO_CIMCLASS);
 								}
@@ -946,7 +961,7 @@ public class WBEMOperationView extends ViewPart {
 			options.put(WBEMOPT_DEEP, true);
 		}
 
-		public void execute(CIMHost cimhost, CIMClassData cimclass) {
+		public void execute(final CIMHost cimhost, final CIMClassData cimclass) {
 			if (cimhost == null || cimclass == null) {
 				setWBEMOperationError(ERROR_INSUFFICIENT_INFO);
 				return;
@@ -964,7 +979,7 @@ public class WBEMOperationView extends ViewPart {
 							if (event.getResult().isOK()) {
 								List<CIMObjectPath> results = resultjob.getWBEMResult();
 								if (results.size() > 0) {
-									setWBEMOperationResults(convertCIMClassObjectPath(results));
+									setWBEMOperationResults(convertCIMClassObjectPath(results, cimhost));
 								} else {
 									setWBEMOperationWarning(WARNING_NO_CIMCLASS);
 								}
@@ -1049,7 +1064,7 @@ public class WBEMOperationView extends ViewPart {
 			options.put(WBEMOPT_INCLUDE_CLASSORIGIN, true);
 		}
 
-		public void execute(CIMHost cimhost, CIMClassData cimclass) {
+		public void execute(final CIMHost cimhost, final CIMClassData cimclass) {
 			if (cimhost == null || cimclass == null) {
 				setWBEMOperationError(ERROR_INSUFFICIENT_INFO);
 				return;
@@ -1069,7 +1084,7 @@ public class WBEMOperationView extends ViewPart {
 							if (event.getResult().isOK()) {
 								List<CIMInstance> results = resultjob.getWBEMResult();
 								if (results.size() > 0) {
-									setWBEMOperationResults(convertCIMInstances(results));
+									setWBEMOperationResults(convertCIMInstances(results, cimclass));
 								} else {
 									setWBEMOperationWarning(WARNING_NO_CIMINSTANCE);
 								}
@@ -1096,7 +1111,7 @@ public class WBEMOperationView extends ViewPart {
 			super(WBEMOperationView.WBEMOP_ENUMINSTANCENAMES);
 		}
 
-		public void execute(CIMHost cimhost, CIMClassData cimclass) {
+		public void execute(final CIMHost cimhost, final CIMClassData cimclass) {
 			if (cimhost == null || cimclass == null) {
 				setWBEMOperationError(ERROR_INSUFFICIENT_INFO);
 				return;
@@ -1114,7 +1129,7 @@ public class WBEMOperationView extends ViewPart {
 							if (event.getResult().isOK()) {
 								List<CIMInstance> results = resultjob.getWBEMResult();
 								if (results.size() > 0) {
-									setWBEMOperationResults(convertCIMInstances(results));
+									setWBEMOperationResults(convertCIMInstances(results, cimclass));
 								} else {
 									setWBEMOperationWarning(WARNING_NO_CIMINSTANCE);
 								}
