@@ -29,7 +29,7 @@ public class MenuHandler extends AbstractHandler {
    public Object execute(ExecutionEvent event) throws ExecutionException {
       MenuItem menuitem = getCurrentMenuItem(event);
       // The view is chosen by the menu item's label, not by a command parameter.
-      String viewid = getViewId(menuitem.getText());
+      String viewid = getViewId(menuitem != null ? menuitem.getText() : null);
       if(viewid != null && !viewid.isEmpty()) {
          menuOpenCIMBrowser(viewid);
       }
