@@ -100,7 +100,14 @@ public class Activator extends AbstractUIPlugin {
 					} catch (IOException e1) {
 						return null;
 					}
-					return new Image(null, inputStream);
+					try {
+						return new Image(null, inputStream);
+					} finally {
+						try {
+							inputStream.close();
+						} catch (IOException e2) {
+						}
+					}
 				}
 			}
 		}
