@@ -332,7 +332,9 @@ public class ContentPanel extends Observable  implements Comparable<ContentPanel
 		try {
 			// The path is resolved against this object's runtime class, so a subclass finds its
 			// own resources. Null is returned if the file does not exist.
-			path = FileLocator.toFileURL(getClass().getResource(filePath));
+			URL resource = getClass().getResource(filePath);
+			if(resource == null) {return null;}
+			path = FileLocator.toFileURL(resource);
 			if(path == null || path.getFile() == null) {return null;}
 			File scriptfile = new File(path.getFile());
 			if(!scriptfile.exists()) {return null;}
