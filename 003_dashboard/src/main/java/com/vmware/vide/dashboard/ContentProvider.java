@@ -164,6 +164,7 @@ public class ContentProvider  extends Observable {
 		if(panel!=null) {
 			loginId = panel.getUserName();
 			if(loginId!=null && !loginId.isEmpty()) {
+				isSessionCreated = true;
 				for(ContentPanel pan : panels) {
 					if(pan!=panel) {
 						pan.setCredentials(panel.getUserName(), panel.getPassword());
@@ -394,6 +395,7 @@ public class ContentProvider  extends Observable {
 		LoginDialog login = new LoginDialog(myShell);
 		login.create();
 		int retCode = login.open();
+		myShell.dispose();
 		if (retCode == Window.CANCEL) {
 			return true;
 		}
