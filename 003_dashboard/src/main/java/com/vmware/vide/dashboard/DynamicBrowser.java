@@ -70,25 +70,42 @@ public class DynamicBrowser {
 
          cmd = myPath;
          try {
-            proc = runtime.exec(cmd);
+            proc = runtime.exec(cmd, newEnv);
             InputStream inputstream = proc.getInputStream();
             InputStreamReader inputstreamreader = new InputStreamReader(inputstream);
             BufferedReader bufferedreader = new BufferedReader(inputstreamreader);
              
             InputStream errorstream = proc.getErrorStream();
             InputStreamReader errorstreamreader = new InputStreamReader(errorstream);
-            BufferedReader bufferederrorreader = new BufferedReader(errorstreamreader);
+            final BufferedReader bufferederrorreader = new BufferedReader(errorstreamreader);
+            final StringBuilder erroroutput = new StringBuilder();
+            Thread errorthread = new Thread() {
+               @Override
+               public void run() {
+                  String errline;
+                  try {
+                     while((errline = bufferederrorreader.readLine()) != null) {
+                        erroroutput.append(errline).append("\n");
+                        System.out.println(errline);
+                     }
+                  } catch (IOException e) {
+                  }
+               }
+            };
+            errorthread.start();
              
             String line;
            while((line = bufferedreader.readLine()) != null) {
               output += line + "\n";
            }
-           while((line = bufferederrorreader.readLine()) != null) {
-              output += line + "\n";
-              System.out.println(line);
-           }
+           errorthread.join();
+           output += erroroutput.toString();
+           bufferedreader.close();
+           bufferederrorreader.close();
          }
          catch(IOException e) {
+         }
+         catch(InterruptedException e) {
          }
          try {
             if (proc == null) {
@@ -188,11 +205,6 @@ public class DynamicBrowser {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
-			}
-	
-			OpenCheatSheetAction action = new OpenCheatSheetAction(id);
-			if (action != null) {
-				action.run();
 			}
 		}
 		else {
