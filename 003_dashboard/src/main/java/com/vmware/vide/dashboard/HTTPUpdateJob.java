@@ -40,6 +40,7 @@ public abstract class HTTPUpdateJob extends Job {
          successful = true;
       } catch (Throwable e) {
          successful = false;
+         message = e.toString();
          return Status.CANCEL_STATUS;
       } finally {
          finish = System.currentTimeMillis();
