@@ -120,6 +120,7 @@ public class InstalledPackagesPanel extends ContentPanel {
         } else {
             sb.append(content);
         }
+        sb.append("</ul>\n");
 
         return sb.toString();
     }
@@ -173,7 +174,7 @@ public class InstalledPackagesPanel extends ContentPanel {
 
             // Kits carrying this description marker get no row of their own. They are collected
             // into tmExtensions and nested under the tm row.
-            if (desc.equals("@@@TM_EXTENSION@@@")) {
+            if ("@@@TM_EXTENSION@@@".equals(desc)) {
                 tmExtensions.append("<li class=\"tm-list\">");
                 tmExtensions.append(name);
                 tmExtensions.append(" : ");
@@ -190,7 +191,7 @@ public class InstalledPackagesPanel extends ContentPanel {
                 String ID = initPlugin.getFirstConfigValue(kit, "common.id");
                 // index counts only rows actually added, so tmIndex lines up with positions in
                 // rows. If several kits match, the last one wins.
-                if (type.equals("tm") || ID.equals("tm")) {
+                if ("tm".equals(type) || "tm".equals(ID)) {
                     tmIndex = index;
                 } else {
                     devKitPlugins.add(kit);
@@ -244,6 +245,7 @@ public class InstalledPackagesPanel extends ContentPanel {
         for (int i = 0; i < rows.size(); i++) {
             sb.append(rows.get(i));
         }
+        sb.append("</ul>\n");
 
         content = sb.toString();
     }
