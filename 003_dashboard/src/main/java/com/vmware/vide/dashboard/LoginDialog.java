@@ -55,6 +55,8 @@ public class LoginDialog extends TitleAreaDialog {
 
   private static final String LOGIN_FAILED_TITLE = "Authentication Failed";
 
+  private static final String LOGIN_NO_ACCOUNTS = "The account list could not be loaded.";
+
   /**
    * The local part must not start with a dot and needs at least two characters. Each domain label
    * is 1 to 63 characters with no leading or trailing hyphen.
@@ -112,8 +114,8 @@ public class LoginDialog extends TitleAreaDialog {
   }
   @Override
   public void create() {
+    setShellStyle(SWT.TITLE | SWT.APPLICATION_MODAL);
     super.create();
-    setShellStyle(SWT.TITLE);
     setTitle(LOGIN_OK);
     setMessage(LOGIN_MSG);
   }
@@ -188,7 +190,7 @@ public class LoginDialog extends TitleAreaDialog {
         accountCombo.add(displayName);
       }
     } catch (Exception e1) {
-      // Do nothing
+      setErrorMessage(LOGIN_NO_ACCOUNTS);
     }
 
     accountCombo.addSelectionListener(new SelectionAdapter() {
@@ -230,14 +232,14 @@ public class LoginDialog extends TitleAreaDialog {
   }
 
   /**
-   * Also caches the trimmed values that okPressed sends.
+   * Also caches the values that okPressed sends. The email is trimmed.
    */
   protected void updateButtons() {
     if (getErrorMessage() != null) {
       signInButton.setEnabled(false);
     } else {
       emailValue = emailText.getText().trim();
-      passwordValue = passwordText.getText().trim();
+      passwordValue = passwordText.getText();
       if ((emailValue == null) || (emailValue.isEmpty())
           || (passwordValue == null) || (passwordValue.isEmpty())) {
         signInButton.setEnabled(false);
