@@ -7,6 +7,7 @@ import java.io.StringWriter;
 import java.io.Writer;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.Arrays;
 import java.util.Observable;
 import java.util.Observer;
 
@@ -56,7 +57,7 @@ public class RSSPanel extends ContentPanel implements Observer {
       } catch (IOException e) {
          news = e.getMessage();
          news += "<br>\n";
-         news += e.getStackTrace();
+         news += Arrays.toString(e.getStackTrace());
       }
 
       return news;
