@@ -113,12 +113,12 @@ public class MyVMwareEditor extends VMWBPageEditor {
                   monitor.done();
                }
                // Reached only after a download with no error text. Example archive URI:
-               // "jar:file:/tmp/UpdateSite-x.zip!/".
+               // "jar:file:///tmp/UpdateSite-x.zip!/".
                Display.getDefault().asyncExec(new Runnable() {
                   @Override
                   public void run() {
                      try {
-                        String archName = "jar:file:" + fname + "!/";
+                        String archName = "jar:" + Paths.get(fname).toUri() + "!/";
                         InstallUtils.addRepository(archName, null);
                         InstallUtils.openInstallWizard(archName, false, null);
                      } catch (Exception e) {
