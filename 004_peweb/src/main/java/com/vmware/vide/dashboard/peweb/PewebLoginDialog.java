@@ -111,9 +111,9 @@ public class PewebLoginDialog extends Dialog {
    }
 
    private void saveInput() {
-      // Both values are trimmed, and are null if the fields were never created.
+      // The username is trimmed; both values are null if the fields were never created.
       username = usernametext != null ? usernametext.getText().trim() : null;
-      password = passwordtext != null ? passwordtext.getText().trim() : null;
+      password = passwordtext != null ? passwordtext.getText() : null;
    }
 
    public static PewebLoginDialog openDialog(
