@@ -159,7 +159,7 @@ public class PewebPanel extends ContentPanel {
 		msg.append(" for more details about the following ");
 		if(artifactsList.size() > MAX_ROWS_IN_HOME) {
 			msg.append("and other "); 
-			msg.append(artifactsList.size()-MAX_ROWS_IN_HOME-1);
+			msg.append(artifactsList.size()-MAX_ROWS_IN_HOME);
 			msg.append(" ");
 		}
 		msg.append(typeName);
@@ -207,7 +207,10 @@ public class PewebPanel extends ContentPanel {
 					  String e2Version = e2.getValue().getVersion();
 					  if(e2Version == null || e2Version.trim().isEmpty())
 						  e2Version="";
-					  return e1Version.compareTo(e2Version);
+					  int versionCompare = e1Version.compareTo(e2Version);
+					  if(versionCompare == 0)
+						  return e1.getKey().compareTo(e2.getKey());
+					  return versionCompare;
 				  }
 				  return nameCompare;
 			  } 
@@ -270,7 +273,10 @@ public class PewebPanel extends ContentPanel {
 		page.append("<table>");
 
 		String sdkLink = null;
+		int rows = 0;
 		for(Map.Entry<String, Artifact> entry : sortedArtifacts) {
+			if(rows++ >= MAX_ROWS_IN_HOME)
+				break;
 			Artifact art = artifactsList.get(entry.getKey());
 			sdkLink = getPrefix() + LINK_CMD_DETAILS + art.getId();
 			page.append("<li><div  class='contentListItem'>\n");
@@ -900,14 +906,22 @@ public class PewebPanel extends ContentPanel {
 						openInstallWizard(argUrl, monitor);
 					} catch (URISyntaxException e) {
 						e.printStackTrace();
+						showInstallError(e);
 					} catch (SecurityException e) {
 						e.printStackTrace();
+						showInstallError(e);
 					} catch (IllegalArgumentException e) {
 						e.printStackTrace();
+						showInstallError(e);
 					} catch (NoSuchFieldException e) {
 						e.printStackTrace();
+						showInstallError(e);
 					} catch (IllegalAccessException e) {
 						e.printStackTrace();
+						showInstallError(e);
+					} catch (RuntimeException e) {
+						e.printStackTrace();
+						showInstallError(e);
 					}
 				}
 			}); 
@@ -916,6 +930,11 @@ public class PewebPanel extends ContentPanel {
 			e.printStackTrace();
 		}		
 
+	}
+
+	private static void showInstallError(Exception e) {
+		String msg = e.getMessage();
+		MessageDialog.openError(null, "Install failed", msg != null ? msg : e.toString());
 	}
 
 	@Override
@@ -1089,7 +1108,7 @@ public class PewebPanel extends ContentPanel {
 		String type = art.getType();
 		String typeName = "";
 		// Only certifications are checked for conflicts
-		if(!type.equals("CERT"))
+		if(!"CERT".equals(type))
 			return true;
 
 		pkgs = installedPackagesChecker.getInstalledCerts();
@@ -1136,7 +1155,13 @@ public class PewebPanel extends ContentPanel {
 				String url = art.getUpdateUrl();
 				if(url == null || url.isEmpty())
 					continue;
-				URI uri = new URI(url);
+				URI uri;
+				try {
+					uri = new URI(url);
+				} catch (URISyntaxException e) {
+					e.printStackTrace();
+					continue;
+				}
 				int indx = 0;
 				for( ; indx < currentlyEnabled.length; indx++) {
 					if(currentlyEnabled[indx].equals(uri))
@@ -1147,6 +1172,7 @@ public class PewebPanel extends ContentPanel {
 				tracker.addRepository(uri, art.getName(), session);
 			}
 		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 	
