@@ -74,11 +74,11 @@ public class SdksPanel extends PewebPanel {
       } else {
     	  msg.append(" for more details about the following ");
       }
-      // With more than six artifacts the count is size minus seven, so 10 artifacts give "and
-      // other 3".
+      // With more than six artifacts the count is size minus six, so 10 artifacts give "and
+      // other 4".
       if (artifactsList.size() > 6) {
          msg.append("and other ");
-         msg.append((artifactsList.size() - 6 - 1));
+         msg.append((artifactsList.size() - 6));
          msg.append(" ");
       }
       msg.append("SDKs");
