@@ -159,6 +159,7 @@ public class WaiversPanel extends ContentPanel {
 			protected IStatus run(IProgressMonitor monitor) {
 				BufferedInputStream reader = null;
 				BufferedOutputStream output = null;
+				Exception failure = null;
 				
 				try {
 					// Log collection of download usage
@@ -176,16 +177,19 @@ public class WaiversPanel extends ContentPanel {
 					
 					// Write the waivers file
 					output = new BufferedOutputStream(new FileOutputStream(waiverFilePath));
-					// Exceptions below are only printed, so the completion dialog still appears
-					// and the job reports OK.
+					// On an exception below, the job reports an error and no completion dialog
+					// appears.
 					JaxbUtils.toPrettyXml(WaiversList.class, output, waiversList, false);
 					
 			    } catch (SecurityException e) {
 			    	e.printStackTrace();
+			    	failure = e;
 			    } catch (IOException e) {
 			    	e.printStackTrace();
+			    	failure = e;
 				} catch (Exception e) {
 					e.printStackTrace();
+					failure = e;
 				} finally {
 					if (reader != null) {
 						try {
@@ -200,6 +204,11 @@ public class WaiversPanel extends ContentPanel {
 						}
 					}
 					monitor.done();
+				}
+				
+				if (failure != null) {
+					return new Status(IStatus.ERROR, Activator.getDefault().getBundle().getSymbolicName(),
+							"Failed to retrieve the global waivers.", failure);
 				}
 				
 				// Inform the user file download completed.
@@ -223,8 +232,10 @@ public class WaiversPanel extends ContentPanel {
 				MessageDialog.open(MessageDialog.INFORMATION, null,
 						"Download Complete", msg.toString(), MessageDialog.NONE);
 				
-				// The list is re-rendered so it reads the newly written file.
-				handleClick(LINK_LIST_WAIVERS);
+				// When viewing was requested, the list is re-rendered so it reads the newly written file.
+				if (allowViewing) {
+					handleClick(LINK_LIST_WAIVERS);
+				}
 			}
 		});
 	}	
@@ -307,6 +318,7 @@ public class WaiversPanel extends ContentPanel {
 			}
 
 			String downloadDir = dirDialog.open();
+			myShell.dispose();
 			// A cancelled dialog returns null; nothing is saved or downloaded, but the command
 			// still counts as handled.
 			if(downloadDir != null) {
@@ -464,8 +476,13 @@ public class WaiversPanel extends ContentPanel {
 	}
 	
 	private String getWaiversByComponentHTML(String component) {
-		// Only "%20" is decoded here, unlike the full URL decoding in getLinkDescription.
-		component = component.replace("%20", " ");
+		// The text is URL-decoded, keeping a literal '+'; if it is not valid URL encoding, only
+		// "%20" is decoded.
+		try {
+			component = URLDecoder.decode(component.replace("+", "%2B"), "UTF-8");
+		} catch (Exception e) {
+			component = component.replace("%20", " ");
+		}
 		String waiversTitle = "Waiver Details for " + escapeHtml(component);
 		// The key must match a component type exactly as stored by getWaiversByComponent.
 		List<WaiverData> waiverDataList = waiversByCompType.get(component);
