@@ -129,6 +129,7 @@ public class AutoDeployOperationsDatabase implements
       try {
          project.setPersistentProperty(autoDeploys, newOperations.toString());
       } catch (CoreException e) {
+         System.err.println("Failed to set the deploy operations list");
       }
    }
 
@@ -198,6 +199,7 @@ public class AutoDeployOperationsDatabase implements
          try {
             project.setPersistentProperty(autoDeploys, "");
          } catch (CoreException e) {
+            System.err.println("Failed to clear the deploy operations list");
          }
       }
    }
