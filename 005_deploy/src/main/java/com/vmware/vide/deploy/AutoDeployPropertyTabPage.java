@@ -125,6 +125,9 @@ public class AutoDeployPropertyTabPage {
       }
 
       from.remove(from.getSelectionIndices());
+      enableUpDown(false);
+      editButton.setEnabled(false);
+      removeButton.setEnabled(false);
    }
 
    private class UpDownButtonListener implements Listener {
@@ -364,10 +367,11 @@ public class AutoDeployPropertyTabPage {
       private FileDeployExportData getOperation(Event event) {
          FileDeployExportData data = null;
          List opList = (List) event.widget;
-         // Rows are taken as equal-height bands from the top: with item height 18 and y 40 the
-         // index is 2. Below the last item, the tip only falls back to the selection when exactly
-         // one item is selected. Otherwise null is returned and no tip is shown.
-         int index = event.y / opList.getItemHeight();
+         // Rows are taken as equal-height bands from the top visible item: with item height 18, y
+         // 40 and no scrolling the index is 2. Below the last item, the tip only falls back to the
+         // selection when exactly one item is selected. Otherwise null is returned and no tip is
+         // shown.
+         int index = opList.getTopIndex() + event.y / opList.getItemHeight();
          if (index >= opList.getItemCount()) {
             if (opList.getSelectionCount() != 1)
                return data; // overflow
@@ -551,9 +555,14 @@ public class AutoDeployPropertyTabPage {
 
    private void createSelectedOperationsPopupMenu() {
       selectedOperations.addMenuDetectListener(new MenuDetectListener() {
+         private Menu menu;
+
          public void menuDetected(MenuDetectEvent e) {
             if (selectedOperations.getSelectionCount() > 0) {
-               Menu menu = createSelectedOperationMenu();
+               if (menu != null && !menu.isDisposed()) {
+                  menu.dispose();
+               }
+               menu = createSelectedOperationMenu();
                menu.setVisible(true);
                // The point is kept on the list so that the menu's Edit item can open its dialog
                // where the menu was requested. The menu itself is built anew each time and only
