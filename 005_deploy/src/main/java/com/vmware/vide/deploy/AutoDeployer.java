@@ -126,7 +126,6 @@ public class AutoDeployer
 		if(e != null)
 		{
 			message = message + " " + e.getMessage();
-			System.err.println(message);
 			sendMessageToDeployConsole(message, true, true);
 		}
 		else
@@ -241,7 +240,7 @@ public class AutoDeployer
 			try
 			{
 				// Run the command inside the destination folder
-				String cmdLine = "cd " + location + " && " + command;
+				String cmdLine = "cd \"" + location + "\" && " + command;
 				
 				sendMessageToDeployConsole(COMMAND + cmdLine + COMMAND_END, true, false);
 
