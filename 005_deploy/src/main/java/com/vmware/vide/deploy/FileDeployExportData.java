@@ -225,7 +225,7 @@ public class FileDeployExportData implements IFileDeployExportDataReader {
          dbf.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
          DocumentBuilder db = dbf.newDocumentBuilder();
          dbf.setIgnoringComments(true);
-         ByteArrayInputStream xmlConfigDataStream = new ByteArrayInputStream(xmlConfigData.getBytes());
+         ByteArrayInputStream xmlConfigDataStream = new ByteArrayInputStream(xmlConfigData.getBytes("UTF-8"));
          doc = db.parse(xmlConfigDataStream);
       } catch (Exception e) {
          // The parser's own message is dropped; callers see only this fixed text.
