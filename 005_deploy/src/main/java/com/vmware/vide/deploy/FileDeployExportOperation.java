@@ -26,6 +26,7 @@ public class FileDeployExportOperation {
    private final IOverwriteQuery overwriteCallback;
    private boolean createLeadupStructure = true;
    private boolean overwriteFiles = false;
+   private boolean skipAllFiles = false;
 
    public FileDeployExportOperation(IResource resource, List<IResource> resources, String destinationPath,
          IOverwriteQuery overwriteImplementor) {
@@ -79,10 +80,14 @@ public class FileDeployExportOperation {
       IPath path = folder.append(r.getName());
       if (r instanceof IFile) {
          if (!overwriteFiles && overwriteCallback != null) {
+            if (skipAllFiles) {
+               return;
+            }
             String answer = overwriteCallback.queryOverwrite(path.toString());
             if (IOverwriteQuery.CANCEL.equals(answer)) {
                throw new InterruptedException();
             } else if (IOverwriteQuery.NO.equals(answer) || IOverwriteQuery.NO_ALL.equals(answer)) {
+               skipAllFiles = IOverwriteQuery.NO_ALL.equals(answer);
                return;
             } else if (IOverwriteQuery.ALL.equals(answer)) {
                overwriteFiles = true;
