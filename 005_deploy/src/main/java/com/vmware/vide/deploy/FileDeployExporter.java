@@ -41,7 +41,7 @@ public class FileDeployExporter {
    
    public void createFolder(IPath path) {
       String folderName = extractPath(path);
-      File file = FileDeployUtilities.getFolderOrCreate(target.getName() + ":" + folderName);
+      File file = FileDeployUtilities.getFolderOrCreate(noTarget ? folderName : target.getName() + ":" + folderName);
       if (file == null || !file.exists()) {
          System.err.println("Failed to create the directory " + path.toString());
       }
