@@ -146,6 +146,7 @@ public class FileDeployOperationsDatabase implements IAutoDeployOperationsDataba
          reader.restore(name);
       } catch (Exception e) {
          e.printStackTrace();
+         return null;
       }
       return reader;
    }
