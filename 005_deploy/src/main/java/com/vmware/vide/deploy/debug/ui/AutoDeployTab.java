@@ -185,7 +185,7 @@ public class AutoDeployTab extends AbstractLaunchConfigurationTab {
          for (int i = 0; i < ops.length; i++) {
             ops[i] = new AutoDeployOperation(operations.get(i).getName(),
                                              operations.get(i).getPreCommands(),
-                                             operations.get(i).getPreCommands());
+                                             operations.get(i).getPostCommands());
          }
 
          return ops;
@@ -400,10 +400,11 @@ public class AutoDeployTab extends AbstractLaunchConfigurationTab {
       public void mouseHover(MouseEvent e) {
          Widget w = e.widget;
          if (w == fAutoDeployOperationsTable.getTable()) {
-            // Row index comes from the pointer's y offset over the row height, e.g. y = 45 with
-            // 20-pixel rows gives row 2. Hovering below the last row leaves the previous tooltip
-            // in place.
-            int index = e.y / fAutoDeployOperationsTable.getTable().getItemHeight();
+            // Row index comes from the pointer's y offset over the row height, counted from the top
+            // visible row, e.g. y = 45 with 20-pixel rows gives 2 rows below the top index.
+            // Hovering below the last row leaves the previous tooltip in place.
+            int index = fAutoDeployOperationsTable.getTable().getTopIndex()
+                  + e.y / fAutoDeployOperationsTable.getTable().getItemHeight();
             if (index < fAutoDeployOperationsTable.getTable().getItemCount()) {
                Object o = fAutoDeployOperationsTable.getElementAt(index);
                if (o instanceof DebuggerAutoDeployOperation) {
