@@ -99,13 +99,13 @@ public class ConfigUtil {
 			if (storage instanceof Map<?, ?>) {
 				Map<String, Object> rawinfo = (Map<String, Object>) storage;
 	
-				Iterator<String> itr = rawinfo.keySet().iterator();
+				Iterator<?> itr = rawinfo.keySet().iterator();
 	
 				while (itr.hasNext()) {
-					String key = itr.next();
+					Object key = itr.next();
 					// Map keys are unique, so each map adds at most one element. A null value
 					// under id is still added.
-					if (key.equals(id)) {
+					if (key instanceof String && key.equals(id)) {
 						info.add(rawinfo.get(id));
 	
 					}
