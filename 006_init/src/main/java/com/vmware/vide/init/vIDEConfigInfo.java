@@ -141,6 +141,10 @@ public class vIDEConfigInfo {
 		if (cfgfiles.isEmpty()){
 			return;
 		}
+		if (basedom == null){
+			System.err.println("unable to find the base configuration information");
+			return;
+		}
 		// The first kit element of the base file is the template for every config file.
 		final NodeList nodes = basedom
 				.getElementsByTagName(TAG_KIT);
@@ -463,8 +467,14 @@ public class vIDEConfigInfo {
 							bundleId = configElement.getNamespaceIdentifier();
 
 							Bundle bundle = Platform.getBundle(bundleId);
-							URL fileURL = FileLocator.toFileURL(FileLocator
-									.find(bundle, dir, null));
+							URL entryURL = FileLocator.find(bundle, dir, null);
+							if (entryURL == null) {
+								System.err
+										.println("Error while parsing extension from bundle='"
+												+ bundleId + "' path='" + pathValue);
+								continue;
+							}
+							URL fileURL = FileLocator.toFileURL(entryURL);
 							dir = new Path(fileURL.getFile());
 							// Only relative contributions get bundle variables. Files under
 							// absolute dirs are read without substitution.
@@ -637,7 +647,11 @@ public class vIDEConfigInfo {
 			if (Platform.getOS().equals(Platform.OS_WIN32)){
 				path = path.replace("\\", "/");
 			}
-			URL url = FileLocator.toFileURL(getClass().getResource(path));
+			URL resource = getClass().getResource(path);
+			if (resource == null){
+				return null;
+			}
+			URL url = FileLocator.toFileURL(resource);
 			// Null unless the resource exists as a local file.
 			if (url != null && url.getFile() != null){
 				if (new File(url.getFile()).exists()){
@@ -814,6 +828,9 @@ public class vIDEConfigInfo {
 		public String getId(){
 			if (id == null || id.isEmpty()){
 				id = getChildTextNodeValueFromParentNode(cfgnode, TAG_COMMON, TAG_ID);
+			}
+			if (id == null){
+				return null;
 			}
 			return id + getVersion(); 
 		}
@@ -1010,7 +1027,11 @@ public class vIDEConfigInfo {
 				for (Map.Entry<String, ArrayList<ConfigNode>> e : es){
 					// get(0) needs each child list to keep at least one node after OS filtering.
 					// Otherwise it throws.
-					ConfigNode nv = getValidNodeList(e.getValue()).get(0);
+					List<ConfigNode> validnodes = getValidNodeList(e.getValue());
+					if (validnodes.isEmpty()){
+						continue;
+					}
+					ConfigNode nv = validnodes.get(0);
 					path.put(e.getKey(), nv.getNodeValue());
 				}
 				paths.add(path);
