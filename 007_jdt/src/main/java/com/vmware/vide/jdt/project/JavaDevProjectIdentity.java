@@ -131,7 +131,7 @@ public class JavaDevProjectIdentity extends AbstractProjectIdentity {
          outputPath = new Path(outputDir);
          IFolder folder = project.getFolder(outputPath);
          if (!folder.exists()) {
-            folder.create(true, true, null);
+            createFolder(project, outputPath);
          }
       }
       // outputPath is project-relative up to here and becomes a workspace path.
@@ -350,8 +350,8 @@ public class JavaDevProjectIdentity extends AbstractProjectIdentity {
 
    /**
     * Tries three things in order. First, an environment whose default VM is the workspace default
-    * VM. Next, an environment whose compliance level ends with that VM's Java version, using "1.4"
-    * when the version is unknown. Last, the fixed id "JavaSE-1.7", which is returned even if no
+    * VM. Next, an environment whose compliance level ends with that VM's Java version or is its
+    * leading segments, using "1.4" when the version is unknown. Last, the fixed id "JavaSE-1.7", which is returned even if no
     * such environment exists.
     */
    private String getDefaultEE() {
@@ -385,7 +385,8 @@ public class JavaDevProjectIdentity extends AbstractProjectIdentity {
                      .get(JavaCore.COMPILER_COMPLIANCE);
             if (complianceValue instanceof String) {
                String executionEnvironmentCC = (String) complianceValue;
-               if (executionEnvironmentCC.endsWith(defaultCC)) {
+               if (executionEnvironmentCC.endsWith(defaultCC)
+                        || defaultCC.startsWith(executionEnvironmentCC + ".")) {
                   return ee.getId();
                }
             }
