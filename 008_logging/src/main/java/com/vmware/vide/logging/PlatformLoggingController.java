@@ -93,16 +93,19 @@ public class PlatformLoggingController {
             URL defaultConfigUrl = ci
                   .findURLOfDefaultConfigurationFile(false);
             // Looks for logback-using-vars.xml beside the default logback.xml, with the same
-            // protocol, host and port. If no default file is found the URL is null, and the outer
-            // catch prints the exception.
+            // protocol, host and port. If no default file is found the URL is null, and the catch
+            // below prints the exception and falls back to the default configuration.
             String newConfigFile = defaultConfigUrl.getFile().replace(
                   "logback.xml", "logback-using-vars.xml");
             URL newUrl = new URL(defaultConfigUrl.getProtocol(),
                   defaultConfigUrl.getHost(), defaultConfigUrl.getPort(),
                   newConfigFile);
             ci.configureByResource(newUrl);
-         } catch (JoranException e) {
+         } catch (Exception e) {
             e.printStackTrace();
+            // Fall back to the default configuration so the reset context is not left without appenders.
+            lc.reset();
+            ci.autoConfig();
          }
          StatusPrinter.printInCaseOfErrorsOrWarnings(lc);
       } catch (Exception e) {
