@@ -103,9 +103,10 @@ public class LogBundleRunnable implements Runnable {
                bundle = new File(outputDir, appName + ".zip");
                createLogBundle(bundle, logs);
             } catch (IOException e) {
-               // bundle is already assigned, so the listener still gets this File after an
-               // IOException.
+               // Drop any partial zip so the listener gets null after an IOException.
                logger.error("Unable to create log bundle", e);
+               bundle.delete();
+               bundle = null;
             }
          }
       }
