@@ -45,8 +45,11 @@ public class InstallRPMAction extends ProvisioningAction {
     private static final String  ID = "installrpm";
 
     // Static, so it is shared by every instance. It holds the names of the RPMs installed by the
-    // last execute run, and undo uninstalls exactly that list.
+    // last execute run; each instance keeps its own copy of that list for undo.
     private static List installedRPM = new ArrayList();
+
+    // The RPMs installed by this instance's execute run. Undo uninstalls exactly this list.
+    private final List installedByThisAction = new ArrayList();
 
     // Only display the RPM install progress dialog for "large" RPMs.
     private static final long DISPLAY_RPM_MIN_SIZE = 5 * 1024 * 1024;
@@ -62,6 +65,7 @@ public class InstallRPMAction extends ProvisioningAction {
         // Cleared first so a later undo removes only what this run installed, not leftovers from
         // an earlier run.
         installedRPM.clear();
+        installedByThisAction.clear();
         String installedDir = vIDEInstallHelper.getInstallDir(parameters);
         if (installedDir == null) {
             return logAndCreateStatusError("Can't find installation directory.", null);
@@ -113,16 +117,18 @@ public class InstallRPMAction extends ProvisioningAction {
         boolean oldpkg = Boolean.parseBoolean((String)parameters.get("oldpackage"));
         // Always shows UI here. installRPM still falls back to headless for small files or when no
         // workbench is available.
-        return installRPMList(rpmDir, rpms, nodeps, true, install, oldpkg);
+        IStatus result = installRPMList(rpmDir, rpms, nodeps, true, install, oldpkg);
+        installedByThisAction.addAll(installedRPM);
+        return result;
     }
 
     public IStatus undo(Map parameters) {
         // Returns null when nothing was recorded or the install directory cannot be found.
-        if (installedRPM.size() > 0) {
+        if (installedByThisAction.size() > 0) {
             String install = vIDEInstallHelper.getInstallDir(parameters);
             if (install != null) {
                 File rpmDir = new File(install + "/rpm");
-                return UninstallRPMAction.uninstallRPMList(rpmDir, installedRPM, true);
+                return UninstallRPMAction.uninstallRPMList(rpmDir, installedByThisAction, true);
             }
         }
         return null;
