@@ -49,7 +49,7 @@ public class ProgressReaderThread extends Thread {
             
             if (line.startsWith(PERCENT_HEADER)) {
                // use only every 10th progress update
-               if (counter % 10 == 0) {
+               if (counter++ % 10 == 0) {
                   try {
                      // Fractions are truncated, so "%% 37.9" counts as 37. Lines that do not parse
                      // are dropped.
@@ -74,8 +74,6 @@ public class ProgressReaderThread extends Thread {
                System.out.println(line);
             }
 
-            // Counts every line, progress or not, so the sampling is by overall line position.
-            counter++;
          }
       } catch (IOException e) {
       }      
