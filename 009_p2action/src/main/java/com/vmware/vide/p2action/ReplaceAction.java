@@ -154,7 +154,7 @@ public class ReplaceAction extends ProvisioningAction {
       if (!pathDir.isAbsolute()) {
          errors.add(String.format(ERR_NOT_ABSOLUTE_PATH, targetDir));
          return;
-      } else if (pathDir.lastSegment().equals(PARAM_SUBDIRS_POSTFIX)) {
+      } else if (PARAM_SUBDIRS_POSTFIX.equals(pathDir.lastSegment())) {
          targetDir = targetDir.substring(0, targetDir.length() - PARAM_SUBDIRS_POSTFIX.length());
          pathDir = pathDir.removeLastSegments(1);
          subdirs = true;
@@ -229,7 +229,9 @@ public class ReplaceAction extends ProvisioningAction {
          
          if (isSubDirs()) {
             File[] sdirs = d.listFiles(dirFilter);
-            files.addAll(_findFiles(sdirs, filePattern));
+            if (sdirs != null) {
+               files.addAll(_findFiles(sdirs, filePattern));
+            }
          }
       }
       
@@ -251,7 +253,7 @@ public class ReplaceAction extends ProvisioningAction {
     */
    private File[] getRootTargetDirs(IPath p) {
       List<File> currentFiles = new ArrayList<File>();
-      currentFiles.add(new File(Path.ROOT.toOSString()));
+      currentFiles.add(new File(Path.ROOT.setDevice(p.getDevice()).toOSString()));
       
       for (int i = 0; i < p.segmentCount(); i++) {
          List<File> nextFiles = new ArrayList<File>();
@@ -271,6 +273,9 @@ public class ReplaceAction extends ProvisioningAction {
          
          for (File f : currentFiles) {
             File[] nextLevel = f.listFiles(segmentMatchFilter);
+            if (nextLevel == null) {
+               continue;
+            }
             for (File nextFile : nextLevel) {
                nextFiles.add(nextFile);
             }
@@ -505,8 +510,11 @@ public class ReplaceAction extends ProvisioningAction {
    
    private void replace() {
       for (File f : targetFiles) {
+         int errorCount = errors.size();
          List<String> lines = getReplacedLines(f);
-         writeFile(f, lines);
+         if (errors.size() == errorCount) {
+            writeFile(f, lines);
+         }
       }
    }
 
