@@ -154,6 +154,10 @@ public class UntarAction extends ProvisioningAction {
          else if (isTarFile(srcFile)) {
             tis = new TarInputStream(new FileInputStream(srcFile));
          }
+         else {
+            throw new IOException(String.format(
+               "%s is neither a tar nor a gzipped tar file.", srcFile.getName())); //$NON-NLS-1$
+         }
          List<File> files = new ArrayList<File>();
          List<File> symlinkFiles = new ArrayList<File>();
          untar(tis, new File(target), store, ignoreSymlink, files, symlinkFiles);
@@ -445,15 +449,21 @@ public class UntarAction extends ProvisioningAction {
     */
    public static boolean isGZipTarFile(File f) {
       GZIPInputStream gzis = null;
+      FileInputStream fis = null;
       byte[] b = null;
 
       if (!isGZipFile(f)) {
          return false;
       }
       try {
-         gzis = new GZIPInputStream(new FileInputStream(f));
+         fis = new FileInputStream(f);
+         gzis = new GZIPInputStream(fis);
          b = new byte[TAR_MIN_HEADER_SIZE];
-         int n = gzis.read(b);
+         int n = 0;
+         int r;
+         while (n < b.length && (r = gzis.read(b, n, b.length - n)) > 0) {
+            n += r;
+         }
          if (n < b.length) {
             return false;
          }
@@ -467,6 +477,12 @@ public class UntarAction extends ProvisioningAction {
          if (gzis != null) {
             try {
                gzis.close();
+            } catch (IOException e) {
+               return false;
+            }
+         } else if (fis != null) {
+            try {
+               fis.close();
             } catch (IOException e) {
                return false;
             }
