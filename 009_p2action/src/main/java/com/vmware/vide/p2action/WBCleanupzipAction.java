@@ -20,6 +20,8 @@ public class WBCleanupzipAction extends ProvisioningAction {
     
     private String zipPath;
     
+    private String resolvedTarget;
+    
     public WBCleanupzipAction() {
     }
 
@@ -28,6 +30,7 @@ public class WBCleanupzipAction extends ProvisioningAction {
         // Reset first so that a failed run cannot leave a path from an earlier run for undo to act
         // on.
         this.zipPath = null;
+        this.resolvedTarget = null;
         // Works on a copy so the "source" and "target" rewrites below do not change the caller's
         // map.
         Map<String, Object> newParams = new HashMap<String, Object>();
@@ -52,6 +55,7 @@ public class WBCleanupzipAction extends ProvisioningAction {
                 if (target != null) {
                     newParams.put("target", target);
                 }
+                resolvedTarget = target;
                 
                 // store the previous value of the given property name
                 try {
@@ -86,7 +90,7 @@ public class WBCleanupzipAction extends ProvisioningAction {
         
         newParams.put("source", zipPath);
         String name = (String)newParams.get(WBUnzipAction.PROP_NAME);
-        if (name != null) {
+        if (name != null && newParams.get("target") == null) {
             try {
                 Manipulator manipulator = (Manipulator)parameters.get("manipulator");
                 String prevValue = (String)getMemento().get(WBUnzipAction.PROP_PREV_VALUE);
@@ -98,10 +102,12 @@ public class WBCleanupzipAction extends ProvisioningAction {
         }
         
         String target = (String)newParams.get("target");
-        // An absent target is passed on unchanged.
+        // An absent target falls back to the one resolved in execute.
         if (target != null) {
             newParams.put("target", 
                     vIDEInstallHelper.translateEnv(target));
+        } else if (resolvedTarget != null) {
+            newParams.put("target", resolvedTarget);
         }
         
         // undo with unzip
