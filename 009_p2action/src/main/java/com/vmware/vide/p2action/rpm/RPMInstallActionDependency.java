@@ -8,9 +8,11 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.ILog;
@@ -77,6 +79,11 @@ public class RPMInstallActionDependency {
     private final Map<Path, RPMState> rpmStates = 
             new HashMap<Path, RPMState>();
     
+    /**
+     * Paths whose dependencies are currently being added by addToBeInstalled.
+     */
+    private final Set<Path> addingRPMs = new HashSet<Path>();
+    
     public RPMInstallActionDependency(Path iuRpmDirPath, List<String> rpmFileNames,
             List<Path> artifactRpmRepositories) {
         this.iuRpmDirPath = iuRpmDirPath;
@@ -131,14 +138,14 @@ public class RPMInstallActionDependency {
             if (rpmState.isVisited() == false) {
                 // Stored before recursing so the dependencies' lookups can find this state.
                 rpmStates.put(rpmState.descriptor.filePath(), rpmState);
+                
+                // Once marked, a later call for the same path does not walk its subtree again.
+                rpmState.markVisited();
 
                 // visit all dependency nodes and calculate those nodes
                 for (RPMDescriptor desc : rpmState.toBeInstalled) {
                     calculate(desc.filePath());
                 }
-                
-                // Once marked, a later call for the same path does not walk its subtree again.
-                rpmState.markVisited();
             }
         } catch (IOException e) {
             String msg = String.format(
@@ -276,12 +283,18 @@ public class RPMInstallActionDependency {
                 return;
             }
             
+            // A package whose dependencies are already being added is skipped here.
+            if (addingRPMs.add(desc.filePath()) == false) {
+                return;
+            }
+            
             // if state is null, it means a requires was not exist.
             // inform the unresolved state to user and user has to 
             // take an action to resolve it.
             for (RPMDescriptor d : state.toBeInstalled) {
                 addToBeInstalled(d, toBeInstalled);
             }
+            addingRPMs.remove(desc.filePath());
         }
         
         // Also added when no state exists for the path.
