@@ -63,6 +63,6 @@ public class RPMProvide {
     }
 
     private int calcHash(int base, int v) {
-        return base << 5 + base << 2 + base + v;
+        return (base << 5) + (base << 2) + base + v;
     }
 }
