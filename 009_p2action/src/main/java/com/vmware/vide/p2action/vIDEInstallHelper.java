@@ -598,6 +598,9 @@ public class vIDEInstallHelper {
       proc.waitFor();
       it.join();
       et.join();
+      if (proc.exitValue() != 0) {
+         throw new IOException("Link command exited with " + proc.exitValue() + " for " + fileName); //$NON-NLS-1$ //$NON-NLS-2$
+      }
    }
 
    public static String translateEnv(String str) {
@@ -609,11 +612,11 @@ public class vIDEInstallHelper {
             index = index + OP_GETENV.length();
             int vstart = index = skipSpaces(str, index);
             int vend = index = getVariable(str,index);
-            char c = str.charAt(index);
+            char c = index<str.length() ? str.charAt(index) : ' ';
             if (Character.isWhitespace(c) || c==')') {
                String var = str.substring(vstart,vend);
                index = skipSpaces(str, index);
-               c = str.charAt(index);
+               c = index<str.length() ? str.charAt(index) : '\0';
                if (c==')') {
                   String val = System.getenv(var);
                   if (val==null) {
