@@ -62,7 +62,8 @@ public class ProjectPlugin extends AbstractUIPlugin {
 	 */
 	public File getResource(String path) {
 		try {
-			URL url = FileLocator.toFileURL(getClass().getResource(path));
+			URL resource = getClass().getResource(path);
+			URL url = resource == null ? null : FileLocator.toFileURL(resource);
 			if (url != null && url.getFile() != null) {
 				File file = new File(url.getFile());
 				if (!file.exists()) {
