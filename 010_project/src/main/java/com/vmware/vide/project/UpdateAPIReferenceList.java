@@ -14,8 +14,10 @@ import java.util.regex.Pattern;
 
 import org.eclipse.core.runtime.FileLocator;
 import org.eclipse.core.runtime.IPath;
+import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Path;
 import org.eclipse.core.runtime.Platform;
+import org.eclipse.core.runtime.Status;
 import org.eclipse.ui.IStartup;
 import org.osgi.framework.Bundle;
 
@@ -197,8 +199,13 @@ public abstract class UpdateAPIReferenceList implements IStartup {
 			}
 			writer.println("</body>"); //$NON-NLS-1$
 			writer.println("</html>"); //$NON-NLS-1$
+			if (writer.checkError()) {
+				throw new IOException("Failed to write " + listFile.getAbsolutePath()); //$NON-NLS-1$
+			}
 		}
 		catch(IOException e) {
+			Platform.getLog(Platform.getBundle(getProviderId())).log(new Status(IStatus.ERROR,
+					getProviderId(), "Cannot write reference list file " + listFile.getAbsolutePath(), e)); //$NON-NLS-1$
 		}
 		finally {
 			// Registered in finally so that links created before a write failure are still
