@@ -237,6 +237,9 @@ public class Configuration {
 	public ProjectMenu getMenuInfoOfProject(String menutext, IProject project) {
 		String devkitid = ProjectManager.getDevkitId(project);
 		Set<ProjectMenu> menus = getDynamicMenus(devkitid);
+		if (menus == null) {
+			return null;
+		}
 		for (ProjectMenu item : menus) {
 			if (!item.getTitle().equals(menutext)) {
 				continue;
