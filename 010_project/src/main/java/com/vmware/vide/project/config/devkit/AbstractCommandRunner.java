@@ -2,6 +2,7 @@ package com.vmware.vide.project.config.devkit;
 
 import com.vmware.vide.project.ProjectPlugin;
 
+import java.io.IOException;
 import java.util.Map;
 
 import org.eclipse.core.resources.IProject;
@@ -99,7 +100,12 @@ abstract public class AbstractCommandRunner {
             Display.getDefault().asyncExec(new Runnable() {
                 public void run() {
                      try {
-                          IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
+                          IWorkbenchWindow window = PlatformUI.getWorkbench().getActiveWorkbenchWindow();
+                          if (window == null && PlatformUI.getWorkbench().getWorkbenchWindowCount() > 0) {
+                              window = PlatformUI.getWorkbench().getWorkbenchWindows()[0];
+                          }
+                          IWorkbenchPage page = (window == null) ? null : window.getActivePage();
+                          if (page == null) return;
                           IConsoleView consoleview = (IConsoleView)page.showView(IConsoleConstants.ID_CONSOLE_VIEW);
                           consoleview.display(console);
                       } catch (PartInitException pe) {
@@ -135,6 +141,10 @@ abstract public class AbstractCommandRunner {
                     switchConsole(msgconsole);
                     stream.setColor( color == null ? defaultcolor : color );
                     stream.println( message );
+                    try {
+                        stream.close();
+                    } catch (IOException e) {
+                    }
                 }
             });
         } 
