@@ -95,6 +95,8 @@ public class MenuResource {
      */
     public STATUS createResources(IProject project) {
         if ( isCreateUnavailable() ) return createIfNotAvailable(project);
+        if ( this.resourceinfo == null ) this.resourceinfo = getResource();
+        if ( this.resourceinfo == null ) return STATUS.ERROR;
         try {
             return this.resourceinfo.createDefault(project, getCreateWhen(), isCreateAsk());
         } catch (VIDEProjectException e) {
