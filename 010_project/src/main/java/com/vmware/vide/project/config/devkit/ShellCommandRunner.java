@@ -87,6 +87,12 @@ public class ShellCommandRunner extends AbstractCommandRunner {
                   }
                } catch (IOException e) {
                   System.err.print(e.getMessage());
+               } finally {
+                  try {
+                     error.close();
+                  } catch (IOException e) {
+                     System.err.print(e.getMessage());
+                  }
                }
             }
          };
@@ -96,11 +102,17 @@ public class ShellCommandRunner extends AbstractCommandRunner {
          // stream cannot stall the child.
          BufferedReader output = new BufferedReader(new InputStreamReader(process.getInputStream()));
          String stdoutput = "";
-         // Ends when stdout closes. The method does not wait for the exit code or the stderr
-         // thread, so it returns OK whatever the command's exit status.
-         while ((stdoutput = output.readLine()) != null) {
-            writeMsgInDefaultConsole(stdoutput, null);
+         // Ends when stdout closes. The method then waits for the process to exit but not for the
+         // stderr thread, and returns OK whatever the command's exit status.
+         try {
+            while ((stdoutput = output.readLine()) != null) {
+               writeMsgInDefaultConsole(stdoutput, null);
+            }
+         } finally {
+            output.close();
+            process.getOutputStream().close();
          }
+         process.waitFor();
          monitor.worked(80);
          // Refreshes the whole project tree so files the command wrote appear in the workspace.
          if (project != null) {
