@@ -128,9 +128,9 @@ public class ProjectPropertyResource extends AbstractProjectResource {
 
       this.property = property;
       this.value = value;
-      // The value is compiled as a regex for every operator, so a value that is not a valid
-      // pattern makes the constructor throw even for == and !=.
-      this.valuePattern = Pattern.compile(value);
+      // The value is compiled as a regex only for =~ and !~; == and != compare it literally.
+      this.valuePattern = (comparator.equals("=~") || comparator.equals("!~"))
+            ? Pattern.compile(value) : null;
       IComparator c = null;
 
       if (comparator.equals("==")) {
