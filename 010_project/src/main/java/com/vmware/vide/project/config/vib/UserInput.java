@@ -132,14 +132,17 @@ public class UserInput implements Cloneable
       UserInput ret = null;
       try
       {
-         // Only the helper list is rebuilt with cloned helpers. Every other field is the shallow
-         // copy made by super.clone.
+         // The helper list is rebuilt with cloned helpers and the values map is copied. Every
+         // other field is the shallow copy made by super.clone.
          ret = (UserInput) super.clone();
          if (inputHelpers != null) {
             ret.inputHelpers = new ArrayList<UserInputHelper>();
             for (UserInputHelper helper : inputHelpers) {
                ret.inputHelpers.add(helper.clone());
             }
+         }
+         if (values != null) {
+            ret.values = new HashMap<String, String>(values);
          }
       }
       catch (CloneNotSupportedException e)
