@@ -132,16 +132,21 @@ public class SearchVariable {
          sb.append(text.substring(index, start));
 
          String variable = text.substring(start + 2, end);
-         // haveSeen is shared across the whole expansion and never shrinks.
-         haveSeen.add(variable);
+         // haveSeen holds the variables currently being expanded on this path.
+         if (!haveSeen.add(variable)) {
+            System.err.println("Found circular definition: [" + variable
+                  + "] in " + haveSeen.toString());
+            return EMPTY_STRING;
+         }
          String value = evaluate(variable, ac, haveSeen);
-         // If a resolved value equals any variable name seen so far, the entire text expands to
-         // "", not just this variable.
+         // If a resolved value equals any variable name currently being expanded, the entire
+         // text expands to "", not just this variable.
          if (haveSeen.contains(value)) {
             System.err.println("Found circular definition: [" + variable
                   + " : " + value + "] in " + haveSeen.toString());
             return EMPTY_STRING;
          }
+         haveSeen.remove(variable);
          if (value != null) {
             sb.append(value);
          }
