@@ -189,12 +189,15 @@ public class WizardCategory extends AbstractContent {
          // project nature
          Map<String, String> wcProperties = wc.getProperties();
          if (wcProperties.containsKey("project_nature")) {
-            String id = wcProperties.get("project_nature");
-            if (!natures.contains(id)) {
-               // Natures end up ordered from root to leaf. If the parent has nature "a" and this
-               // category has "b", natureIDs is ["a", "b"]. A repeated id keeps only its first
-               // position from the root side.
-               natures.addFirst(id);
+            String[] ids = wcProperties.get("project_nature").split(",");
+            for (int i = ids.length - 1; i >= 0; i--) {
+               String id = ids[i].trim();
+               if (!id.isEmpty() && !natures.contains(id)) {
+                  // Natures end up ordered from root to leaf. If the parent has nature "a" and this
+                  // category has "b", natureIDs is ["a", "b"]. A repeated id keeps only its first
+                  // position from the root side.
+                  natures.addFirst(id);
+               }
             }
          }
 
