@@ -98,17 +98,28 @@ public class ProjectCommandRunner {
       err.start();
       Map<String, String> answer = new HashMap<String, String>();
       BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream()));
-      String line;
-      while ((line = out.readLine()) != null) {
-         int index = line.indexOf('=');
-         if (index > 0) {
-            answer.put(line.substring(0, index).trim(), line.substring(index + 1).trim());
+      int exitCode;
+      try {
+         String line;
+         while ((line = out.readLine()) != null) {
+            int index = line.indexOf('=');
+            if (index > 0) {
+               answer.put(line.substring(0, index).trim(), line.substring(index + 1).trim());
+            }
          }
+         exitCode = process.waitFor();
+      } catch (Exception e) {
+         process.destroy();
+         throw e;
+      } finally {
+         out.close();
       }
-      process.waitFor();
       err.join();
       if (!err.getRead().isEmpty()) {
          System.err.print(err.getRead());
+      }
+      if (exitCode != 0) {
+         throw new Exception("Command exited with status " + exitCode);
       }
       results = answer;
    }
