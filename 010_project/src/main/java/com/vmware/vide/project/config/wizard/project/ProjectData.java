@@ -14,10 +14,10 @@ import com.vmware.vide.project.utils.Utils;
 import com.vmware.vide.project.utils.VIDEProjectException;
 import com.vmware.vide.utils.net.HttpLogger;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Hashtable;
@@ -1534,11 +1534,16 @@ public class ProjectData extends AbstractWizardData {
          Deflater deflater = new Deflater();
          deflater.setInput(data);
          deflater.finish();
-         // The output buffer is twice the input size and deflate is called once. Only the first
-         // len bytes are kept.
+         // The output buffer is twice the input size, and deflate is called until the stream is
+         // finished. The chunks are collected in order.
          byte[] out = new byte[data.length << 1];
-         int len = deflater.deflate(out);
-         byte[] bytes = Arrays.copyOf(out, len);
+         ByteArrayOutputStream bos = new ByteArrayOutputStream();
+         while (!deflater.finished()) {
+            int len = deflater.deflate(out);
+            bos.write(out, 0, len);
+         }
+         deflater.end();
+         byte[] bytes = bos.toByteArray();
          return base64encode(bytes);
       } catch (UnsupportedEncodingException e) {
          logger.log(new Status(IStatus.ERROR,"com.vmware.vide.project", 
