@@ -825,7 +825,7 @@ public class ProjectFile {
 		try {
 			// File.createTempFile throws IllegalArgumentException for a prefix shorter than three
 			// characters. deleteOnExit is a backstop if the caller never deletes the file.
-			f = File.createTempFile(filename, ".tmp");
+			f = File.createTempFile(filename.length() < 3 ? filename + "___" : filename, ".tmp");
 			f.deleteOnExit();
 			in = connection.getInputStream();
 
