@@ -169,6 +169,8 @@ public class ProjectStorage implements IResourceChangeListener {
 		 * loaded. For a duplicate key, the last element wins.
 		 */
 		public void setProperties(Node xmlnode) {
+			sectionnode = xmlnode;
+			propertynodes.clear();
 			NodeList childnodes = xmlnode.getChildNodes();
 			if (childnodes == null || childnodes.getLength() == 0) {
 				return;
@@ -256,6 +258,11 @@ public class ProjectStorage implements IResourceChangeListener {
 				StorageSection section = null;
 				if (sections.containsKey(sectionid)) {
 					section = sections.get(sectionid);
+					if (section.sectionnode.getOwnerDocument() != document) {
+						Element node = document.createElement(sectionid);
+						getRootNode().appendChild(node);
+						section.setProperties(node);
+					}
 				} else {
 					Element node = document.createElement(sectionid);
 					getRootNode().appendChild(node);
