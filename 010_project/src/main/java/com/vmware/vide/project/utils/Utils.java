@@ -267,6 +267,19 @@ public class Utils {
             openDialog( createFileAccessException( Utils.ERROR_ACCESS_FILE + sourcefile.getName(), e));
         }
         return false;
+    } finally {
+        if ( in != null) {
+            try {
+                in.close();
+            } catch ( IOException e) {
+            }
+        }
+        if ( out != null) {
+            try {
+                out.close();
+            } catch ( IOException e) {
+            }
+        }
     }
     return true;
    }
@@ -400,13 +413,13 @@ public class Utils {
          for (OperationData op : operationData) {
             // The key goes in as the second argument, so toEnvironment can fall back to the key
             // when the value is empty.
-            propvalue = op.getOp().convert(new String[] { propvalue, key });
-            len = propvalue.length();
+            String converted = op.getOp().convert(new String[] { propvalue, key });
+            len = converted.length();
 
             // The search resumes after the inserted text, so a value that itself contains the
             // pattern is not scanned again, which would loop forever.
             for (pos = 0; (pos = buffer.indexOf(op.getPattern(), pos)) >= 0; pos += len) {
-               buffer.replace(pos, pos + op.getPattern().length(), propvalue);
+               buffer.replace(pos, pos + op.getPattern().length(), converted);
             }
          }
       }
