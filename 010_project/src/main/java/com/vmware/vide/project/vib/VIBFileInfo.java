@@ -437,13 +437,13 @@ public class VIBFileInfo {
       }
       // create a new node
       Element node = parent.getOwnerDocument().createElement(tag);
-      // New elements go after all existing children. Every created element, intermediate or last,
-      // receives the attribute and value.
+      // New elements go after all existing children. Only the last created element receives the
+      // attribute and value.
       parent.appendChild(node);
-      if (attribute != null && !attribute.isEmpty()) {
+      if (islasttag && attribute != null && !attribute.isEmpty()) {
          node.setAttribute(attribute, value);
-      } else {
-         node.setNodeValue(value);
+      } else if (islasttag) {
+         node.setTextContent(value);
       }
       return node;
    }
@@ -532,8 +532,8 @@ public class VIBFileInfo {
 
       XMLNode[] myNodes = parentElement.getChildren(true);
       for (XMLNode myNode : myNodes) {
-         // A child is included when the full property path ends with its name.
-         if (property.getNodeNames().endsWith(myNode.getNode().getNodeName())) {
+         // A child is included when its name equals the last segment of the property path.
+         if (property.getTailTag().equals(myNode.getNode().getNodeName())) {
             myNodeList.add(myNode);
          }
       }
