@@ -233,6 +233,7 @@ public class VIBFileManager {
 				return;
 			}
 		}
+		prevpageindex = newpageindex;
 	}
 	
 	/**
