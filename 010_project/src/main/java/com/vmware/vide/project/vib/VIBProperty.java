@@ -509,9 +509,8 @@ public class VIBProperty {
    
    public void valueChagned(String value)
    {
-	   // This compares references, so an equal string in a different object still triggers the
-	   // setter and its change event.
-	   if (value != this.getPropertyValue()) {
+	   // This compares text, so only a changed value triggers the setter and its change event.
+	   if (value == null ? this.getPropertyValue() != null : !value.equals(this.getPropertyValue())) {
 	       setPropertyValue(value);
 	   }
 	   return ;	   
