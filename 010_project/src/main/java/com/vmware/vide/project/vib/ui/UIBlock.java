@@ -86,10 +86,11 @@ public class UIBlock {
          if (property.isCheckBoxWidget()) {
             checkbuttonwidget.setSelection(Boolean.parseBoolean(value));
          } else if (property.isListbox()) {
-            // The list path reloads rows and rewrites the XML, which marks the page dirty; the
-            // early return skips the dirty reset and the value push below.
+            // The list path reloads rows and reports the page clean; the early return skips the
+            // value push below.
             loadTable();
-            updateListItemsInXML();
+            owner.setDirty(false);
+            owner.getVIBEditor().firePropertyChange();
             return;
          } else{
            textwidget.setText(value);
