@@ -92,6 +92,8 @@ public class VIBEditor extends FormEditor {
             if (file != null) {
                setPartName(file.getProject().getName() + " vib");
             }
+         } else {
+            throw new PartInitException("The editor input file does not exist.");
          }
       } else {
          throw new PartInitException("Unsupported editor input type.");
