@@ -499,5 +499,6 @@ public class VIBOverviewPage extends FormPage implements IVIBFormPage {
             }
          }
       }
+      enableBuildButton(!isErrorOnPage());
    }
 }
