@@ -35,7 +35,7 @@ import org.slf4j.LoggerFactory;
  */
 public class ConfigTemplateGenerator {
 
-    private static final String MAVEN_REPO_URL = "http://repo1.maven.org/maven2"; //$NON-NLS-1$
+    private static final String MAVEN_REPO_URL = "https://repo1.maven.org/maven2"; //$NON-NLS-1$
     private static final String JAVA_BUILDER = "org.eclipse.jdt.core.javabuilder"; //$NON-NLS-1$
     private static final String PUBLIC_LIBRARIES = "public-libraries"; //$NON-NLS-1$
 
