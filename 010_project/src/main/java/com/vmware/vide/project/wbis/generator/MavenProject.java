@@ -85,11 +85,14 @@ public class MavenProject implements IProjectGenerator {
                     + sample.getName() + " sample ");
         } catch (JAXBException e) {
             logger.error("JAXBException while trying to generate pom file", e);
+            throw e;
         } catch (ClassCastException classCastException) {
             logger.error(
                     "ClassCastException while trying to generate pom file", classCastException);
+            throw classCastException;
         } catch (Exception ex) {
             logger.error("Exception while trying to generate pom file", ex);
+            throw ex;
         }
     }
 
