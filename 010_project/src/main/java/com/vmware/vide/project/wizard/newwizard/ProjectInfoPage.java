@@ -149,7 +149,7 @@ public class ProjectInfoPage extends DevkitProjectWizardPage {
                projectDest = Utils.replaceContent(projectDest,
                                    data.getPropertyValues(null));
             }
-            projpathtext.setText(projectDest);
+            projpathtext.setText(projectDest == null ? "" : projectDest);
             projectlocgroup.setEnabled(true);
             projpathloccheck.setEnabled(true);
          }
@@ -178,6 +178,10 @@ public class ProjectInfoPage extends DevkitProjectWizardPage {
 
          projectdata.setVIBfileCreationInWizard(checkvib.getSelection());
 
+         if (pathTexts != null && !pathTexts.isEmpty()) {
+            pathTexts.get(0).getParent().dispose();
+         }
+         pathTexts = null;
          if (haveProjectNaturePaths(data)) {
             createProjectNaturePathsGroup();
          }
@@ -280,7 +284,7 @@ public class ProjectInfoPage extends DevkitProjectWizardPage {
          }
       }
 
-      if (path.toFile().exists() && path.toFile().listFiles().length > 0) {
+      if (path.toFile().isDirectory() && path.toFile().listFiles().length > 0) {
          MessageBox messageBox = new MessageBox(getShell(), SWT.ICON_QUESTION | SWT.YES | SWT.NO);
          messageBox.setMessage("Files exist in the specified project path," +
             " all files will be overridden. Do you want to overwrite it?");
@@ -293,6 +297,7 @@ public class ProjectInfoPage extends DevkitProjectWizardPage {
 
       // Progress is split 100 ways: 20 to create the project, 30 to configure it, and 50 to
       // refresh or open it.
+      final boolean[] failed = { false };
       WorkspaceModifyOperation op = new WorkspaceModifyOperation() {
          protected void execute(IProgressMonitor monitor)
             throws InvocationTargetException, InterruptedException {
@@ -340,6 +345,7 @@ public class ProjectInfoPage extends DevkitProjectWizardPage {
                   }
                }
             } catch (Exception e) {
+               failed[0] = true;
                if (e instanceof VIDEProjectException) {
                   Utils.openDialog((VIDEProjectException) e);
                } else {
@@ -372,6 +378,10 @@ public class ProjectInfoPage extends DevkitProjectWizardPage {
                1, MSG_PROBLEM, t);
          }
          ErrorDialog.openError(getShell(), MSG_PROBLEM, null, status);
+         return false;
+      }
+
+      if (failed[0]) {
          return false;
       }
 
@@ -498,7 +508,7 @@ public class ProjectInfoPage extends DevkitProjectWizardPage {
          // characters.
          private boolean isValidLetter(char c) {
             if (projectdata.isValidationRulesExist() &&
-                projectdata.getValidStartLetters() != null) {
+                projectdata.getValidLetters() != null) {
                String str = String.valueOf(c);
                if (projectdata.getValidLetters().matcher(str).matches()) {
                   return true;
@@ -551,7 +561,9 @@ public class ProjectInfoPage extends DevkitProjectWizardPage {
             // Checking the box restores the initial path and locks the location controls.
             // Unchecking unlocks them and the warning.
             if (projpathloccheck.getSelection()) { // check it
-               projpathtext.setText(projectdata.getInitPath());
+               String initPath = projectdata.getInitPath();
+               projpathtext.setText(initPath == null ? "" :
+                  Utils.replaceContent(initPath, projectdata.getPropertyValues(null)));
                projpathtitlelabel.setEnabled(false);
                projpathtext.setEnabled(false);
                projpathbutton.setEnabled(false);
