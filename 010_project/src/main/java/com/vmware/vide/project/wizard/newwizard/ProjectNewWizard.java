@@ -157,9 +157,10 @@ public class ProjectNewWizard extends Wizard implements INewWizard {
             store.getString("KEEP_SWITCH_PERSPECTIVE_MODE");
       String perspectivemode =
             store.getString("SWITCH_PERSPECTIVE_MODE");
-      // The remembered answer is ALWAYS together with "No", so nothing is asked or opened.
-      if (keepperspective.equals(MessageDialogWithToggle.ALWAYS)
-            && perspectivemode.equals("No")) {
+      // A remembered No (NEVER, or ALWAYS together with "No") means nothing is asked or opened.
+      if ((keepperspective.equals(MessageDialogWithToggle.ALWAYS)
+            && perspectivemode.equals("No"))
+            || keepperspective.equals(MessageDialogWithToggle.NEVER)) {
          return;
       }
 
