@@ -129,9 +129,9 @@ public abstract class BuiltinCommandRunner
 
       @Override
       String run(Map<String, String> results) {
-         // The dialog opens in save mode. SWT.MULTI is added only when the "multiple" argument is
+         // The dialog opens in open mode. SWT.MULTI is added only when the "multiple" argument is
          // true, and the multi-file branch below tests for it.
-         int style = SWT.SAVE;
+         int style = SWT.OPEN;
          if (getArgBooleanValue(MULTIPLE)) {
             style |= SWT.MULTI;
          }
