@@ -96,7 +96,7 @@ public class UserInputGroupComposite extends ScrolledComposite {
 
       for (UserInput input : sortedinputs.values()) {
          // A widget that throws or reports itself invalid is left out, and its input is not marked
-         // enabled. Exceptions are only printed to standard output.
+         // enabled. Exceptions are written to the plug-in log.
          try {
             UserInputWidget inputwidget = new UserInputWidget(inputcomposite, input, properties, qualifier, persistentProp, this);
             if (!inputwidget.isWidgetValid()) {
@@ -106,7 +106,8 @@ public class UserInputGroupComposite extends ScrolledComposite {
             curinputwidgets.add(inputwidget);
             input.setEnabled(true);
          } catch (Exception e) {
-            System.out.println(e.getMessage());
+            String msg = String.format("Userinput [%s] could not be created.", input.getTitle());
+            logger.log(new Status(Status.ERROR, "com.vmware.vide.project", msg, e));
          }
       }
 
@@ -246,7 +247,8 @@ public class UserInputGroupComposite extends ScrolledComposite {
          TreeMap<String, UserInput> titleSort = new TreeMap<String, UserInput>(new Comparator<String>() {
             @Override
             public int compare(String k1, String k2) {
-               return inputs.get(k1).getFullTitle().compareTo(inputs.get(k2).getFullTitle());
+               int result = inputs.get(k1).getFullTitle().compareTo(inputs.get(k2).getFullTitle());
+               return result != 0 ? result : k1.compareTo(k2);
             }
          });
          titleSort.putAll(inputs);
