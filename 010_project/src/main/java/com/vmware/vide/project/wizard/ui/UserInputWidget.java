@@ -469,6 +469,11 @@ public class UserInputWidget {
             inputtext.dispose();
          }
 
+         if (buttons != null && !buttons.isEmpty() && !buttons.get(0).isDisposed()) {
+            // disposing the helper composite also disposes its buttons
+            buttons.get(0).getParent().dispose();
+         }
+
          if (titlewidget != null) {
             titlewidget.dispose();
          }
