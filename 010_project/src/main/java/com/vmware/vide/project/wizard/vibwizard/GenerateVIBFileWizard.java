@@ -4,6 +4,7 @@ import com.vmware.vide.project.config.vib.VIBData;
 import com.vmware.vide.project.utils.VIDEProjectException;
 
 import org.eclipse.core.resources.IProject;
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.wizard.Wizard;
 import org.eclipse.ui.INewWizard;
@@ -37,8 +38,9 @@ public class GenerateVIBFileWizard extends Wizard implements INewWizard {
             this.curvibdata.saveVIBData(this.curproject);
          } catch (VIDEProjectException e) {
             System.out.println(e.getMessage());
-            // Returns true here too, so the wizard closes whether or not generation succeeded.
-            return true;
+            MessageDialog.openError(getShell(), WIZARD_TITLE, e.getMessage());
+            // Returns false here, so the wizard stays open when generation fails.
+            return false;
          }
       }
       return true;
