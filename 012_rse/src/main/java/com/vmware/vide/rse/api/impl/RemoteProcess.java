@@ -69,6 +69,9 @@ public class RemoteProcess implements ITargetProcess {
     * streams when it connects.
     */
    public void run() throws Exception {
+      if (channel == null) {
+         throw new Exception("No command channel is connected.");
+      }
       channel.connect();
    }
 
@@ -150,6 +153,8 @@ public class RemoteProcess implements ITargetProcess {
          try {
             Thread.sleep(500);
          } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            throw e;
          }
       }
       
@@ -157,7 +162,9 @@ public class RemoteProcess implements ITargetProcess {
    }
 
    public void setEnv(byte[] name, byte[] value) {
-      ((ChannelExec) channel).setEnv(name, value);
+      if (channel != null) {
+         ((ChannelExec) channel).setEnv(name, value);
+      }
    }
    
    public Object getAdapter(Class adapter) {
