@@ -120,7 +120,9 @@ public class Target implements ITarget {
              // connect.
              String password = this.getPassword(false);
              if (password != null && !password.isEmpty()) {
-                connectorService.setPassword(connectorService.getUserId(), password, true, true);
+                boolean persisted = PasswordPersistenceManager.getInstance().find(
+                      host.getSystemType(), host.getHostName(), connectorService.getUserId()) != null;
+                connectorService.setPassword(connectorService.getUserId(), password, persisted, true);
              }
          }
          fss.connect(monitor == null ? new NullProgressMonitor() : monitor, false);
@@ -329,6 +331,11 @@ public class Target implements ITarget {
                });
             }
          } catch (IOException e) {
+         } finally {
+            try {
+               buffer.close();
+            } catch (IOException e) {
+            }
          }
       }
    }
