@@ -63,10 +63,13 @@ public class TargetFile implements ITargetFile {
    }
 
    /**
-    * The parent is wrapped without checking whether the subsystem found one.
+    * Returns null if the subsystem finds no parent, as for a root folder.
     */
    public ITargetFile getParentTargetFile(IProgressMonitor monitor) {
       IRemoteFile parent = subSystem.getParentFolder(remoteFile, monitor);
+      if (parent == null) {
+         return null;
+      }
       return new TargetFile(target, parent);
    }
 
