@@ -88,8 +88,8 @@ public class PortGroupElement extends AbstractResource
 				if (hntp != null)
 				{
 					HostNicOrderPolicy hnop = hntp.getNicOrder();
-					String[] upl = hnop.getActiveNic();
-					int len = upl.length;
+					String[] upl = hnop != null ? hnop.getActiveNic() : null;
+					int len = upl != null ? upl.length : 0;
 					List uplinkList = new ArrayList();
 					for (int i=0;i<len;i++)
 					{
