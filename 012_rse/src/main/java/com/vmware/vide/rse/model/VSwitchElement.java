@@ -77,7 +77,7 @@ public class VSwitchElement extends AbstractResource
 			String[] pnicStr = virtualSwitch.getPnic();
 			List pnicList = new ArrayList();
 			
-			for (int i=0;i<pnicStr.length;i++)
+			for (int i=0;pnicStr != null && i<pnicStr.length;i++)
 			{
 				// Keeps the text after the 12-character marker "PhysicalNic-", so
 				// "x-PhysicalNic-vmnic0" gives "vmnic0". If the marker is absent, indexOf returns
