@@ -183,7 +183,7 @@ public class VMWBFileChannel {
 			sendAck(out);
 
 			if (checkAck(in) != 0)
-				System.out.println("ScpTo failed after uploading " + srcFile);
+				throw new IOException("ScpTo failed after uploading " + srcFile);
 
 		} finally {
 			if (out != null)
@@ -254,7 +254,7 @@ public class VMWBFileChannel {
 						filesize);
 			
 			if(new File(dstFile).isDirectory())
-				fos = new FileOutputStream(dstFile + File.separator + filename);
+				fos = new FileOutputStream(dstFile + File.separator + new File(filename).getName());
 			else
 				fos = new FileOutputStream(dstFile);
 
@@ -290,7 +290,7 @@ public class VMWBFileChannel {
 			}
 
 			if (checkAck(in) != 0)
-				System.out.println("ScpFrom failed after downloading "
+				throw new IOException("ScpFrom failed after downloading "
 						+ srcFile);
 
 			sendAck(out);
@@ -317,7 +317,7 @@ public class VMWBFileChannel {
 			do {
 				c = in.read();
 				sb.append((char) c);
-			} while (c != '\n');
+			} while (c != '\n' && c != -1);
 			System.out.print(sb.toString() + " : " + b);
 		}
 		return b;
