@@ -4,6 +4,7 @@ import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 public class VMWBLSEntry implements Comparable {
     private String filename;
@@ -112,15 +113,19 @@ public class VMWBLSEntry implements Comparable {
 	String[] array = mtime.split("\\s+");
 	DateFormat df;
 	if (array[2].indexOf(':') > 0)
-	    df = new SimpleDateFormat("MMM dd HH:mm");
+	    df = new SimpleDateFormat("MMM dd HH:mm", Locale.ENGLISH);
 	else
-	    df = new SimpleDateFormat("MMM dd yyyy");
+	    df = new SimpleDateFormat("MMM dd yyyy", Locale.ENGLISH);
 
 	Date date = null;
 	try {
 	    date = df.parse(array[0] + " " + array[1] + " " + array[2]);
-	    if (array[2].indexOf(':') > 0)
-		date.setYear(new Date().getYear());
+	    if (array[2].indexOf(':') > 0) {
+		Date now = new Date();
+		date.setYear(now.getYear());
+		if (date.after(now))
+		    date.setYear(now.getYear() - 1);
+	    }
 
 	} catch (ParseException e) {
 	    e.printStackTrace();
