@@ -128,9 +128,10 @@ public class vIDESDKService extends AbstractService implements ISDKService {
 
       private void handleUpdate(UpdateSet update) {
          ISystemFilterReference ref = getFilterReference(RSEResources.VMList_FilterType);
-         // Updates are dropped until the VM filter has cached contents, so no element list is
-         // built here.
-         if (ref.getContents(SystemChildrenContentsType.getInstance()) == null) {
+         // Updates are dropped while there is no VM filter or it has no cached contents, so no
+         // element list is built here.
+         if (ref == null
+            || ref.getContents(SystemChildrenContentsType.getInstance()) == null) {
             return;
          }
          PropertyFilterUpdate[] filterUpdates = update.getFilterSet();
@@ -280,6 +281,8 @@ public class vIDESDKService extends AbstractService implements ISDKService {
       oSpec.setSkip(new Boolean(true));
       oSpec.setSelectSet(PropertyCollectorUtil.buildFullTraversal());
 
+      subsystem = RSEHelper.getResourcesSubSystem(connector.getHost());
+
       PropertyFilterSpec fSpec = new PropertyFilterSpec();
       fSpec.setPropSet(new PropertySpec[] { pSpec });
       fSpec.setObjectSet(new ObjectSpec[] { oSpec });
@@ -299,8 +302,6 @@ public class vIDESDKService extends AbstractService implements ISDKService {
          }
          e.printStackTrace();
       }
-
-      subsystem = RSEHelper.getResourcesSubSystem(connector.getHost());
 
    }
 
