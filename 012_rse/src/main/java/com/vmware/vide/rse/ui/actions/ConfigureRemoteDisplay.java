@@ -108,13 +108,18 @@ public class ConfigureRemoteDisplay extends SystemBaseAction {
                      InputDialog input =
                            new InputDialog(getShell(), "Remote Display - " + vm.getName(), buffer.toString(), port,
                                  new IInputValidator() {
-                                    // Accepts any text that Integer.parseInt takes and that no
+                                    // Accepts any text that Integer.parseInt takes as a number
+                                    // from 1 to 65535 and that no
                                     // other VM on the host uses. For example, "5900" is rejected,
                                     // naming that VM, if another VM there already has port 5900.
                                     public String isValid(String newText) {
+                                       int value;
                                        try {
-                                          Integer.parseInt(newText);
+                                          value = Integer.parseInt(newText);
                                        } catch (NumberFormatException e) {
+                                          return "Enter a valid port number";
+                                       }
+                                       if (value < 1 || value > 65535) {
                                           return "Enter a valid port number";
                                        }
                                        if (portMap.containsKey(newText)) {
@@ -171,7 +176,7 @@ public class ConfigureRemoteDisplay extends SystemBaseAction {
 
       /**
        * Runs on the display thread from the dialog callback. The reconfiguration task is started
-       * but not waited on, and a failure is only printed.
+       * but not waited on, and a failure to start it is shown in an error dialog.
        */
       private void reconfigureRemoteDisplay(String newPort) {
          VirtualMachineConfigSpec vSpec = null;
@@ -216,6 +221,8 @@ public class ConfigureRemoteDisplay extends SystemBaseAction {
                vm.reconfigVM_Task(vSpec);
             } catch (Exception e) {
                e.printStackTrace();
+               MessageDialog.openError(getShell(), "Remote Display - " + vm.getName(),
+                     "Failed to change Remote Display configuration: " + e.getMessage());
             }
 
          }
