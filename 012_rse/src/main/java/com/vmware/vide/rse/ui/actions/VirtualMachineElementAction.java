@@ -83,6 +83,8 @@ public class VirtualMachineElementAction extends SystemBaseAction {
     * Runs on a worker thread so that waiting for the task does not block the UI.
     */
    private class PowerOperation extends Job {
+      private final VirtualMachineElement target = selected;
+
       PowerOperation(String name) {
          super(name);
       }
@@ -90,10 +92,12 @@ public class VirtualMachineElementAction extends SystemBaseAction {
       @Override
       protected IStatus run(IProgressMonitor monitor) {
          try {
-            Task pTask = selected.getTask(actionId);
+            Task pTask = target.getTask(actionId);
             RSEHelper.waitForTask(pTask);
          } catch (Exception e) {
             e.printStackTrace();
+            return new Status(IStatus.ERROR, VirtualMachineElementAction.class.getName(),
+               getName(), e);
          } finally {
             monitor.done();
          }
