@@ -90,6 +90,8 @@ public class InstallCertificateDialog extends TitleAreaDialog {
                   if (!dialog.isInstallSuccessful()) {
                      certificateIsTrusted = false;
                   }
+               } else {
+                  certificateIsTrusted = false;
                }
             }
          }
