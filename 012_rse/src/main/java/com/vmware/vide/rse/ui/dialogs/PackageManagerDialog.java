@@ -142,7 +142,7 @@ public class PackageManagerDialog extends TitleAreaDialog {
             dialog.setHelpAvailable(false);
             if (dialog.open() == Window.OK) {
                treeViewer.setInput(new TreeRoot("VIB Packages"));
-               reboot = wizard.rebootNeeded();
+               reboot = reboot || wizard.rebootNeeded();
             }
          }
       });
@@ -162,7 +162,7 @@ public class PackageManagerDialog extends TitleAreaDialog {
             dialog.setHelpAvailable(false);
             if (dialog.open() == Window.OK) {
                treeViewer.setInput(new TreeRoot("VIB Packages"));
-               reboot = wizard.rebootNeeded();
+               reboot = reboot || wizard.rebootNeeded();
             }
          }
       });
@@ -175,7 +175,7 @@ public class PackageManagerDialog extends TitleAreaDialog {
 
    @Override
    public void okPressed() {
-      // Asks only when the last wizard that finished with OK requested a reboot. The dialog closes
+      // Asks only when a wizard that finished with OK requested a reboot. The dialog closes
       // whatever the answer is.
       if (reboot) {
          if (MessageDialog.openQuestion(getShell(),
@@ -231,8 +231,10 @@ public class PackageManagerDialog extends TitleAreaDialog {
                   /* 0 is vib name */
                   /* 1 is version */
                   String[] tokens = line.split("\\s+");
-                  VibPackage entry = new VibPackage(tokens[0] + ":" + tokens[1], null);
-                  collector.add(entry, monitor);
+                  if (tokens.length >= 2) {
+                     VibPackage entry = new VibPackage(tokens[0] + ":" + tokens[1], null);
+                     collector.add(entry, monitor);
+                  }
                }
                i++;
             }
@@ -314,13 +316,16 @@ public class PackageManagerDialog extends TitleAreaDialog {
          }
       }
 
-      /** returns vendor:pkgname */
+      /** returns vendor:pkgname, or pkgname when the vendor is unknown */
       public String getFullName() {
          IProgressMonitor monitor = new NullProgressMonitor();
          // If the vendor is not yet known, the remote command runs synchronously on the calling
          // thread. The result is kept in vendorName for later calls.
          if (vendorName == null) {
             fetchDeferredChildren(this, null, monitor);
+         }
+         if (vendorName == null) {
+            return toString();
          }
          StringBuilder sb = new StringBuilder(vendorName);
          sb.append(':');
