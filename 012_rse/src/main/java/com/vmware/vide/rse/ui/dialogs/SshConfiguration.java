@@ -23,7 +23,6 @@ import org.eclipse.rse.core.model.IHost;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
-import org.eclipse.swt.graphics.Cursor;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
@@ -103,7 +102,7 @@ public class SshConfiguration extends Dialog {
       group.setLayoutData(new GridData(SWT.FILL, SWT.NONE, true, false));
       group.setText("Service Commands");
       startButton = new Button(group, SWT.PUSH);
-      // One GridData is shared by all three command buttons, giving each a width hint of 80.
+      // Each command button gets its own GridData with a width hint of 80.
       GridData gd = new GridData();
       gd.widthHint = 80;
       startButton.setLayoutData(gd);
@@ -114,6 +113,8 @@ public class SshConfiguration extends Dialog {
          }
       });
       stopButton = new Button(group, SWT.PUSH);
+      gd = new GridData();
+      gd.widthHint = 80;
       stopButton.setLayoutData(gd);
       stopButton.setText("Stop");
       stopButton.addSelectionListener(new SelectionAdapter() {
@@ -122,6 +123,8 @@ public class SshConfiguration extends Dialog {
          }
       });
       restartButton = new Button(group, SWT.PUSH);
+      gd = new GridData();
+      gd.widthHint = 80;
       restartButton.setLayoutData(gd);
       restartButton.setText("Restart");
       restartButton.addSelectionListener(new SelectionAdapter() {
@@ -174,7 +177,7 @@ public class SshConfiguration extends Dialog {
    private void serviceCommands(final int mode) {
       final Control control = getDialogArea();
       // The wait cursor stays until the job's done listener resets it to null.
-      control.setCursor(new Cursor(control.getDisplay(), SWT.CURSOR_WAIT));
+      control.setCursor(control.getDisplay().getSystemCursor(SWT.CURSOR_WAIT));
       disableControls();
       class CommandJob extends Job {
          public CommandJob(String m) {
@@ -281,7 +284,8 @@ public class SshConfiguration extends Dialog {
             if (!getParentShell().isDisposed()) {
                getParentShell().getDisplay().asyncExec(new Runnable() {
                   public void run() {
-                     updateControls();
+                     if (!statusLabel.isDisposed())
+                        updateControls();
                   }
                });
             }
@@ -301,6 +305,8 @@ public class SshConfiguration extends Dialog {
          buffer.append(sshService.isRunning() ? " Running" : " Stopped");
          if (sshService.isRunning() && sshService.getKey().equalsIgnoreCase(SSHD))
             buffer.append("   (Please make sure that root login is enabled)");
+         if (!errorMessage.isEmpty())
+            buffer.append("   (" + errorMessage + ")");
          statusLabel.setText(buffer.toString());
       }
       if (sshService != null) {
