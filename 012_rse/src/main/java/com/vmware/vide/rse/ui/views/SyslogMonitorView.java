@@ -357,11 +357,9 @@ public class SyslogMonitorView extends ViewPart {
                      String entry = MessageFormat.format("{0} [ {1} ]",
                            log.getInfo().getLabel(), log.getFileName());
                      logCombo.add(entry);
-                     // The key is stored under the entry's combo index. With duplicate entry text,
-                     // indexOf yields the first match, so the later key is stored under that
-                     // index.
+                     // The key is stored under the entry's combo index, the item just added.
                      logkeyMap.put(
-                           new Integer(logCombo.indexOf(entry)),
+                           new Integer(logCombo.getItemCount() - 1),
                            log.getKey());
                      // A log whose key contains "vmkernel" becomes the selection. If several
                      // match, the last one wins.
@@ -441,8 +439,17 @@ public class SyslogMonitorView extends ViewPart {
                         
                      }
                   } catch (Exception e) {
-                     // Failures only print a stack trace, and the user sees no dialog.
+                     // Failures print a stack trace and show an error dialog.
                      e.printStackTrace();
+                     Display.getDefault().syncExec(new Runnable() {
+                        
+                        @Override
+                        public void run() {
+                           MessageDialog.openError(getSite().getShell(), "Error", 
+                                 new StringBuilder("Error when adding the message to the logs of ")
+                                 .append(host.getAliasName()).toString());
+                        }
+                     });
                   }
                   
                }
