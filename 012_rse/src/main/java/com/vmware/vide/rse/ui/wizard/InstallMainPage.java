@@ -91,6 +91,7 @@ public class InstallMainPage
             filetext.setText(wizard.getInitFile().getLocation()
                .toOSString());
          }
+         filetext.addListener(SWT.Modify, this);
 
          fileBrowser = new Button(group, SWT.PUSH);
          fileBrowser.setText("Browse...");
