@@ -162,12 +162,13 @@ public class InstallProgressPage extends WizardPage implements Listener {
             }
             monitor.worked(50);
    
-            // build and run install command
+            // build and run install command; the path is quoted for the remote shell
+            String quotedFile = "'" + copiedFile.replace("'", "'\\''") + "'";
             StringBuffer installCommand = new StringBuffer();
             if (mode == RPM_INSTALL) {
                installCommand.append(RSEResources.RPMCommand);
                installCommand.append(" ");
-               installCommand.append(copiedFile);
+               installCommand.append(quotedFile);
             } else if (mode == VIB_INSTALL || mode == OFFLINE_BUNDLE_INSTALL) {
                // On ESX 5.0 and higher, esxcli always runs with the Visor PYTHONPATH prefix. On
                // older hosts, esxupdate gets the prefix only on Visor.
@@ -176,14 +177,14 @@ public class InstallProgressPage extends WizardPage implements Listener {
                   installCommand.append(";");
                
                   // NLS.bind puts the option in {0} and the uploaded remote path in {1}.
-                  String command = NLS.bind(RSEResources.ESXCLICommand, getEsxcliOption(mode), copiedFile);
+                  String command = NLS.bind(RSEResources.ESXCLICommand, getEsxcliOption(mode), quotedFile);
                   installCommand.append(command);
                } else {
                   if (RSEHelper.isVisor(host)) {
                      installCommand.append(RSEResources.Visor_PYTHONPATH);
                      installCommand.append(";");
                   }
-                  String command = NLS.bind(RSEResources.ESXUPDATECommand, getEsxupdateOption(mode), copiedFile);
+                  String command = NLS.bind(RSEResources.ESXUPDATECommand, getEsxupdateOption(mode), quotedFile);
                   installCommand.append(command);
                }
             } else {
@@ -193,6 +194,12 @@ public class InstallProgressPage extends WizardPage implements Listener {
                throw new Exception();
             }
    
+            final int[] outputStart = new int[1];
+            Display.getDefault().syncExec(new Runnable() {
+               public void run() {
+                  outputStart[0] = displayText.getText().length();
+               }
+            });
             int errorCode = remoteCommand(host, installCommand.toString(), monitor);
    
             if (errorCode != 0) {
@@ -234,7 +241,7 @@ public class InstallProgressPage extends WizardPage implements Listener {
                   // thread until the check is done.
                   Display.getDefault().syncExec(new Runnable() {
                      public void run() {
-                        if (displayText.getText().contains(rebootMessage)) {
+                        if (displayText.getText().substring(outputStart[0]).contains(rebootMessage)) {
                            // need to reboot host
                            rebootTarget.add(host);
                         }
@@ -276,9 +283,9 @@ public class InstallProgressPage extends WizardPage implements Listener {
             }
          }
 
-         // Keeps the leading separator, so dstFolder plus this name forms the path. srcFile must
-         // contain File.separatorChar, or substring(-1) throws.
-         String fileName = srcFile.substring(srcFile.lastIndexOf(File.separatorChar));
+         // Takes the name after the last local separator; dstFolder ends with the remote
+         // separator.
+         String fileName = srcFile.substring(srcFile.lastIndexOf(File.separatorChar) + 1);
          IRemoteFile dstFile = fss.getRemoteFileObject(dstFolder+fileName, monitor);
          fss.upload(srcFile, dstFile, null, monitor);
          
@@ -312,15 +319,19 @@ public class InstallProgressPage extends WizardPage implements Listener {
          InputStream is = new SequenceInputStream(proc.getInputStream(), proc.getErrorStream());
          BufferedReader br = new BufferedReader(new InputStreamReader(is));
    
-         String line;
-         proc.run();
-         // Each line is indented and echoed to the display as it arrives.
-         while((line = br.readLine()) != null) {
-            appendText(indent + line + "\n");
-         }
+         try {
+            String line;
+            proc.run();
+            // Each line is indented and echoed to the display as it arrives.
+            while((line = br.readLine()) != null) {
+               appendText(indent + line + "\n");
+            }
 
-         // The exit code is read only after both streams are exhausted.
-         return proc.waitFor();
+            // The exit code is read only after both streams are exhausted.
+            return proc.waitFor();
+         } finally {
+            br.close();
+         }
       }
       
       /**
