@@ -11,8 +11,11 @@ import java.io.SequenceInputStream;
 import java.lang.reflect.InvocationTargetException;
 
 import org.eclipse.core.resources.IFile;
+import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.SubProgressMonitor;
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.operation.IRunnableWithProgress;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.wizard.Wizard;
@@ -74,6 +77,7 @@ public class InstallWizard extends Wizard {
             // With nothing selected, no work is done and the monitor is never started.
             if (actionMode != InstallProgressPage.REQUIRE_NONE) {
                monitor.beginTask("", hosts.length);
+               Exception failure = null;
                for (int i=0; i<hosts.length; i++) {
                   // A failure on one host is printed and the loop moves on to the next host.
                   try {
@@ -84,9 +88,15 @@ public class InstallWizard extends Wizard {
                      }
                   } catch (Exception e) {
                      e.printStackTrace();
+                     if (failure == null) {
+                        failure = e;
+                     }
                   }
                }
                monitor.done();
+               if (failure != null) {
+                  throw new InvocationTargetException(failure);
+               }
             }
          }
       };
@@ -96,6 +106,10 @@ public class InstallWizard extends Wizard {
          getContainer().run(true, false, op);
       } catch (Exception e) {
          e.printStackTrace();
+         Throwable cause = (e instanceof InvocationTargetException)
+               ? ((InvocationTargetException) e).getCause() : e;
+         MessageDialog.openError(getShell(), "Install Wizard",
+               "The action failed: " + String.valueOf(cause));
       }
 
       // Always true, so the wizard closes even when the action failed.
@@ -174,7 +188,11 @@ public class InstallWizard extends Wizard {
    private void rebootSystem(IHost host, IProgressMonitor monitor) throws Exception {
       monitor.beginTask("Rebooting "+host.getAliasName(), 100);
 
-      ESXUtil.reboot(host, monitor);
+      // A failed reboot comes back as an error status, thrown here so performFinish reports it.
+      IStatus status = ESXUtil.reboot(host, monitor);
+      if (!status.isOK()) {
+         throw new CoreException(status);
+      }
    }
 
    private void restartAgent(IHost host, IProgressMonitor monitor) throws Exception {
