@@ -201,7 +201,7 @@ public class PackageInstallDepotPage extends WizardPage {
          Control[] controls = actionsRow.getChildren();
          for (Control control : controls) {
             if (control instanceof Button) {
-               if ("Browse...".equals(((Button) control).getText()) ) {
+               if ("Browse...".equals(((Button) control).getText().replace("&", "")) ) {
                   GridData data = new GridData();
                   data.widthHint = convertHorizontalDLUsToPixels(61);
                   control.setLayoutData(data);
@@ -369,7 +369,7 @@ public class PackageInstallDepotPage extends WizardPage {
                   String[] tokens = line.split("\\s+");
                   if (profileInstall) {
                      collector.add(new ProfileEntry(tokens[0], this), monitor);
-                  } else {
+                  } else if (tokens.length >= 2) {
                      // A VIB is named "name:version" from the first two columns. When more than
                      // three columns exist, the last one is the status. Example: "a 1.0 x y" gives
                      // "a:1.0" with status "y".
