@@ -51,12 +51,16 @@ public class PackageInstallSourcePage extends WizardPage implements Listener
 	}
 
 	/**
-	 * Maps the radio button that fired to a PackageInstallWizard install type. Any selection event
-	 * marks the page complete.
+	 * Maps the radio button that fired to a PackageInstallWizard install type. A selection event
+	 * from the newly selected button marks the page complete.
 	 */
 	@Override
 	public void handleEvent(Event event)
 	{
+		if (!((Button) event.widget).getSelection())
+		{
+			return;
+		}
 		if (event.widget == vibButton)
 		{
 			installType = PackageInstallWizard.VIB_INSTALL;
