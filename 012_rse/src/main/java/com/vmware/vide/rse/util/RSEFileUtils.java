@@ -164,7 +164,11 @@ public class RSEFileUtils {
       if (isFileInCache(editableRemoteFile, remoteFile)) {
          IFile cachedFile = (IFile) editableRemoteFile.getLocalResource();
          InputStream is = cachedFile.getContents();
-         content = IOUtils.toString(is);
+         try {
+            content = IOUtils.toString(is);
+         } finally {
+            is.close();
+         }
       } else if (editableRemoteFile.download(new NullProgressMonitor())) {
          File file = new File(editableRemoteFile.getLocalPath());
          content = FileUtils.readFileToString(file);
