@@ -112,7 +112,7 @@ public class SshScpHelper {
 			// file was read.
 			if (filesize <= size) {
 				if (checkAck(in) != 0)
-					System.out.println("readRemoteFile : Failed after downloading "
+					throw new IOException("readRemoteFile : Failed after downloading "
 							+ srcFile);
 				sendAck(out);
 			}
@@ -154,7 +154,7 @@ public class SshScpHelper {
 			do {
 				c = in.read();
 				sb.append((char) c);
-			} while (c != '\n');
+			} while (c != '\n' && c != -1);
 			System.out.print(sb.toString() + " : " + b);
 		}
 		return b;
