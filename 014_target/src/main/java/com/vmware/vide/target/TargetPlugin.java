@@ -46,6 +46,7 @@ public class TargetPlugin extends Plugin {
       if (manager != null) {
          manager.cleanup();
       }
+      super.stop(context);
    }
 
    /**
