@@ -27,6 +27,7 @@ import java.io.SequenceInputStream;
 import jcifs.smb.SmbFile;
 
 import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.core.runtime.OperationCanceledException;
 import org.eclipse.equinox.security.storage.ISecurePreferences;
 import org.eclipse.equinox.security.storage.StorageException;
@@ -391,12 +392,16 @@ public class Target implements ITarget {
                   new JschProgressMonitorDelegate(monitor));
       } else if (isFileSystemSupported() && "windows".equals(targetType.getId())) {
          // The SMB branch needs file system support and the type id windows.
-         String path =
-                  "smb://" + user + ":" + password + "@" + host + "/"
-                           + remoteFile;
+         String path = smbPath(remoteFile);
          SmbFile file2 = new SmbFile(path);
          InputStream in = new FileInputStream(localFile);
-         OutputStream out = file2.getOutputStream();
+         OutputStream out;
+         try {
+            out = file2.getOutputStream();
+         } catch (IOException e) {
+            in.close();
+            throw e;
+         }
          // copyStream closes both streams.
          copyStream(in, out, localFile.getName(), localFile.length(), monitor);
       } else {
@@ -430,12 +435,16 @@ public class Target implements ITarget {
                   new JschProgressMonitorDelegate(monitor));
       } else if (isFileSystemSupported()
                && "windows".equals(targetType.getId())) {
-         String path =
-                  "smb://" + user + ":" + password + "@" + host + "/"
-                           + remoteFile;
+         String path = smbPath(remoteFile);
          SmbFile file = new SmbFile(path);
          InputStream in = file.getInputStream();
-         OutputStream out = new FileOutputStream(dest);
+         OutputStream out;
+         try {
+            out = new FileOutputStream(dest);
+         } catch (IOException e) {
+            in.close();
+            throw e;
+         }
          copyStream(in, out, file.getName(), file.length(), monitor);
       } else {
          throw new UnsupportedRemoteOperationException(host, "download file");
@@ -457,9 +466,7 @@ public class Target implements ITarget {
                   limit, new JschProgressMonitorDelegate(monitor));
       } else if (isFileSystemSupported()
                && "windows".equals(targetType.getId())) {
-         String path =
-                  "smb://" + user + ":" + password + "@" + host + "/"
-                           + remoteFile;
+         String path = smbPath(remoteFile);
          SmbFile file = new SmbFile(path);
          InputStream in = file.getInputStream();
          ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -608,7 +615,25 @@ public class Target implements ITarget {
    }
 
    public boolean isFileSystemSupported() {
+      if (targetType == null) {
+         return false;
+      }
       return targetType.isFileSystemSupported();
+   }
+
+   private String smbPath(String remoteFile) {
+      // Reserved characters in the password are escaped. jcifs decodes %XX as ASCII, so
+      // characters beyond ASCII stay as they are.
+      StringBuilder pw = new StringBuilder();
+      for (char c : String.valueOf(getPassword(false)).toCharArray()) {
+         if (c < 128 && !Character.isLetterOrDigit(c)) {
+            pw.append(String.format("%%%02X", (int) c));
+         } else {
+            pw.append(c);
+         }
+      }
+      return "smb://" + user + ":" + pw + "@" + host + "/"
+               + remoteFile;
    }
 
    private void copyStream(InputStream in, OutputStream out, String fileName,
@@ -621,34 +646,43 @@ public class Target implements ITarget {
    private void copyStream(InputStream in, OutputStream out, String fileName,
             long fileLength, int limit, IProgressMonitor monitor)
             throws IOException {
+      if (monitor == null) {
+         monitor = new NullProgressMonitor();
+      }
       try {
          byte[] b = new byte[BUFFER_SIZE];
          int n;
          int i = 0;
          int inc = BUFFER_SIZE * 100;
-         // The monitor must not be null here. The task total is the file length cast to int.
+         // A null monitor was replaced above. The task total is the file length cast to int.
          monitor.beginTask(fileName, (int) fileLength);
          // limit holds the number of bytes still allowed to be written
          while (((n = in.read(b)) > 0) && (limit > 0)) {
             int ammount = n < limit ? n : limit;
             out.write(b, 0, ammount);
-            // i counts bytes read. Progress ticks only when i is an exact multiple of inc (409600
-            // bytes, 100 full buffers).
+            // i counts bytes read since the last report. Progress ticks once at least inc (409600
+            // bytes, 100 full buffers) have accumulated.
             i += n;
             limit -= ammount;
-            if (i % inc == 0) {
-               monitor.worked(inc);
+            if (i >= inc) {
+               monitor.worked(i);
+               i = 0;
             }
             if (monitor.isCanceled()) {
                break;
             }
          }
-         // Both streams are closed on normal exit and after a cancel.
-         out.close();
-         in.close();
       } finally {
-         // Runs even when reading or writing throws.
-         monitor.done();
+         // Runs even when reading or writing throws. Both streams are closed on every exit.
+         try {
+            out.close();
+         } finally {
+            try {
+               in.close();
+            } finally {
+               monitor.done();
+            }
+         }
       }
    }
 }
