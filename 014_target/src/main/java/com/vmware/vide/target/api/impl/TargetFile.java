@@ -333,6 +333,9 @@ public class TargetFile implements ITargetFile {
             command = "rm -f " + quotedPath;
          }
       }
+      if (command == null) {
+         return;
+      }
       int rc = target.executeCommand(command, null, monitor);
       if (rc != 0) {
          throw new Exception("Unable to delete file: " + quotedPath);
