@@ -66,6 +66,8 @@ public class RemoteProcess implements ITargetProcess {
 			try {
 				Thread.sleep(500);
 			} catch (InterruptedException ie) {
+				Thread.currentThread().interrupt();
+				throw ie;
 			}
 		}
 		return channel.getExitStatus();
