@@ -111,7 +111,9 @@ public class ScpHelper {
 
 			// send '\0'
 			sendAck(out);
-			checkAck(in);
+			if (checkAck(in) != 0) {
+				throw new IOException("Failed to complete file transfer");
+			}
 		} finally {			
 			if (out != null) {
 				out.close();
@@ -252,7 +254,9 @@ public class ScpHelper {
 	    				}				
 	    			}	    					    			 
 	    			
-	    			checkAck(in);	    		
+	    			if (checkAck(in) != 0) {
+	    				throw new IOException("Failed to complete file transfer");
+	    			}
 	    			sendAck(out);
 	    			
 	    			break;
@@ -393,7 +397,9 @@ public class ScpHelper {
 	    			// If there's more to the requested file, don't bother trying to keep reading it
 	    			// that's the caller of this functions problem
 	    			if (filesize <= maxSize) {
-	    				checkAck(in);
+	    				if (checkAck(in) != 0) {
+	    					throw new IOException("Failed to complete file transfer");
+	    				}
 	    				sendAck(out);
 	    			}
 	    			
@@ -439,7 +445,7 @@ public class ScpHelper {
 			do {
 				c = in.read();
 				sb.append((char) c);
-			} while (c != '\n');
+			} while (c != '\n' && c != -1);
 		}
 
 		return b;
