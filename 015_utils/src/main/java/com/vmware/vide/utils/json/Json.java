@@ -239,6 +239,9 @@ public class Json {
             array.add(getObject(scanner));
          } else if (t == Token.BEGIN_ARRAY) {
             array.add(getArray(scanner));
+         } else {
+            throw new ParserException(String.format(ERR_UNEXPECTED_TOKEN_IN, t.getName(),
+                  "JSON array"));
          }
 
          // parses a token followed an value in the JSON array
