@@ -7,8 +7,8 @@ package com.vmware.vide.utils.json;
  */
 enum Token {
    /**
-    * Each constant is a singleton, so the values of NUMBER and STRING are shared: they hold the
-    * last scanned value and are overwritten by the next scan of that kind.
+    * Each constant is a singleton, so the values of NUMBER and STRING are kept per thread: they
+    * hold the last value scanned on that thread and are overwritten by its next scan of that kind.
     */
    BEGIN_ARRAY("["), BEGIN_OBJECT("{"), END_ARRAY("]"), END_OBJECT("}"), NAME_SEPARATOR(
          ":"), VALUE_SEPARATOR(","), WHITE_SPACE(" "), FALSE("false"), NULL("null"),    TRUE(
@@ -16,6 +16,7 @@ enum Token {
 
    Object value;
    String name;
+   private final ThreadLocal<Object> scanned = new ThreadLocal<Object>();
 
    /**
     * Creates Me.
@@ -42,7 +43,11 @@ enum Token {
     * @param value
     */
    void setValue(Object value) {
-      this.value = value;
+      if (this == NUMBER || this == STRING) {
+         scanned.set(value);
+      } else {
+         this.value = value;
+      }
    }
 
    /**
@@ -51,6 +56,9 @@ enum Token {
     * @return my value.
     */
    Object getValue() {
+      if (this == NUMBER || this == STRING) {
+         return scanned.get();
+      }
       return value;
    }
 
