@@ -128,8 +128,9 @@ public class ArchiveUtils {
                 }
             } else if (ArchiveUtils.isBZip2TarFile(file)) {
                 TarInputStream tis = null;
+                FileInputStream fis = null;
                 try {
-                    FileInputStream fis = new FileInputStream(file);
+                    fis = new FileInputStream(file);
                     // CBZip2InputStream expects the two-byte bzip2 signature to be consumed
                     // already, so it is read off here before wrapping.
                     fis.read(new byte[2]);
@@ -138,6 +139,8 @@ public class ArchiveUtils {
                 } finally {
                     if (tis != null) {
                         tis.close();
+                    } else if (fis != null) {
+                        fis.close();
                     }
                 }
             }
@@ -245,6 +248,9 @@ public class ArchiveUtils {
         TarEntry tarEntry = null;
         while ((tarEntry = tis.getNextEntry()) != null) {
             IPath path = new Path(tarEntry.getName());
+            if (path.lastSegment() == null) {
+                continue;
+            }
             for (Pattern p : patternList) {
                 if (p.matcher(path.lastSegment()).matches()) {
                     return path.removeLastSegments(1).toOSString();
@@ -427,14 +433,20 @@ public class ArchiveUtils {
         }
 
         GZIPInputStream gzis = null;
+        FileInputStream fis = null;
         byte[] b = null;
 
         try {
-            gzis = new GZIPInputStream(new FileInputStream(f));
+            fis = new FileInputStream(f);
+            gzis = new GZIPInputStream(fis);
             // The first 512 decompressed bytes are treated as a tar header and checked with the
             // same magic tests as isTarFile.
             b = new byte[512];
-            int s = gzis.read(b);
+            int s = 0;
+            int r;
+            while (s < b.length && (r = gzis.read(b, s, b.length - s)) > 0) {
+                s += r;
+            }
             if (s < 512) {
                 return false;
             }
@@ -444,6 +456,13 @@ public class ArchiveUtils {
             if (gzis != null) {
                 try {
                     gzis.close();
+                } catch (IOException e) {
+                    // Ignore
+                    return false;
+                }
+            } else if (fis != null) {
+                try {
+                    fis.close();
                 } catch (IOException e) {
                     // Ignore
                     return false;
@@ -478,10 +497,11 @@ public class ArchiveUtils {
         }
 
         CBZip2InputStream bz2is = null;
+        FileInputStream fis = null;
         byte[] b = null;
 
         try {
-            FileInputStream fis = new FileInputStream(f);
+            fis = new FileInputStream(f);
             // Skips the two-byte signature that CBZip2InputStream expects to have been consumed
             // already.
             fis.read(new byte[2]);
@@ -498,6 +518,13 @@ public class ArchiveUtils {
             if (bz2is != null) {
                 try {
                     bz2is.close();
+                } catch (IOException e) {
+                    // Ignore
+                    return false;
+                }
+            } else if (fis != null) {
+                try {
+                    fis.close();
                 } catch (IOException e) {
                     // Ignore
                     return false;
