@@ -128,12 +128,12 @@ public class CLIServerProcess {
     
     public void onTerminate() {
       synchronized(stdoutListeners) {
-	      for(CLIListener listener : stdoutListeners) {
+	      for(CLIListener listener : new ArrayList<CLIListener>(stdoutListeners)) {
 	              listener.onTerminate();
 	      }
       }
       synchronized(stderrListeners) {
-	      for(CLIListener listener : stderrListeners) {
+	      for(CLIListener listener : new ArrayList<CLIListener>(stderrListeners)) {
 	              listener.onTerminate();
 	      }
       }
