@@ -167,6 +167,7 @@ public class FileHelper {
         // ".zip" is appended unless already present, e.g. "out" becomes "out.zip".
         targetFile = targetFile.endsWith(".zip") ? targetFile : targetFile + ".zip";
         final File dir = new File(directory);
+        final File parent = dir.getCanonicalFile().getParentFile();
         final List<String> filesList = new ArrayList<String>();
 
         FileHelper.getListOfFilesinDirectory(dir, filesList);
@@ -175,18 +176,24 @@ public class FileHelper {
             final byte[] buf = new byte[1024];
             for (String fileName : filesList) {
                 final FileInputStream in = new FileInputStream(fileName);
-                // Entry names start at the archived directory itself. For directory "/tmp/proj",
-                // file "/tmp/proj/a/b.txt" becomes "./proj/a/b.txt".
-                fileName = fileName.replace(dir.getParent(), ".");
-                // Zip entry names use "/" on every platform.
-                fileName = fileName.replace("\\", "/");
-                zipout.putNextEntry(new ZipEntry(fileName));
-                int len;
-                while ((len = in.read(buf)) > 0) {
-                    zipout.write(buf, 0, len);
+                try {
+                    // Entry names start at the archived directory itself. For directory "/tmp/proj",
+                    // file "/tmp/proj/a/b.txt" becomes "./proj/a/b.txt".
+                    if (parent != null && fileName.startsWith(parent.getPath())) {
+                        fileName = "./" + parent.toPath().relativize(new File(fileName).toPath());
+                    }
+                    // Zip entry names use "/" on every platform.
+                    fileName = fileName.replace("\\", "/");
+                    zipout.putNextEntry(new ZipEntry(fileName));
+                    int len;
+                    while ((len = in.read(buf)) > 0) {
+                        zipout.write(buf, 0, len);
+                    }
+                    zipout.closeEntry();
                 }
-                zipout.closeEntry();
-                in.close();
+                finally {
+                    in.close();
+                }
             }
             return true;
         }
@@ -278,14 +285,27 @@ public class FileHelper {
      */
     public static boolean findAndDeleteFile(final String directory, final String regExpression)
             throws IOException {
-        final List<String> files = FileHelper.findFiles(directory, regExpression);
-        for (final String file : files) {
+        final List<File> files = new ArrayList<File>();
+        FileHelper.findMatchingFiles(new File(directory), new RegExFileFilter(regExpression), files);
+        for (final File file : files) {
             // Stops at the first delete that fails; files deleted before that stay deleted.
-            if (!(new File(directory + File.separator + file)).delete()) {
+            if (!file.delete()) {
                 return false;
             }
         }
         return true;
+    }
+
+    private static void findMatchingFiles(final File dir, final FilenameFilter filter,
+            final List<File> found) {
+        for (final File f : dir.listFiles(filter)) {
+            found.add(f);
+        }
+        for (final File sub : dir.listFiles()) {
+            if (sub.isDirectory()) {
+                FileHelper.findMatchingFiles(sub, filter, found);
+            }
+        }
     }
 
     /**
@@ -313,6 +333,7 @@ public class FileHelper {
                 // Lines always end with "\n", whatever the platform separator is.
                 writer.write("\n");
             }
+            writer.close();
             return destFile;
         }
         finally {
@@ -366,8 +387,10 @@ public class FileHelper {
             if (file.isDirectory()) {
                 // listFiles may return null for an unreadable directory.
                 final File[] listed = file.listFiles();
-                for (final File f : listed) {
-                    files.add(f);
+                if (listed != null) {
+                    for (final File f : listed) {
+                        files.add(f);
+                    }
                 }
             }
 
