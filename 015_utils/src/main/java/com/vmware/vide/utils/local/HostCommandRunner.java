@@ -41,7 +41,7 @@ public class HostCommandRunner {
             final CommandStreamWriter stdinWriter, final Map<String, String> envUpdates) {
 
         /* Split the command string and convert it to a list for execution */
-        final String[] args = command.split(" ");
+        final String[] args = command.trim().split("\\s+");
         final List<String> cmds = new ArrayList<String>();
         for (int i = 0; i < args.length; i++) {
             cmds.add(args[i]);
@@ -127,6 +127,8 @@ public class HostCommandRunner {
         }
         catch (final InterruptedException e) {
             e.printStackTrace();
+            proc.destroy();
+            Thread.currentThread().interrupt();
         }
         return result;
     }
