@@ -26,8 +26,8 @@ public class PropertyManager {
          useDefaults = true;
       } else {
          properties = new Properties();
-         try {
-            properties.load(new FileInputStream(propertyFile));
+         try (FileInputStream in = new FileInputStream(propertyFile)) {
+            properties.load(in);
             useDefaults = false;
          } catch (IOException e) {
             useDefaults = true;
