@@ -20,6 +20,7 @@ public class ShellScriptBatchFileRecording implements IScriptRecording {
    private Object mutex = this;
    File file;
    boolean isBatchFile;
+   private boolean fileStarted;
    /**
     * Lines always end with "\n", batch files included.
     */
@@ -85,15 +86,19 @@ public class ShellScriptBatchFileRecording implements IScriptRecording {
                progressMonitor.beginTask("Appending script content", IProgressMonitor.UNKNOWN);
             }
             String unflushedContent = buffer.toString();
-            // The file is deleted first, so opening it in append mode writes the buffered text
-            // into an empty file; errors are printed, not thrown.
-            if (file.exists()) {
+            // The file is deleted on the first flush, so opening it in append mode writes the
+            // buffered text into an empty file; errors are printed, not thrown.
+            if (!fileStarted && file.exists()) {
                file.delete();
             }
             Writer writer = new FileWriter(file, true);
-            writer.write(unflushedContent);
-            writer.close();
-            buffer.delete(0, buffer.length() - 1);
+            try {
+               writer.write(unflushedContent);
+            } finally {
+               writer.close();
+            }
+            fileStarted = true;
+            buffer.delete(0, buffer.length());
             if (progressMonitor != null) {
                progressMonitor.done();
             }
