@@ -97,7 +97,7 @@ public class XMLParser {
       try (OutputStream out = new FileOutputStream(path)) {
          write(document, new StreamResult(out), true);
       } catch (Exception e) {
-         e.printStackTrace();
+         throw new RuntimeException("Could not write XML to " + path, e);
       }
    }
 
