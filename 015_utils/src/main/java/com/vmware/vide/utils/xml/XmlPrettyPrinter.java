@@ -72,7 +72,7 @@ public class XmlPrettyPrinter {
    public static String formatXml(String xml, boolean includeXmlDeclaration)
          throws Exception {
       // Write data to be formatted into a stream
-      InputStream inputStream = new ByteArrayInputStream(xml.getBytes());
+      InputStream inputStream = new ByteArrayInputStream(xml.getBytes("UTF-8"));
 
       // Allocate a stream to receive formatted data
       ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
@@ -81,7 +81,7 @@ public class XmlPrettyPrinter {
       formatXml(inputStream, outputStream, includeXmlDeclaration);
 
       // Get the formatted data out of the stream.
-      return new String(outputStream.toByteArray());
+      return new String(outputStream.toByteArray(), "UTF-8");
    }
 
    /**
@@ -125,9 +125,8 @@ public class XmlPrettyPrinter {
       InputStream inputStream = null;
       OutputStream outputStream = null;
       try {
-         // getBytes uses the platform default charset, which may differ from the encoding in the
-         // XML declaration.
-         inputStream = new ByteArrayInputStream(xmlFileAsString.getBytes());
+         // Encoded as UTF-8, which the parser assumes when the text has no XML declaration.
+         inputStream = new ByteArrayInputStream(xmlFileAsString.getBytes("UTF-8"));
          outputStream = new FileOutputStream(outputXmlFile);
          formatXml(inputStream, outputStream, includeXmlDeclaration);
       } finally {
