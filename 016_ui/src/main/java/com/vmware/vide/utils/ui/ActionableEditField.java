@@ -22,6 +22,7 @@ import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Listener;
@@ -178,8 +179,8 @@ public class ActionableEditField {
 				public void widgetSelected(SelectionEvent e) {
 					String txt = comboBox.getText();
 					String selText = comboBox.getItem(comboBox.getSelectionIndex());
-					// Run the action only when the text in the box differs from the selected item.
-					if (!txt.equals(selText)) {
+					// Run the action when the text in the box matches the selected item.
+					if (txt.equals(selText)) {
 						comboAction.run();
 					}
 				}
@@ -222,7 +223,13 @@ public class ActionableEditField {
 
 				Button button = new Button(actionsRow, SWT.PUSH);
 				if (img != null) {
-					button.setImage(img.createImage());
+					final Image image = img.createImage();
+					button.setImage(image);
+					button.addListener(SWT.Dispose, new Listener() {
+						public void handleEvent(Event event) {
+							image.dispose();
+						}
+					});
 				}
 
 				String txt = action.getText();
