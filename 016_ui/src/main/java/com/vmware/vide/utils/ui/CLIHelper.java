@@ -66,7 +66,8 @@ public class CLIHelper {
 	 */
 	public Job createCLIConsoleJob(final String cmd, String prompt, String cmdDir, String consoleName, final Runnable onEnd) {
 		// Each call replaces process, so getCLIProcess returns the one from the latest call.
-		process = new CLIServerProcess();
+		final CLIServerProcess jobProcess = new CLIServerProcess();
+		process = jobProcess;
 
 		// Create console if specified
 		if (consoleName != null) {
@@ -101,13 +102,14 @@ public class CLIHelper {
 			cmdDir = System.getProperty("java.io.tmpdir");
 		}
 		final String finalCmdDir = cmdDir;
+		final MessageConsoleStream jobStream = (consoleName != null) ? consoleStream : null;
 
 		Job job = new Job(prompt) {
 			protected IStatus run(IProgressMonitor monitor) {
 				// This blocks the job thread until the process ends. onEnd then runs on the job
 				// thread, not the UI thread.
-				process.runServer(cmd, finalCmdDir);
-				process.waitProcess(monitor);
+				jobProcess.runServer(cmd, finalCmdDir);
+				jobProcess.waitProcess(monitor);
 
 				if (onEnd != null) {
 					onEnd.run();
@@ -115,9 +117,9 @@ public class CLIHelper {
 
 				// The stream is closed only after onEnd. Lines still queued after that are dropped
 				// by the isClosed check.
-				if ((consoleStream != null) && (!consoleStream.isClosed())) {
+				if ((jobStream != null) && (!jobStream.isClosed())) {
 					try {
-						consoleStream.close();
+						jobStream.close();
 					} catch (IOException e) {
 					}
 				}
