@@ -29,17 +29,17 @@ public class NewWizardProxy extends Wizard implements INewWizard {
          // visible to that bundle.
          activatorClass = bundle.loadClass(className);
       } catch (ClassNotFoundException e1) {
-         // Failures here and below are printed and not rethrown to the caller.
-         e1.printStackTrace();
+         // Failures here and below are rethrown to the caller as unchecked exceptions.
+         throw new IllegalArgumentException(e1);
       }
       try {
          // The class needs a public no-argument constructor and must implement INewWizard;
          // otherwise the cast throws ClassCastException.
          activatorInstance = (INewWizard) activatorClass.newInstance();
       } catch (InstantiationException e1) {
-         e1.printStackTrace();
+         throw new IllegalStateException(e1);
       } catch (IllegalAccessException e) {
-         e.printStackTrace();
+         throw new IllegalStateException(e);
       }
    }
 
