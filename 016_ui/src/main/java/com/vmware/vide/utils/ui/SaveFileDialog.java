@@ -26,8 +26,9 @@ public class SaveFileDialog {
       Display display = Display.getDefault();
       display.syncExec(() -> {
          Shell shell = display.getActiveShell();
+         Shell tempShell = shell != null ? null : new Shell(display);
          FileDialog dialog = shell != null ? new FileDialog(shell, SWT.SAVE)
-               : new FileDialog(new Shell(display), SWT.SAVE);
+               : new FileDialog(tempShell, SWT.SAVE);
          dialog.setOverwrite(true);
          if (fileName != null) {
             dialog.setFileName(fileName);
@@ -35,7 +36,13 @@ public class SaveFileDialog {
          if (filterPath != null) {
             dialog.setFilterPath(filterPath);
          }
-         result[0] = dialog.open();
+         try {
+            result[0] = dialog.open();
+         } finally {
+            if (tempShell != null) {
+               tempShell.dispose();
+            }
+         }
          if (result[0] != null) {
             filterPath = dialog.getFilterPath();
          }
