@@ -1,5 +1,7 @@
 package com.vmware.vide.utils.ui;
 
+import java.io.IOException;
+
 import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.ui.console.ConsolePlugin;
 import org.eclipse.ui.console.IConsole;
@@ -47,11 +49,21 @@ public class VMessageConsole extends MessageConsole {
 		for (int i = 0; i < messages.length; i++) {
 			stream.println(messages[i]);
 		}
+		closeStream(stream);
 	}	
 	
 	public static void WriteMessage(MessageConsole console, String message) {
 		MessageConsoleStream stream = console.newMessageStream();
 				
 		stream.println(message);
+		closeStream(stream);
+	}
+
+	private static void closeStream(MessageConsoleStream stream) {
+		try {
+			stream.close();
+		} catch (IOException e) {
+			// the message has already been handed to the console
+		}
 	}
 }
