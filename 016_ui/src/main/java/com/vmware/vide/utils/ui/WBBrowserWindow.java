@@ -27,6 +27,10 @@ public class WBBrowserWindow extends ApplicationWindow {
 	 * True means the next progress event starts a new task on the monitor.
 	 */
 	private boolean newSite = true;
+	/**
+	 * Percentage already reported to the monitor for the current page.
+	 */
+	private int lastProgress;
 	
 	public WBBrowserWindow(Shell parentShell, String url) {
 		super(parentShell);
@@ -75,10 +79,13 @@ public class WBBrowserWindow extends ApplicationWindow {
 	            	// The first event of a page only begins the task; its progress is not
 	            	// reported.
 	            	if (newSite) {
-	            		mon.beginTask("", event.total);
+	            		mon.beginTask("", 100);
+	            		lastProgress = 0;
 	            		newSite = false;
-	            	} else
-	            	  mon.worked(progress);
+	            	} else if (progress > lastProgress) {
+	            	  mon.worked(progress - lastProgress);
+	            	  lastProgress = progress;
+	            	}
 	            }
 	        }  
 	        
@@ -88,6 +95,7 @@ public class WBBrowserWindow extends ApplicationWindow {
             	  final IProgressMonitor mon = manager.getProgressMonitor();
             	  mon.done();
                 }
+                newSite = true;
 	        }  
 	   });  
 
