@@ -34,7 +34,6 @@ public class WorkFlowManager {
 	public void loadPages(String fname) {
 		try {
 			URL url = new URL(fname);
-			InputStream stream = url.openConnection().getInputStream();
 
 			Document doc = null;
 			DocumentBuilderFactory dbf = DocumentBuilderFactory
@@ -44,12 +43,17 @@ public class WorkFlowManager {
 			dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 			dbf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 			dbf.setExpandEntityReferences(false);
-			DocumentBuilder db = dbf.newDocumentBuilder();
 			dbf.setIgnoringComments(true);
+			DocumentBuilder db = dbf.newDocumentBuilder();
 
-			doc = db.parse(stream);
+			InputStream stream = url.openConnection().getInputStream();
+			try {
+				doc = db.parse(stream);
+			} finally {
+				stream.close();
+			}
 
-			Node root = doc.getFirstChild();
+			Node root = doc.getDocumentElement();
 			if (root == null)
 				return;
 			
