@@ -295,11 +295,13 @@ public class WorkFlowState {
 	   if (provider != null) {
 		   String controllerClassName = provider+"."+activator;
 		   bundle = Platform.getBundle(provider);
-		   try {
-			   Class<?> controllerClass = bundle.loadClass(controllerClassName);
-			   ldr = controllerClass.getClassLoader();
-		   } catch (ClassNotFoundException e) {
-			   e.printStackTrace();
+		   if (bundle != null) {
+			   try {
+				   Class<?> controllerClass = bundle.loadClass(controllerClassName);
+				   ldr = controllerClass.getClassLoader();
+			   } catch (ClassNotFoundException e) {
+				   e.printStackTrace();
+			   }
 		   }
 		
 	   }
