@@ -89,7 +89,15 @@ public class SupportBundleCreationJob extends Job {
 
       // Closed before the listener runs, so the reported file has been finished.
       if (stream != null) {
-         IOUtils.closeQuietly(stream);
+         try {
+            stream.close();
+         } catch (Exception e) {
+            if (errorDuringCreation == null) {
+               errorMessage = "Exception while creating support bundle: " + e.getMessage();
+               errorDuringCreation = e;
+               status = IStatus.ERROR;
+            }
+         }
       }
       monitor.done();
       if (doneListener != null) {
