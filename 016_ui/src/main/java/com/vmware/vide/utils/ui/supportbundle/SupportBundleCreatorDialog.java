@@ -14,7 +14,7 @@ import org.eclipse.core.resources.IMarker;
 import org.eclipse.core.resources.IWorkspace;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
-import org.eclipse.core.runtime.preferences.DefaultScope;
+import org.eclipse.core.runtime.preferences.InstanceScope;
 import org.eclipse.jface.dialogs.IMessageProvider;
 import org.eclipse.jface.dialogs.TitleAreaDialog;
 import org.eclipse.swt.SWT;
@@ -32,6 +32,7 @@ import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.IPageLayout;
 import org.eclipse.ui.PlatformUI;
+import org.osgi.service.prefs.BackingStoreException;
 import org.osgi.service.prefs.Preferences;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -96,7 +97,7 @@ public class SupportBundleCreatorDialog extends TitleAreaDialog {
 
       // Uses the value stored by onGenerate under SUPPORT_BUNDLE_DIR, or else the user's home
       // directory.
-      Preferences prefs = DefaultScope.INSTANCE.getNode("com.vmware.vide.utils.ui");
+      Preferences prefs = InstanceScope.INSTANCE.getNode("com.vmware.vide.utils.ui");
       directory =
          prefs.get("SUPPORT_BUNDLE_DIR", System.getProperty("user.home"));
       txtDirectory = new Text(composite, SWT.BORDER);
@@ -149,8 +150,8 @@ public class SupportBundleCreatorDialog extends TitleAreaDialog {
       directory = txtDirectory.getText().trim();
 
       // normalize directory name
-      if (directory.contains("~")) {
-         directory = directory.replace("~", System.getProperty("user.home"));
+      if (directory.equals("~") || directory.startsWith("~/") || directory.startsWith("~" + File.separator)) {
+         directory = System.getProperty("user.home") + directory.substring(1);
       }
 
       File dir = new File(directory);
@@ -194,8 +195,13 @@ public class SupportBundleCreatorDialog extends TitleAreaDialog {
                   outputFile.getAbsolutePath());
       
       // put directory in preference store
-      Preferences prefs = DefaultScope.INSTANCE.getNode("com.vmware.vide.utils.ui");
+      Preferences prefs = InstanceScope.INSTANCE.getNode("com.vmware.vide.utils.ui");
       prefs.put("SUPPORT_BUNDLE_DIR", directory);
+      try {
+         prefs.flush();
+      } catch (BackingStoreException e) {
+         logger.warn("Unable to save support bundle directory preference", e);
+      }
       
       // add details.txt to contributions
       List<ISupportBundleContribution> contributions =
