@@ -379,6 +379,7 @@ public abstract class AbstractLogBrowserManager implements ILogBrowserManager {
       // Parse the files in the array and create the LogxFile objects
       for (File file : logFormatFiles) {
          InputStream fstrm = new FileInputStream(file);
+         try {
          ConfigParser cfgParser = new ConfigParser(fstrm);
 
          String logFormatName = cfgParser.getLogFormatName();
@@ -390,7 +391,9 @@ public abstract class AbstractLogBrowserManager implements ILogBrowserManager {
                .getAbsolutePath(), systemType, okFromSupportBundle);
          logxTemplates.add(template);
 
-         fstrm.close();
+         } finally {
+            fstrm.close();
+         }
       }
    }
 
@@ -484,11 +487,14 @@ public abstract class AbstractLogBrowserManager implements ILogBrowserManager {
       // Parse the files in the array and create the LogFormat objects
       for (File file : logFormatFiles) {
          InputStream fstrm = new FileInputStream(file);
+         try {
          ConfigParser cfgParser = new ConfigParser(fstrm);
          
          logFormats.add(cfgParser.getLogFormat());
 
-         fstrm.close();
+         } finally {
+            fstrm.close();
+         }
       }
       
       return logFormats;
