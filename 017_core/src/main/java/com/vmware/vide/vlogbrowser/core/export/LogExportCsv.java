@@ -10,7 +10,7 @@ public class LogExportCsv extends LogExportTxt {
    protected void insertFieldIntoLine(StringBuilder line, String field) {
       // Every field is quoted and embedded quotes are doubled, so a"b becomes "a""b".
       line.append("\"");
-      line.append(field.replace("\"", "\"\""));
+      line.append(field == null ? "" : field.replace("\"", "\"\""));
       line.append("\"");
    }
 }
