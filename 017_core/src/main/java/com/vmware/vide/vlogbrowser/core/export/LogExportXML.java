@@ -26,7 +26,7 @@ public class LogExportXML implements ILogExport {
    public void start(OutputStream outputStream, IProgressMonitor monitor, boolean emitExtraLines)
          throws LogExportException {
       try {
-         printer = new PrintStream(outputStream);
+         printer = new PrintStream(outputStream, false, "UTF-8");
          if (monitor == null) {
             monitor = new NullProgressMonitor();
          }
@@ -48,7 +48,11 @@ public class LogExportXML implements ILogExport {
       try {
          printer.println("</logItems>");
          printer.flush();
+         boolean failed = printer.checkError();
          printer.close();
+         if (failed) {
+            throw new LogExportException("Write error in the XML output stream");
+         }
       } catch (Exception e) {
          String errorMessage = "Error while exporting log file to XML format: " + e.getMessage();
          logger.error(errorMessage, e);
