@@ -679,8 +679,8 @@ public class LogFileManager {
 
    /**
     * Builds text shaped like "unzip -l" output. The header lines match no line regex and are
-    * skipped when parsed. The return code is always 0; an IOException leaves only the lines
-    * written so far.
+    * skipped when parsed. The return code is 0 unless an IOException stops the listing, which
+    * leaves only the lines written so far.
     */
    private static CommandData getUnzipFileListFromZip(File archive) {
       CommandData cmdResult = new CommandData();
@@ -703,7 +703,8 @@ public class LogFileManager {
             sb.append(" ");
             // Written in UNZIP_LIST_TIMESTAMP so the unzip line regex and its first format read it
             // back.
-            sb.append(UNZIP_LIST_TIMESTAMP_FORMATS[0].format(new Date(ze.getTime())));
+            sb.append(((DateFormat) UNZIP_LIST_TIMESTAMP_FORMATS[0].clone()).format(
+                  new Date(ze.getTime())));
             sb.append(" ");
             // Backslash separators are turned into '/' so the '/'-based directory patterns match.
             sb.append(name.replace("\\", "/"));
@@ -711,6 +712,7 @@ public class LogFileManager {
          }
       } catch (IOException e) {
          e.printStackTrace();
+         cmdResult.setReturnCode(1);
       } finally {
          if (zFile != null) {
             try {
@@ -840,6 +842,8 @@ public class LogFileManager {
                   if (cmdResult.getReturnCode() == 0) {
                      fileListLines =
                         cmdResult.getOutput().split("\n");
+                  } else {
+                     throw new IOException("Cannot read zip archive " + archiveFilepath);
                   }
 
                } else {
@@ -1041,7 +1045,7 @@ public class LogFileManager {
          {
             continue; // if we fail just pass
          }
-         if (!tf.exists())
+         if (tf == null || !tf.exists())
          {
             continue;
          }
@@ -1259,9 +1263,11 @@ public class LogFileManager {
       // left out.
       StringBuilder sb = new StringBuilder(2048);
 
+      FileInputStream fis = new FileInputStream(new File(
+            archiveFilepath));
+      try {
       // Set up the archive as an InputStream
-      GZIPInputStream gis = new GZIPInputStream(new FileInputStream(new File(
-            archiveFilepath)));
+      GZIPInputStream gis = new GZIPInputStream(fis);
 
       // Translate to a tarInStrm format from the gis
       TarInputStream tarInStrm = new TarInputStream(gis);
@@ -1287,7 +1293,7 @@ public class LogFileManager {
             sb.append(Long.toString(tarEntry.getSize()));
             sb.append(" ");
             // Seconds are included, matching the first entry of TAR_TIMESTAMP_FORMATS.
-            sb.append(TAR_TIMESTAMP_FORMATS[0].format(tarEntry.getModTime()));
+            sb.append(((DateFormat) TAR_TIMESTAMP_FORMATS[0].clone()).format(tarEntry.getModTime()));
             sb.append(" ");
             sb.append(tarEntry.getName());
             sb.append("\n");
@@ -1308,6 +1314,9 @@ public class LogFileManager {
 
       // close the tarInputStream
       tarInStrm.close();
+      } finally {
+         fis.close();
+      }
 
       return (sb.toString());
    }
@@ -1492,7 +1501,7 @@ public class LogFileManager {
                   // and then parses with the long-iso format. A format with no year
                   // (MAC_TAR_TIMESTAMP1) yields a date in 1970.
                   try {
-                     date = dateFormat.parse(dateValueStr);
+                     date = ((DateFormat) dateFormat.clone()).parse(dateValueStr);
                   } catch (Exception parse) {
                      continue;
                   }
@@ -1756,6 +1765,10 @@ public class LogFileManager {
        {
           result = cmdResult.getOutput();
        }
+       else
+       {
+          throw new IOException("Cannot read zip archive " + archiveFilepath);
+       }
     }
     else
     {
@@ -1860,6 +1873,10 @@ public class LogFileManager {
       if (cmdResult.getReturnCode() == 0)
       {
          result = cmdResult.getOutput();
+      }
+      else
+      {
+         throw new IOException("Cannot read zip archive " + archiveFilepath);
       }
     }
     else
