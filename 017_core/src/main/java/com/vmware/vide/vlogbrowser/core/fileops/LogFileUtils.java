@@ -134,6 +134,7 @@ public class LogFileUtils {
                
                throw new RuntimeException(sb.toString(), e);
            }
+           throw e;
        } catch (Exception e) {
            StringBuilder sb = new StringBuilder();
            sb.append("Unable to download '");
@@ -206,6 +207,7 @@ public class LogFileUtils {
        } catch (Exception e) {
            System.out.println("Caught an exception trying to setReturnCode " + e.getMessage());
            e.printStackTrace();
+           throw e;
        }
        // Lines are joined with "\n" and get no trailing newline. No output gives "".
        output.setOutput(arrayToString(((OutputListener) outputListener).getLines(), "\n"));
@@ -331,13 +333,19 @@ public class LogFileUtils {
        BufferedReader reader = new BufferedReader(new InputStreamReader(input));
        String line = null;
        StringBuffer resultBuffer = new StringBuffer();
-       // stdout is drained before waitFor() so the process cannot block on a full pipe. Each line
-       // is prefixed with "\n", so the lines "a" and "b" give "\na\nb", and no output gives "".
-       while ((line = reader.readLine()) != null) {
-           resultBuffer.append("\n");
-           resultBuffer.append(line);
+       try {
+           // stdout is drained before waitFor() so the process cannot block on a full pipe. Each line
+           // is prefixed with "\n", so the lines "a" and "b" give "\na\nb", and no output gives "".
+           while ((line = reader.readLine()) != null) {
+               resultBuffer.append("\n");
+               resultBuffer.append(line);
+           }
+           returnData.setReturnCode(proc.waitFor());
+       } finally {
+           reader.close();
+           proc.getErrorStream().close();
+           proc.getOutputStream().close();
        }
-       returnData.setReturnCode(proc.waitFor());
        returnData.setOutput(resultBuffer.toString());
        return returnData;
    }
@@ -472,42 +480,53 @@ public class LogFileUtils {
                                               new FileInputStream(new File(tgzFile)));
        TarInputStream tarInStrm = new TarInputStream(gis);
        TarEntry tarEntry = null;
-       do { // find srcFile inside archive and don't open directories!
-           tarEntry = tarInStrm.getNextEntry();
-       } while (tarEntry != null && (tarEntry.isDirectory() || !tarEntry.getName().equals(srcFile))); 
-       if (tarEntry != null) {
-           File targetDir = destFile.getParentFile();
-           if (targetDir != null) {
-               targetDir.mkdirs(); // create target destination directories
+       try {
+           do { // find srcFile inside archive and don't open directories!
+               tarEntry = tarInStrm.getNextEntry();
+           } while (tarEntry != null && (tarEntry.isDirectory() || !tarEntry.getName().equals(srcFile))); 
+           if (tarEntry != null) {
+               File targetDir = destFile.getParentFile();
+               if (targetDir != null) {
+                   targetDir.mkdirs(); // create target destination directories
+               }
+               FileOutputStream outFile = new FileOutputStream(destFile);
+               try {
+                   tarInStrm.copyEntryContents(outFile);
+               } finally {
+                   outFile.close();
+               }
            }
-           FileOutputStream outFile = new FileOutputStream(destFile);
-           tarInStrm.copyEntryContents(outFile);
-           outFile.close();
+       } finally {
+           tarInStrm.close();
        }
    }
    
    public static void decompressFileInZipArchive(File archiveFile, String internalFilePath, File targetFile)
                                         throws ZipException,IOException {
        ZipFile zipFile = new ZipFile(archiveFile);
-       // getEntry looks up the exact stored entry name. An existing targetFile is overwritten.
-       ZipEntry zipEntry = zipFile.getEntry(internalFilePath);
-       InputStream zipInputStrm = zipFile.getInputStream(zipEntry);
-       
-       BufferedInputStream buffInputStrm = new BufferedInputStream(zipInputStrm);
-       
-       byte[] byteBuffer = new byte[ZIP_BUFFER_SIZE];
-       
-       FileOutputStream fileOutputStrm = new FileOutputStream(targetFile);
-       BufferedOutputStream buffOutputStrm = new BufferedOutputStream(fileOutputStrm, ZIP_BUFFER_SIZE);
-       
-       int count = 0;
-       while ((count = buffInputStrm.read(byteBuffer, 0, ZIP_BUFFER_SIZE)) != -1) {
-           buffOutputStrm.write(byteBuffer, 0, count);
+       try {
+           // getEntry looks up the exact stored entry name. An existing targetFile is overwritten.
+           ZipEntry zipEntry = zipFile.getEntry(internalFilePath);
+           InputStream zipInputStrm = zipFile.getInputStream(zipEntry);
+           
+           BufferedInputStream buffInputStrm = new BufferedInputStream(zipInputStrm);
+           
+           byte[] byteBuffer = new byte[ZIP_BUFFER_SIZE];
+           
+           FileOutputStream fileOutputStrm = new FileOutputStream(targetFile);
+           BufferedOutputStream buffOutputStrm = new BufferedOutputStream(fileOutputStrm, ZIP_BUFFER_SIZE);
+           
+           int count = 0;
+           while ((count = buffInputStrm.read(byteBuffer, 0, ZIP_BUFFER_SIZE)) != -1) {
+               buffOutputStrm.write(byteBuffer, 0, count);
+           }
+           
+           buffOutputStrm.flush();
+           buffOutputStrm.close();
+           buffInputStrm.close();
+       } finally {
+           zipFile.close();
        }
-       
-       buffOutputStrm.flush();
-       buffOutputStrm.close();
-       buffInputStrm.close();
        
    }
    
@@ -521,13 +540,19 @@ public class LogFileUtils {
        FileOutputStream fileOutputStrm = new FileOutputStream(outputFilePath);
        BufferedOutputStream buffOutputStrm = new BufferedOutputStream(fileOutputStrm, ZIP_BUFFER_SIZE);
        int count = 0;
-       while ((count = gZipInputStrm.read(byteBuffer, 0, ZIP_BUFFER_SIZE)) != -1) {
-           buffOutputStrm.write(byteBuffer,0,count);
+       try {
+           while ((count = gZipInputStrm.read(byteBuffer, 0, ZIP_BUFFER_SIZE)) != -1) {
+               buffOutputStrm.write(byteBuffer,0,count);
+           }
+           
+           buffOutputStrm.flush();
+       } finally {
+           try {
+               buffOutputStrm.close();
+           } finally {
+               gZipInputStrm.close();
+           }
        }
-       
-       buffOutputStrm.flush();
-       buffOutputStrm.close();
-       gZipInputStrm.close();
 
    }
    
@@ -707,7 +732,7 @@ public class LogFileUtils {
     */
    public static String getFileListStr(List<RAFile> raFiles) {
        StringBuffer retBuff = new StringBuffer(100);
-       int totalSizeInBytes = 0;
+       long totalSizeInBytes = 0;
        for (int i = 0; i < raFiles.size(); i++) {
            totalSizeInBytes += raFiles.get(i).getSizeInBytes();
            retBuff.append(i +  ". " + raFiles.get(i).toDisplayString() + "\n");
@@ -715,7 +740,7 @@ public class LogFileUtils {
        // The digits after the dot are the leftover bytes (0 to 1023) padded to three places, e.g.
        // 1536 bytes prints as "1.512 KB". Entries are numbered from 0.
        retBuff.append("\nTotal Size = " + (totalSizeInBytes / 1024) + "." + 
-                      padZeros(Integer.toString((totalSizeInBytes % 1024)), 3) + " KB");
+                      padZeros(Long.toString((totalSizeInBytes % 1024)), 3) + " KB");
        return retBuff.toString();
    }
    
