@@ -121,7 +121,8 @@ public class LogxFileSetCreator {
 
       // A name already present in the project is rejected here, although createLogxFile itself
       // would overwrite such a file.
-      if (!isUniqueInProject(lxFile.getLogxFileName())) {
+      String nameToCheck = fileName.endsWith(".logx") ? fileName : fileName + ".logx";
+      if (!isUniqueInProject(nameToCheck)) {
         return ("File name " + lxFile.getLogxFileName() + " already exists. It"
             + " must be unique within project " + projectContainer);
       }
@@ -142,8 +143,7 @@ public class LogxFileSetCreator {
    */
   private boolean isUniqueInProject(String proposedName) {
     // If the container path does not resolve, nothing can collide and the name counts as unique.
-    // For a folder, getProject gives its enclosing project, so the lookup is made at the project
-    // root.
+    // For a folder, the lookup is made inside that folder, where the file would be created.
     IResource container = ResourcesPlugin.getWorkspace().getRoot().findMember(new Path(projectContainer));
     IProject project = null;
     if (container != null) {
@@ -151,7 +151,9 @@ public class LogxFileSetCreator {
     }
     
     if (project != null) {
-      IFile file = project.getFile(proposedName);
+      IFile file = (container instanceof IContainer)
+          ? ((IContainer) container).getFile(new Path(proposedName))
+          : project.getFile(proposedName);
       if (file.exists()) {
         return false;  // file already exists
       }
@@ -417,8 +419,8 @@ public class LogxFileSetCreator {
             // one if one is needed.
             lxFile.setArchivePath(parentDir + filePatterns);
           }
-          // only formats that are usable from a support bundle are added
-          if (!myLxFiles.contains(lxFile) && okFromSupportBundle) {
+          // for a support bundle, only formats that are usable from a support bundle are added
+          if (!myLxFiles.contains(lxFile) && (!isVMSuppArc || okFromSupportBundle)) {
             myLxFiles.add(lxFile);
           }
         }
@@ -487,8 +489,11 @@ public class LogxFileSetCreator {
     // The template is fully read by the ConfigParser constructor before the stream is closed.
     InputStream beforeStream = new FileInputStream(templatePath);
     ConfigParser cfgParser = null;
-    cfgParser = new ConfigParser(null, beforeStream);
-    beforeStream.close();
+    try {
+      cfgParser = new ConfigParser(null, beforeStream);
+    } finally {
+      beforeStream.close();
+    }
 
     // create an XML .logx ParamPair file for this log file and update cfgParser
     String[] fileRegexArr = null;
@@ -559,8 +564,8 @@ public class LogxFileSetCreator {
 
     try {
       String xmlString = cfgParser.getXmlFromDocument();
-      // getBytes() encodes with the platform default charset.
-      byte[] xmlByteArr = xmlString.getBytes();
+      // The XML is encoded as UTF-8.
+      byte[] xmlByteArr = xmlString.getBytes("UTF-8");
       InputStream afterStream = new ByteArrayInputStream(xmlByteArr);
 
       // An existing file is overwritten, with force and keep-history both true.
