@@ -10,7 +10,7 @@ public class UnknownFileFormatException extends Exception {
    * {0} is filled with the name given. The File constructor passes only the file name, not its
    * path.
    */
-  private static final String message = "Archive '{0}' is an unknown or unsupported format";
+  private static final String message = "Archive ''{0}'' is an unknown or unsupported format";
 
   public UnknownFileFormatException(String fileName) { 
     super(MessageFormat.format(message, fileName));
