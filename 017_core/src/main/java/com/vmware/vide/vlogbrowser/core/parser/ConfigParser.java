@@ -354,7 +354,14 @@ public class ConfigParser {
 	}
 
 	public String[] getFileRegExesInSrc(String id) throws Exception {
-		return XmlDocUtils.getElements(configDoc, "/root/SourceLogFiles/Source[ID='"+id+"']/FileRegEx", "");
+		return XmlDocUtils.getElements(configDoc, "/root/SourceLogFiles/Source[ID="+xpathLiteral(String.valueOf(id))+"]/FileRegEx", "");
+	}
+
+	// Quotes a value as an XPath string literal, using concat() when it holds both quote kinds
+	private static String xpathLiteral(String s) {
+		if(s.indexOf('\'') < 0) return "'" + s + "'";
+		if(s.indexOf('"') < 0) return "\"" + s + "\"";
+		return "concat('" + s.replace("'", "',\"'\",'") + "')";
 	}
 
 	public String getConfigFilePath() {
@@ -648,8 +655,8 @@ public class ConfigParser {
 		DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 		// Entity handling matches the instance parser's.
 		disableExternalEntities(dbf);
-		DocumentBuilder db = dbf.newDocumentBuilder();
 		dbf.setIgnoringComments(true);
+		DocumentBuilder db = dbf.newDocumentBuilder();
 		Document configDoc = db.parse(configInputXmlStream);
 		return getLogFilters(configDoc);		
 	}
