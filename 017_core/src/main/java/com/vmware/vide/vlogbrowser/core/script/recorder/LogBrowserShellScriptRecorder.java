@@ -217,7 +217,7 @@ class LogBrowserShellScriptRecorder implements ILogBrowserScriptRecorder {
       if (pattern != null)
       {
          buffer.append("\"");
-         buffer.append(pattern);
+         buffer.append(escapeForDoubleQuotes(pattern));
          buffer.append("\" ");
       } 
       
@@ -354,7 +354,7 @@ class LogBrowserShellScriptRecorder implements ILogBrowserScriptRecorder {
       if (filterString != null)
       {
          buffer.append("\"");
-         buffer.append(filterString);
+         buffer.append(escapeForDoubleQuotes(filterString));
          buffer.append("\" ");
       }
       
@@ -797,7 +797,7 @@ class LogBrowserShellScriptRecorder implements ILogBrowserScriptRecorder {
    @Override
    public void fetchLogFileOrBundle(String prjName, String hostName,
          String resName) {
-      appendUnhandledCommand("fetchLogFileOrBundle", prjName, resName);
+      appendUnhandledCommand("fetchLogFileOrBundle", prjName, hostName, resName);
    }
 
 
@@ -809,6 +809,19 @@ class LogBrowserShellScriptRecorder implements ILogBrowserScriptRecorder {
    private String getFilePathForScript(File f)
    {
       return f.getAbsolutePath();
+   }
+
+   /**
+    * Prefixes the characters that stay special inside shell double quotes with a backslash. A
+    * batch file takes them as they are, so its text is left unchanged.
+    */
+   private String escapeForDoubleQuotes(String s)
+   {
+      if ("REM ".equals(recording.getScriptCommentPrefix()))
+      {
+         return s;
+      }
+      return s.replaceAll("([\\\\\"$`])", "\\\\$1");
    }
 
    /**
