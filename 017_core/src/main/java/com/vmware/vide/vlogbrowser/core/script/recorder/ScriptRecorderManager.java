@@ -48,7 +48,7 @@ public class ScriptRecorderManager {
 
          recording.append(recording.getScriptCommentPrefix()+"Enable echoing all commands issued in the script. Delete this line if you do not want that...");
          recording.append(recording.getScriptEOL());
-         recording.append("set -x");
+         recording.append(isBatchFile ? "echo on" : "set -x");
          recording.append(recording.getScriptEOL());
          recording.append(recording.getScriptEOL());
          recording.append(recording.getScriptCommentPrefix()+"Recording started at "+getCurrentTimeString()+recording.getScriptEOL());
