@@ -124,7 +124,11 @@ public class LogBrowserUiPlugin extends AbstractUIPlugin {
 
                      // toFileURL yields a file: URL, extracting the entry to disk when the bundle
                      // is packed, so the result can be checked with java.io.File.
-                     URL fileURL = FileLocator.toFileURL(FileLocator.find(bundle, dir, null));
+                     URL entryURL = FileLocator.find(bundle, dir, null);
+                     if (entryURL == null) {
+                        continue;
+                     }
+                     URL fileURL = FileLocator.toFileURL(entryURL);
 
                      dir = new Path(fileURL.getFile());
 
@@ -149,7 +153,7 @@ public class LogBrowserUiPlugin extends AbstractUIPlugin {
             }
          }
       } catch (Exception ex) {
-         logger.error(ex.getMessage(), ex.getCause());
+         logger.error(ex.getMessage(), ex);
       }
       return additionalDirs.toArray(new String[additionalDirs.size()]);
    }
