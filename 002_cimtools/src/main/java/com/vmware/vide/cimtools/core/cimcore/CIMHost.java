@@ -294,7 +294,6 @@ public class CIMHost extends CIMTreeData {
 		this.allclasses.clear();
 		EnumCIMClasses job = new EnumCIMClasses(this, null, true);
 		job.setUser(true);
-		job.schedule();
 		job.addJobChangeListener(new JobChangeAdapter() {
 
 			@Override
@@ -322,6 +321,7 @@ public class CIMHost extends CIMTreeData {
 
 			}
 		});
+		job.schedule();
 
 	}
 
