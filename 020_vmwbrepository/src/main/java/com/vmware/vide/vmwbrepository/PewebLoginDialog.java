@@ -89,9 +89,9 @@ public class PewebLoginDialog extends Dialog {
    }
 
    private void saveInput() {
-      // Values are trimmed, so leading or trailing spaces in a password are dropped.
+      // The username is trimmed; the password is kept as typed.
       username = usernametext != null ? usernametext.getText().trim() : null;
-      password = passwordtext != null ? passwordtext.getText().trim() : null;
+      password = passwordtext != null ? passwordtext.getText() : null;
    }
    
    public static PewebLoginDialog openDialog(String username, String password, String message) {
