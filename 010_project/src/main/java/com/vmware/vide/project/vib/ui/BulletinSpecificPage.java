@@ -407,10 +407,10 @@ public class BulletinSpecificPage extends FormPage implements IVIBFormPage {
 				public void mouseHover(MouseEvent e) {
 					Widget w = e.widget;
 					if (w == listVIBID) {
-						// Row index is the hover y divided by the row height, e.g. y=37 with
-						// 18-pixel rows gives row 2. A hover below the last item leaves the
-						// tooltip unchanged.
-						int index = e.y / listVIBID.getItemHeight();
+						// Row index is the top visible item plus the hover y divided by the row
+						// height, e.g. y=37 with 18-pixel rows and no scrolling gives row 2. A
+						// hover below the last item leaves the tooltip unchanged.
+						int index = listVIBID.getTopIndex() + e.y / listVIBID.getItemHeight();
 						if (index < listVIBID.getItemCount()) {
 							String id = listVIBID.getItem(index);
 							if (id.startsWith(UNMODIFIABLE_MARKER)) {
