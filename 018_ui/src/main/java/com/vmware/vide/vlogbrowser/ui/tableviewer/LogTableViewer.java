@@ -1303,9 +1303,14 @@ public class LogTableViewer {
    private void setupContextMenu(){
      
       table.addMenuDetectListener( new MenuDetectListener(){
+         private Menu menu;
+
          public void menuDetected(MenuDetectEvent e){
-            // A new popup menu is built on every right-click.
-            Menu menu = new Menu(table.getShell(), SWT.POP_UP);
+            // A new popup menu is built on every right-click; the previous one is disposed.
+            if (menu != null && !menu.isDisposed()) {
+               menu.dispose();
+            }
+            menu = new Menu(table.getShell(), SWT.POP_UP);
             MenuItem item = new MenuItem(menu, SWT.PUSH);
             item.setText("Filter");
             item.setImage(LogBrowserUiPlugin.getDefault().getImage("/icons/filter.png"));
