@@ -29,6 +29,8 @@ public class UninstallRPMAction extends ProvisioningAction {
    private final static Logger logger = LoggerFactory.getLogger(UninstallRPMAction.class);
    private final static String ID = "uninstallrpm";
    private static List<String> uninstalledRPM = new ArrayList<String>();
+   // The RPMs uninstalled by this instance's execute run. Undo reinstalls exactly this list.
+   private final List<String> uninstalledByThisAction = new ArrayList<String>();
 
    /**
     * Log error then create the appropriate IStatus to indicate an error.
@@ -58,6 +60,7 @@ public class UninstallRPMAction extends ProvisioningAction {
     */
    public IStatus execute(Map parameters) {
       uninstalledRPM.clear();
+      uninstalledByThisAction.clear();
       String install = vIDEInstallHelper.getInstallDir(parameters);
       if (install == null) {
          return logAndCreateStatusError("Can't find installation directory.", null);
@@ -74,16 +77,18 @@ public class UninstallRPMAction extends ProvisioningAction {
       Collections.reverse(rpms);
 
       String nodeps = (String) parameters.get("nodeps");
-      return uninstallRPMList(rpmDir, rpms, Boolean.valueOf(nodeps));
+      IStatus result = uninstallRPMList(rpmDir, rpms, Boolean.valueOf(nodeps));
+      uninstalledByThisAction.addAll(uninstalledRPM);
+      return result;
    }
 
    public IStatus undo(Map parameters) {
-      if (uninstalledRPM.size() > 0) {
+      if (uninstalledByThisAction.size() > 0) {
          String install = vIDEInstallHelper.getInstallDir(parameters);
          if (install != null) {
             File rpmDir = new File(install + "/rpm");
 
-            return InstallRPMAction.installRPMList(rpmDir, uninstalledRPM,
+            return InstallRPMAction.installRPMList(rpmDir, uninstalledByThisAction,
                      true,
                      false,
                      true,
