@@ -162,7 +162,8 @@ public class Activator extends AbstractUIPlugin {
 	 */
 	public File getResource(String resourceName){
 	    try {
-	    URL url = FileLocator.toFileURL(getClass().getResource(resourceName));
+	    URL resource = getClass().getResource(resourceName);
+	    URL url = resource == null ? null : FileLocator.toFileURL(resource);
 	    if (url != null && url.getFile() != null && new File(url.getFile()).exists())
 	        return new File(url.getFile());
 	    } 
