@@ -31,9 +31,9 @@ public class AntProject implements IProjectGenerator {
    private static final String FILE_NAME = "build.xml"; //$NON-NLS-1$
 
    /**
-    * Only failures while writing the file are caught, and they are logged, not rethrown. A caller
-    * sees a normal return even when build.xml was not written. A null sample still throws from the
-    * lines before the try.
+    * Failures while writing the file are logged and rethrown, so a caller does not see a normal
+    * return when build.xml was not written. A null sample still throws from the lines before the
+    * try.
     */
    @Override
    public void generate(File destination, SdkSample sample,
@@ -64,16 +64,19 @@ public class AntProject implements IProjectGenerator {
       } 
       catch (JAXBException e){
              logger.error("JAXBException while trying to generate build file", e);
+             throw e;
          }
          catch (ClassCastException classCastException)
          {
              logger.error(
                  "ClassCastException while trying to generate build file", classCastException);
+             throw classCastException;
          }
          catch (Exception ex)
          {
              logger.error(
                  "Exception while trying to generate build file", ex);
+             throw ex;
          }
    }
 
