@@ -69,12 +69,12 @@ public class XmlPrettyPrinter {
     * @throws Exception
     */
    public static String formatXml(String xml, boolean withXMLDecl) throws Exception {
-      // getBytes here and new String below both use the platform default charset.
-      InputStream is = new ByteArrayInputStream(xml.getBytes());
+      // getBytes here and new String below both use UTF-8, the transformer's output encoding.
+      InputStream is = new ByteArrayInputStream(xml.getBytes("UTF-8"));
       ByteArrayOutputStream os = new ByteArrayOutputStream();
       formatXml(is, os, withXMLDecl);
 
-      return new String(os.toByteArray());
+      return new String(os.toByteArray(), "UTF-8");
    }
 
    /**
@@ -121,7 +121,7 @@ public class XmlPrettyPrinter {
       InputStream in = null;
       OutputStream out = null;
       try {
-         in = new ByteArrayInputStream(xmlDoc.getBytes());
+         in = new ByteArrayInputStream(xmlDoc.getBytes("UTF-8"));
          out = new FileOutputStream(formattedXMLFile);
          formatXml(in, out, withXMLDecl);
       } finally {
