@@ -14,7 +14,7 @@ public class LogExportCsv extends LogExportTxt {
    @Override
    protected void insertFieldIntoLine(StringBuilder line, String field) {
       line.append("\"");
-      line.append(field.replace("\"", "\"\""));
+      line.append(field == null ? "" : field.replace("\"", "\"\""));
       line.append("\"");
    }
 }
