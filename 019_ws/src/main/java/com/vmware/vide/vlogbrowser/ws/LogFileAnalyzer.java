@@ -25,6 +25,7 @@ import java.io.FileInputStream;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -180,7 +181,7 @@ public class LogFileAnalyzer {
         File cfgFile = new File(_location);
         FileWriter writer = null;
         try {
-            writer = new FileWriter(cfgFile);
+            writer = new FileWriter(cfgFile, StandardCharsets.UTF_8);
             writer.write(content);
         } catch (IOException e){
             errorMsg.append(e.getMessage());
