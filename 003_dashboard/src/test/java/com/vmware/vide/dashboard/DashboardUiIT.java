@@ -187,6 +187,17 @@ public class DashboardUiIT {
       assertEquals("Network Connections", selected);
    }
 
+   /** An execandwait script with much error output ends, and sees the configuration variable. */
+   @Test(timeout = 120000)
+   public void execAndWaitEndsWithLongErrorOutput() throws Exception {
+      PortalEditor editor = ui(() -> PortalManager.getInstance().open());
+      File script = File.createTempFile("execandwait", ".sh");
+      Files.write(script.toPath(), "#!/bin/sh\nhead -c 200000 /dev/zero | tr '\\0' e >&2\necho \"conf $VIDE_CONF\"\n".getBytes());
+      script.setExecutable(true);
+      String output = editor.browser.onExecFg(script.getPath());
+      assertTrue(output.substring(0, Math.min(80, output.length())), output.startsWith("conf /opt/vmware/vide/tmp\n"));
+   }
+
    /** File > Restart in the IDE that bin/vmwb started: it comes back on the same workspace. */
    @Test
    public void restartStartsTheIdeAgain() throws Exception {

@@ -1,6 +1,7 @@
 package com.vmware.vide.logging;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.vmware.vide.logging.bundle.LogBundleFactory;
@@ -56,6 +57,15 @@ public class LoggingTest {
          assertEquals(1, z.size());
          assertEquals(log, new String(z.getInputStream(z.getEntry("vmwbtest.log")).readAllBytes()));
       }
+   }
+
+   @Test
+   public void bundleIntoMissingFolderGivesNoFile() throws Exception {
+      File dir = tmp.newFolder("logs3");
+      Files.writeString(new File(dir, "vmwbtest.log").toPath(), "line\n");
+      System.setProperty(PlatformLoggingController.LOG_DIR_PROP, dir.getPath());
+      System.setProperty("eclipse.product", "vmwbtest");
+      assertNull(LogBundleFactory.createLogBundle(new File(tmp.getRoot(), "missing")));
    }
 
    @Test

@@ -51,4 +51,11 @@ public class ActionArgumentsTest {
       s = new UnlinkAction().execute(params());
       assertEquals("Parameter path is not set in the p2.inf call to unlink", s.getMessage());
    }
+
+   @Test
+   public void translateEnvWithoutClosingParenthesis() {
+      // the missing ')' is reported on stderr; an unset variable expands to nothing
+      assertEquals("/opt/", vIDEInstallHelper.translateEnv("/opt/(@env VMWB_NO_SUCH_VAR"));
+      assertEquals("/opt/", vIDEInstallHelper.translateEnv("/opt/(@env VMWB_NO_SUCH_VAR  "));
+   }
 }

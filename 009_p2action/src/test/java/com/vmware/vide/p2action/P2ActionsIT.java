@@ -227,6 +227,20 @@ public class P2ActionsIT {
       assertEquals(List.of("p2action-missing"), dependency.getUnresolved().get(0).unresolvedRequires());
    }
 
+   /** Two rpms that require each other are both installed, each once. */
+   @Test
+   public void mutuallyRequiredRpmsAreBothListed() throws Exception {
+      assumeTrue("rpmbuild is not installed", rpmbuild());
+      Path iuDir = Files.createTempDirectory("rpm");
+      Path x = buildRpm(iuDir, "p2action-x", "p2action-y");
+      Path y = buildRpm(iuDir, "p2action-y", "p2action-x");
+      RPMInstallActionDependency dependency = new RPMInstallActionDependency(iuDir,
+            List.of(x.getFileName().toString(), y.getFileName().toString()), List.of(iuDir));
+      dependency.calculate();
+      assertEquals(List.of(y, x), dependency.getRPMListToBeinstalled());
+      assertTrue(dependency.getUnresolved().isEmpty());
+   }
+
    private static boolean rpmbuild() {
       return new File("/usr/bin/rpmbuild").canExecute();
    }

@@ -29,6 +29,13 @@ public class ProjectRulesTest {
    }
 
    @Test
+   public void eachOperatorFormGetsTheOriginalValue() {
+      Map<String, String> p = new HashMap<String, String>();
+      p.put("NAME", "Foo Bar");
+      assertEquals("FOO BAR Foo_Bar", Utils.replaceContent("{{(toUpper)NAME}} {{(toUnderscore)NAME}}", p));
+   }
+
+   @Test
    public void vibBaseFilesAreMergedDevkitOverVib() throws Exception {
       File dir = Files.createTempDirectory("vibmerge").toFile();
       File vibbase = new File(dir, "vib.xml");

@@ -112,4 +112,16 @@ public class FilesAndNetTest {
       assertEquals("dm13amF2YS5waHA/cHJvZHVjdElkPXdiCTM=", NetUtils.base64encode(line));
       assertEquals(line, NetUtils.base64decode(NetUtils.base64encode(line)));
    }
+
+   @Test
+   public void deletesMatchingFilesInSubdirectories() throws Exception {
+      File dir = tmp.newFolder("logs");
+      new File(dir, "old").mkdir();
+      File top = new File(dir, "a.log");
+      File deep = new File(dir, "old/b.log");
+      Files.writeString(top.toPath(), "a");
+      Files.writeString(deep.toPath(), "b");
+      assertTrue(FileHelper.findAndDeleteFile(dir.getPath(), ".*\\.log"));
+      assertFalse(top.exists() || deep.exists());
+   }
 }

@@ -3,16 +3,19 @@ package com.vmware.vide.vlogbrowser.cli;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.vmware.vide.cli.utils.ConsoleUtils;
 import com.vmware.vide.cli.utils.JaxbUtils;
 import com.vmware.vide.vlogbrowser.ws.model.FilterResult;
 import com.vmware.vide.vlogbrowser.ws.model.LogFileResult;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.io.PrintStream;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.Assume;
 import org.junit.Test;
 
 /**
@@ -52,6 +55,28 @@ public class LogBrowserCliTest {
       err.reset();
       assertEquals(1, run("help", "frobnicate"));
       assertTrue(err.toString().contains("Supported commands:"));
+   }
+
+   @Test
+   public void selectTakesTheDirectoryFromThePathOption() {
+      assertEquals(1, run("select", "-h", "localhost", "-p", "P1", "--type", "applog", "--path", "no-such-dir"));
+      assertTrue(err.toString(), err.toString().startsWith("ERROR: Log directory 'no-such-dir' does not exist"));
+   }
+
+   @Test
+   public void promptsWithoutAConsoleReadOneAnswerPerLine() throws Exception {
+      Assume.assumeTrue(System.console() == null);
+      InputStream stdin = System.in;
+      PrintStream stdout = System.out;
+      System.setIn(new ByteArrayInputStream("esx\r\nroot\n".getBytes("UTF-8")));
+      System.setOut(new PrintStream(out, true));
+      try {
+         assertEquals("esx", ConsoleUtils.readString("Enter host type:"));
+         assertEquals("root", ConsoleUtils.readString("Enter user name:"));
+      } finally {
+         System.setIn(stdin);
+         System.setOut(stdout);
+      }
    }
 
    @Test

@@ -45,6 +45,16 @@ import org.junit.Test;
 public class RemoteJavaLaunchUiIT {
 
    @Test
+   public void nestedOutputFolderIsCreated() throws Exception {
+      Map<String, String> props = new HashMap<String, String>();
+      props.put("SRC_PATHS", "src");
+      props.put("OUTPUT_PATH", "build/classes");
+      String location = ResourcesPlugin.getWorkspace().getRoot().getLocation().append("nestedout").toString();
+      IProject project = new JavaDevProjectIdentity().createIProject("nestedout", location, props, null);
+      assertEquals(project.getFullPath().append("build/classes"), JavaCore.create(project).getOutputLocation());
+   }
+
+   @Test
    public void javaProjectThenDeployAndAttach() throws Exception {
       Map<String, String> props = new HashMap<String, String>();
       props.put("SRC_PATHS", "src");

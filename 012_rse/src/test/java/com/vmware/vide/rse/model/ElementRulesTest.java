@@ -30,6 +30,11 @@ public class ElementRulesTest {
    }
 
    @Test
+   public void switchWithoutPhysicalNicsHasNoUplinks() {
+      assertEquals(Arrays.asList(), new VSwitchElement(new HostVirtualSwitch(), null).getUplinks());
+   }
+
+   @Test
    public void portGroupCountsItsPortsAndListsTheActiveNics() {
       HostPortGroup pg = new HostPortGroup();
       pg.spec = new HostPortGroupSpec();

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Locale;
+
 import org.junit.Test;
 
 /**
@@ -19,6 +21,23 @@ public class VMWBLSEntryTest {
       assertEquals("root", entry.getUId());
       assertFalse(entry.isDir());
       assertTrue(entry.getMtime() > 0);
+   }
+
+   @Test
+   public void monthNamesAreReadInEnglishWhateverTheDefaultLocale() {
+      Locale locale = Locale.getDefault();
+      Locale.setDefault(Locale.GERMANY);
+      try {
+         assertTrue(new VMWBLSEntry("-rw-r--r-- 1 root root 10 Mar  5  2021 a.log").getMtime() > 0);
+      } finally {
+         Locale.setDefault(locale);
+      }
+   }
+
+   @Test
+   public void entryShownWithATimeIsNotInTheFuture() {
+      VMWBLSEntry entry = new VMWBLSEntry("-rw-r--r-- 1 root root 10 Dec 31 23:59 notes.txt");
+      assertTrue(entry.getMtime() <= System.currentTimeMillis());
    }
 
    @Test

@@ -145,4 +145,14 @@ public class UiToolsUiIT {
          registry.removeBundleContribution(text);
       }
    }
+
+   @Test
+   public void workflowWithLeadingCommentLoadsItsStates() throws Exception {
+      File file = Files.createTempFile("flow", ".xml").toFile();
+      Files.writeString(file.toPath(), "<!-- wizard pages -->\n<workflow><state><id>a</id><class>x.A</class></state>"
+            + "<flow><state id=\"a\"/></flow></workflow>");
+      WorkFlowManager manager = new WorkFlowManager();
+      manager.loadPages(file.toURI().toString());
+      assertEquals(1, manager.states.size());
+   }
 }

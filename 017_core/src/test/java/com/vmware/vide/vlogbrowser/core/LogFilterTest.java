@@ -117,6 +117,16 @@ public class LogFilterTest {
    }
 
    @Test
+   public void filtersLoadWhenACommentPrecedesTheRoot() throws Exception {
+      LogFilter f = complexFilter();
+      f.setName("commented");
+      log.cfgParser.addLogFilterNode(f);
+      String xml = log.cfgParser.getXmlFromDocument().replace("<root>", "<!-- saved filters --><root>");
+      Map<String, LogFilter> loaded = ConfigParser.getLogFilters(new ByteArrayInputStream(xml.getBytes("UTF-8")));
+      assertEquals(3, apply(loaded.get("commented")));
+   }
+
+   @Test
    public void filtersTravelAsFilterResultXml() throws Exception {
       StringWriter xml = new StringWriter();
       JAXBContext.newInstance(FilterResult.class).createMarshaller()

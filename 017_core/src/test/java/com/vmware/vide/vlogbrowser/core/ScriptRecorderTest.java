@@ -39,4 +39,16 @@ public class ScriptRecorderTest {
       assertTrue(text, text.contains("\nvmwb-lbcli save " + p + "filter_errors.xml \n"));
       assertTrue(new File(tmp.getRoot(), "filter_errors.xml").isFile());
    }
+
+   @Test
+   public void quotedPatternStaysOneShellArgument() throws Exception {
+      File script = new File(tmp.getRoot(), "lb-quote.sh");
+      assertTrue(ScriptRecorderManager.getInstance().startRecording(script));
+      LogBrowserScriptRecorderManager.getInstance().getRecorder()
+            .findPattern("Log Analysis", "app.logx", "Retrying connection to \"db01\"", null, null);
+      ScriptRecorderManager.getInstance().stopRecording(null);
+
+      String text = new String(Files.readAllBytes(script.toPath()), "UTF-8");
+      assertTrue(text, text.contains(" \"Retrying connection to \\\"db01\\\"\" \n"));
+   }
 }

@@ -535,6 +535,8 @@ public class CIMBrowserUiIT {
 		job.schedule();
 		job.join();
 		assertTrue(host.isInitialized());
+		// building the trees leaves the job's result whole
+		assertEquals(11, job.getWBEMResult().size());
 		host.addAllClassesToInheritance();
 		assertEquals("CIM_ManagedElement CIM_Component CIM_Indication",
 				names(host.getChildren(BrowserView.VIEWID_INHERITANCE, 1)));
