@@ -904,24 +904,11 @@ public class PewebPanel extends ContentPanel {
 
 						IProgressMonitor monitor = new NullProgressMonitor();
 						openInstallWizard(argUrl, monitor);
-					} catch (URISyntaxException e) {
+					} catch (URISyntaxException | NoSuchFieldException | IllegalAccessException
+							| RuntimeException e) {
 						e.printStackTrace();
-						showInstallError(e);
-					} catch (SecurityException e) {
-						e.printStackTrace();
-						showInstallError(e);
-					} catch (IllegalArgumentException e) {
-						e.printStackTrace();
-						showInstallError(e);
-					} catch (NoSuchFieldException e) {
-						e.printStackTrace();
-						showInstallError(e);
-					} catch (IllegalAccessException e) {
-						e.printStackTrace();
-						showInstallError(e);
-					} catch (RuntimeException e) {
-						e.printStackTrace();
-						showInstallError(e);
+						String msg = e.getMessage();
+						MessageDialog.openError(null, "Install failed", msg != null ? msg : e.toString());
 					}
 				}
 			}); 
@@ -930,11 +917,6 @@ public class PewebPanel extends ContentPanel {
 			e.printStackTrace();
 		}		
 
-	}
-
-	private static void showInstallError(Exception e) {
-		String msg = e.getMessage();
-		MessageDialog.openError(null, "Install failed", msg != null ? msg : e.toString());
 	}
 
 	@Override

@@ -220,17 +220,10 @@ public class FileHelper {
             FileHelper.getListOfFilesinDirectory(dir, filesList);
             return true;
         }
-        // The filter sees names, not types, so matching subdirectory names are collected too.
-        final String[] files = dir.list(filter);
-        for (final String fileName : files) {
-            filesList.add(fileName);
-        }
-        // Recursion enters every subdirectory, whether or not its name passes the filter.
-        final File[] directories = dir.listFiles();
-        for (final File directory : directories) {
-            if (directory.isDirectory()) {
-                FileHelper.getListOfFilesinDirectory(directory, filesList, filter);
-            }
+        final List<File> files = new ArrayList<File>();
+        FileHelper.findMatchingFiles(dir, filter, files);
+        for (final File file : files) {
+            filesList.add(file.getName());
         }
         return true;
     }
@@ -298,9 +291,11 @@ public class FileHelper {
 
     private static void findMatchingFiles(final File dir, final FilenameFilter filter,
             final List<File> found) {
+        // The filter sees names, not types, so matching subdirectories are collected too.
         for (final File f : dir.listFiles(filter)) {
             found.add(f);
         }
+        // Recursion enters every subdirectory, whether or not its name passes the filter.
         for (final File sub : dir.listFiles()) {
             if (sub.isDirectory()) {
                 FileHelper.findMatchingFiles(sub, filter, found);

@@ -236,11 +236,8 @@ public abstract class CIMClientAccess extends Job {
 		WBEMClient client = getWBEMClient(host);
 		// The cancel check comes after the connection is made, so a cancelled job still pays for
 		// client setup.
-		if (monitor.isCanceled()) {
-			client.close();
-			return cimclasses;
-		}
 		try {
+			if (monitor.isCanceled()) return cimclasses;
 			monitor.subTask("[WBEM Operation] enumerateClasses");
 			CloseableIterator wbemresult = client.enumerateClasses(objectpath, deep,
 					localOnly, includeQualifiers, includeClassOrigin);
@@ -289,12 +286,9 @@ public abstract class CIMClientAccess extends Job {
 
 		List<CIMObjectPath> instances = new ArrayList<CIMObjectPath>();
 		WBEMClient client = getWBEMClient(host);
-		if (monitor.isCanceled()) {
-			client.close();
-			return instances;
-		}
 		try
 		{
+			if (monitor.isCanceled()) return instances;
 			CloseableIterator wbemresult = client.enumerateInstanceNames(classpath);
 			try {
 				if (monitor.isCanceled()) return instances;
@@ -343,12 +337,9 @@ public abstract class CIMClientAccess extends Job {
 
 		ArrayList<CIMInstance> instances = new ArrayList<CIMInstance>();
 		WBEMClient client = getWBEMClient(host);
-		if (monitor.isCanceled()) {
-			client.close();
-			return instances;
-		}
 		try
 		{
+			if (monitor.isCanceled()) return instances;
 			CloseableIterator wbemresult = client.enumerateInstances(classpath, deep,
 					localOnly, includeClassOrigin, propertyList);
 			try {
@@ -477,12 +468,9 @@ public abstract class CIMClientAccess extends Job {
 			{
 		ArrayList<CIMInstance> references = new ArrayList<CIMInstance>();
 		WBEMClient client = getWBEMClient(host);
-		if (monitor.isCanceled()) {
-			client.close();
-			return references;
-		}
 		try
 		{
+			if (monitor.isCanceled()) return references;
 			CloseableIterator wbemresult = client.references(objectpath, resultclass, role,
 					includeQualifiers, includeClassOrigin, propertyList);
 			try {

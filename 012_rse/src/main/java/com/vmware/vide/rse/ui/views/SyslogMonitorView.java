@@ -137,6 +137,18 @@ public class SyslogMonitorView extends ViewPart {
       }
    }
    
+   /** Shows an error dialog on the UI thread, with the text followed by the host's alias. */
+   private void showHostError(final String text) {
+      Display.getDefault().syncExec(new Runnable() {
+         
+         @Override
+         public void run() {
+            MessageDialog.openError(getSite().getShell(), "Error", 
+                  new StringBuilder(text).append(host.getAliasName()).toString());
+         }
+      });
+   }
+   
    /**
     * Background thread that polls the selected log in chunks and appends new lines to the viewer.
     * Every widget access goes through syncExec on the display thread.
@@ -157,15 +169,7 @@ public class SyslogMonitorView extends ViewPart {
             initLogInfo(manager);
          } catch (Exception e) {
             e.printStackTrace();
-            Display.getDefault().syncExec(new Runnable() {
-               
-               @Override
-               public void run() {
-                  MessageDialog.openError(getSite().getShell(), "Error", 
-                        new StringBuilder("Error when getting log informaiton from ")
-                        .append(host.getAliasName()).toString());
-               }
-            });
+            showHostError("Error when getting log informaiton from ");
             return;
          }
          isActive = true;
@@ -441,15 +445,7 @@ public class SyslogMonitorView extends ViewPart {
                   } catch (Exception e) {
                      // Failures print a stack trace and show an error dialog.
                      e.printStackTrace();
-                     Display.getDefault().syncExec(new Runnable() {
-                        
-                        @Override
-                        public void run() {
-                           MessageDialog.openError(getSite().getShell(), "Error", 
-                                 new StringBuilder("Error when adding the message to the logs of ")
-                                 .append(host.getAliasName()).toString());
-                        }
-                     });
+                     showHostError("Error when adding the message to the logs of ");
                   }
                   
                }
