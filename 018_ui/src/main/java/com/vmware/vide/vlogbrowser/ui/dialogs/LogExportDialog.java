@@ -19,6 +19,7 @@ import com.vmware.vide.vlogbrowser.ui.tableviewer.LogTableViewer;
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.PrintStream;
 import java.lang.reflect.InvocationTargetException;
 import java.net.URI;
@@ -116,7 +117,7 @@ public class LogExportDialog extends Dialog {
         Label lblFormat = new Label(grpFile, SWT.NONE);
         lblFormat.setText("Format:");
 
-        comboFormat = new Combo(grpFile, SWT.NONE);
+        comboFormat = new Combo(grpFile, SWT.READ_ONLY);
         gridData = new GridData(SWT.LEFT, SWT.TOP, false, false, 1, 1);
         gridData.widthHint = 125;
         comboFormat.setLayoutData(gridData);
@@ -312,7 +313,7 @@ public class LogExportDialog extends Dialog {
     private void runService(final ILogExport exportService, final List<LogItem> logItems, final LogFormat logFormat, final String filePath, final boolean emitExtraLines) throws LogExportException {
         IRunnableWithProgress runnableWithProgress = new IRunnableWithProgress() {
             public void run(IProgressMonitor monitor) throws InvocationTargetException, InterruptedException {
-                PrintStream outputStream;
+                PrintStream outputStream = null;
                 try {
                     BufferedOutputStream bufferedStream = new BufferedOutputStream(new FileOutputStream(filePath));
                     outputStream = new PrintStream(bufferedStream);
@@ -321,6 +322,9 @@ public class LogExportDialog extends Dialog {
                     exportService.export(logAccessor);
                     exportService.end();
                     outputStream.close();
+                    if (outputStream.checkError()) {
+                        throw new IOException("Error writing log file " + filePath);
+                    }
                     // This runs on the worker thread. SWT widgets may only be touched on the UI
                     // thread, so the result dialogs are posted with asyncExec.
                     Display.getDefault().asyncExec(new Runnable() {
@@ -331,6 +335,9 @@ public class LogExportDialog extends Dialog {
                 } catch (Exception e) {
                 	// Copied into a final local so the UI-thread runnable below can capture it.
                 	final String errorMessage = e.getMessage();
+                    if (outputStream != null) {
+                        outputStream.close();
+                    }
                     logger.error(errorMessage, e);
                     Display.getDefault().asyncExec(new Runnable() {
                         public void run() {
