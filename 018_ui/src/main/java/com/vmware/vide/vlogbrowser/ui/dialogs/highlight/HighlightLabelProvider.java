@@ -1,5 +1,8 @@
 package com.vmware.vide.vlogbrowser.ui.dialogs.highlight;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.jface.resource.ImageRegistry;
 import org.eclipse.jface.viewers.StyledCellLabelProvider;
@@ -17,6 +20,7 @@ public class HighlightLabelProvider extends StyledCellLabelProvider {
    // ///////////////////////////////////////////
    // MEMBERS /////////////////////////////////
    private static ImageRegistry imageRegistry = new ImageRegistry();
+   private final Map<RGB, Color> colorCache = new HashMap<RGB, Color>();
 
    // ///////////////////////////////////////////
    // CONSTRUCTORS ///////////////////////////
@@ -58,6 +62,15 @@ public class HighlightLabelProvider extends StyledCellLabelProvider {
       // super.update must come after the cell is configured, because it triggers the repaint that
       // draws these settings.
       super.update(cell);
+   }
+
+   @Override
+   public void dispose() {
+      for (Color color : colorCache.values()) {
+         color.dispose();
+      }
+      colorCache.clear();
+      super.dispose();
    }
 
    // ///////////////////////////////////////////
@@ -116,7 +129,13 @@ public class HighlightLabelProvider extends StyledCellLabelProvider {
       if (columnIndex == HighlightTableViewer.ColumnNames.COLOR.ordinal()) {
          RGB elementRGBColor = element.getColor();
          // The background previews the element's own color.
-         return new Color(Display.getCurrent(), elementRGBColor);
+         RGB key = new RGB(elementRGBColor.red, elementRGBColor.green, elementRGBColor.blue);
+         Color color = colorCache.get(key);
+         if (color == null) {
+            color = new Color(Display.getCurrent(), key);
+            colorCache.put(key, color);
+         }
+         return color;
       }
       // All other columns get a white background.
       return Display.getCurrent().getSystemColor(SWT.COLOR_WHITE);
