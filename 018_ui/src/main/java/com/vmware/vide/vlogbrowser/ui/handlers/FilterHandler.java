@@ -103,13 +103,14 @@ public class FilterHandler extends AbstractHandler {
 						
 						// record the filter so it is saved in the script
 						try{
-							// Recording errors are swallowed so the filter is still applied below.
+							// Recording errors are logged so the filter is still applied below.
 							FilterResult filterResult = WsUtils.createFilterResult(null, myLogFilter);
 							String xml = JaxbUtils.toPrettyXml(FilterResult.class, filterResult, false);
 							//add saved filter into configuration
 							recorder.saveFilter(prjName, resName, myLogFilter.getName(), xml);
 						}catch(Exception e){
-							// recording failures are ignored here
+							// recording failures are logged but do not stop the filter
+							e.printStackTrace();
 						}
 												
 					}
