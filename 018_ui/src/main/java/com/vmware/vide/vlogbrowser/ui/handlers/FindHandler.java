@@ -20,6 +20,9 @@ public class FindHandler extends AbstractHandler {
 		IEditorPart editor = HandlerUtil.getActiveEditor(event);
 		if (editor instanceof LogBrowserEditor) {
 			LogTableViewer myLogTableViewer = ((LogBrowserEditor) editor).getLogTableViewer();
+			if (myLogTableViewer == null) {
+				return null;
+			}
 			new FindDialog(HandlerUtil.getActiveWorkbenchWindowChecked(event).getShell(),
 					myLogTableViewer.getFindKeyword(), myLogTableViewer).open();
 		}
