@@ -21,8 +21,9 @@ public class HighlightHandler extends AbstractHandler {
 		IEditorPart editor = HandlerUtil.getActiveEditor(event);
 		if (editor instanceof LogBrowserEditor) {
 			LogTableViewer myLogTableViewer = ((LogBrowserEditor) editor).getLogTableViewer();
-			new HighlightDialog(HandlerUtil.getActiveWorkbenchWindowChecked(event).getShell(),
-					myLogTableViewer.getTxtHighlightStr(), myLogTableViewer).open();
+			if (myLogTableViewer != null)
+				new HighlightDialog(HandlerUtil.getActiveWorkbenchWindowChecked(event).getShell(),
+						myLogTableViewer.getTxtHighlightStr(), myLogTableViewer).open();
 		}
 		return null;
 	}
