@@ -21,6 +21,9 @@ import org.eclipse.core.runtime.Path;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
+import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.FileDialog;
 import org.eclipse.swt.widgets.MessageBox;
@@ -38,6 +41,9 @@ import org.slf4j.LoggerFactory;
 public class RecordingToggleHandler extends AbstractHandler {
 	private static final Logger logger = LoggerFactory
 			.getLogger(RecordingToggleHandler.class);
+
+	// Widget data key holding the image this handler created for a tool item.
+	private static final String IMAGE_KEY = RecordingToggleHandler.class.getName() + ".image";
 
 	/**
 	 * Adjusts the recording state, will toggle on/off the recording for Log
@@ -213,7 +219,24 @@ public class RecordingToggleHandler extends AbstractHandler {
 				} else {
 					desc = LogBrowserUiPlugin.getImageDescriptor("/icons/start-record-16x16.png");
 				}
-				ti.setImage(desc.createImage());
+				Image image = desc.createImage();
+				Image old = (Image) ti.getData(IMAGE_KEY);
+				if (old == null) {
+					ti.addDisposeListener(new DisposeListener() {
+						@Override
+						public void widgetDisposed(DisposeEvent de) {
+							Image img = (Image) de.widget.getData(IMAGE_KEY);
+							if (img != null && !img.isDisposed()) {
+								img.dispose();
+							}
+						}
+					});
+				}
+				ti.setImage(image);
+				ti.setData(IMAGE_KEY, image);
+				if (old != null && !old.isDisposed()) {
+					old.dispose();
+				}
 			}
 		}
 	}
