@@ -187,6 +187,7 @@ public class LogBrowserPreferencePage extends PreferencePage implements
       // discards unsaved edits.
       fTable.removeAll();
       initContents();
+      validatePage();
    }
    
    /* (non-Javadoc)
