@@ -30,15 +30,21 @@ public class LogFilterRunner extends BaseLogFilterRunner implements
       Display display = myLogTableViewer.getPageComposite().getDisplay();
       // syncExec blocks the calling thread until the viewer has finished filtering on the display
       // thread.
+      final Exception[] error = new Exception[1];
       display.syncExec(new Runnable() {
          @Override
          public void run() {
             try {
                myLogTableViewer.updateFilter(monitor, logFilter);
             }
-            catch (Exception e) {} // ignore
+            catch (Exception e) {
+               error[0] = e;
+            }
          }
       });
+      if (error[0] != null) {
+         throw error[0];
+      }
    }
    
    @Override
