@@ -50,7 +50,8 @@ public class RemoteTargetListRunner implements IRunnableWithProgress {
          remoteTargets = myTargetMgr.getTargets();
       }
       catch (Exception e) {
-         // ignore
+         monitor.done();
+         throw new InvocationTargetException(e, "Error occurred while querying RSE for targets: " + e.getMessage());
       }
       monitor.done();
    }
