@@ -20,7 +20,10 @@ public class TimedThreadRunner {
          try {
             Thread.sleep(1000);
          }
-         catch (InterruptedException e){}
+         catch (InterruptedException e){
+            Thread.currentThread().interrupt();
+            break;
+         }
          count++;
       }
       
@@ -29,7 +32,9 @@ public class TimedThreadRunner {
          thread.interrupt();
          try {
             thread.join(1000);
-         } catch (InterruptedException e) {}
+         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+         }
          throw new TimeoutException("The request '" +
                thread.getName() +
                "' timed out after " +
