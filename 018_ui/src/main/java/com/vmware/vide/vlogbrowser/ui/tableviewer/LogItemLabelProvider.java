@@ -5,6 +5,7 @@ import com.vmware.vide.vlogbrowser.core.parser.LogFormat;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Map;
 
 import org.eclipse.jface.viewers.ILabelProviderListener;
@@ -28,6 +29,8 @@ public class LogItemLabelProvider extends StyledCellLabelProvider {
 
 	private Map<String, RGB> mapHighlightKeywords = null;
 
+	private final Map<RGB, Color> keywordColors = new HashMap<RGB, Color>();
+
 	/**
 	 * The static images below are built from this display once and shared by every instance.
 	 */
@@ -40,7 +43,7 @@ public class LogItemLabelProvider extends StyledCellLabelProvider {
 	private static final Image WARN_IMAGE = new Image(DISPLAY, DISPLAY
 			.getSystemImage(SWT.ICON_WARNING).getImageData().scaledTo(16, 16));
 	/**
-	 * These are static, so each new provider replaces the row colors used by all existing ones.
+	 * These are static and shared by all providers; they are created once.
 	 */
 	private static Color oddBackground;
 	private static Color evenBackground;
@@ -54,8 +57,10 @@ public class LogItemLabelProvider extends StyledCellLabelProvider {
 		highlightColor = Display.getCurrent().getSystemColor(SWT.COLOR_YELLOW);
 		
 		// Light green for odd group ids; even ids use white (see getBackground).
-		oddBackground = new Color(Display.getCurrent(), 197, 255,
-				196);
+		if (oddBackground == null || oddBackground.isDisposed()) {
+			oddBackground = new Color(Display.getCurrent(), 197, 255,
+					196);
+		}
 		evenBackground = Display.getCurrent().getSystemColor(
 				SWT.COLOR_WHITE);
 	}
@@ -66,6 +71,10 @@ public class LogItemLabelProvider extends StyledCellLabelProvider {
 
 	@Override
 	public void dispose() {
+		for (Color color : keywordColors.values()) {
+			color.dispose();
+		}
+		keywordColors.clear();
 	}
 
 	@Override
@@ -153,7 +162,7 @@ public class LogItemLabelProvider extends StyledCellLabelProvider {
 			for (Map.Entry<String, RGB> entry : mapHighlightKeywords.entrySet()) {
 				String keyword = entry.getKey();
 				RGB rgb = entry.getValue();
-	  			Color color = new Color(Display.getCurrent(), rgb);
+	  			Color color = getKeywordColor(rgb);
 	  			
 	  			addColorIntoCell(cellStyleRanges, columnText, keyword, color);
 			}
@@ -177,6 +186,15 @@ public class LogItemLabelProvider extends StyledCellLabelProvider {
 					.add(new StyleRange(start, length, null, color));
 			
 		}
+	}
+
+	private Color getKeywordColor(RGB rgb) {
+		Color color = keywordColors.get(rgb);
+		if (color == null) {
+			color = new Color(Display.getCurrent(), rgb);
+			keywordColors.put(rgb, color);
+		}
+		return color;
 	}
 
 	public void setSearchKey(String searchKey) {
