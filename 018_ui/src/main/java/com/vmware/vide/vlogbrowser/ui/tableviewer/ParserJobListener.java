@@ -53,11 +53,15 @@ public class ParserJobListener extends JobChangeAdapter {
 
       Job job = event.getJob();
 
-      listCurrentJobs.remove(job);
+      boolean lastJob;
+      synchronized (listCurrentJobs) {
+         listCurrentJobs.remove(job);
+         lastJob = listCurrentJobs.isEmpty();
+      }
 
       // Listeners hear done only once every tracked job has ended; earlier completions stay
       // silent.
-      if (listCurrentJobs.isEmpty()) {
+      if (lastJob) {
          // Results are compared by identity, so only the shared CANCEL_STATUS and OK_STATUS
          // instances match; any other result keeps the prior state.
          if (event.getResult() == Status.CANCEL_STATUS) {
