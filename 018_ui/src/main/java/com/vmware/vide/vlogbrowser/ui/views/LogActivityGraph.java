@@ -259,6 +259,7 @@ public class LogActivityGraph extends ViewPart implements ILogItemListener,
    public void partClosed(IWorkbenchPart part) {
       if (part instanceof LogBrowserEditor) {
          LogBrowserEditor editor = (LogBrowserEditor) part;
+         enableCommands();
          LogTableViewer tableViewer = editor.getLogTableViewer();
 
          if (tableViewer == null) {
