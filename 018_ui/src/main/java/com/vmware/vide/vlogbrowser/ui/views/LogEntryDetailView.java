@@ -179,7 +179,7 @@ public class LogEntryDetailView extends ViewPart implements ISelectionListener,
 
       textField.setLayoutData(gridData);
       textField.setText(field);
-      textField.setBackground(new Color(Display.getCurrent(), 255, 255, 255));
+      textField.setBackground(Display.getCurrent().getSystemColor(SWT.COLOR_WHITE));
       textField.setEditable(false);
    }
 
