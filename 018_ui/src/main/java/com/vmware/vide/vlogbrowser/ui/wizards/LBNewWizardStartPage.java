@@ -107,8 +107,10 @@ public class LBNewWizardStartPage extends WizardPage {
             try {
                // false: no retry here, unlike the interactive selection path.
                hostTypeStr = getSrcHostTypeMsgTxt(false);
-               String esxVersion = Utils.getSafeEsxVersion(target, hostTypeStr);
-               hostTypeStr = hostTypeStr + " " + esxVersion;
+               if (!hostTypeStr.equals("Error contacting host")) {
+                  String esxVersion = Utils.getSafeEsxVersion(target, hostTypeStr);
+                  hostTypeStr = hostTypeStr + " " + esxVersion;
+               }
             } catch (Exception e) {}
             fHostTypeText.setText(hostTypeStr);
             updateStatus(null);
@@ -194,8 +196,10 @@ public class LBNewWizardStartPage extends WizardPage {
                   // true: the host type query may retry on error. The host is contacted on every
                   // host change.
                   hostTypeStr = getSrcHostTypeMsgTxt(true);
-                  String esxVersion = Utils.getSafeEsxVersion(target, hostTypeStr);
-                  hostTypeStr = hostTypeStr + " " + esxVersion;
+                  if (!hostTypeStr.equals("Error contacting host")) {
+                     String esxVersion = Utils.getSafeEsxVersion(target, hostTypeStr);
+                     hostTypeStr = hostTypeStr + " " + esxVersion;
+                  }
                } catch (Exception ex) {
                   ex.printStackTrace();
                }
@@ -565,6 +569,7 @@ public class LBNewWizardStartPage extends WizardPage {
       for (String category : categories)
       {
          cboLogFormat.add(category);
+         cboLogFormat.setData(Integer.toString(cboLogFormat.getItemCount() - 1), null);
          // add all the templates for this category
          for (int templateIndex = 0; templateIndex<templates.length; templateIndex++)
          {
