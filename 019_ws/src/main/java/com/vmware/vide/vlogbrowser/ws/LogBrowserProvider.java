@@ -47,12 +47,12 @@ import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Map.Entry;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.zip.GZIPOutputStream;
 
 import javax.ws.rs.Consumes;
@@ -107,8 +107,10 @@ public class LogBrowserProvider implements IWebServiceProvider {
    private MyFilterListener listener;
 
    private Boolean working;
+   // refreshLogs checks and puts under the map's lock; readers need no lock, so a progress
+   // request never waits for a refresh that is still connecting to its URL
    private Map<LogFileAnalyzer, Runnable> mapLogFileRefreshProgress =
-         new HashMap<LogFileAnalyzer, Runnable>();
+         new ConcurrentHashMap<LogFileAnalyzer, Runnable>();
 
    // ---- Constructor Methods ------------------------------------------------
    public LogBrowserProvider() {
@@ -424,32 +426,35 @@ public class LogBrowserProvider implements IWebServiceProvider {
                Response.Status.BAD_REQUEST, PLUGIN_ID, errorMessage);
       }
 
-      Runnable runnable = mapLogFileRefreshProgress.get(logFile);
-      try {
-         if (runnable == null) {
-            LogRefreshRunnable localRunnable =
-                  createThreadRefreshLogs(prjName, resName, is);
-            mapLogFileRefreshProgress.put(logFile, localRunnable);
-            result = localRunnable.getProgressResult();
-         }
-         else if (runnable instanceof LogRefreshRunnable) {
-            LogRefreshRunnable refreshRunnable = (LogRefreshRunnable) runnable;
-            ProgressResult progressResult =
-                  refreshRunnable.getProgressResult();
-            ProgressStatus status = progressResult.getStatus();
-            if (status == ProgressStatus.DONE) {
+      synchronized (mapLogFileRefreshProgress) {
+         Runnable runnable = mapLogFileRefreshProgress.get(logFile);
+         try {
+            if (runnable == null) {
                LogRefreshRunnable localRunnable =
                      createThreadRefreshLogs(prjName, resName, is);
                mapLogFileRefreshProgress.put(logFile, localRunnable);
                result = localRunnable.getProgressResult();
             }
-            else if (status == ProgressStatus.BUSY) {
+            else if (runnable instanceof LogRefreshRunnable) {
+               LogRefreshRunnable refreshRunnable = (LogRefreshRunnable) runnable;
+               ProgressResult progressResult =
+                     refreshRunnable.getProgressResult();
+               ProgressStatus status = progressResult.getStatus();
+               if (status == ProgressStatus.DONE || status == ProgressStatus.ERROR) {
+                  LogRefreshRunnable localRunnable =
+                        createThreadRefreshLogs(prjName, resName, is);
+                  mapLogFileRefreshProgress.put(logFile, localRunnable);
+                  result = localRunnable.getProgressResult();
+               }
+               else if (status == ProgressStatus.BUSY) {
+                  result = progressResult;
+               }
             }
          }
-      }
-      catch (Exception e) {
-         throw ExceptionResponseFactory.getInstance().getWebException(
-               Response.Status.BAD_REQUEST, PLUGIN_ID, e.getMessage());
+         catch (Exception e) {
+            throw ExceptionResponseFactory.getInstance().getWebException(
+                  Response.Status.BAD_REQUEST, PLUGIN_ID, e.getMessage());
+         }
       }
       return result;
    }
@@ -685,6 +690,8 @@ public class LogBrowserProvider implements IWebServiceProvider {
       }
       catch (Exception e) {
          e.printStackTrace();
+         throw ExceptionResponseFactory.getInstance().getWebException(
+               Response.Status.BAD_REQUEST, PLUGIN_ID, e);
       }
       
       throw ExceptionResponseFactory
@@ -1042,6 +1049,7 @@ public class LogBrowserProvider implements IWebServiceProvider {
          Thread t = new Thread(lfRunner);
          t.start();
          t.join();
+         logFile.removeFilterListener(listener);
       }
       catch (InterruptedException e) {
          synchronized(this.working) {
@@ -1088,6 +1096,7 @@ public class LogBrowserProvider implements IWebServiceProvider {
          Thread t = new Thread(lfRunner);
          t.start();
          t.join();
+         logFile.removeFilterListener(listener);
       }
       catch (InterruptedException e) {
          synchronized(this.working) {
@@ -1566,6 +1575,8 @@ public class LogBrowserProvider implements IWebServiceProvider {
       catch (InterruptedException e) {
          errorMsg.append("error: interrupted while processing file ")
                .append(e.getMessage());
+         Thread.currentThread().interrupt();
+         return null;
       }
       return logFile;
    }
@@ -1575,13 +1586,20 @@ public class LogBrowserProvider implements IWebServiceProvider {
             new StringBuilder().append(this.getWarBase())
                   .append(File.separator).append(host)
                   .append("_vmsupport.tgz").toString();
+      if (!isInsideFolder(new File(this.getWarBase()), new File(destLocation))) {
+         return null;
+      }
       return destLocation;
    }
 
    protected String getManifestFileName(String prjName, String host) {
       IProject project = this._manager.find(prjName);
       if (project == null) {
-         return null;
+         throw ExceptionResponseFactory.getInstance().getWebException(
+               Response.Status.BAD_REQUEST,
+               PLUGIN_ID,
+               new StringBuilder().append("Project '").append(prjName)
+                     .append("' does not exist.").toString());
       }
       String destLocation =
             new StringBuilder().append(project.getLocation().toString())
@@ -1834,8 +1852,12 @@ public class LogBrowserProvider implements IWebServiceProvider {
          if (!failed && logsLeft) {
             try {
                FileWriter out = new FileWriter(manifestName);
-               out.write(kept.toString());
-               out.close();
+               try {
+                  out.write(kept.toString());
+               }
+               finally {
+                  out.close();
+               }
             }
             catch (IOException e) {
                errorMsg.append(e.getMessage()).append("\n");
