@@ -59,6 +59,7 @@ public class LogFileAnalyzer {
     private LogFilter defaultLogFilter;
     private Map<String,LogFilter> namedLogFilters;
     private BaseLogWorker logWorker = new BaseLogWorker(new LogParser());
+    private boolean loaded;
 
     private static int MAX_FIND_COUNT = 1000;
 
@@ -82,8 +83,8 @@ public class LogFileAnalyzer {
 
     public synchronized boolean open() throws Exception {
 
-        // Only the first call reads the configuration and loads the log files; later calls return
-        // true without reloading anything.
+        // Only the first call reads the configuration; once the log files have loaded, later calls
+        // return true without reloading anything.
         if (cfgParser==null) {
             try {
                 File cfgFile = new File(_location);
@@ -100,7 +101,7 @@ public class LogFileAnalyzer {
                 throw new Exception(e);
             }
         }
-        else
+        else if (loaded)
             return true;
 
 
@@ -162,6 +163,7 @@ public class LogFileAnalyzer {
             myLogFormat.loadNewRAFileList(raFiles);
             logWorker.parseFilesIntoTable(myMonitor);
             myMonitor.worked(1);
+            loaded = true;
         } catch (Exception e) {
             // Load errors are logged and reported through the return value, not thrown.
             LogBrowserWsPlugin.log(e);
