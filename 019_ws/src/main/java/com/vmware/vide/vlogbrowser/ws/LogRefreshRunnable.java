@@ -164,6 +164,11 @@ public class LogRefreshRunnable implements Runnable {
 		finally {
 			try {
 				if (bis!=null) bis.close();
+			} catch (IOException e) {
+				progressResult.setStatus(ProgressResult.ProgressStatus.ERROR);
+				errorMsg.append(e.getMessage());
+			}
+			try {
 				if (out!=null) out.close();
 			} catch (IOException e) {
 				progressResult.setStatus(ProgressResult.ProgressStatus.ERROR);
