@@ -383,6 +383,12 @@ public class Type {
                  tag == "xs:extension") {
             // A choice or extension keeps a type the parent already has, whereas complexType and
             // simpleContent replace it.
+            if (parent == null) {
+                // A top-level (named) type is no declaration: it is parsed on a holder that is
+                // not stored, so it does not become a root symbol.
+                parse(new Elem(), null, child);
+                return null;
+            }
             if (parent.typeDef == null) {
                 parent.typeDef = typeNode(parent, child, tag);
             } else if (tag == "xs:complexType") {
@@ -670,12 +676,14 @@ public class Type {
 		InputFormat inputFormat = Formats.createInputFormat(inputType);
 		if (inputFormat == null) {
 			System.err.println("Unrecognized input type: " + inputType);
+			cleanupTranslation(output);
 			return null;
 		}
 
 		OutputFormat outputFormat = Formats.createOutputFormat(outputType);
 		if (outputFormat == null) {
 			System.err.println("Unrecognized output type: " + outputType);
+			cleanupTranslation(output);
 			return null;
 		}
 
@@ -692,6 +700,7 @@ public class Type {
 			outputFormat.output(sc, od, new String[0], inputType.toLowerCase(),
 					eh);
 		} catch (Exception ex) {
+			cleanupTranslation(output);
 			if (ex instanceof SAXException) {
 				throw (SAXException) ex;
 			}
