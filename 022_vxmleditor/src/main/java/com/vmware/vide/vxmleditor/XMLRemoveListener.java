@@ -43,17 +43,16 @@ public class XMLRemoveListener implements IResourceChangeListener {
 							// Runs later on the UI thread, because workbench pages and editors
 							// must only be touched from that thread.
 							public void run() {
-								IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
+								IWorkbenchPage page;
 								List<XMLPageEditor> vXMLEditors = getAllOpenvXMLEditors();
 										for(int i=0;i<vXMLEditors.size();i++) {
-											// Matches the editor's file name against the removed
-											// resource's workspace path in OS form, and closes
-											// only the first matching editor.
-											if(vXMLEditors.get(i).getFileName().equals(resource.getFullPath().toOSString())) {
+											// Matches the editor's file path against the removed
+											// resource's location, and closes every matching editor.
+											if(resource.getLocation() != null && resource.getLocation().toOSString().equals(vXMLEditors.get(i).getFileName())) {
 												// Passing false closes the editor without asking to
 												// save, since the file no longer exists.
+												page = vXMLEditors.get(i).getSite().getPage();
 												page.closeEditor(vXMLEditors.get(i), false);
-												break;
 											}
 										}
 								}
@@ -80,6 +79,9 @@ public class XMLRemoveListener implements IResourceChangeListener {
 		IWorkbenchWindow myWindows[] = PlatformUI.getWorkbench().getWorkbenchWindows();		    	 
 		for(int i = 0; i < myWindows.length; i++) {			
 			IWorkbenchPage myPage = myWindows[i].getActivePage();			
+			if(myPage == null) {
+				continue;
+			}
 			IEditorReference myRefs[] = myPage.getEditorReferences();			    	 
 			for (int j = 0; j < myRefs.length; j++) {				
 				// Passing false means editors that have not been restored yet are skipped, so only
