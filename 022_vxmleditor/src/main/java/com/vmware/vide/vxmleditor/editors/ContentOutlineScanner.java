@@ -122,7 +122,7 @@ class ContentOutlineScanner implements ITreeContentProvider {
 				try {
 					// Starts after the leading '<'. Everything up to the first '>' becomes the tag
 					// name, and later '>' tokens are scanned for a value.
-					String tag=document.get(region[i].getOffset()+1, region[i].getLength());
+					String tag=document.get(region[i].getOffset()+1, region[i].getLength()-1);
 					if(tag.charAt(0)!='/') {
 						 boolean closeTag = false;
 						if(tag.contains("/>")) //This is a self closing tag. Ex: <foo/>
@@ -179,7 +179,8 @@ class ContentOutlineScanner implements ITreeContentProvider {
 				try {
 					String tagValue = document.get(region[i].getOffset(), region[i].getLength());
 					// A text region overwrites any value taken from the tag's attributes.
-					currentElement.setValue(tagValue);
+					if (currentElement != null)
+						currentElement.setValue(tagValue);
 
 				} catch (BadLocationException e) {
 					e.printStackTrace();
