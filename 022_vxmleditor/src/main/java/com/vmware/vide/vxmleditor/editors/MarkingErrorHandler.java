@@ -53,6 +53,7 @@ public class MarkingErrorHandler implements ErrorHandler {
      * From the line number and the column number get the characters 
      * at that location */
     public void getLineCharOffsets(int linenumber, int columnNumber) {
+    	charstart = -1;
     	try{
     		int offset = 0;
     		// After the loop, offset is the newline just before the requested line. For contents
@@ -87,15 +88,16 @@ public class MarkingErrorHandler implements ErrorHandler {
     	
     	Map map = new HashMap();  
     	
-    	//Shift the line number by one
-    	MarkerUtilities.setLineNumber(map, lineNumber+1); 
+    	//Marker line numbers are one-based, like the parser's
+    	MarkerUtilities.setLineNumber(map, lineNumber); 
     	
     	getLineCharOffsets(lineNumber,columnNumber); 
-    	if(charstart == -1)
-    		return;
- 
-    	MarkerUtilities.setCharStart(map, charstart);
-    	MarkerUtilities.setCharEnd(map, charend);
+    	// A line of spaces only (such as the empty last line an error at the end of the file
+    	// points at) has no character range; the marker then keeps just its line number.
+    	if(charstart != -1) {
+    		MarkerUtilities.setCharStart(map, charstart);
+    		MarkerUtilities.setCharEnd(map, charend);
+    	}
     	
     	MarkerUtilities.setMessage(map, e.getMessage());  
 
