@@ -89,7 +89,7 @@ IContentAssistProcessor {
 						values.add(new CompletionProposal(
 								"<"+XSDvalues[i].getName()+"></"+XSDvalues[i].getName()+">",
 								replacementOffset,
-								replacementLength,cursorPosition + XSDvalues[i].getName().length() + 1,
+								replacementLength,XSDvalues[i].getName().length() + 2,
 								null,
 								"<"+XSDvalues[i].getName()+">",
 								null,
@@ -100,7 +100,7 @@ IContentAssistProcessor {
 							XSDvalues[i].getName()+"=\"\"",
 							replacementOffset,
 							replacementLength,
-							cursorPosition + XSDvalues[i].getName().length() + 2,
+							XSDvalues[i].getName().length() + 2,
 							null,
 							XSDvalues[i].getName(),
 							null,
@@ -237,7 +237,8 @@ IContentAssistProcessor {
 			    values = (getArrayofStrings(
 					XMLschema.symbols.toArray(rootSymbols),
 					replacementOffset,tagValue.length(),tagValue.length(),
-					tagValue.substring(1 ,tagValue.length()),isElement));
+					tagValue.length() > 0 ? tagValue.substring(1 ,tagValue.length()) : tagValue,
+					isElement || tagValue.length() == 0));
 		    }
 		    
 		    return values;
