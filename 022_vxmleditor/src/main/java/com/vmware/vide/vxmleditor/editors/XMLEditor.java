@@ -8,6 +8,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.StringReader;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -30,6 +31,7 @@ import org.eclipse.ui.editors.text.TextEditor;
 import org.eclipse.ui.views.contentoutline.IContentOutlinePage;
 import org.w3c.dom.Document;
 import org.w3c.dom.DocumentType;
+import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
 /**
@@ -60,6 +62,7 @@ public class XMLEditor extends TextEditor {
 		this.xmlConfig.setXSDFile(getXSDFile());
 		setSourceViewerConfiguration(this.xmlConfig);
 		setDocumentProvider(new XMLDocumentProvider());
+		initiateXSDSchemas();
 		// counter holds the time of the last validation, so typing triggers the first validation
 		// only once 3 seconds have passed since construction.
 		counter = System.currentTimeMillis();
@@ -155,7 +158,7 @@ public class XMLEditor extends TextEditor {
 			Document document = parser.parse(new ByteArrayInputStream(XMLContent
 					.getBytes()));
 			DocumentType doctype = document.getDoctype();
-			if (doctype != null) {
+			if (doctype != null && doctype.getSystemId() != null) {
 				File dtdPath = new File(System.getProperty("user.dir"),
 						doctype.getSystemId());
 				// The DOCTYPE system id becomes the schema path. For example, "VTAF.xsd" in a file
@@ -228,10 +231,9 @@ public class XMLEditor extends TextEditor {
 			System.setProperty("user.dir", newpath);
 			parser.setErrorHandler(myErrorHandler);
 			parser.setEntityResolver(new myEntityResolver());
-			Document document = this.parser.parse(new ByteArrayInputStream(s
-					.getBytes()));
+			Document document = this.parser.parse(new InputSource(new StringReader(s)));
 			DocumentType doctype = document.getDoctype();
-			if (doctype != null) {
+			if (doctype != null && doctype.getSystemId() != null) {
 				File dtdPath = new File(System.getProperty("user.dir"),
 						doctype.getSystemId());
 				setXSDFile(dtdPath.getAbsolutePath());
@@ -318,18 +320,26 @@ public class XMLEditor extends TextEditor {
 	public String readFileContent(String path) {
 		String strLine;
 		StringBuilder page = new StringBuilder();
+		DataInputStream in = null;
 		try {
 			FileInputStream fstream = new FileInputStream(path);
-			DataInputStream in = new DataInputStream(fstream);
+			in = new DataInputStream(fstream);
 			BufferedReader br = new BufferedReader(new InputStreamReader(in));
 			while ((strLine = br.readLine()) != null) {
 				page.append(strLine);
 				page.append("\n");
 			}
-			in.close();
 		} catch (FileNotFoundException e) {
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		return page.toString();
 	}
