@@ -179,7 +179,7 @@ public class XMLData {
          return false;
       
       try {
-         return (Integer.getInteger(value) == 0);
+         return (Integer.parseInt(value) != 0);
       } catch (Exception e) { }
       
       return false;
