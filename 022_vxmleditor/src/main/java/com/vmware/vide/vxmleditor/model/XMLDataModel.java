@@ -4,7 +4,7 @@ import com.vmware.vide.vxmleditor.Schema;
 import com.vmware.vide.vxmleditor.editors.XMLEditor;
 import com.vmware.vide.vxmleditor.editors.myEntityResolver;
 
-import java.io.ByteArrayInputStream;
+import java.io.StringReader;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
@@ -13,11 +13,13 @@ import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.eclipse.core.runtime.CoreException;
+import org.eclipse.core.runtime.IPath;
 import org.eclipse.jface.text.IDocument;
 import org.eclipse.ui.IEditorInput;
 import org.eclipse.ui.IFileEditorInput;
 import org.eclipse.ui.IStorageEditorInput;
 import org.w3c.dom.Document;
+import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
 /**
@@ -122,8 +124,9 @@ public class XMLDataModel {
 
          //Get the absolute value of the path of the input XML file
          //The path will be used to resolve any entity file locations relative to the XML file
+         File inputfile = getFile(input);
          xmldocument = getDocument(textdocument.get(),
-               getFile(input).getParent(), false);
+               (inputfile != null) ? inputfile.getParent() : null, false);
          if(xmldocument != null)
             xmldata = new XMLRootData(this, schema, xmldocument);
       }
@@ -163,7 +166,7 @@ public class XMLDataModel {
             //   If a SAX application needs to implement customized handling for external entities, it must set this object.
             db.setEntityResolver(new myEntityResolver());
 
-            ByteArrayInputStream inputstream = new ByteArrayInputStream(input.getBytes());
+            InputSource inputstream = new InputSource(new StringReader(input));
             Document doc = db.parse(inputstream);
 
             return doc;
@@ -190,7 +193,8 @@ public class XMLDataModel {
    private String setEnvVariable(String schemaPath) {
 
       String originalPath = System.getProperty("user.dir");
-      System.setProperty("user.dir", schemaPath);
+      if(schemaPath != null)
+         System.setProperty("user.dir", schemaPath);
       return originalPath;
    }
 
@@ -244,11 +248,13 @@ public class XMLDataModel {
    public static File getFile(IEditorInput input){
       if (input instanceof IFileEditorInput) {
          IFileEditorInput fileInput = (IFileEditorInput) input;
-         return fileInput.getFile().getLocation().toFile();
+         IPath location = fileInput.getFile().getLocation();
+         return (location != null) ? location.toFile() : null;
       } else  if(input instanceof IStorageEditorInput) {
          IStorageEditorInput storageFileInput = (IStorageEditorInput) input;
          try {
-            return storageFileInput.getStorage().getFullPath().toFile();
+            IPath path = storageFileInput.getStorage().getFullPath();
+            return (path != null) ? path.toFile() : null;
          } catch (CoreException e) {
             e.printStackTrace();
          }
