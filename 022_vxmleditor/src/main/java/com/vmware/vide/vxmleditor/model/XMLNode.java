@@ -156,6 +156,10 @@ public class XMLNode extends XMLData {
       }
       
       if(create == true) {
+         for(XMLNode child : children) {
+            if(child.getNode().getNodeType() == Node.TEXT_NODE)
+               return child.getNode();
+         }
          Node node = xmlnode.getOwnerDocument().createTextNode("");
          children.add(new XMLNode(this, node, true));
          xmlnode.appendChild(node);
