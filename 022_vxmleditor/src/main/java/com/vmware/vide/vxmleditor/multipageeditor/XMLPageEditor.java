@@ -101,7 +101,9 @@ public abstract class XMLPageEditor extends FormEditor {
       try {
          super.init(site, input);
          File file = XMLDataModel.getFile(input);
-         setPartName(file.getName());
+         if (file != null) {
+            setPartName(file.getName());
+         }
       } catch (PartInitException e) {
          e.printStackTrace();
       }
