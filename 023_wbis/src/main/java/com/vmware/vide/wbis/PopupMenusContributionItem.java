@@ -118,7 +118,7 @@ public class PopupMenusContributionItem
                   item.getDisplay(), desc
                      .getImageDescriptor()
                      .getImageData()
-                     .scaledTo(16, 16));
+                     .scaledTo(16, 16)).dispose();
 
             }
 
@@ -243,13 +243,13 @@ public class PopupMenusContributionItem
             item.setEnabled(false);
 
       } else if (enablesFor.equals("+")) {
-         // enable menu if there are at least 2 items selected.
-         if (count < 2)
+         // enable menu if there are at least 1 items selected.
+         if (count < 1)
             item.setEnabled(false);
 
       } else if (enablesFor.equals("multiple")) {
-         // enable menu if there are at least 3 items selected
-         if (count < 3)
+         // enable menu if there are at least 2 items selected
+         if (count < 2)
             item.setEnabled(false);
 
       } else if (enablesFor.matches("\\d+")) {
