@@ -85,7 +85,7 @@ public class WsServer implements IApplication, IStopServerListener {
    private static final Logger logger = LoggerFactory.getLogger(WsServer.class);
 
    /** stop server flag */
-   private boolean stopServer;
+   private volatile boolean stopServer;
    
    /**
     * This only sets the flag. The wait loop in start notices it within one TIMER_INTERVAL (up to 3
@@ -208,12 +208,13 @@ public class WsServer implements IApplication, IStopServerListener {
                   Object obj = element.createExecutableExtension("class");
                   // Services start in registry order, one at a time, and are stopped later in the
                   // same order.
-                  services.add((IServiceComponent)obj);
-                  
                   // start component
                   ((IServiceComponent)obj).start();
+                  
+                  services.add((IServiceComponent)obj);
                } catch (Exception e) {
                   logger.error("Unable to load service component from {}", element.getNamespaceIdentifier(), e);
+                  stopServices(services);
                   return WsServerConsts.EXIT_ERR;
                }
             }
@@ -239,15 +240,22 @@ public class WsServer implements IApplication, IStopServerListener {
       // bind to all interfaces
       factory.setAddress(String.format("http://0.0.0.0:%d/", adminPort));
       
-      // retrieve cxf server instance
-      Server server = factory.create();
-      
-      // grab jetty handler
-      JettyHTTPDestination destination = (JettyHTTPDestination)server.getDestination();
-      // These casts assume CXF's Jetty HTTP transport. They run outside any try, so a mismatch
-      // throws out of start.
-      JettyHTTPServerEngine engine = (JettyHTTPServerEngine)destination.getEngine();
-      org.eclipse.jetty.server.Server jetty = engine.getServer();      
+      Server server;
+      org.eclipse.jetty.server.Server jetty;
+      try {
+         // retrieve cxf server instance
+         server = factory.create();
+         
+         // grab jetty handler
+         JettyHTTPDestination destination = (JettyHTTPDestination)server.getDestination();
+         // These casts assume CXF's Jetty HTTP transport. A mismatch still throws out of start,
+         // once the started services are stopped.
+         JettyHTTPServerEngine engine = (JettyHTTPServerEngine)destination.getEngine();
+         jetty = engine.getServer();
+      } catch (RuntimeException e) {
+         stopServices(services);
+         throw e;
+      }
       
       // The plain HTTP connector CXF created on adminPort is removed below. After that, the
       // services are reachable only through the HTTPS connector added here.
@@ -326,6 +334,7 @@ public class WsServer implements IApplication, IStopServerListener {
          jetty.start();
       } catch (Exception e) {
          logger.error("Unable to initialize web server", e);
+         stopServices(services);
          return WsServerConsts.EXIT_ERR;
       }
       
@@ -366,6 +375,16 @@ public class WsServer implements IApplication, IStopServerListener {
       
       // we are done!
       return IApplication.EXIT_OK;
+   }
+
+   private void stopServices(List<IServiceComponent> services) {
+      for (IServiceComponent service : services) {
+         try {
+            service.stop();
+         } catch (Exception e) {
+            logger.error("Error stopping service component", e);
+         }
+      }
    }
 
    /**
