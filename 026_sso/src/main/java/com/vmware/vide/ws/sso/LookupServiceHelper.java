@@ -243,6 +243,7 @@ public class LookupServiceHelper {
 	 */
 	private X509Certificate[] getX509Certs() {
 		InputStream in = null;
+		PEMReader pemReader = null;
 		X509Certificate[] certs = null;
 		try{
 			File file = getCertificateFile();
@@ -253,7 +254,7 @@ public class LookupServiceHelper {
 		    // is already installed, so repeated calls do not stack providers.
 		    Security.addProvider(new BouncyCastleProvider());
 		    List<X509Certificate> certificates = new ArrayList<X509Certificate>();
-		    PEMReader pemReader = new PEMReader(new FileReader(file.getAbsolutePath()));
+		    pemReader = new PEMReader(new FileReader(file.getAbsolutePath()));
 		    Object obj = null;
 		    while ((obj = pemReader.readObject()) != null) {
 		        // Other PEM objects, such as keys, are skipped.
@@ -267,6 +268,13 @@ public class LookupServiceHelper {
 		} catch ( Exception e ) {
 			logger.error("Unable to load certificates", e);
 		} finally {
+			if(pemReader!=null) {
+				try {
+					pemReader.close();
+				} catch (IOException e1) {
+					logger.warn("Unable to close stream", e1);
+				}
+			}
 			if(in!=null) {
 				try {
 					in.close();
