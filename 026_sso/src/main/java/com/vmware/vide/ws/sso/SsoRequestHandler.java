@@ -169,14 +169,17 @@ public class SsoRequestHandler implements RequestHandler {
 		}
 
 		URI lsUri = null;
+		Reader lsUriReader = null;
 		try {
-			Reader lsUriReader = new FileReader(lsUriFile);
+			lsUriReader = new FileReader(lsUriFile);
             // The file content is trimmed, so a trailing newline is accepted. The rest must parse
             // as a URI.
             lsUri = new URI(IOUtils.toString(lsUriReader).trim());
 		} catch(Exception e) {
 		    logger.error("Unable to retrive Lookup Service's URI from the file system", e);
 		    throw new LookupServiceException("Unable to retrive Lookup Service's URI", e);
+		} finally {
+		    IOUtils.closeQuietly(lsUriReader);
 		}
 		return lsUri;
 	}
