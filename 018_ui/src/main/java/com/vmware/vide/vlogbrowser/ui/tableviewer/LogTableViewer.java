@@ -615,6 +615,7 @@ public class LogTableViewer {
                         Color color = new Color(Display.getCurrent(), rgb);
                         
                         higlightCell(akeyword, color);
+                        color.dispose();
                      }
                   }
          
@@ -1239,6 +1240,7 @@ public class LogTableViewer {
             cb.setContents(data, transArr);
          }
       }
+      cb.dispose();
    }
 
    //Getters and Setters
@@ -1331,7 +1333,7 @@ public class LogTableViewer {
             item.setText("Find or Adjust Date...");
             item.addSelectionListener(new MySelectionListener("com.vmware.vide.vlogbrowser.commands.findbydate"));
           
-            item = new MenuItem(menu, SWT.SEPARATOR);
+            item = new MenuItem(menu, SWT.PUSH);
             item.setText("Start/stop recording log browser script");
             // Set record icon
             item.setImage(LogBrowserUiPlugin.getDefault().getImage("/icons/start-record-16x16.png"));
