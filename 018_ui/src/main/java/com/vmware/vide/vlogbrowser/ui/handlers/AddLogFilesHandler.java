@@ -33,6 +33,9 @@ public class AddLogFilesHandler extends AbstractHandler {
 		if (editor instanceof LogBrowserEditor) {
 			LogBrowserEditor vlbEditor = (LogBrowserEditor) editor;
 			LogTableViewer myLogTableViewer = vlbEditor.getLogTableViewer();
+			if (myLogTableViewer == null) {
+				return null;
+			}
 		
 			// use customized dialog to host the add log menu
 			AddLogFilesDialog addDialog = new AddLogFilesDialog(shell,
