@@ -21,6 +21,9 @@ public class CopyClipboardHandler extends AbstractHandler {
 		if (editor instanceof LogBrowserEditor) {
 			LogBrowserEditor vlbEditor = (LogBrowserEditor) editor;
 			LogTableViewer myLogTableViewer = vlbEditor.getLogTableViewer();
+			if (myLogTableViewer == null) {
+				return null;
+			}
 			myLogTableViewer.copyClipboard();
 		}
 		return null;
