@@ -28,6 +28,9 @@ public class FindByDateHandler extends AbstractHandler {
 		if (editor instanceof LogBrowserEditor) {
 			LogBrowserEditor vlbEditor = (LogBrowserEditor) editor;
 			LogTableViewer myLogTableViewer = vlbEditor.getLogTableViewer();
+			if (myLogTableViewer == null) {
+				return null;
+			}
 			// The selected entry's date is read twice, unadjusted and adjusted, and the dialog
 			// gets both.
 			Date actualDate = myLogTableViewer.getSelectedDate(false);
