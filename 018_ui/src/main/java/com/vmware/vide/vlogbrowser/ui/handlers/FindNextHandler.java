@@ -30,6 +30,9 @@ public class FindNextHandler extends AbstractHandler {
 		if (editor instanceof LogBrowserEditor) {
 			LogBrowserEditor vlbEditor = (LogBrowserEditor) editor;
 			LogTableViewer myLogTableViewer = vlbEditor.getLogTableViewer();
+			if (myLogTableViewer == null) {
+				return null;
+			}
 			
 			String findKeyword = myLogTableViewer.getFindKeyword();
 			
