@@ -28,6 +28,9 @@ public class LogInfoHandler extends AbstractHandler {
 		if (editor instanceof LogBrowserEditor) {
 			LogBrowserEditor vlbEditor = (LogBrowserEditor) editor;
 			LogTableViewer myLogTableViewer = vlbEditor.getLogTableViewer();
+			if (myLogTableViewer == null) {
+				return null;
+			}
 		
 				// use customized log dialog
 				String logFilesInfoStr = myLogTableViewer.getLogFilesInfoStr();
