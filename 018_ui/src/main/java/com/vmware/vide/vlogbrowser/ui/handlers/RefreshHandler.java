@@ -29,6 +29,9 @@ public class RefreshHandler extends AbstractHandler {
       if (editor instanceof LogBrowserEditor) {
          LogBrowserEditor vlbEditor = (LogBrowserEditor) editor;
          final LogTableViewer myLogTableViewer = vlbEditor.getLogTableViewer();
+         if (myLogTableViewer == null) {
+            return null;
+         }
          
          // Passing true forces a reload from the source files. The job runs in the background, so
          // execute returns before loading finishes.
