@@ -17,7 +17,9 @@ public class ShowCurrentSelectionHandler extends AbstractHandler {
       IEditorPart editor = HandlerUtil.getActiveEditor(event);
       if (editor instanceof LogBrowserEditor) {
          LogBrowserEditor vlbEditor = (LogBrowserEditor) editor;
-         vlbEditor.getLogTableViewer().showCurrentSelection();
+         if (vlbEditor.getLogTableViewer() != null) {
+            vlbEditor.getLogTableViewer().showCurrentSelection();
+         }
       }
       return null;
    }
