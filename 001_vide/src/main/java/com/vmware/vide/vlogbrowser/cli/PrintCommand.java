@@ -241,6 +241,9 @@ public class PrintCommand extends BaseCommand {
          export.end();
          progressMonitor.done();
          output.flush();
+         if(fileOutputStream != null && output.checkError()) {
+            throw new Exception("Error writing output file " + outputFilePath);
+         }
          
          if(fileOutputStream != null) {
             fileOutputStream.close();
