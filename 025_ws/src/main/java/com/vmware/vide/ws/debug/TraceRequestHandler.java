@@ -58,6 +58,10 @@ public class TraceRequestHandler implements RequestHandler {
             } finally {
                try {
                   is.close();
+               } catch (IOException ex) {
+                  logger.warn("Unable to close streams", ex);
+               }
+               try {
                   cos.close();
                } catch (IOException ex) {
                   logger.warn("Unable to close streams", ex);
