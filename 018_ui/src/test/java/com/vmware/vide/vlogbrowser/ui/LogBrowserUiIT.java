@@ -236,16 +236,18 @@ public class LogBrowserUiIT {
 
       for (EnumLogExport format : EnumLogExport.values()) {
          File out = new File(dir, "export." + format.getOption());
-         export(format, out, false);
+         export(format, out, false, "Success");
          assertTrue(format + "", new String(Files.readAllBytes(out.toPath())).contains("disk usage high #1"));
       }
       File all = new File(dir, "all.txt");
-      export(EnumLogExport.TXT, all, true);
+      export(EnumLogExport.TXT, all, true, "Success");
       String allText = new String(Files.readAllBytes(all.toPath()));
       assertTrue(allText.contains("INFO ok #2") && allText.contains("INFO added"));
+      // a write that fails is no success
+      export(EnumLogExport.TXT, new File("/dev/full"), true, "Error");
    }
 
-   private void export(EnumLogExport format, File out, boolean allEvents) throws Exception {
+   private void export(EnumLogExport format, File out, boolean allEvents, String result) throws Exception {
       Shell shell = open(CMD + "export", "Export log file");
       run(() -> {
          Combo combo = widgets(shell, Combo.class).get(0);
@@ -259,7 +261,7 @@ public class LogBrowserUiIT {
          }
       });
       display.asyncExec(() -> press(shell, "Export"));
-      Shell success = waitForShell(s -> s.getText().equals("Success"));
+      Shell success = waitForShell(s -> s.getText().equals(result));
       run(() -> success.close());
    }
 

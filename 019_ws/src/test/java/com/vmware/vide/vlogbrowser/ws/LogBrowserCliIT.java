@@ -2,6 +2,7 @@ package com.vmware.vide.vlogbrowser.ws;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.vmware.vide.vlogbrowser.core.parser.ConfigParser;
@@ -12,6 +13,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileReader;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -193,21 +195,37 @@ public class LogBrowserCliIT {
       try (ServerSocket web = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
          byte[] tgz = Files.readAllBytes(bundle.toPath());
          new Thread(() -> {
-            try (Socket s = web.accept()) {
-               InputStream in = s.getInputStream();
-               for (int n = 0; n < 4; n = in.read() == (n % 2 == 0 ? '\r' : '\n') ? n + 1 : 0) {
+            // the first download is cut short, the second is whole
+            for (int k = 0; k < 2; k++) {
+               try (Socket s = web.accept()) {
+                  InputStream in = s.getInputStream();
+                  for (int n = 0; n < 4; n = in.read() == (n % 2 == 0 ? '\r' : '\n') ? n + 1 : 0) {
+                  }
+                  OutputStream o = s.getOutputStream();
+                  o.write(("HTTP/1.0 200 OK\r\nContent-Length: " + tgz.length + "\r\n\r\n").getBytes());
+                  o.write(tgz, 0, k == 0 ? tgz.length / 2 : tgz.length);
+               } catch (Exception e) {
+                  e.printStackTrace();
                }
-               OutputStream o = s.getOutputStream();
-               o.write(("HTTP/1.0 200 OK\r\nContent-Length: " + tgz.length + "\r\n\r\n").getBytes());
-               o.write(tgz);
-            } catch (Exception e) {
-               e.printStackTrace();
             }
          }).start();
          String url = "vmwb/logbrowser/ref/localhost_applog.logx/";
-         http("POST", url + "refresh/", "<Info><url>http://127.0.0.1:" + web.getLocalPort()
-               + "/b.tgz</url><host>host1</host></Info>");
+         String refresh = "<Info><url>http://127.0.0.1:" + web.getLocalPort() + "/b.tgz</url><host>host1</host></Info>";
+         http("POST", url + "refresh/", refresh);
+         // a refresh that ended in an error answers its progress with an error, and a new refresh
+         // starts again
          String progress = "";
+         for (int i = 0; i < 30 && progress != null; i++) {
+            Thread.sleep(500);
+            try {
+               progress = http("POST", url + "refresh-progress/", null);
+            } catch (IOException e) {
+               progress = null;
+            }
+         }
+         assertNull(progress);
+         http("POST", url + "refresh/", refresh);
+         progress = "";
          for (int i = 0; i < 30 && !progress.contains("<status>DONE</status>"); i++) {
             Thread.sleep(500);
             progress = http("POST", url + "refresh-progress/", null);

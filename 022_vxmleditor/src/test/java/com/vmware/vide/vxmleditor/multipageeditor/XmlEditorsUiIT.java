@@ -3,6 +3,7 @@ package com.vmware.vide.vxmleditor.multipageeditor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.vmware.vide.vxmleditor.editors.XMLEditor;
@@ -68,6 +69,7 @@ public class XmlEditorsUiIT {
       create("good.xml", HEAD + "<!-- servers -->\n<config version=\"2\">\n  <server>esx1</server>\n</config>\n");
       create("bad.xml", HEAD + "<config>\n  <server>esx1</server>\n  <port>22</port>\n</config>\n");
       create("broken.xml", HEAD + "<config>\n  <server>esx1</config>\n");
+      create("unclosed.xml", HEAD + "<config>\n  <server>esx1</server>\n");
       create("host.xml", "<?xml version=\"1.0\"?>\n<HostSystem version=\"7\">\n  <name>esx1</name>\n"
             + "  <VirtualMachine name=\"vm1\" powerState=\"poweredOn\"/>\n</HostSystem>\n");
    }
@@ -111,7 +113,7 @@ public class XmlEditorsUiIT {
    @Test
    public void xmlEditorColoursOutlinesAssistsAndMarks() throws Exception {
       XMLEditor editor = ui(() -> (XMLEditor) IDE.openEditor(page(), project.getFile("good.xml")));
-      ui(() -> {
+      int cursor = ui(() -> {
          ISourceViewer viewer = editor.getEditorSourceViewer();
          IDocument doc = viewer.getDocument();
          String text = doc.get();
@@ -135,15 +137,18 @@ public class XmlEditorsUiIT {
          ContentAssistant assistant = (ContentAssistant) f.get(viewer);
          String type = TextUtilities.getContentType(doc, IDocument.DEFAULT_CONTENT_TYPE, offset + 2, true);
          List<String> shown = new ArrayList<>();
-         for (ICompletionProposal p : assistant.getContentAssistProcessor(type)
-               .computeCompletionProposals(viewer, offset + 2)) {
+         ICompletionProposal[] proposals = assistant.getContentAssistProcessor(type)
+               .computeCompletionProposals(viewer, offset + 2);
+         for (ICompletionProposal p : proposals) {
             shown.add(p.getDisplayString());
          }
          assertEquals(List.of("<server>", "<secure>"), shown);
          doc.replace(offset, 2, "");
          editor.doSave(null);
-         return null;
+         return proposals[0].getSelection(doc).x - offset;
       });
+      // the cursor lands between the tags that the proposal inserts
+      assertEquals("<server>".length(), cursor);
       assertEquals(0, problems("good.xml").length);
 
       // a file that breaks its schema gets markers when checked (save or typing)
@@ -160,6 +165,9 @@ public class XmlEditorsUiIT {
       // a file that is not well formed gets them on opening
       ui(() -> IDE.openEditor(page(), project.getFile("broken.xml")));
       assertTrue(problems("broken.xml").length > 0);
+      assertEquals(4, problems("broken.xml")[0].getAttribute(IMarker.LINE_NUMBER, -1));
+      ui(() -> IDE.openEditor(page(), project.getFile("unclosed.xml")));
+      assertTrue(problems("unclosed.xml").length > 0);
       ui(() -> page().closeAllEditors(false));
    }
 
@@ -211,7 +219,12 @@ public class XmlEditorsUiIT {
       });
       String saved = new String(project.getFile("host.xml").getContents().readAllBytes());
       assertTrue(saved, saved.contains("<name>esx2</name>") && saved.contains("<VirtualMachine/>"));
-      ui(() -> page().closeAllEditors(false));
+      // the editor closes when its file is deleted
+      project.getFile("host.xml").delete(true, null);
+      for (int i = 0; i < 20 && ui(() -> page().findEditor(editor.getEditorInput())) != null; i++) {
+         Thread.sleep(200);
+      }
+      assertNull(ui(() -> page().findEditor(editor.getEditorInput())));
    }
 
    /** Switches the editor to a page as a click on its tab does. */
