@@ -11,6 +11,7 @@ import org.eclipse.core.resources.IResourceChangeListener;
 import org.eclipse.core.resources.IResourceDelta;
 import org.eclipse.core.resources.IResourceDeltaVisitor;
 import org.eclipse.core.runtime.CoreException;
+import org.eclipse.core.runtime.IPath;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.IEditorReference;
@@ -44,11 +45,12 @@ public class XMLRemoveListener implements IResourceChangeListener {
 							// must only be touched from that thread.
 							public void run() {
 								IWorkbenchPage page;
+								IPath location = resource.getLocation();
 								List<XMLPageEditor> vXMLEditors = getAllOpenvXMLEditors();
 										for(int i=0;i<vXMLEditors.size();i++) {
 											// Matches the editor's file path against the removed
 											// resource's location, and closes every matching editor.
-											if(resource.getLocation() != null && resource.getLocation().toOSString().equals(vXMLEditors.get(i).getFileName())) {
+											if(location != null && location.toOSString().equals(vXMLEditors.get(i).getFileName())) {
 												// Passing false closes the editor without asking to
 												// save, since the file no longer exists.
 												page = vXMLEditors.get(i).getSite().getPage();

@@ -59,7 +59,6 @@ IContentAssistProcessor {
 	 */
 	public ICompletionProposal[] getArrayofStrings(Schema.Elem[] XSDvalues,
 			int replacementOffset, int replacementLength,
-			int cursorPosition,
 			String tagvalue,
 			boolean isElement) {
 
@@ -77,7 +76,7 @@ IContentAssistProcessor {
 							Schema.Elem[] groupElements = new Schema.Elem[typ.elems.size()];
 							groupElements = typ.elems.toArray(groupElements);
 							ICompletionProposal[] compArray = getArrayofStrings(groupElements, 
-									replacementOffset,replacementLength,cursorPosition,
+									replacementOffset,replacementLength,
 									tagvalue,
 									isElement);
 							for(int j=0;j<compArray.length;j++){
@@ -219,14 +218,14 @@ IContentAssistProcessor {
 			    if(isElement) {
 				    // substring(1) drops the '<' so that only the name is matched.
 				    values = (getArrayofStrings( typ.elems.toArray(elements),
-						replacementOffset,tagValue.length(),tagValue.length(),
+						replacementOffset,tagValue.length(),
 						tagValue.substring(1, tagValue.length()),isElement));
 				    
 			    } else { 
 				    // The array is sized by elems, not attrs; when attrs is shorter, toArray
 				    // leaves null slots that getArrayofStrings skips.
 				    values = (getArrayofStrings( typ.attrs.toArray(elements),
-						replacementOffset,tagValue.length(),tagValue.length(),tagValue.toString(),isElement));
+						replacementOffset,tagValue.length(),tagValue.toString(),isElement));
 				    
 			    }
 			    
@@ -236,7 +235,7 @@ IContentAssistProcessor {
 			    Schema.Elem[] rootSymbols = new Schema.Elem[this.XMLschema.symbols.size()];
 			    values = (getArrayofStrings(
 					XMLschema.symbols.toArray(rootSymbols),
-					replacementOffset,tagValue.length(),tagValue.length(),
+					replacementOffset,tagValue.length(),
 					tagValue.length() > 0 ? tagValue.substring(1 ,tagValue.length()) : tagValue,
 					isElement || tagValue.length() == 0));
 		    }

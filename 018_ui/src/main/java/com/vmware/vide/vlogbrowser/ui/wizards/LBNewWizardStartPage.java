@@ -107,10 +107,7 @@ public class LBNewWizardStartPage extends WizardPage {
             try {
                // false: no retry here, unlike the interactive selection path.
                hostTypeStr = getSrcHostTypeMsgTxt(false);
-               if (!hostTypeStr.equals("Error contacting host")) {
-                  String esxVersion = Utils.getSafeEsxVersion(target, hostTypeStr);
-                  hostTypeStr = hostTypeStr + " " + esxVersion;
-               }
+               hostTypeStr = withEsxVersion(target, hostTypeStr);
             } catch (Exception e) {}
             fHostTypeText.setText(hostTypeStr);
             updateStatus(null);
@@ -196,10 +193,7 @@ public class LBNewWizardStartPage extends WizardPage {
                   // true: the host type query may retry on error. The host is contacted on every
                   // host change.
                   hostTypeStr = getSrcHostTypeMsgTxt(true);
-                  if (!hostTypeStr.equals("Error contacting host")) {
-                     String esxVersion = Utils.getSafeEsxVersion(target, hostTypeStr);
-                     hostTypeStr = hostTypeStr + " " + esxVersion;
-                  }
+                  hostTypeStr = withEsxVersion(target, hostTypeStr);
                } catch (Exception ex) {
                   ex.printStackTrace();
                }
@@ -659,6 +653,17 @@ public class LBNewWizardStartPage extends WizardPage {
       return fHostTypeText.getText();
    }
    
+   /**
+    * Adds the host's ESX version to its host type; "Error contacting host" stays as it is, since
+    * updateStatus matches that text exactly.
+    */
+   private static String withEsxVersion(ITarget target, String hostTypeStr) {
+      if (hostTypeStr.equals("Error contacting host")) {
+         return hostTypeStr;
+      }
+      return hostTypeStr + " " + Utils.getSafeEsxVersion(target, hostTypeStr);
+   }
+
    /**
     * Returns the message text to use for host type missing or invalid. Calling 
     * this causes a host type query operation in the LogBrowser Manager.
