@@ -165,7 +165,7 @@ extends Wizard implements IExportWizard
 					}
 					else if(o instanceof IAdaptable)
 					{
-						IResource r = (IResource) ((IAdaptable) o).getAdapter(IResource.class);
+						IResource r = ((IAdaptable) o).getAdapter(IResource.class);
 						// Adapters that yield null are rejected by isSupportedResource.
 						if(isSupportedResource(r))
 							this.workingData.getResources().add(r);

@@ -302,7 +302,7 @@ public class InitPlugin extends AbstractUIPlugin {
 		Iterator<String> itr = files.keySet().iterator();
 		while (itr.hasNext()) {
 
-			String keypath = (String) itr.next();
+			String keypath = itr.next();
 			System.out.println(keypath + ":"
 					+ files.get(keypath).getAbsolutePath());
 		}
@@ -367,7 +367,7 @@ public class InitPlugin extends AbstractUIPlugin {
 		itr = values.keySet().iterator();
 		while (itr.hasNext()) {
 
-			String keypath = (String) itr.next();
+			String keypath = itr.next();
 			System.out.println(keypath + "="
 					+ values.get(keypath));
 		}
@@ -382,7 +382,7 @@ public class InitPlugin extends AbstractUIPlugin {
 		itr = values.keySet().iterator();
 		while (itr.hasNext()) {
 
-			String keypath = (String) itr.next();
+			String keypath = itr.next();
 			System.out.println(keypath + "="
 					+ values.get(keypath));
 		}
@@ -396,7 +396,7 @@ public class InitPlugin extends AbstractUIPlugin {
 		// Throws if no nature info map is returned for this kit and nature.
 		itr = natureinfo.keySet().iterator();
 		while (itr.hasNext()) {
-			String key = (String) itr.next();
+			String key = itr.next();
 			System.out.println(key + "="
 					+ natureinfo.get(key));
 		}
@@ -413,7 +413,7 @@ public class InitPlugin extends AbstractUIPlugin {
 			itr = values.keySet().iterator();
 			while (itr.hasNext()) {
 
-				String keypath = (String) itr.next();
+				String keypath = itr.next();
 				System.out.println(keypath + "="
 						+ values.get(keypath));
 			}

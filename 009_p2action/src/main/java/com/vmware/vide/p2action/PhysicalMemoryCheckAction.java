@@ -61,7 +61,7 @@ public class PhysicalMemoryCheckAction extends ProvisioningAction {
       // if mem is not -1, then we read the file successfully
       // convert mem value from kb to gb, round to nearest int
       if (mem != -1) {
-         mem = (int)Math.round(mem / (1024.0f * 1024.0f));
+         mem = Math.round(mem / (1024.0f * 1024.0f));
       }
 
       return mem;

@@ -762,7 +762,7 @@ public class vIDEInstallHelper {
           {
               while (iterator.hasNext())
               {
-            	  artifactRepositories.add((IArtifactRepository) iterator.next());
+            	  artifactRepositories.add(iterator.next());
               }
               return null;
           }

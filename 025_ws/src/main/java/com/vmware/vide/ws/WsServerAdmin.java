@@ -33,7 +33,7 @@ public class WsServerAdmin implements IApplication {
       
       // retrieve command line arguments - sent as-is to controller
       @SuppressWarnings("rawtypes")
-      Map argMap = (Map)context.getArguments();
+      Map argMap = context.getArguments();
       // Only exactly one argument is used as the command. No arguments or several arguments send
       // STATUS_COMMAND.
       String[] arguments = (String[])argMap.get(IApplicationContext.APPLICATION_ARGS);

@@ -206,7 +206,7 @@ public class JerseyWebServiceClient {
 							ERROR_NO_OBJECTS_RETURNED_FROM_POST);
 				return (T) arr[0];
 			}
-			return (T) builder.post(clazz, objectToPost);
+			return builder.post(clazz, objectToPost);
 		} catch (Exception e) {
 			throw createNewException(OperationType.POST, path, e);
 		}

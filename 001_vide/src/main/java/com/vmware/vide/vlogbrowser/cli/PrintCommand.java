@@ -373,7 +373,7 @@ public class PrintCommand extends BaseCommand {
                         // those from the filter.
                         if(keywordList.size() != 0) {
                            this.highlightKeywords =
-                              (String[]) keywordList.toArray(new String[]{});
+                              keywordList.toArray(new String[]{});
                         }
                         return;
                      } // if current filter found

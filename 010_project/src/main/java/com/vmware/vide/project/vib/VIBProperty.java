@@ -467,7 +467,7 @@ public class VIBProperty {
 	           newTag.updated(newTag,listMembers.get(key));
 	           continue;
 	          }//name value pairs
-	          ((XMLAttribute) newTag.getAttributes().get(key)).setAttributeValue(listMembers.get(key));
+	          newTag.getAttributes().get(key).setAttributeValue(listMembers.get(key));
 	       }
 	   }
        // The base document is refreshed once, after all entries are written.
@@ -490,7 +490,7 @@ public class VIBProperty {
 	       if(isAttribute())
 	       {	
 	    	   String attrName = getAttribute();
-	           XMLAttribute attr = (XMLAttribute) ((XMLNode)this.tagxmlnode).getAttributes().get(
+	           XMLAttribute attr = ((XMLNode)this.tagxmlnode).getAttributes().get(
 	        	        attrName);
 	           
         	   // If the node lacks the attribute, the value stays in the field only.

@@ -175,7 +175,7 @@ public class RSSContentProvider extends Observable {
 			{
 				pw.append("<ul id=\"eclipse-news\">");
 				for (int i = 0; i < items.size(); i++) {
-					RSSNewsItem item = (RSSNewsItem) items.get(i);
+					RSSNewsItem item = items.get(i);
 					pw.append("<li>");
 					pw.append("<a class=\"topicList\" href=\"");
 					// The feed text goes into markup and an attribute value, so both are escaped.
@@ -220,7 +220,7 @@ public class RSSContentProvider extends Observable {
 				// News items are loaded. Populate the list.
 				for (int i = 0; i < items.size(); i++) 
 				{
-					RSSNewsItem item = (RSSNewsItem) items.get(i);
+					RSSNewsItem item = items.get(i);
 					
 					Element oneNews = dom.createElement("li");
 					

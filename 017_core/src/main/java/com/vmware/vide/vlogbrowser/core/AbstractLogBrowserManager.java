@@ -255,7 +255,7 @@ public abstract class AbstractLogBrowserManager implements ILogBrowserManager {
          }
       }
 
-      File[] result = (File[]) userTemplates.toArray(new File[0]);
+      File[] result = userTemplates.toArray(new File[0]);
       return result;
    }
 
@@ -467,7 +467,7 @@ public abstract class AbstractLogBrowserManager implements ILogBrowserManager {
       }
       
       // The order follows logxTemplates, so user templates come first.
-      LogxFile[] result = (LogxFile[]) matchedTemplates.toArray(new LogxFile[0]);
+      LogxFile[] result = matchedTemplates.toArray(new LogxFile[0]);
       return result;
    }
 

@@ -136,7 +136,7 @@ public class XMLEditor extends TextEditor {
 	@Override
 	protected void doSetInput(IEditorInput input) throws CoreException {
 		super.doSetInput(input);
-		IResource ires = (IResource) input.getAdapter(IResource.class);
+		IResource ires = input.getAdapter(IResource.class);
 		// Inputs with no existing workspace resource skip the initial parse.
 		if (ires == null || !ires.exists())
 			return;
@@ -201,7 +201,7 @@ public class XMLEditor extends TextEditor {
 	 * the schema.
 	 */
 	protected void validateAndMark() {
-		IResource fName = (IResource) getEditorInput().getAdapter(
+		IResource fName = getEditorInput().getAdapter(
 				IResource.class);
 		if (fName == null)
 			return;

@@ -222,7 +222,7 @@ public class SsoRequestHandler implements RequestHandler {
 
 	private boolean validateAuthKey(String authKey) {
 
-		Token token = (Token) manager.get(authKey);
+		Token token = manager.get(authKey);
 		// Expired tokens are rejected here but not removed.
 		if (token == null || manager.isExpired(token)) {
 			return false;

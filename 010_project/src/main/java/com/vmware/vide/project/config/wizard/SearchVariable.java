@@ -32,7 +32,7 @@ public class SearchVariable {
          if (data instanceof ProjectData) {
             ProjectData pd = (ProjectData) data;
             if (pd.getOptions() != null) {
-               ProjectOption opt = (ProjectOption) pd.getOptions().get(variable);
+               ProjectOption opt = pd.getOptions().get(variable);
                if (opt != null) {
                   this.value = opt.getValue();
                   return false;
@@ -79,7 +79,7 @@ public class SearchVariable {
             }
 
             // system properties
-            String found = (String) di.getSystemProperties().get(variable);
+            String found = di.getSystemProperties().get(variable);
             if (found != null) {
                this.value = found;
                return false;

@@ -75,7 +75,7 @@ public class EclipseCommandRunner extends UserInputHelperCommandRunner {
    String run(Map<String, String> results) {
       String id = command.getCommand();
       ICommandService cmdService =
-            (ICommandService) PlatformUI.getWorkbench()
+            PlatformUI.getWorkbench()
                   .getActiveWorkbenchWindow()
                   .getService(ICommandService.class);
       // The service returns a handle even for an unknown id, so an undefined command surfaces

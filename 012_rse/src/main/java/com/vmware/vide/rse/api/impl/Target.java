@@ -65,7 +65,7 @@ public class Target implements ITarget {
 	}
    
    public String getHostName() {
-      return (String) host.getHostName();
+      return host.getHostName();
    }
    
    public void setHostName(String newName) {
@@ -99,7 +99,7 @@ public class Target implements ITarget {
       if (targetType == null) {
          return "unknown";
       }
-      return (String) targetType.getId();
+      return targetType.getId();
    }
    
    public ServiceInstance getServiceInstance() throws Exception {
@@ -213,12 +213,12 @@ public class Target implements ITarget {
          // hasPassword(false) checks the memory cache only. hasPassword(true) also counts a
          // persisted password.
          if (connector.hasPassword(false) && ssInfo != null) {
-            return ((SystemSignonInformation) ssInfo).getPassword();
+            return ssInfo.getPassword();
          }
          
          if (connector.hasPassword(true)) {
             // Try finding in storage (stored on disk)
-            ssInfo = (SystemSignonInformation) 
+            ssInfo =
                PasswordPersistenceManager.getInstance().find(
                      host.getSystemType(), host.getHostName(), connector.getUserId());
             if (ssInfo != null) {

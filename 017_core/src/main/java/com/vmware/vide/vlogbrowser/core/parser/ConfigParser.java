@@ -198,7 +198,7 @@ public class ConfigParser {
 
 		try {
 			// Only the first LogFormat is read, even when the count is larger.
-			String logFormatName = (String) xpath.evaluate("/root/LogFormat[1]/Name/text()", configDoc);
+			String logFormatName = xpath.evaluate("/root/LogFormat[1]/Name/text()", configDoc);
 			logFormat = new LogFormat(logFormatName);
 			int formatIndex = 1;
 			int numFields = getFields(xpath, formatIndex, logFormatName, logFormat);
@@ -270,11 +270,11 @@ public class ConfigParser {
 		for(int j = 1; j <= numFields; j++) {
 			String fieldNum = Integer.toString(j);
 
-			String name 				= (String)xpath.evaluate("/root/LogFormat["+logFormatNum+"]/Fields/Field["+fieldNum+"]/Name/text()", configDoc);
-			String lowerBound 			= (String)xpath.evaluate("/root/LogFormat["+logFormatNum+"]/Fields/Field["+fieldNum+"]/LowerBound/text()", configDoc);
-			String upperBound 			= (String)xpath.evaluate("/root/LogFormat["+logFormatNum+"]/Fields/Field["+fieldNum+"]/UpperBound/text()", configDoc);
-			String regexMatch 			= (String)xpath.evaluate("/root/LogFormat["+logFormatNum+"]/Fields/Field["+fieldNum+"]/RegexMatch/text()", configDoc);
-			String regexCaptureGroup 	= (String)xpath.evaluate("/root/LogFormat["+logFormatNum+"]/Fields/Field["+fieldNum+"]/RegexCaptureGroup/text()", configDoc);
+			String name 				= xpath.evaluate("/root/LogFormat["+logFormatNum+"]/Fields/Field["+fieldNum+"]/Name/text()", configDoc);
+			String lowerBound 			= xpath.evaluate("/root/LogFormat["+logFormatNum+"]/Fields/Field["+fieldNum+"]/LowerBound/text()", configDoc);
+			String upperBound 			= xpath.evaluate("/root/LogFormat["+logFormatNum+"]/Fields/Field["+fieldNum+"]/UpperBound/text()", configDoc);
+			String regexMatch 			= xpath.evaluate("/root/LogFormat["+logFormatNum+"]/Fields/Field["+fieldNum+"]/RegexMatch/text()", configDoc);
+			String regexCaptureGroup 	= xpath.evaluate("/root/LogFormat["+logFormatNum+"]/Fields/Field["+fieldNum+"]/RegexCaptureGroup/text()", configDoc);
 			logFormatObj.addField(name,lowerBound,upperBound,regexMatch,regexCaptureGroup);
 		}
 		return numFields;
@@ -288,12 +288,12 @@ public class ConfigParser {
 		String logFormatNum = Integer.toString(logFormatIndex);
 		for (int j=1; j <= numColumns; j++) {
 			String columnNum = Integer.toString(j);
-			String columnName = (String)xpath.evaluate("/root/LogFormat["+logFormatNum+"]/Columns/Column["+columnNum+"]/Name/text()", configDoc);
-			String isDefault = (String)xpath.evaluate("/root/LogFormat["+logFormatNum+"]/Columns/Column["+columnNum+"]/Default/text()", configDoc);
-			String widthWeight = (String)xpath.evaluate("/root/LogFormat["+logFormatNum+"]/Columns/Column["+columnNum+"]/WidthWeight/text()", configDoc);
-			String columnType = (String)xpath.evaluate("/root/LogFormat["+logFormatNum+"]/Columns/Column["+columnNum+"]/ColumnType/text()", configDoc);
-			String dateFormat = (String)xpath.evaluate("/root/LogFormat["+logFormatNum+"]/Columns/Column["+columnNum+"]/DateFormat/text()", configDoc);
-			String fieldGlue = (String)xpath.evaluate("/root/LogFormat["+logFormatNum+"]/Columns/Column["+columnNum+"]/FieldGlue/text()", configDoc);
+			String columnName = xpath.evaluate("/root/LogFormat["+logFormatNum+"]/Columns/Column["+columnNum+"]/Name/text()", configDoc);
+			String isDefault = xpath.evaluate("/root/LogFormat["+logFormatNum+"]/Columns/Column["+columnNum+"]/Default/text()", configDoc);
+			String widthWeight = xpath.evaluate("/root/LogFormat["+logFormatNum+"]/Columns/Column["+columnNum+"]/WidthWeight/text()", configDoc);
+			String columnType = xpath.evaluate("/root/LogFormat["+logFormatNum+"]/Columns/Column["+columnNum+"]/ColumnType/text()", configDoc);
+			String dateFormat = xpath.evaluate("/root/LogFormat["+logFormatNum+"]/Columns/Column["+columnNum+"]/DateFormat/text()", configDoc);
+			String fieldGlue = xpath.evaluate("/root/LogFormat["+logFormatNum+"]/Columns/Column["+columnNum+"]/FieldGlue/text()", configDoc);
 			logFormatObj.addColumn(columnName,isDefault,widthWeight,columnType,dateFormat,fieldGlue);
 
 			int numFieldsInColumn = Integer.parseInt(xpath.evaluate("count(/root/LogFormat["+Integer.toString(logFormatIndex)+"]/Columns/Column["+Integer.toString(j)+"]/AssignFields/FieldName)", configDoc));
@@ -302,7 +302,7 @@ public class ConfigParser {
 			if(numFieldsInColumn == 0 && !columnType.equals(LogFormat.ColumnType.LOGINDEX.toString())) throw new Exception(" There should be at least one Field assigned to Column " + columnName);
 
 			for (int k=1; k <= numFieldsInColumn; k++) {
-				String fieldName = (String)xpath.evaluate("/root/LogFormat["+logFormatNum+"]/Columns/Column["+columnNum+"]/AssignFields/FieldName["+Integer.toString(k)+"]/text()", configDoc);
+				String fieldName = xpath.evaluate("/root/LogFormat["+logFormatNum+"]/Columns/Column["+columnNum+"]/AssignFields/FieldName["+Integer.toString(k)+"]/text()", configDoc);
 				logFormatObj.addFieldToColumn(fieldName, columnName);
 			}
 		}
@@ -321,7 +321,7 @@ public class ConfigParser {
 		XPath xpath = XPathFactory.newInstance().newXPath();
 		String logFilePath = null;
 		try {
-			logFilePath = (String)xpath.evaluate("/root/InputLogFile/text()", configDoc);
+			logFilePath = xpath.evaluate("/root/InputLogFile/text()", configDoc);
 			// A missing or empty InputLogFile gives one fixed message; the original cause is not
 			// kept.
 			if(logFilePath == null || logFilePath.length() == 0) throw new Exception();

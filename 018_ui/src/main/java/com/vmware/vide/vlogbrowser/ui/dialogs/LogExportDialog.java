@@ -293,7 +293,7 @@ public class LogExportDialog extends Dialog {
             logItems = (List<LogItem>) viewer.getFilterList();
         } else {
             // if "All events" is selected, use the original un-filtered list
-            logItems = (List<LogItem>) viewer.getFilterList().getUnfiltered();
+            logItems = viewer.getFilterList().getUnfiltered();
         }
         ILogExport exportService = LogExportFactory.getInstance().createService(formatType);
         try {

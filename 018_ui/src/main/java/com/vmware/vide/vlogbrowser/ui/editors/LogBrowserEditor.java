@@ -356,7 +356,7 @@ implements IResourceChangeListener {
 			
 			// Activating the context for this command set.
 			//
-			IContextService contextService = (IContextService) getSite().getService(IContextService.class);
+			IContextService contextService = getSite().getService(IContextService.class);
 			// Activates the key-binding context for this editor's commands.
 			contextService.activateContext("com.vmware.vide.vlogbrowser.contexts.kb");
 			//

@@ -237,7 +237,7 @@ public class LogTableViewer {
                } else {
                   // A click on the read-only box runs the same filter command as the context
                   // menu's "Filter" item.
-                  IHandlerService handlerSvc = (IHandlerService) site.getService(IHandlerService.class);
+                  IHandlerService handlerSvc = site.getService(IHandlerService.class);
                   try {
                      handlerSvc.executeCommand("com.vmware.vide.vlogbrowser.commands.filter", null);
                   } catch (Exception ex) {
@@ -563,7 +563,7 @@ public class LogTableViewer {
                      
                      //Initially there is no selection. When there is data select first index.
                      if (viewer.getSelection().isEmpty() && filterList.size() > 0){
-                        LogItem logItem = (LogItem) filterList.get(0);
+                        LogItem logItem = filterList.get(0);
                         viewer.setSelection(new StructuredSelection(logItem));
                      }
                      
@@ -609,7 +609,7 @@ public class LogTableViewer {
                   if (mapHighlightKeywords != null && !mapHighlightKeywords.isEmpty()) {
                      Iterator<Entry<String, RGB>> iter = mapHighlightKeywords.entrySet().iterator();
                      while (iter.hasNext()) {
-                        Map.Entry<String, RGB> entry = (Entry<String, RGB>) iter.next();
+                        Map.Entry<String, RGB> entry = iter.next();
                         String akeyword = entry.getKey();
                         RGB rgb = entry.getValue();
                         Color color = new Color(Display.getCurrent(), rgb);
@@ -1052,7 +1052,7 @@ public class LogTableViewer {
       // This is a linear scan over the filtered list, and the first entry with the given log index
       // is selected.
       for(int i = 0; i < filterList.size(); i ++){
-         LogItem logItem = (LogItem)(filterList.get(i));
+         LogItem logItem = filterList.get(i);
          
          if (matcher.matches(logItem)) {
             table.setSelection(i);
@@ -1089,7 +1089,7 @@ public class LogTableViewer {
       boolean matched = false;      
       //Starting at current location, search down to end of table
       for(int i = myIndex; i < filterList.size(); i ++){
-         LogItem logItem = (LogItem)(filterList.get(i));
+         LogItem logItem = filterList.get(i);
          if (matcher.matchesSomeField(logItem)) {
             table.setSelection(i);
             table.showSelection();
@@ -1101,7 +1101,7 @@ public class LogTableViewer {
       //wrap around to beginning of table and search until original location
       if (!matched && myIndex > 0) {
          for(int i = 0; i < filterList.size(); i ++){
-            LogItem logItem = (LogItem)(filterList.get(i));
+            LogItem logItem = filterList.get(i);
             if (matcher.matchesSomeField(logItem)) {
                table.setSelection(i);
                table.showSelection();
@@ -1126,7 +1126,7 @@ public class LogTableViewer {
       List<Integer> matchedIndices = new ArrayList<Integer>();
       
       for(int i = 0; i < filterList.size(); i ++){
-         LogItem li = (LogItem)(filterList.get(i));
+         LogItem li = filterList.get(i);
          if (lim.matchesSomeField(li)) {
             matchedIndices.add(Integer.valueOf(i));
             // Matching stops at SELECT_ALL_LIMIT (3000). The dialog is shown once, and the 3000
@@ -1163,7 +1163,7 @@ public class LogTableViewer {
     
       DateMatcher dateMatcher = new DateMatcher(new Date(findDateInMillis));
       for(int i = 0; i < filterList.size(); i ++){ //search through entire table
-         LogItem logItem = (LogItem)filterList.get(i);
+         LogItem logItem = filterList.get(i);
          dateMatcher.submitMatchCandidate(logItem, i);
       }
 
@@ -1384,7 +1384,7 @@ public class LogTableViewer {
       }
 
       public void widgetSelected(SelectionEvent e) {
-         IHandlerService handlerSvc = (IHandlerService) mySite.getService(IHandlerService.class);
+         IHandlerService handlerSvc = mySite.getService(IHandlerService.class);
          try {
             handlerSvc.executeCommand(commandId, null);
          } catch (Exception ex) {
@@ -1510,7 +1510,7 @@ public class LogTableViewer {
             Node nodeColumns = nodeListColumns.item(0);
             ArrayList<Node> arrayColumn = XMLUtil.getAllChildrenNamed("Column", nodeColumns);
             for(Iterator<Node> iterator = arrayColumn.iterator(); iterator.hasNext();){
-               Node columnNode = (Node)iterator.next();
+               Node columnNode = iterator.next();
                String nodeName = XMLUtil.getChildValue("Name", columnNode);
                if(nodeName != null && nodeName.equals(columnName)){
                   // update the WidthWeight value within the desired Column tag

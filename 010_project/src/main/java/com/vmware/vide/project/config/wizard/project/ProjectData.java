@@ -675,7 +675,7 @@ public class ProjectData extends AbstractWizardData {
    private List<ICommand> getReferencedBuilders(String buildersName, IProjectDescription desc) {
       List<ICommand> cmds = new ArrayList<ICommand>();
       if (parent instanceof WizardCategory) {
-         List<Builder> builds = ((WizardCategory) parent).lookupBuilders(buildersName);
+         List<Builder> builds = parent.lookupBuilders(buildersName);
          addBuildCommands(cmds, builds, desc);
       }
       return cmds;
@@ -833,7 +833,7 @@ public class ProjectData extends AbstractWizardData {
       if (parent != null) {
          // Parent options are added first so that this project's options override those with the
          // same name.
-         opts.putAll(((WizardCategory) parent).getAllProjectOptions());
+         opts.putAll(parent.getAllProjectOptions());
       }
       opts.putAll(options);
       return opts;
@@ -1080,7 +1080,7 @@ public class ProjectData extends AbstractWizardData {
                // Only the first VIBData entry is used. It is cloned, so changes here stay with
                // this wizard's copy, and it is cached. A null result is not cached and is looked
                // up again on the next call.
-               vibdata = (VIBData) data.get(0).clone();
+               vibdata = data.get(0).clone();
             }
          }
       }
