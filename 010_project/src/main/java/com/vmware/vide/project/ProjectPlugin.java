@@ -83,7 +83,6 @@ public class ProjectPlugin extends AbstractUIPlugin {
 	 */
 	public static IConfigurationElement[] findExtensions(String extPoint) {
 		IExtensionRegistry reg = Platform.getExtensionRegistry();
-		IConfigurationElement[] extensions = reg.getConfigurationElementsFor(extPoint);
-		return extensions;
+		return reg.getConfigurationElementsFor(extPoint);
 	}
 }

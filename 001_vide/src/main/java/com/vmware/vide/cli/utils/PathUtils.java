@@ -129,8 +129,7 @@ public class PathUtils {
          if (seg == null || seg.isEmpty()) continue;
          nonEmptySegs.add(seg);
       }
-      String ret = StringUtils.join(nonEmptySegs.iterator(), DIR_SEP);
-      return ret;
+      return StringUtils.join(nonEmptySegs.iterator(), DIR_SEP);
    }
 
    /**
@@ -163,8 +162,7 @@ public class PathUtils {
    public static String toUnixDirSeps(String path) {
       if (path == null) return null;
       // One non-overlapping pass, as in toCurrentOsDirSeps, so a leading "./" is kept.
-      String ret = path.replace("\\", "/").replace("/./", "/");
-      return ret;
+      return path.replace("\\", "/").replace("/./", "/");
    }
 
    /**

@@ -26,7 +26,6 @@ public class TeePrintStreamFactory {
       TeeOutputStream tee = new TeeOutputStream(os, out);
       // PrintStream does not rethrow IOException from the tee, even after close. Failures show up
       // only through checkError().
-      PrintStream ps = new PrintStream(tee);
-      return ps;
+      return new PrintStream(tee);
    }
 }

@@ -32,8 +32,7 @@ public class VSwitchElement extends AbstractResource
 	{
 		if (virtualSwitch != null)
 		{
-			String name = virtualSwitch.getName();
-			return name;
+			return virtualSwitch.getName();
 		}
 		return null;
 	}
@@ -61,8 +60,7 @@ public class VSwitchElement extends AbstractResource
 		if (virtualSwitch != null)
 		{
 			// The MTU is an Integer and can itself be null when the switch reports none.
-			Integer mtu = virtualSwitch.getMtu();
-			return mtu;
+			return virtualSwitch.getMtu();
 		}
 		return null;
 	}

@@ -35,8 +35,7 @@ public class RSEFileUtils {
             new NullProgressMonitor());
       SystemEditableRemoteFile editableRemoteFile = SystemRemoteEditManager
             .getEditableRemoteObject(remoteFile, null);
-      String content = getRemoteFileContents(remoteFile, editableRemoteFile);
-      return content;
+      return getRemoteFileContents(remoteFile, editableRemoteFile);
    }
 
    /**

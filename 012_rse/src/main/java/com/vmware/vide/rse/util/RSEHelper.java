@@ -125,8 +125,7 @@ public class RSEHelper {
 			throw new Exception("Failed to get Service Instance");
 		}
 		AboutInfo info = si.getAboutInfo();
-		String version = info.getVersion();
-		return version;
+		return info.getVersion();
 	}
 
 	public static ServiceInstance getServiceInstance(IHost host)

@@ -173,8 +173,7 @@ public class HttpLogger {
       IPath workspaceDirectory = workspace.getRoot().getLocation();
       IPath statePath = workspaceDirectory.append(".perfData.txt");
 
-      File stateFile = statePath.toFile();
-      return stateFile;
+      return statePath.toFile();
    }
 
 

@@ -33,8 +33,7 @@ public class ResourceUtils {
     */
    public static String getResourceAbsolutePath(IResource resource) {
       if (resource != null) {
-         String path = new File(resource.getLocationURI()).getAbsolutePath();
-         return path;
+         return new File(resource.getLocationURI()).getAbsolutePath();
       } else {
          return null;
       }
@@ -168,8 +167,7 @@ public class ResourceUtils {
       }
       // With EFS.NONE no local cached copy is made, so a store outside the local file system
       // yields null instead of a file.
-      File javaFile = EFS.getStore(uri).toLocalFile(EFS.NONE, new NullProgressMonitor());
-      return javaFile;
+      return EFS.getStore(uri).toLocalFile(EFS.NONE, new NullProgressMonitor());
    }
 
    /**

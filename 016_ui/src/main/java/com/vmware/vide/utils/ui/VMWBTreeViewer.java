@@ -115,8 +115,7 @@ public class VMWBTreeViewer extends TreeViewer {
 				public String getText(Object element) {
 					// Only String elements get text; any other element shows an empty cell.
 					if (element instanceof String) {
-						String l = (String) element;
-						return l;
+						return (String) element;
 					}
 					return null;
 				}

@@ -349,8 +349,7 @@ public class WorkFlowState {
 		   // no-argument method.
 		   Method m = cs.getMethod(methodName, argTypes);
 
-		   Object retval = m.invoke(instance, argVals);
-		   return retval;
+		   return m.invoke(instance, argVals);
 			
 	   } catch (ClassNotFoundException e) {
 		   e.printStackTrace();

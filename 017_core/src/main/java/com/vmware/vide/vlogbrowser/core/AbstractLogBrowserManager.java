@@ -255,8 +255,7 @@ public abstract class AbstractLogBrowserManager implements ILogBrowserManager {
          }
       }
 
-      File[] result = userTemplates.toArray(new File[0]);
-      return result;
+      return userTemplates.toArray(new File[0]);
    }
 
    /*
@@ -467,8 +466,7 @@ public abstract class AbstractLogBrowserManager implements ILogBrowserManager {
       }
       
       // The order follows logxTemplates, so user templates come first.
-      LogxFile[] result = matchedTemplates.toArray(new LogxFile[0]);
-      return result;
+      return matchedTemplates.toArray(new LogxFile[0]);
    }
 
    /**
@@ -525,8 +523,7 @@ public abstract class AbstractLogBrowserManager implements ILogBrowserManager {
                Pattern.matches(templateVersion.toLowerCase(), version.toLowerCase());
          if (nameMatch && versionMatch) {
             String path = template.getTemplateFilePath();
-            File f = new File(path);
-            return f;
+            return new File(path);
          }
          
       }

@@ -346,8 +346,7 @@ public class LogFileAnalyzer {
             final LogItem logItem = filterList.get(i);
             dateMatcher.submitMatchCandidate(logItem, i);
         }
-        int result = dateMatcher.getClosestMatchIndex();
-        return result;
+        return dateMatcher.getClosestMatchIndex();
     }
 
     public List<Integer> findDate(final String theDate) {

@@ -40,8 +40,7 @@ public class LogProjectManager {
     }
 
     public String getLocation() {
-        final String loc = root.getLocation().toString();
-        return loc;
+        return root.getLocation().toString();
     }
 
     public List<IProject> getProjects() {

@@ -169,8 +169,7 @@ public class SearchCIMClassPage extends WizardPage {
             return allclasses.toArray();
          } else {
             //return matching CIM class
-            Object[] classes = allclasses.subSet(classname, classname + Character.MAX_VALUE).toArray();
-            return classes;
+            return allclasses.subSet(classname, classname + Character.MAX_VALUE).toArray();
          }
       }
       // The error text is the only row. The label provider shows it through toString, and code

@@ -116,8 +116,7 @@ public class MavenProject implements IProjectGenerator {
     }
 
     private List<MavenDependency> getDependencies(DependencySet dependencySet) {
-        List<MavenDependency> dependencies = dependencySet.getMavenDependency();
-        return dependencies;
+        return dependencySet.getMavenDependency();
     }
 
 }

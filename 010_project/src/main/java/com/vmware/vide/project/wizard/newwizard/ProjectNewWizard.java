@@ -118,8 +118,7 @@ public class ProjectNewWizard extends Wizard implements INewWizard {
 
    @Override
    public IWizardPage getPreviousPage(IWizardPage page) {
-      IWizardPage previouspage = super.getPreviousPage(page);
-      return previouspage;
+      return super.getPreviousPage(page);
    }
 
    @Override

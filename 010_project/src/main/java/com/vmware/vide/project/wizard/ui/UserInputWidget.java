@@ -303,8 +303,7 @@ public class UserInputWidget {
          e.display = getDisplay();
          e.time = 0;
          e.data = new ProgramModifyMarker();
-         final ModifyEvent modifyEvent = new ModifyEvent(e);
-         return modifyEvent;
+         return new ModifyEvent(e);
       }
    }
 

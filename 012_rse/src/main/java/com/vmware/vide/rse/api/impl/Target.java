@@ -73,13 +73,11 @@ public class Target implements ITarget {
    }
    
    public String getDescription() {
-	   String description = host.getDescription();
-	   return description;
+	   return host.getDescription();
 	}
    
    public String getLabel() {
-      String label = host.getSystemType().getLabel();
-      return label;
+      return host.getSystemType().getLabel();
    }
    
    public void setDescription(String desc) {

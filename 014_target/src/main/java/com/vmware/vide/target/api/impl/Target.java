@@ -497,8 +497,7 @@ public class Target implements ITarget {
          fileName = fileName.substring(0, fileName.length() - 1);
       }
       // Constructing TargetFile already runs remote stat, and readlink for links.
-      TargetFile targetFile = new TargetFile(this, fileName);
-      return targetFile;
+      return new TargetFile(this, fileName);
    }
 
    /*

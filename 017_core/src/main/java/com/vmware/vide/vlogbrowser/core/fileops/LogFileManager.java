@@ -522,8 +522,7 @@ public class LogFileManager {
                public int compare(RAFile f1, RAFile f2) {
                   Date date1 = f1.getSrcFileTimestamp();
                   Date date2 = f2.getSrcFileTimestamp();
-                  int comp = date1.compareTo(date2);
-                  return comp;
+                  return date1.compareTo(date2);
                }
             };
             Collections.sort(raFiles, comp);
@@ -534,8 +533,7 @@ public class LogFileManager {
                public int compare(RAFile f1, RAFile f2) {
                   String name1 = f1.getSrcFileName(false);
                   String name2 = f2.getSrcFileName(false);
-                  int comp = name1.compareTo(name2);
-                  return comp;
+                  return name1.compareTo(name2);
                }
             };
             Collections.sort(raFiles, comp);

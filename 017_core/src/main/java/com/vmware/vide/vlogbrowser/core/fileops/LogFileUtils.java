@@ -812,8 +812,7 @@ public class LogFileUtils {
        // Uses the JVM default time zone. A new formatter is made on each call because
        // SimpleDateFormat instances are not thread-safe.
        SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-       String dateStr = formatter.format(d);
-       return dateStr;
+       return formatter.format(d);
    }
    
    /**

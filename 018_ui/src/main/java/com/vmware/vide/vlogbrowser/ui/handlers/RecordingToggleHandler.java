@@ -340,8 +340,7 @@ public class RecordingToggleHandler extends AbstractHandler {
 
 		// After the loop, fileName is null only on cancel; otherwise a file exists at this path.
 		if (fileName != null && !fileName.isEmpty()) {
-			File scriptFile = new File(new Path(fileName).toOSString());
-			return scriptFile;
+			return new File(new Path(fileName).toOSString());
 		}
 		return null;
 	}

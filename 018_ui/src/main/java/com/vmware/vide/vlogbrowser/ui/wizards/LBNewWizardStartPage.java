@@ -706,8 +706,7 @@ public class LBNewWizardStartPage extends WizardPage {
       if (cboLogFormat != null && !cboLogFormat.isDisposed()) {
          int selection = cboLogFormat.getSelectionIndex();
          // For category headers and bracketed rows this returns null.
-         LogxFile data = (LogxFile) cboLogFormat.getData(Integer.toString(selection));
-         return data;
+         return (LogxFile) cboLogFormat.getData(Integer.toString(selection));
       }
       return null;
    }

@@ -77,8 +77,7 @@ public class WindowsRegistryUtils {
       Method method = wPreferences.getDeclaredMethod("openKey", classParams);
       method.setAccessible(true);
       Object[] args = { stringToByteArray(path), KEY_READ, KEY_READ };
-      int hkey = (Integer) method.invoke(root, args);
-      return hkey;
+      return (Integer) method.invoke(root, args);
    }
 
    private static String callWindowsRegQueryValueEx(int hkey, String key, Preferences root)

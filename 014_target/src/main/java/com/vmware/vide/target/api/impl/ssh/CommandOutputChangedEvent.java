@@ -13,7 +13,6 @@ public class CommandOutputChangedEvent implements ICommandOutputChangedEvent {
 	
 	public String[] getOutputLines()
 	{
-		String[] lines = {output};
-		return lines;
+		return new String[] {output};
 	}	
 }

@@ -297,8 +297,7 @@ public class HighlightTableViewer {
          String name = name();
          // For example ENABLE becomes "Enable". These strings serve as both headers and property
          // names.
-         String result = name.substring(0, 1).toUpperCase() + name.substring(1).toLowerCase();
-         return result;
+         return name.substring(0, 1).toUpperCase() + name.substring(1).toLowerCase();
       }
    }
 }
