@@ -189,8 +189,8 @@ public class ActionableEditField {
 
 		comboBox.addKeyListener(new KeyAdapter() {
 			public void keyPressed(KeyEvent e) {
-				// Enter can arrive as carriage return (13) or line feed, and both run the field.
-				if (e.keyCode == 13 || e.keyCode == SWT.LF) {
+				// Enter can arrive as carriage return or line feed, and both run the field.
+				if (e.keyCode == SWT.CR || e.keyCode == SWT.LF) {
 					execute();
 				}
 			};

@@ -91,11 +91,11 @@ public class LBNewWizardStartPage extends WizardPage {
    private class HostListUpdater implements ITargetListener
    {
       /**
-       * Only event types 1 and 2 are handled; any other type is ignored.
+       * Only TARGET_LIST_ADDED and TARGET_LIST_DELETED are handled; any other type is ignored.
        */
       public void targetChanged(ITargetChangedEvent event)
       {
-         if (event.getType() == 1) {
+         if (event.getType() == ITargetChangedEvent.TARGET_LIST_ADDED) {
             ITarget target = event.getSources()[0];
             // The first newly listed source becomes the selection, so the host type and formats
             // below are looked up for that host.
@@ -111,7 +111,7 @@ public class LBNewWizardStartPage extends WizardPage {
             } catch (Exception e) {}
             fHostTypeText.setText(hostTypeStr);
             updateStatus(null);
-         } else if (event.getType() == 2) { 
+         } else if (event.getType() == ITargetChangedEvent.TARGET_LIST_DELETED) { 
             removeSrcTargetsFromList(event.getSources());
          }
       }
