@@ -132,13 +132,13 @@ public class WorkFlowManager {
 						// position: -1 before, 1 after, 2 replace the anchor state
 						Node anchor = attrs.getNamedItem("before");
 						if (anchor != null) {
-							st.position = -1;
+							st.position = WorkFlowState.POS_BEFORE;
 							st.positionAnchor = anchor.getTextContent();
 						}
 						
 						anchor = attrs.getNamedItem("after");
 						if (anchor != null) {
-							st.position = 1;
+							st.position = WorkFlowState.POS_AFTER;
 							st.positionAnchor = anchor.getTextContent();
 						}
 
@@ -146,7 +146,7 @@ public class WorkFlowManager {
 						// over before.
 						anchor = attrs.getNamedItem("replace");
 						if (anchor != null) {
-							st.position = 2;
+							st.position = WorkFlowState.POS_AT;
 							st.positionAnchor = anchor.getTextContent();
 						}
 						
@@ -184,54 +184,54 @@ public class WorkFlowManager {
 	 * before A gives [D,A,C,B].
 	 */
 	public void createPages() {
-		int x = 0;
+		int index = 0;
 		
 		// states without a position anchor come first, in their given order
 		for (WorkFlowState st : allStates) {
-			if (st.position == 0) {
+			if (st.position == WorkFlowState.POS_ANY) {
 				flow.add(st);
 			}
 		}
 		
 		for (WorkFlowState st : allStates) {
-			if (st.position == 0) {
+			if (st.position == WorkFlowState.POS_ANY) {
 				continue;
 			}
-			x = 0;
+			index = 0;
 			for (WorkFlowState anchorState : flow) {
 				if (!anchorState.name.equals(st.positionAnchor)) {
-					x++;
+					index++;
 					continue;
 				}
 				
-				if (st.position == 2) {
-					flow.set(x, st);
+				if (st.position == WorkFlowState.POS_AT) {
+					flow.set(index, st);
 					break;
 				}
 
-				if (st.position == 1) {
-					x++;
+				if (st.position == WorkFlowState.POS_AFTER) {
+					index++;
 				}
 				
-				// x reaches the size only when inserting after the last state.
-				if (x >= flow.size())
+				// index reaches the size only when inserting after the last state.
+				if (index >= flow.size())
 				    flow.add(st);
 				else
-				    flow.add(x, st);
+				    flow.add(index, st);
 				
 				break;
 			}			
 		}
 		
-		// Removes states whose create() returns null. x advances only when a state is kept, so no
+		// Removes states whose create() returns null. index advances only when a state is kept, so no
 		// entry is skipped after a removal.
-		x = 0;
-		while (x < flow.size()) {
-			WorkFlowState st = flow.get(x);
+		index = 0;
+		while (index < flow.size()) {
+			WorkFlowState st = flow.get(index);
 			if (st.create() == null)
-				flow.remove(x);
+				flow.remove(index);
 			else
-				x++;
+				index++;
 		}
 	}
 
