@@ -300,29 +300,28 @@ public class LogxFileSetCreator {
 
     if (!isStdPkg && !isVMSuppArc) {
       // In this branch selectedFormat is dereferenced, so it must not be null.
-      LogxFile selectedTemplate = selectedFormat;
       String filePtrns = "";
       // if specifying a Regular Expression, then use the
       // Standard File Patterns for this String to populate the table
       if (filePatterns.startsWith("(Regular Expression: ")) {
-        filePtrns = selectedTemplate.getSystemType().getFileRegex();
+        filePtrns = selectedFormat.getSystemType().getFileRegex();
       } else {
         filePtrns = filePatterns;
       }
 
-      LogSystemType sysType = selectedTemplate.getSystemType();
+      LogSystemType sysType = selectedFormat.getSystemType();
       // Copy of the template's system type with only the parent dir and file patterns replaced.
       LogSystemType newSysType = new LogSystemType(sysType.getSystem(), sysType
           .getVersion(), parentDir, filePtrns, sysType
           .getLiveLogFilename(), sysType.isFileNumDescending(), sysType.getSortMethod());
-      LogxFile lxFile = new LogxFile(selectedTemplate.getLogFormatName(),
-          selectedTemplate.getCategory(), selectedTemplate.getTemplateFilePath(),
+      LogxFile lxFile = new LogxFile(selectedFormat.getLogFormatName(),
+          selectedFormat.getCategory(), selectedFormat.getTemplateFilePath(),
           newSysType);
 
       lxFile.setSrcHost(hostname);
 
       // define the logxFilename here
-      String logxFilename = getUniqueLogxFilename(hostname, selectedTemplate.getLogFormatName(),
+      String logxFilename = getUniqueLogxFilename(hostname, selectedFormat.getLogFormatName(),
                                             isVMSuppArc);
       lxFile.setLogxFileName(logxFilename);
       lxFile.setCreateThisFile(true);

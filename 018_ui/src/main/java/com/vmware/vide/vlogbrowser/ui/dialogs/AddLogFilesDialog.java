@@ -156,7 +156,6 @@ public class AddLogFilesDialog extends Dialog {
             }
 
             String path = fileDialog.getFilterPath();
-            String filePath = path;
             final String fileSeparator =
                System.getProperty("file.separator");
 
@@ -169,7 +168,7 @@ public class AddLogFilesDialog extends Dialog {
                if (fileNameBuff.length() > 0) {
                   fileNameBuff.append(';');
                }
-               String fullPath = filePath + fileSeparator + fileName;
+               String fullPath = path + fileSeparator + fileName;
                fileNameBuff.append(fullPath);
             }
             txtLogFiles.setText(fileNameBuff.toString());
@@ -186,13 +185,13 @@ public class AddLogFilesDialog extends Dialog {
       gd2.horizontalSpan = 1;
       logFormat.setLayoutData(gd2);
 
-      final Label logFormat2 = new Label(container, SWT.NONE);
-      logFormat2.setText(myLogTableViewer.getLogFormatName());
+      final Label logFormatNameLabel = new Label(container, SWT.NONE);
+      logFormatNameLabel.setText(myLogTableViewer.getLogFormatName());
 
       GridData gd4 = new GridData();
       gd4.horizontalAlignment = GridData.FILL;
       gd4.horizontalSpan = 2;
-      logFormat2.setLayoutData(gd4);
+      logFormatNameLabel.setLayoutData(gd4);
 
       lblStatusMsg = new Label(container, SWT.NONE);
       lblStatusMsg.setText("");
