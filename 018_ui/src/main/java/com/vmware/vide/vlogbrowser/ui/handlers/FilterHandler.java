@@ -103,7 +103,6 @@ public class FilterHandler extends AbstractHandler {
 						
 						// record the filter so it is saved in the script
 						try{
-							// Recording errors are logged so the filter is still applied below.
 							FilterResult filterResult = WsUtils.createFilterResult(null, myLogFilter);
 							String xml = JaxbUtils.toPrettyXml(FilterResult.class, filterResult, false);
 							//add saved filter into configuration
