@@ -125,9 +125,9 @@ public interface ITarget {
     * Set the userID (not including context) of the current connection. This only relates to certain types (such as esx) 
     * When called, the ITarget should obtain a new connection or connections.
     * 
-    * @param newUserCtx The userID
+    * @param userId The userID
     */
-   public void setUserId(String newUserCtx);
+   public void setUserId(String userId);
 
    /**
     * Set password for the current connection (could affect username), where in most cases that should be in the vcusername

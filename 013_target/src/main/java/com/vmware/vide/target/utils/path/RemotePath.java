@@ -191,13 +191,13 @@ public class RemotePath implements IPath {
       }
       // Index of the last segment. It is -1 for a root or empty path, which skips segment output
       // entirely.
-      int len = path.segmentCount() - 1;
-      if (len >= 0) {
-         for (int i = 0; i < len; i++) {
+      int lastIndex = path.segmentCount() - 1;
+      if (lastIndex >= 0) {
+         for (int i = 0; i < lastIndex; i++) {
             sb.append(path.segment(i));
             sb.append(separator);
          }
-         sb.append(path.segment(len));
+         sb.append(path.segment(lastIndex));
       }
       if (path.hasTrailingSeparator()) {
           sb.append(separator);

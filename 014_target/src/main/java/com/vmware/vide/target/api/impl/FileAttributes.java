@@ -26,7 +26,7 @@ public class FileAttributes {
 
    private static final int S_IWUSR = 0200;
 
-   private String[] buffer;
+   private String[] tokens;
 
    private int permissions;
 
@@ -46,14 +46,14 @@ public class FileAttributes {
       // The name is cut off before splitting, so a name containing spaces does not shift the token
       // indices.
       tmpBuf = tmpBuf.substring(name.length()).trim();
-      buffer = tmpBuf.split("\\s+");
+      tokens = tmpBuf.split("\\s+");
       // Fewer than NUM_TOKENS tokens are rejected; extra tokens are accepted.
-      if (buffer.length < NUM_TOKENS) {
+      if (tokens.length < NUM_TOKENS) {
          throw new Exception("stat output must contain " + NUM_TOKENS
                   + " tokens");
       }
       // Hex, e.g. 41ed is octal 040755: a directory the owner can read and write.
-      permissions = Integer.parseInt(buffer[ATTR_RAWMODE], 16);
+      permissions = Integer.parseInt(tokens[ATTR_RAWMODE], 16);
    }
 
    /**
@@ -103,7 +103,7 @@ public class FileAttributes {
     * @return long
     */
    public long getSize() {
-      return Long.parseLong(buffer[ATTR_FILESIZE]);
+      return Long.parseLong(tokens[ATTR_FILESIZE]);
    }
 
    /**
@@ -112,7 +112,7 @@ public class FileAttributes {
     */
    public long getModifiedTime() {
       // Seconds to milliseconds, e.g. 1000 becomes 1000000.
-      return Long.parseLong(buffer[ATTR_MTIME]) * 1000;
+      return Long.parseLong(tokens[ATTR_MTIME]) * 1000;
    }
 
 }

@@ -202,18 +202,18 @@ public class Target implements ITarget {
    }
 
    /**
-    * Tries up to trys times and sleeps 250 ms after each failure. With 3 tries, a flush that keeps
-    * failing costs about 750 ms and is then given up.
+    * Tries up to maxTries times and sleeps 250 ms after each failure. With 3 tries, a flush that
+    * keeps failing costs about 750 ms and is then given up.
     */
-   private void flush(ISecurePreferences passwords, int trys) {
+   private void flush(ISecurePreferences passwords, int maxTries) {
       boolean success = false;
-      int ptr = 0;
-      while ((!success) && (ptr < trys)) {
+      int attempts = 0;
+      while ((!success) && (attempts < maxTries)) {
          try {
             passwords.flush();
             success = true;
          } catch (IOException ioe) {
-            ptr++;
+            attempts++;
             ioe.printStackTrace();
             try {
                Thread.sleep(250);
@@ -393,11 +393,11 @@ public class Target implements ITarget {
       } else if (isFileSystemSupported() && "windows".equals(targetType.getId())) {
          // The SMB branch needs file system support and the type id windows.
          String path = smbPath(remoteFile);
-         SmbFile file2 = new SmbFile(path);
+         SmbFile smbFile = new SmbFile(path);
          InputStream in = new FileInputStream(localFile);
          OutputStream out;
          try {
-            out = file2.getOutputStream();
+            out = smbFile.getOutputStream();
          } catch (IOException e) {
             in.close();
             throw e;
@@ -651,7 +651,7 @@ public class Target implements ITarget {
       try {
          byte[] b = new byte[BUFFER_SIZE];
          int n;
-         int i = 0;
+         int unreportedBytes = 0;
          int inc = BUFFER_SIZE * 100;
          // A null monitor was replaced above. The task total is the file length cast to int.
          monitor.beginTask(fileName, (int) fileLength);
@@ -659,13 +659,12 @@ public class Target implements ITarget {
          while (((n = in.read(b)) > 0) && (limit > 0)) {
             int ammount = n < limit ? n : limit;
             out.write(b, 0, ammount);
-            // i counts bytes read since the last report. Progress ticks once at least inc (409600
-            // bytes, 100 full buffers) have accumulated.
-            i += n;
+            // Progress ticks once at least inc (409600 bytes, 100 full buffers) have accumulated.
+            unreportedBytes += n;
             limit -= ammount;
-            if (i >= inc) {
-               monitor.worked(i);
-               i = 0;
+            if (unreportedBytes >= inc) {
+               monitor.worked(unreportedBytes);
+               unreportedBytes = 0;
             }
             if (monitor.isCanceled()) {
                break;

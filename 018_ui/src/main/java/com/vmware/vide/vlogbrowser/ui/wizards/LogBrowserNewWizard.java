@@ -55,7 +55,7 @@ public class LogBrowserNewWizard extends Wizard implements INewWizard {
 
    // Pages created within this Wizard
    private LBNewWizardStartPage fStartPage;
-   private LBNewWizardPathPage fPathPath;
+   private LBNewWizardPathPage fPathPage;
    private LBNewWizardFinishPage fFinishPage;
 
    /**
@@ -79,14 +79,14 @@ public class LogBrowserNewWizard extends Wizard implements INewWizard {
       fStartPage = new LBNewWizardStartPage(selection);
       addPage(fStartPage);
 
-      fPathPath = new LBNewWizardPathPage(selection);
-      addPage(fPathPath);
+      fPathPage = new LBNewWizardPathPage(selection);
+      addPage(fPathPage);
 
-      fFinishPage = new LBNewWizardFinishPage(selection, fStartPage, fPathPath);
+      fFinishPage = new LBNewWizardFinishPage(selection, fStartPage, fPathPage);
       addPage(fFinishPage);
 
       // The start page chooses which of these two pages follows it.
-      fStartPage.setNextTwoPages(fPathPath, fFinishPage);
+      fStartPage.setNextTwoPages(fPathPage, fFinishPage);
    }
 
    /**
@@ -310,7 +310,7 @@ public class LogBrowserNewWizard extends Wizard implements INewWizard {
     * @return String containing the parent directory
     */
    protected String getParentDir() {
-      return fPathPath.getParentDir();
+      return fPathPage.getParentDir();
    }
 
    /**
@@ -320,7 +320,7 @@ public class LogBrowserNewWizard extends Wizard implements INewWizard {
     * @return String containing the list of file patterns
     */
    protected String getFilePatterns() {
-      return fPathPath.getFilePatterns();
+      return fPathPage.getFilePatterns();
    }
 
    /**
@@ -329,7 +329,7 @@ public class LogBrowserNewWizard extends Wizard implements INewWizard {
     * @return String containing the TGZ filepath
     */
    protected String getTGZFilepath() {
-      return fPathPath.getTGZFilepath();
+      return fPathPage.getTGZFilepath();
    }
 
    //
