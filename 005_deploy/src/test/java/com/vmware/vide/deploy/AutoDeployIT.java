@@ -26,7 +26,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job 6: the workspace deploy operations and their store, and the auto deploy that the project
+ * The workspace deploy operations and their store, and the auto deploy that the project
  * builder (com.vmware.vide.core.videbuilder) hands a build to, against the local sshd of
  * .ci/setup-sshd.sh (VMWB_TEST_SSH_HOST, VMWB_TEST_SSH_USER, VMWB_TEST_SSH_PASSWORD).
  */

@@ -36,7 +36,7 @@ import org.junit.Assume;
 import org.junit.Test;
 
 /**
- * Job 6: the File Deploy export wizard deploys the chosen file to the ssh target of
+ * The File Deploy export wizard deploys the chosen file to the ssh target of
  * .ci/setup-sshd.sh (VMWB_TEST_SSH_*) and runs its post command there; Properties > Auto Deploy
  * of a project selected in the Package Explorer.
  */

@@ -38,7 +38,7 @@ import org.junit.Assume;
 import org.junit.Test;
 
 /**
- * Job 7: a Java devkit project gets its source path and JRE container; the remote Java launch with
+ * A Java devkit project gets its source path and JRE container; the remote Java launch with
  * deployment copies the project's files to the ssh target of .ci/setup-sshd.sh (VMWB_TEST_SSH_*)
  * and then attaches to a JVM started here with JDWP on localhost.
  */

@@ -20,7 +20,7 @@ import java.util.Set;
 
 import org.junit.Test;
 
-/** Job 1: the sample kit's configuration as the IDE loads it (006 InitPlugin, 010 Configuration). */
+/** The sample kit's configuration as the IDE loads it (006 InitPlugin, 010 Configuration). */
 public class DevkitConfigurationIT {
 
    @Test

@@ -32,8 +32,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Jobs 1 (templates), 2 (parse a .logx over local files) and 9 (a missing log file) in the
- * running platform, headless.
+ * The templates, a .logx parsed over local files and a missing log file, in the running
+ * platform, headless.
  */
 public class LogBrowserIT {
    @Rule

@@ -28,7 +28,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Job 7: log files listed and staged from an ssh target, the local sshd of .ci/setup-sshd.sh
+ * Log files listed and staged from an ssh target, the local sshd of .ci/setup-sshd.sh
  * (VMWB_TEST_SSH_HOST, VMWB_TEST_SSH_USER, VMWB_TEST_SSH_PASSWORD).
  */
 public class RemoteLogIT {

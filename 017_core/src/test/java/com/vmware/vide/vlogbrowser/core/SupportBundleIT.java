@@ -31,7 +31,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Job 6: a local support bundle is recognised, its .logx set is created and its files are staged
+ * A local support bundle is recognised, its .logx set is created and its files are staged
  * from the bundle into the cache.
  */
 public class SupportBundleIT {

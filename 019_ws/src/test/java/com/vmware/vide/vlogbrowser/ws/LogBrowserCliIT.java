@@ -91,7 +91,7 @@ public class LogBrowserCliIT {
       start();
    }
 
-   /** job 1: "server --start" runs the vmwb-server beside the launcher, which tells its address in the info file. */
+   /** "server --start" runs the vmwb-server beside the launcher, which tells its address in the info file. */
    private static void start() throws Exception {
       ProcessBuilder pb = new ProcessBuilder(new File(product, "bin/vmwb-lbcli").getPath(), "server",
             "--start", "--workspace", new File(tmp, "ws").getPath());

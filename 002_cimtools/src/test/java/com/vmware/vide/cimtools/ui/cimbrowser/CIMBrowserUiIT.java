@@ -326,7 +326,7 @@ public class CIMBrowserUiIT {
 		return (BrowserView) menu("CIM Inheritance", BrowserView.VIEWID_INHERITANCE);
 	}
 
-	/** The http host of job 2 with all its classes in the inheritance view. */
+	/** The http host with all its classes in the inheritance view. */
 	private static CIMHost allClasses(BrowserView view) throws Exception {
 		CIMHost host = CIMBrowserEngine.getAllHostsInView(view.viewid)[0];
 		CIMBrowserEngine.addCIMClassesInView(view.viewid, host, true, null);

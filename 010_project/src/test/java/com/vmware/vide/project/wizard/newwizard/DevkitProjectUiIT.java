@@ -56,7 +56,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Jobs 2 to 5, 8 and 9 on the sample kit: the new project wizard with its checks and Finish, the
+ * On the sample kit: the new project wizard with its checks and Finish, the
  * project service, the project menus, the VIB wizard/editor/build and the host extension editor.
  * The later tests use the project the first one creates.
  */

@@ -14,7 +14,7 @@ import java.util.Arrays;
 import org.junit.Test;
 
 /**
- * Job 1: define, list, find and delete a target of the headless manager; the target and its
+ * Define, list, find and delete a target of the headless manager; the target and its
  * password (secure storage) come back in a manager started afresh.
  */
 public class TargetManagerIT {

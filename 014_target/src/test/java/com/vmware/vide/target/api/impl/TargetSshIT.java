@@ -27,7 +27,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Jobs 2, 3 and 5 on an ssh target at the local sshd of .ci/setup-sshd.sh (VMWB_TEST_SSH_HOST,
+ * An ssh target at the local sshd of .ci/setup-sshd.sh (VMWB_TEST_SSH_HOST,
  * VMWB_TEST_SSH_USER, VMWB_TEST_SSH_PASSWORD; port 22).
  */
 public class TargetSshIT {
