@@ -27,8 +27,8 @@ public class LogExportXML implements ILogExport {
             throws LogExportException
     {
         try {
-            // PrintStream never throws IOException. Write errors only set its error flag, so they
-            // do not reach the catch blocks as exceptions.
+            // PrintStream never throws IOException. Write errors only set its error flag, which
+            // end() checks.
             this.printer = new PrintStream(out, false, "UTF-8");
             if (monitor == null) {
                 monitor = new NullProgressMonitor();
