@@ -63,8 +63,7 @@ public class DynamicBrowser {
          String[] newEnv = new String[env.size()+1];
          for (Iterator<Map.Entry<String, String>> it = env.entrySet().iterator(); it.hasNext();) {
             Map.Entry<String, String> entry = it.next();
-            String cmd2 = entry.getKey() + "=" + entry.getValue();
-            newEnv[n++] = cmd2;
+            newEnv[n++] = entry.getKey() + "=" + entry.getValue();
          }
          newEnv[n] = "VIDE_CONF=/opt/vmware/vide/tmp";
 

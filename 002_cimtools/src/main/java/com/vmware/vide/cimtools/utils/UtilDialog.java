@@ -87,13 +87,6 @@ public class UtilDialog extends MessageDialog {
 			final int messagetype, final Exception exp,
 			final String textmessage) {
 
-		// Final copies let the anonymous Runnable capture the arguments.
-		final Exception fexp = exp;
-		final String fcategory = category;
-		final String fmessage = message;
-		final int fmessagetype = messagetype;
-		final String txmessage = textmessage;
-
 		// syncExec runs on the UI thread and makes the calling thread wait until the runnable
 		// ends, which includes the open dialog.
 		PlatformUI.getWorkbench().getDisplay().syncExec(new Runnable() {
@@ -102,15 +95,15 @@ public class UtilDialog extends MessageDialog {
 				// without a parent.
 				Shell activeShell = PlatformUI.getWorkbench().getDisplay()
 						.getActiveShell();
-				UtilDialog dialog = new UtilDialog(activeShell, fcategory, null,
-						fmessage, fmessagetype,
+				UtilDialog dialog = new UtilDialog(activeShell, category, null,
+						message, messagetype,
 						new String[] { IDialogConstants.OK_LABEL }, 0);
 				// A stack trace takes precedence over textmessage. With neither, no text area is
 				// shown.
-				if (null != fexp) {
-					dialog.setMessage(getStackTrace(fexp));
-				} else if (null != txmessage) {
-					dialog.setMessage(txmessage);
+				if (null != exp) {
+					dialog.setMessage(getStackTrace(exp));
+				} else if (null != textmessage) {
+					dialog.setMessage(textmessage);
 				}
 				dialog.open();
 			}

@@ -37,7 +37,6 @@ public class CIMInstanceGroup extends CIMTreeData {
 	public synchronized Object[] getChildren(final String viewid, final int viewtype) {
 		if (instances == null) {
 			instances = new ArrayList<CIMInstanceData>();
-			final String currentviewid = viewid;
 			final EnumCIMInstances job = new EnumCIMInstances(
 					cimclass.getCIMHost(), cimclass.getObjectPath());
 			job.addJobChangeListener(new JobChangeAdapter() {
@@ -56,7 +55,7 @@ public class CIMInstanceGroup extends CIMTreeData {
 									}
 								}
 							}
-							BrowserView.refreshView(currentviewid, false, null);
+							BrowserView.refreshView(viewid, false, null);
 							return;
 						} else if (job.getException() != null) {
 							UtilDialog.openDialog(job.getException());

@@ -4,6 +4,7 @@ import com.vmware.vide.cimtools.core.cimbrowser.CIMBrowserEngine;
 
 import java.util.ArrayList;
 
+import javax.cim.CIMDataType;
 import javax.cim.CIMObjectPath;
 import javax.cim.CIMProperty;
 
@@ -100,7 +101,7 @@ public class CIMPropertyData extends CIMTreeData {
    }
    
    public boolean isReferencedClass() {
-      if (cimproperty.getDataType().getType() == 14) {
+      if (cimproperty.getDataType().getType() == CIMDataType.REFERENCE) {
          return true;
       } else {
          return false;

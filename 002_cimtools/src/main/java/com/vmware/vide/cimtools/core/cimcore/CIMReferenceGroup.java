@@ -40,7 +40,6 @@ public class CIMReferenceGroup extends CIMTreeData {
       ArrayList<CIMInstanceData> current = instances;
       if (current == null) {
          instances = new ArrayList<CIMInstanceData>();
-         final String currentviewid = viewid;
          EnumCIMReferences job = new EnumCIMReferences(refdata.getCIMHost(), refdata.getObjectPath(), null);
          // the listener is registered before scheduling so a fast job cannot finish unnoticed
          job.addJobChangeListener(new JobChangeAdapter() {
@@ -58,7 +57,7 @@ public class CIMReferenceGroup extends CIMTreeData {
                         }
                      }
                      instances = loaded;
-                     BrowserView.refreshView(currentviewid, false, null); 
+                     BrowserView.refreshView(viewid, false, null); 
                      return;
                   } else {
                      if (job.getException() != null) {
