@@ -12,6 +12,7 @@ import javax.xml.bind.Unmarshaller;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -52,7 +53,7 @@ public class CertWaiverService {
          StatusLine status = response.getStatusLine();
          // Any status other than 200 returns null, so callers cannot tell an HTTP error from a
          // connection failure.
-         if (status.getStatusCode() != 200) {
+         if (status.getStatusCode() != HttpStatus.SC_OK) {
             logger.error("Get error from web service (" + status.getStatusCode() + ")");
             return null;
          }

@@ -96,7 +96,7 @@ public class DebugSymbolsPanel extends PewebPanel {
       }
       // The summary is shown only when logged in with at least one artifact; otherwise the
       // missing-content message follows.
-      if (isLoggedIn() && artifactsList != null && !artifactsList.isEmpty()) {
+      if (isLoggedIn() && artifactsById != null && !artifactsById.isEmpty()) {
          super.addContentHeader(page, LINK_LIST_DESCRIPTION);
          String userName = getUserName();
          // A login error is reported before any count, even when artifacts are still cached.
@@ -104,11 +104,11 @@ public class DebugSymbolsPanel extends PewebPanel {
             page.append("<li>Access was denied. Please try again.</li>\n");
          } else if (userName == null) {
             page.append("<li>You must log in to access the list of available Debug Symbol packages.</li>\n");
-         } else if (artifactsList.size() < 1) {
+         } else if (artifactsById.size() < 1) {
             page.append("<li>There are no Debug Symbol packages available at this time.</li>\n");
          } else {
             page.append("<li>Debug Symbols packages for ");
-            page.append(artifactsList.size());
+            page.append(artifactsById.size());
             page.append(" builds were found. <br>");
             page.append("<a href=\"");
             page.append(LINK_LIST_ARTIFACTS);
@@ -131,17 +131,17 @@ public class DebugSymbolsPanel extends PewebPanel {
          page.append("<li>").append(getMissingInformationMessage()).append("</li>\n");
          return page.toString();
       }
-      if (isLoggedIn() && artifactsList != null && !artifactsList.isEmpty()) {
+      if (isLoggedIn() && artifactsById != null && !artifactsById.isEmpty()) {
          // A connection error replaces the whole list with its message.
          if (connectError == null) {
-            int count = artifactsList.size();
+            int count = artifactsById.size();
             // For 12 artifacts the header reads "... 12 available".
             String header = LINK_LIST_DESCRIPTION+" <span style='font-size: 70%; color: #c0c0c0;'> " + count + " available</span>";
             super.addContentHeaderWithSearch(page, header);
 
             /* create the SET of <li> items that we want to show in the content */
-            for (String id : artifactsList.keySet()) {
-               Artifact art = artifactsList.get(id);
+            for (String id : artifactsById.keySet()) {
+               Artifact art = artifactsById.get(id);
                StringBuilder itemContent = new StringBuilder();
                String url = art.getPackageUrl();
                // Only artifacts with a package URL get a download link; the rest are plain text.

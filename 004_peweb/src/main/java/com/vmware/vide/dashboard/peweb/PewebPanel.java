@@ -81,7 +81,7 @@ public class PewebPanel extends ContentPanel {
 	public String LINK_FILTER = "/filter?";
 		
 
-	protected Map<String, Artifact> artifactsList;
+	protected Map<String, Artifact> artifactsById;
 	
 	protected SortedSet<Map.Entry<String,Artifact>> sortedArtifacts;
 
@@ -118,7 +118,7 @@ public class PewebPanel extends ContentPanel {
 	@Override
 	public void setCredentials(String loginId, String password){
 		super.setCredentials(loginId, password);
-		artifactsList = null;
+		artifactsById = null;
 		artDependencies = null;
 		loginError = null;
 		webService.setCredentials(getUserName(), getPassword());
@@ -157,9 +157,9 @@ public class PewebPanel extends ContentPanel {
 		StringBuilder msg = new StringBuilder();
 		msg.append("<a href=\"" + LINK_LIST_ARTIFACTS + "\">Click here</a>");
 		msg.append(" for more details about the following ");
-		if(artifactsList.size() > MAX_ROWS_IN_HOME) {
+		if(artifactsById.size() > MAX_ROWS_IN_HOME) {
 			msg.append("and other "); 
-			msg.append(artifactsList.size()-MAX_ROWS_IN_HOME);
+			msg.append(artifactsById.size()-MAX_ROWS_IN_HOME);
 			msg.append(" ");
 		}
 		msg.append(typeName);
@@ -172,7 +172,7 @@ public class PewebPanel extends ContentPanel {
 		currentPage = null;
 		if(isWorking())
 			return getRetrieveJobMessage();
-		if(artifactsList == null || (connectError != null && connectError.contains("Unauthorized"))) {
+		if(artifactsById == null || (connectError != null && connectError.contains("Unauthorized"))) {
 			startRetrievingArtifacts();
 			return getRetrieveJobMessage();
 		}
@@ -194,7 +194,7 @@ public class PewebPanel extends ContentPanel {
 	protected void startRetrievingArtifacts() {
 		artDependencies = new HashMap<String, java.util.List<Artifact>>();
 		connectError = null;
-		artifactsList = new TreeMap<String, Artifact>(); 
+		artifactsById = new TreeMap<String, Artifact>(); 
 		sortedArtifacts = new TreeSet<Map.Entry<String, Artifact>>(new Comparator<Map.Entry<String, Artifact>>() { 
 			  @Override public int compare(Map.Entry<String, Artifact> e1, Map.Entry<String, Artifact>e2) { 
 				  String e1Cmp = e1.getValue().getName();
@@ -219,7 +219,7 @@ public class PewebPanel extends ContentPanel {
 			@Override
 			protected IStatus run(IProgressMonitor monitor) {
 				try {
-					artifactsList.clear();
+					artifactsById.clear();
 					
 					java.util.List<Artifact> kits = getArtifactsFromRepository();
 					
@@ -233,10 +233,10 @@ public class PewebPanel extends ContentPanel {
 								artDependencies.put(art.getId(), deps);
 							}
 						}
-						artifactsList.put(art.getId(), art);
+						artifactsById.put(art.getId(), art);
 					}
 					
-					sortedArtifacts.addAll(artifactsList.entrySet());
+					sortedArtifacts.addAll(artifactsById.entrySet());
 					
 					setVMWBUpdateSites();
 				} catch (UnknownHostException e) {
@@ -263,7 +263,7 @@ public class PewebPanel extends ContentPanel {
 		if(isWorking())
 			return getRetrieveJobMessage();
 
-		if(artifactsList == null || artifactsList.isEmpty()) {
+		if(artifactsById == null || artifactsById.isEmpty()) {
 			return getMissingMessageFor(typeName);
 		}
 		
@@ -277,7 +277,7 @@ public class PewebPanel extends ContentPanel {
 		for(Map.Entry<String, Artifact> entry : sortedArtifacts) {
 			if(rows++ >= MAX_ROWS_IN_HOME)
 				break;
-			Artifact art = artifactsList.get(entry.getKey());
+			Artifact art = artifactsById.get(entry.getKey());
 			sdkLink = getPrefix() + LINK_CMD_DETAILS + art.getId();
 			page.append("<li><div  class='contentListItem'>\n");
 			page.append("<a href=\"" + escapeHtml(sdkLink) + "\">");
@@ -294,7 +294,7 @@ public class PewebPanel extends ContentPanel {
 		Job updater = new Job(getRetrieveJobMessage()) {
 			@Override
 			protected IStatus run(IProgressMonitor monitor) {
-				getArtifacts();
+				showArtifacts();
 				return Status.OK_STATUS;
 			}
 		};
@@ -362,7 +362,7 @@ public class PewebPanel extends ContentPanel {
 			return page.toString();
 		}
 
-		if(artifactsList == null || artifactsList.isEmpty()) {
+		if(artifactsById == null || artifactsById.isEmpty()) {
 			super.addContentHeader(page, header);
 			page.append("<li>").append(getMissingMessageFor(typeName)).append("</li>\n");
 			return page.toString();
@@ -381,7 +381,7 @@ public class PewebPanel extends ContentPanel {
 
 		for(Map.Entry<String, Artifact> entry : sortedArtifacts) {
 			
-			Artifact art = artifactsList.get(entry.getKey());
+			Artifact art = artifactsById.get(entry.getKey());
 
 			sdkLink = getPrefix() + LINK_CMD_DETAILS + art.getId();
 			page.append("<li><div class='contentListItem'>\n");
@@ -518,7 +518,7 @@ public class PewebPanel extends ContentPanel {
 
 	}
 
-	protected void getArtifacts() {
+	protected void showArtifacts() {
 
 		String page = getArtifactsHtml();
 		super.setHtml(page);
@@ -536,9 +536,9 @@ public class PewebPanel extends ContentPanel {
 						
 		Artifact art = null;
 
-		if(artifactsList != null)
-			art = artifactsList.get(id);
-		if(artifactsList == null || artifactsList.isEmpty() || art == null) {
+		if(artifactsById != null)
+			art = artifactsById.get(id);
+		if(artifactsById == null || artifactsById.isEmpty() || art == null) {
 			return getMissingInformationMessage();
 		}
 		
@@ -650,7 +650,7 @@ public class PewebPanel extends ContentPanel {
 		if(cmd.startsWith("/install?")) {
 			
 			String id = cmd.substring("/install?".length());
-			Artifact art = artifactsList.get(id);
+			Artifact art = artifactsById.get(id);
 			if(art == null) 
 				return true;
 			
@@ -680,7 +680,7 @@ public class PewebPanel extends ContentPanel {
 		if(cmd.startsWith("/docs?")) {
 
 			String id = cmd.substring("/docs?".length());
-			Artifact art = artifactsList.get(id);
+			Artifact art = artifactsById.get(id);
 			if(art != null) {
 				BrowserEditor.open(art.getDocUrl(), "Document", art.getName(), art.getDescription());
 			}
@@ -690,7 +690,7 @@ public class PewebPanel extends ContentPanel {
 		if(cmd.startsWith("/download?")) {
 			
 			String id = cmd.substring("/download?".length());
-			Artifact art = artifactsList.get(id);
+			Artifact art = artifactsById.get(id);
 			if(art == null)
 				return true;
 
@@ -923,7 +923,7 @@ public class PewebPanel extends ContentPanel {
 	public String getHtml() {
 
 		if(currentPage == null || currentPage.startsWith(LINK_LIST_ARTIFACTS)) {
-			if(artifactsList == null || (connectError != null && connectError.contains("Unauthorized"))) {
+			if(artifactsById == null || (connectError != null && connectError.contains("Unauthorized"))) {
 				startRetrievingArtifacts();
 				super.setHtml(getRetrieveJobMessage());
 				return super.getHtml();
@@ -934,7 +934,7 @@ public class PewebPanel extends ContentPanel {
 		}
 		String location = currentPage.substring(getPrefix().length());
 		if(location.startsWith(LINK_CMD_DETAILS)) {
-			if(artifactsList == null || (connectError != null && connectError.contains("Unauthorized"))) {
+			if(artifactsById == null || (connectError != null && connectError.contains("Unauthorized"))) {
 				startRetrievingArtifacts();
 				super.setHtml(getRetrieveJobMessage());
 				return super.getHtml();				

@@ -67,8 +67,7 @@ public class SdksPanel extends PewebPanel {
    @Override
    protected String getArtifactViewingMsg() {
       StringBuilder msg = new StringBuilder();
-      final String msg1 = "<a href=\"" + LINK_LIST_ARTIFACTS + "\">Click here</a>";
-      msg.append(msg1);
+      msg.append("<a href=\"" + LINK_LIST_ARTIFACTS + "\">Click here</a>");
       if (!isLoggedIn()) {
     	  msg.append(" for more details about the following public ");
       } else {
@@ -76,9 +75,9 @@ public class SdksPanel extends PewebPanel {
       }
       // With more than six artifacts the count is size minus six, so 10 artifacts give "and
       // other 4".
-      if (artifactsList.size() > 6) {
+      if (artifactsById.size() > MAX_ROWS_IN_HOME) {
          msg.append("and other ");
-         msg.append((artifactsList.size() - 6));
+         msg.append((artifactsById.size() - MAX_ROWS_IN_HOME));
          msg.append(" ");
       }
       msg.append("SDKs");

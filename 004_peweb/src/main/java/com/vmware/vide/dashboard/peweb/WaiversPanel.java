@@ -389,7 +389,7 @@ public class WaiversPanel extends ContentPanel {
 		return( super.getHtml());
 	}
 	
-	private void getWaiversByComponent() {
+	private void loadWaiversByComponent() {
 		// This refreshes the id-to-waiver map on every list render, so the detail pages match the
 		// same file.
 		retrieveWaivers();
@@ -452,7 +452,7 @@ public class WaiversPanel extends ContentPanel {
 
 		StringBuilder page=new StringBuilder();
 		
-		getWaiversByComponent();
+		loadWaiversByComponent();
 		addContentHeader(page, LINK_WAIVERS_PRODUCT_DESCR );
 		page.append("<p><a href=\"" + getPrefix() + LINK_WAIVERSPECS + "\">" +
 					"Download</a> the list of current Global Waivers from VMware<br>\n");
@@ -484,7 +484,7 @@ public class WaiversPanel extends ContentPanel {
 			component = component.replace("%20", " ");
 		}
 		String waiversTitle = "Waiver Details for " + escapeHtml(component);
-		// The key must match a component type exactly as stored by getWaiversByComponent.
+		// The key must match a component type exactly as stored by loadWaiversByComponent.
 		List<WaiverData> waiverDataList = waiversByCompType.get(component);
 		
 		StringBuilder page= new StringBuilder();
