@@ -109,16 +109,16 @@ public class DeployCommandDialog extends Dialog {
 		shell.setLayout(new GridLayout(1, false));
 		
 		// Create the composite for the label and details button
-		Composite composite1 = new Composite(shell, SWT.NONE);
+		Composite operationComposite = new Composite(shell, SWT.NONE);
 		GridLayout layout = new GridLayout();
 		layout.numColumns = 2;
-		composite1.setLayout(layout);
+		operationComposite.setLayout(layout);
 		GridData data = new GridData(GridData.FILL_HORIZONTAL);
-		final Label opLabel = new Label(composite1, SWT.NONE);
+		final Label opLabel = new Label(operationComposite, SWT.NONE);
 		opLabel.setLayoutData(data);
 		opLabel.setText("Deploy operation: " + autoOp.getName());
 		
-		final Button detailButton = new Button(composite1, SWT.PUSH);
+		final Button detailButton = new Button(operationComposite, SWT.PUSH);
 		detailButton.setText(DETAILS_BUTTON_LABEL);
 		detailButton.addSelectionListener(new SelectionAdapter()
 		{
@@ -129,8 +129,7 @@ public class DeployCommandDialog extends Dialog {
 				// E.g. at 500x400, if the preferred size grows from 420x300 to 420x380, the dialog
 				// becomes 500x480.
 				Point dialogSize = shell.getSize();
-				// -1 is SWT.DEFAULT, which means no width or height hint.
-				Point oldSize = shell.computeSize(-1,  -1);
+				Point oldSize = shell.computeSize(SWT.DEFAULT, SWT.DEFAULT);
 				if(showDetails)
 				{
 					// Need to close them
@@ -143,18 +142,17 @@ public class DeployCommandDialog extends Dialog {
 				{
 					// Need to show them
 					detailButton.setText(CLOSE_DETAILS_BUTTON_LABEL);
-					detailInfo = new Text(composite1, SWT.MULTI | SWT.READ_ONLY | SWT.BORDER);
-					String details =  operationDetails;
-					detailInfo.setText(details);
+					detailInfo = new Text(operationComposite, SWT.MULTI | SWT.READ_ONLY | SWT.BORDER);
+					detailInfo.setText(operationDetails);
 					GridData data = new GridData();
 					// Spans both columns, so the text sits below the label and the button.
 					data.horizontalSpan = 2;
 					detailInfo.setLayoutData(data);
 					showDetails = true;
-					composite1.layout();
+					operationComposite.layout();
 				}
 				// Compute the width and height changed
-				Point newSize = shell.computeSize(-1, -1);
+				Point newSize = shell.computeSize(SWT.DEFAULT, SWT.DEFAULT);
 				// Set the new size with new details
 				shell.setSize(new Point(dialogSize.x + (newSize.x - oldSize.x), 
 						                dialogSize.y + (newSize.y - oldSize.y)));
@@ -162,30 +160,30 @@ public class DeployCommandDialog extends Dialog {
 		});
 				
 		// Create the composite
-		Composite compositeA = new Composite(shell, SWT.NONE);
-		compositeA.setLayout(new GridLayout(1, false));
-		compositeA.setLayoutData(new GridData(GridData.FILL_BOTH));
-		Label label3 = new Label(compositeA, SWT.NONE);
-		label3.setText("Pre deploy commands");
-		label3.setLayoutData(new GridData(GridData.HORIZONTAL_ALIGN_BEGINNING));
-		this.preCommands = new Text(compositeA, SWT.MULTI | SWT.BORDER | SWT.H_SCROLL | SWT.V_SCROLL);
+		Composite preCommandsComposite = new Composite(shell, SWT.NONE);
+		preCommandsComposite.setLayout(new GridLayout(1, false));
+		preCommandsComposite.setLayoutData(new GridData(GridData.FILL_BOTH));
+		Label preCommandsLabel = new Label(preCommandsComposite, SWT.NONE);
+		preCommandsLabel.setText("Pre deploy commands");
+		preCommandsLabel.setLayoutData(new GridData(GridData.HORIZONTAL_ALIGN_BEGINNING));
+		this.preCommands = new Text(preCommandsComposite, SWT.MULTI | SWT.BORDER | SWT.H_SCROLL | SWT.V_SCROLL);
 		this.preCommands.setLayoutData(new GridData(GridData.FILL_BOTH));
 		// SWT rejects null text, so the operation must supply strings for both command lists.
 		this.preCommands.setText(autoOp.getPreCommands());
 		
-		Composite compositeB = new Composite(shell, SWT.NONE);
-		compositeB.setLayout(new GridLayout(1, false));
-		compositeB.setLayoutData(new GridData(GridData.FILL_BOTH));
-		Label label4 = new Label(compositeB, SWT.NONE);
-		label4.setText("Post deploy commands");
-		label4.setLayoutData(new GridData(GridData.HORIZONTAL_ALIGN_BEGINNING));
-		this.postCommands = new Text(compositeB, SWT.MULTI | SWT.BORDER | SWT.H_SCROLL | SWT.V_SCROLL);
+		Composite postCommandsComposite = new Composite(shell, SWT.NONE);
+		postCommandsComposite.setLayout(new GridLayout(1, false));
+		postCommandsComposite.setLayoutData(new GridData(GridData.FILL_BOTH));
+		Label postCommandsLabel = new Label(postCommandsComposite, SWT.NONE);
+		postCommandsLabel.setText("Post deploy commands");
+		postCommandsLabel.setLayoutData(new GridData(GridData.HORIZONTAL_ALIGN_BEGINNING));
+		this.postCommands = new Text(postCommandsComposite, SWT.MULTI | SWT.BORDER | SWT.H_SCROLL | SWT.V_SCROLL);
 		this.postCommands.setLayoutData(new GridData(GridData.FILL_BOTH));
 		this.postCommands.setText(autoOp.getPostCommands());
 
-		Composite compositeC = new Composite(shell, SWT.NONE);
-		compositeC.setLayout(new GridLayout(3, false));
-		final Button clearAll = new Button(compositeC, SWT.PUSH);
+		Composite buttonsComposite = new Composite(shell, SWT.NONE);
+		buttonsComposite.setLayout(new GridLayout(3, false));
+		final Button clearAll = new Button(buttonsComposite, SWT.PUSH);
 		clearAll.setText("Clear All");
 		clearAll.addSelectionListener(new SelectionAdapter() {
 			public void widgetSelected(SelectionEvent event) {
@@ -195,7 +193,7 @@ public class DeployCommandDialog extends Dialog {
 				postCommands.setText("");
 			}
 		});
-		Button ok = new Button(compositeC, SWT.PUSH);
+		Button ok = new Button(buttonsComposite, SWT.PUSH);
 		ok.setText("  OK  ");
 		ok.addSelectionListener(new SelectionAdapter() {
 			public void widgetSelected(SelectionEvent e) {
@@ -204,7 +202,7 @@ public class DeployCommandDialog extends Dialog {
 			}
 		});
 
-		Button cancel = new Button(compositeC, SWT.PUSH);
+		Button cancel = new Button(buttonsComposite, SWT.PUSH);
 		cancel.setText("Cancel");
 		cancel.addSelectionListener(new SelectionAdapter() {
 			public void widgetSelected(SelectionEvent e) {
@@ -213,7 +211,7 @@ public class DeployCommandDialog extends Dialog {
 			}
 		});
 		
-		Point size = shell.computeSize(-1, -1);
+		Point size = shell.computeSize(SWT.DEFAULT, SWT.DEFAULT);
 		// Adds four lines of height so the command boxes start taller than their preferred size,
 		// e.g. 60 more pixels at a line height of 15.
 		size.y += postCommands.getLineHeight() * 4;
