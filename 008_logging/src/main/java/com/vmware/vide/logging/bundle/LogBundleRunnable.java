@@ -18,22 +18,22 @@ import org.slf4j.LoggerFactory;
  *  
  */
 public class LogBundleRunnable implements Runnable {
-   private static final String ECLIPSE_APP_PROP = "eclipse.product";
+   private static final String ECLIPSE_PRODUCT_PROP = "eclipse.product";
    private static final Logger logger = LoggerFactory
          .getLogger(LogBundleRunnable.class);
    private File outputDir;
    private ILogBundleReadyListener listener;
 
    private class LogFileFilter implements FileFilter {
-      private String appName;
+      private String productName;
 
-      public LogFileFilter(String appName) {
-         this.appName = appName;
+      public LogFileFilter(String productName) {
+         this.productName = productName;
       }
 
       @Override
       public boolean accept(File path) {
-         return path.getName().startsWith(appName);
+         return path.getName().startsWith(productName);
       }
    }
 
@@ -89,18 +89,18 @@ public class LogBundleRunnable implements Runnable {
       File dir = new File(logDir);
 
       // Get the prefix of the logs to be zipped
-      String appName = System.getProperty(ECLIPSE_APP_PROP);
-      if (appName != null) {
+      String productName = System.getProperty(ECLIPSE_PRODUCT_PROP);
+      if (productName != null) {
 
          // Get the files that need to be zipped
-         FileFilter filter = new LogFileFilter(appName);
+         FileFilter filter = new LogFileFilter(productName);
          // Null when the directory is missing or unreadable, empty when nothing matches. Both
          // leave bundle null.
          File[] logs = dir.listFiles(filter);
          if (logs != null && logs.length > 0) {
             try {
                // Named after the product, e.g. "foo" gives outputDir/foo.zip.
-               bundle = new File(outputDir, appName + ".zip");
+               bundle = new File(outputDir, productName + ".zip");
                createLogBundle(bundle, logs);
             } catch (IOException e) {
                // Drop any partial zip so the listener gets null after an IOException.

@@ -158,19 +158,14 @@ public class Utils {
                       final int messagetype,
                       final Exception exp)
    {
-       final Exception fexp = exp;
-       final String fcategory = category;
-       final String fmessage = message;
-       final int fmessagetype = messagetype;
-
        PlatformUI.getWorkbench().getDisplay().syncExec(new Runnable() {
              public void run() {
                  final Shell activeShell = PlatformUI.getWorkbench().getDisplay().getActiveShell();
-                 UtilDialog dialog = new UtilDialog(activeShell, fcategory, null,
-                                              fmessage, fmessagetype,
+                 UtilDialog dialog = new UtilDialog(activeShell, category, null,
+                                              message, messagetype,
                                               new String[] { IDialogConstants.OK_LABEL }, 0);
-                 if ( fexp != null) {
-                     dialog.setMessage(getStackTrace(fexp));
+                 if ( exp != null) {
+                     dialog.setMessage(getStackTrace(exp));
                  }
                  dialog.open();
              }

@@ -61,13 +61,11 @@ abstract public class AbstractCommandRunner {
      */
     public Job run(final Shell shell, final IProject project, final String command, final int sequence, 
             final Map<String, String> commandproperties, final Map<String, String> envs) throws Exception {
-        final IProject curproject = project;
-        final Shell curshell = shell;
         Job job = new Job(command){
             protected IStatus run(IProgressMonitor monitor) {
                 IStatus status;
                 try {
-                    status = execute(curshell, curproject, command, sequence, commandproperties, envs, monitor);
+                    status = execute(shell, project, command, sequence, commandproperties, envs, monitor);
                 } catch (Exception e) {
                     System.out.println(e.getMessage());
                     status = Status.CANCEL_STATUS;
@@ -76,8 +74,7 @@ abstract public class AbstractCommandRunner {
             }  
         };
         
-        int priority = Job.SHORT;
-        job.setPriority(priority);
+        job.setPriority(Job.SHORT);
         job.schedule();
         return job;
     }

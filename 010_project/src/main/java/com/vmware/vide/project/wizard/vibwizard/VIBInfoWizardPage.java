@@ -13,6 +13,7 @@ import org.eclipse.core.resources.IProject;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.QualifiedName;
 import org.eclipse.jface.resource.ImageDescriptor;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
@@ -47,14 +48,14 @@ public class VIBInfoWizardPage extends DevkitProjectWizardPage {
 
    @Override
    public void createControl(Composite parent) {
-      Composite maincomposite = new Composite(parent, 0);
+      Composite maincomposite = new Composite(parent, SWT.NONE);
       this.setControl(maincomposite);
       maincomposite.setLayout(new GridLayout());
-      maincomposite.setLayoutData(new GridData(1808));
+      maincomposite.setLayoutData(new GridData(GridData.FILL_BOTH));
       this.inputgroupcomposite = new UserInputGroupComposite(maincomposite);
       // Only input widget events recompute completeness; any input-group error leaves the page
       // incomplete until it is cleared.
-      this.inputgroupcomposite.addListener(24, new Listener() {
+      this.inputgroupcomposite.addListener(SWT.Modify, new Listener() {
          @Override
          public void handleEvent(Event event) {
             if (!(event instanceof UserInputWidget.UserInputWidgetEvent)) {
