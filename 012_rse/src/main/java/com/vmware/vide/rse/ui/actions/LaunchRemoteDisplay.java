@@ -35,8 +35,8 @@ public class LaunchRemoteDisplay extends SystemBaseAction {
    /**
     * ConfigureRemoteDisplay uses these same option keys as literals, so both must stay identical.
     */
-   public static final String vncEnabled = "RemoteDisplay.vnc.enabled";
-   public static final String vncPort = "RemoteDisplay.vnc.port";
+   public static final String VNC_ENABLED_KEY = "RemoteDisplay.vnc.enabled";
+   public static final String VNC_PORT_KEY = "RemoteDisplay.vnc.port";
 
    public LaunchRemoteDisplay(String label, String tooltip, ImageDescriptor image, Shell parent) {
       super(label, tooltip, image, parent);
@@ -110,8 +110,7 @@ public class LaunchRemoteDisplay extends SystemBaseAction {
          if (vnc.getSWTRemoteDisplay().isActive()) {
             return Status.OK_STATUS;
          }
-         // -1 is IProgressMonitor.UNKNOWN, which gives an indeterminate progress bar.
-         monitor.beginTask("Connecting to " + vm.getName(), -1);
+         monitor.beginTask("Connecting to " + vm.getName(), IProgressMonitor.UNKNOWN);
 
          try {
             CheckRemoteDisplayConfig();
@@ -145,11 +144,11 @@ public class LaunchRemoteDisplay extends SystemBaseAction {
          VirtualMachineConfigInfo configInfo = vm.getConfig();
          OptionValue[] options = configInfo.getExtraConfig();
          for (OptionValue value : options) {
-            if (value.getKey().equals(vncEnabled)) {
+            if (value.getKey().equals(VNC_ENABLED_KEY)) {
                if (value.getValue().equals("true")) {
                   enabled = true;
                }
-            } else if (value.getKey().equals(vncPort)) {
+            } else if (value.getKey().equals(VNC_PORT_KEY)) {
                port = Integer.parseInt((String) value.getValue());
             }
          }

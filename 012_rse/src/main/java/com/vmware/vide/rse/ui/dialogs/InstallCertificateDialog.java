@@ -9,7 +9,6 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.List;
 
-import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.dialogs.IMessageProvider;
 import org.eclipse.jface.dialogs.TitleAreaDialog;
@@ -272,9 +271,8 @@ public class InstallCertificateDialog extends TitleAreaDialog {
 
    @Override
    protected void createButtonsForButtonBar(Composite parent) {
-      // SWT.NONE and IDialogConstants.OK_ID are both 0, so the inherited button handling treats
-      // this button as OK and closes the dialog.
-      Button installButton = createButton(parent, SWT.NONE,
+      // The inherited button handling treats this button as OK and closes the dialog.
+      Button installButton = createButton(parent, IDialogConstants.OK_ID,
                                           "Install Certificate", true);
       installButton.addSelectionListener(new SelectionAdapter() {
          @Override
@@ -289,7 +287,7 @@ public class InstallCertificateDialog extends TitleAreaDialog {
                                    + " Eclipse plugins, but not necessarily externally spawned tools.");
 
       Button cancelButton = createButton(parent,
-                                         Dialog.CANCEL,
+                                         IDialogConstants.CANCEL_ID,
                                          IDialogConstants.CANCEL_LABEL, true);
       // This listener only logs; closing comes from the inherited handling of the cancel id.
       cancelButton.addSelectionListener(new SelectionAdapter() {

@@ -185,8 +185,8 @@ public class PackageInstallDepotPage extends WizardPage {
             GridData data = (GridData) object;
             data.grabExcessHorizontalSpace = true;
             data.horizontalAlignment = GridData.FILL;
-            // -1 is SWT.DEFAULT, so the combo has no fixed width and grows with the row.
-            data.widthHint = -1;
+            // No fixed width, so the combo grows with the row.
+            data.widthHint = SWT.DEFAULT;
             comboBox.setLayoutData(data);
          }
 
@@ -342,9 +342,9 @@ public class PackageInstallDepotPage extends WizardPage {
                throw new OperationCanceledException();
             }
 
-            // Install type 3 lists profiles; every other type lists VIBs.
+            // A profile install lists profiles; every other type lists VIBs.
             boolean profileInstall = ((PackageInstallWizard) getWizard()).
-                    getInstallType() == 3;
+                    getInstallType() == PackageInstallWizard.PROFILE_INSTALL;
             
             StringBuffer command = new StringBuffer("esxcli software sources ");
             if (profileInstall) {

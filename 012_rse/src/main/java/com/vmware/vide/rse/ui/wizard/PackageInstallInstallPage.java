@@ -148,9 +148,9 @@ public class PackageInstallInstallPage extends WizardPage {
             }
 
             StringBuffer command = new StringBuffer("esxcli software ");
-            // Type 1 installs a single VIB from a URL or a local file. Type 2 installs a VIB from
-            // a depot. Type 3 installs a profile from a depot.
-            if (type == 1) {
+            // A VIB install takes a single VIB from a URL or a local file. A depot install takes a
+            // VIB from a depot, a profile install a profile from a depot.
+            if (type == PackageInstallWizard.VIB_INSTALL) {
                try {
                   // Only a parse test: a string that is not a URL is treated as a local path.
                   new URL(vib);
@@ -164,16 +164,16 @@ public class PackageInstallInstallPage extends WizardPage {
                command.append("vib install --viburl ");
                command.append(shellQuote(vib));
             }
-            else if (type == 2 ||
-                    type == 3) {
-               if (type == 2) {
+            else if (type == PackageInstallWizard.DEPOT_INSTALL ||
+                    type == PackageInstallWizard.PROFILE_INSTALL) {
+               if (type == PackageInstallWizard.DEPOT_INSTALL) {
                   command.append("vib");
                } else {
                   command.append("profile");
                }               
                command.append(" install --depot ");
                command.append(shellQuote(wizard.getDepot()));
-               if (type == 2) {
+               if (type == PackageInstallWizard.DEPOT_INSTALL) {
                   command.append(" --vibname ");                  
                } else {
                   command.append(" --profile ");

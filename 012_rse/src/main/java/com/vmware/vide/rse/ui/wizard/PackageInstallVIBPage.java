@@ -234,7 +234,7 @@ public class PackageInstallVIBPage extends WizardPage {
             ((GridData)o).grabExcessHorizontalSpace = true;
             ((GridData)o).horizontalAlignment = SWT.FILL;
             ((GridData)o).horizontalSpan = 2;
-            ((GridData)o).widthHint = -1;
+            ((GridData)o).widthHint = SWT.DEFAULT;
             field.getCombo().setLayoutData(o);     
          }     
          
