@@ -677,10 +677,9 @@ public class LogBrowserProvider implements IWebServiceProvider {
          for (LogxFile lxFile: lxFiles) {
             LogxFileSetCreator.createLogxFile(prjName,
                   lxFile, null, new NullProgressMonitor());
-            String tmpFileName = lxFile.getLogxFileName();
-            if (!tmpFileName.endsWith(".logx"))
-               tmpFileName = tmpFileName + ".logx";
-            String fileName = tmpFileName;
+            String fileName = lxFile.getLogxFileName();
+            if (!fileName.endsWith(".logx"))
+               fileName = fileName + ".logx";
             IContainer container =
                   (IContainer) LogxFileSetCreator.getLogxResource(prjName);
             container.getFile(new org.eclipse.core.runtime.Path(fileName));
@@ -751,8 +750,8 @@ public class LogBrowserProvider implements IWebServiceProvider {
       return result;
    }
    
-   private String cleanResult(String sb) {
-      return sb.replace('\u0000', '_');
+   private String cleanResult(String value) {
+      return value.replace('\u0000', '_');
    }
 
    @GET
@@ -776,12 +775,11 @@ public class LogBrowserProvider implements IWebServiceProvider {
       res.setStatus("done");
       int start = Integer.parseInt(this.stripQuotes(firstIndex));
       int entriesPerPage = Integer.parseInt(this.stripQuotes(count));
-      String fltr = filterString;
 
       IFilteredList<LogItem> filterList = logFile.getFilterList();
       List<LogItem> items;
 
-      boolean isFiltered = fltr != null && !fltr.isEmpty();
+      boolean isFiltered = filterString != null && !filterString.isEmpty();
       if (isFiltered) {
          LogItem itemArray[] = new LogItem[filterList.size()];
          filterList.toArray(itemArray);
@@ -810,12 +808,10 @@ public class LogBrowserProvider implements IWebServiceProvider {
             try {
                Object o = item.getLogField(c, fmt);
                if (o instanceof String) {
-                  String v = (String) o;
-                  values[c] = v;
+                  values[c] = (String) o;
                }
                else if (o instanceof Long) {
-                  String v = ((Long) o).toString();
-                  values[c] = v;
+                  values[c] = ((Long) o).toString();
                }
                else if (o instanceof LogDate) {
                   LogDate d = (LogDate) o;
@@ -922,17 +918,17 @@ public class LogBrowserProvider implements IWebServiceProvider {
    }
 
    public class MyFilterListener implements IFilterListener<LogItem> {
-      private LogFileAnalyzer viewer;
+      private LogFileAnalyzer analyzer;
 
       public MyFilterListener(LogFileAnalyzer logFile) {
-         this.viewer = logFile;
+         this.analyzer = logFile;
       }
 
       @Override
       public void filterPerformed(IFilteredList<LogItem> filterList) {
          synchronized (working) {
             working = false;
-            LogFilter filter = this.viewer.getLogFilter();
+            LogFilter filter = this.analyzer.getLogFilter();
             filter.setFilterEnabled(false);
          }
       }
@@ -967,10 +963,10 @@ public class LogBrowserProvider implements IWebServiceProvider {
                Response.Status.BAD_REQUEST, PLUGIN_ID, errorMsg.toString());
       }
       Map<String, LogFilter> filters = logFile.getNamedFilterList();
-      Set<Entry<String, LogFilter>> names = filters.entrySet();
-      Iterator<Entry<String, LogFilter>> x = names.iterator();
-      while (x.hasNext()) {
-         Entry<String, LogFilter> e = x.next();
+      Set<Entry<String, LogFilter>> entries = filters.entrySet();
+      Iterator<Entry<String, LogFilter>> it = entries.iterator();
+      while (it.hasNext()) {
+         Entry<String, LogFilter> e = it.next();
          FilterResult filter = new FilterResult();
          filter.setFilterName(e.getKey());
          filter.setFilter(e.getValue());
@@ -1068,7 +1064,7 @@ public class LogBrowserProvider implements IWebServiceProvider {
     *    project name
     * @param resName
     *    resource name
-    * @param filterString
+    * @param filterName
     *    filter name to be applied
     * @return
     *    response
@@ -1078,7 +1074,7 @@ public class LogBrowserProvider implements IWebServiceProvider {
    public Response applyFilter(
          @PathParam("project") String prjName,
          @PathParam("resource") String resName,
-         @PathParam("id") String filterString) {
+         @PathParam("id") String filterName) {
       StringBuilder errorMsg = new StringBuilder();
       this.working = false;
       LogFileAnalyzer logFile = getLogFileAnalyzer(prjName, resName, errorMsg);
@@ -1086,7 +1082,7 @@ public class LogBrowserProvider implements IWebServiceProvider {
          throw ExceptionResponseFactory.getInstance().getWebException(
                Response.Status.BAD_REQUEST, PLUGIN_ID, errorMsg.toString());
       }
-      String value = this.stripQuotes(filterString);
+      String value = this.stripQuotes(filterName);
       LogFilter filter = logFile.useLogFilter(value);
       filter.setFilterEnabled(true);
       this.listener = new MyFilterListener(logFile);
@@ -1802,9 +1798,9 @@ public class LogBrowserProvider implements IWebServiceProvider {
             String fname = "";
             List<RAFile> files = logFile.getAllFiles();
             if (files != null) {
-               for (RAFile logx: files) {
+               for (RAFile raFile: files) {
                   try {
-                     fname = logx.getTargetFilePath(true);
+                     fname = raFile.getTargetFilePath(true);
                      File fdel = new File(fname);
                      fdel.delete();
                   } catch (Exception e) {

@@ -205,15 +205,15 @@ public class LogFileAnalyzer {
 
     public boolean saveFilters(StringBuilder errorMsg){
 
-        Set<Map.Entry<String,LogFilter>> names =
+        Set<Map.Entry<String,LogFilter>> entries =
                 namedLogFilters.entrySet();
 
-        Iterator<Map.Entry<String,LogFilter>> x = names.iterator();
+        Iterator<Map.Entry<String,LogFilter>> it = entries.iterator();
 
         // Stops at the first filter that cannot be added; filters added before it stay in the
         // document but are not saved.
-        while(x.hasNext()){
-            Map.Entry<String,LogFilter> e = x.next();
+        while(it.hasNext()){
+            Map.Entry<String,LogFilter> e = it.next();
             try{
                 cfgParser.addLogFilterNode(e.getValue());
             } catch (Exception e1){
