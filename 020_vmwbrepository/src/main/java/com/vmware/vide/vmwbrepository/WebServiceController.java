@@ -233,8 +233,8 @@ public class WebServiceController {
 
       InputStream instream = null;
       try {
-         String providerId = AUTH_SERVICE + providerData.getId();
-         URI uri = URIUtils.createURI(PRODUCT_PROTOCOL, SERVER_NAME, SERVER_PORT, providerId,
+         String authPath = AUTH_SERVICE + providerData.getId();
+         URI uri = URIUtils.createURI(PRODUCT_PROTOCOL, SERVER_NAME, SERVER_PORT, authPath,
                "generateSessionToken=true", null);
          instream = getFromURL(uri, username, password, false);
          if (instream == null) {

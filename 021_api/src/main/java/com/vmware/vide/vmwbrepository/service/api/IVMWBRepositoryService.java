@@ -10,11 +10,11 @@ public interface IVMWBRepositoryService {
 
    public static final String ERROR_AUTHFAIL = "Authentication failed.";
 
-   public IArtifact getArtifact(String id, boolean update) throws Exception;
+   public IArtifact getArtifact(String ident, boolean credentialsRequired) throws Exception;
 
-   public List<IArtifact> getArtifacts(String query) throws Exception;
+   public List<IArtifact> getArtifacts(String type) throws Exception;
 
-   public List<IArtifact> getDependencies(String query) throws Exception;
+   public List<IArtifact> getDependencies(String id) throws Exception;
 
    public List<IArtifact> getVMWBPackagesArtifacts() throws Exception;
 
