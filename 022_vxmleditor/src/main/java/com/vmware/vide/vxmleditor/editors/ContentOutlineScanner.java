@@ -124,9 +124,9 @@ class ContentOutlineScanner implements ITreeContentProvider {
 					// name, and later '>' tokens are scanned for a value.
 					String tag=document.get(region[i].getOffset()+1, region[i].getLength()-1);
 					if(tag.charAt(0)!='/') {
-						 boolean closeTag = false;
+						 boolean selfClosing = false;
 						if(tag.contains("/>")) //This is a self closing tag. Ex: <foo/>
-							closeTag = true;
+							selfClosing = true;
 						StringTokenizer tokenizer = new StringTokenizer(tag,">");
 						String tagName=tokenizer.nextToken();
 						String value = "";
@@ -157,7 +157,7 @@ class ContentOutlineScanner implements ITreeContentProvider {
 
 							// A self-closing child is attached but not entered, because no closing
 							// tag will follow it to pop back out.
-							if (!closeTag) { 
+							if (!selfClosing) { 
 								currentElement = newElement; 
 
 							} 

@@ -103,9 +103,8 @@ public class MarkingErrorHandler implements ErrorHandler {
 
     	map.put(IMarker.MESSAGE, e.getMessage());  
 	    map.put(IMarker.LOCATION, file.getFullPath().toString());
-	    // Severity 2 is IMarker.SEVERITY_ERROR, and it is used for both fatal and non-fatal
-	    // errors.
-	    map.put(IMarker.SEVERITY, new Integer(2));            
+	    // SEVERITY_ERROR is used for both fatal and non-fatal errors.
+	    map.put(IMarker.SEVERITY, IMarker.SEVERITY_ERROR);            
 	    
 	    try{
 	    	MarkerUtilities.createMarker(file,map,IMarker.PROBLEM);

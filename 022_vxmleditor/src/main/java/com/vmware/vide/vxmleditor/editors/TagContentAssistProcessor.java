@@ -107,8 +107,8 @@ IContentAssistProcessor {
 				}
 			}
 		}
-		ICompletionProposal bytes[]= new ICompletionProposal[values.size()];
-		return values.toArray(bytes);
+		ICompletionProposal proposals[]= new ICompletionProposal[values.size()];
+		return values.toArray(proposals);
 	}	
 	
 
@@ -294,10 +294,10 @@ IContentAssistProcessor {
 				validTagEnd = true;
 			//Keep only the tag name when attributes follow it.
 		    /*Eg: <vxml version="2.1"> gives vxml*/
-			int spaceindexIndex= tag.indexOf(' ');
+			int spaceIndex= tag.indexOf(' ');
 			// endofTagIndex moves to the space, so the next '<' search starts from there.
-			if(spaceindexIndex > 0){
-				endofTagIndex = (startTag+1 + spaceindexIndex);
+			if(spaceIndex > 0){
+				endofTagIndex = (startTag+1 + spaceIndex);
 				tag = text.substring(startTag+1, endofTagIndex);	
 			}
 			//Trim the tag

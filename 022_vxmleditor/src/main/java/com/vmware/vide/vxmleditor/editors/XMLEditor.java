@@ -187,8 +187,7 @@ public class XMLEditor extends TextEditor {
 				Schema schemaXSD = schemaFactory
 						.newSchema(new File(getXSDFile()));
 
-				Validator validator = schemaXSD.newValidator();
-				this.validator = validator;
+				this.validator = schemaXSD.newValidator();
 
 		} catch (Exception e) {
 
@@ -201,9 +200,9 @@ public class XMLEditor extends TextEditor {
 	 * the schema.
 	 */
 	protected void validateAndMark() {
-		IResource fName = getEditorInput().getAdapter(
+		IResource resource = getEditorInput().getAdapter(
 				IResource.class);
-		if (fName == null)
+		if (resource == null)
 			return;
 		ISourceViewer sv = getSourceViewer();
 		if (sv == null)
@@ -214,20 +213,16 @@ public class XMLEditor extends TextEditor {
 		if (parser == null)
 			return;
 		String s = dv.get();
-		MarkingErrorHandler myErrorHandler = new MarkingErrorHandler(fName, s);
-		// 2 is IResource.DEPTH_INFINITE, so markers on the resource and all its descendants are
-		// removed.
-		int depth = 2;
-
+		MarkingErrorHandler myErrorHandler = new MarkingErrorHandler(resource, s);
 		try {
 			// Old markers are removed first so each run shows only the current errors.
-			fName.deleteMarkers(IMarker.PROBLEM, true, depth);
+			resource.deleteMarkers(IMarker.PROBLEM, true, IResource.DEPTH_INFINITE);
 		} catch (CoreException e1) {
 			e1.printStackTrace();
 		}
 		String originalPath = System.getProperty("user.dir");
 		try {
-			String newpath = fName.getLocation().toFile().getParent();
+			String newpath = resource.getLocation().toFile().getParent();
 			System.setProperty("user.dir", newpath);
 			parser.setErrorHandler(myErrorHandler);
 			parser.setEntityResolver(new myEntityResolver());

@@ -71,8 +71,8 @@ public class XmlContentOutlinePage extends ContentOutlinePage {
 	 */
 	public Object getElement(String segmentName, Object[] structElement) {
 		for (int i = 0; i < structElement.length; i++) {
-			ContentOutlineScanner.Element tagName = (ContentOutlineScanner.Element) structElement[i];
-			if (tagName.toString().equalsIgnoreCase(segmentName)) {
+			ContentOutlineScanner.Element element = (ContentOutlineScanner.Element) structElement[i];
+			if (element.toString().equalsIgnoreCase(segmentName)) {
 				return structElement[i];
 			}
 		}

@@ -153,7 +153,7 @@ public class XMLDataModel {
       if(input != null) {
          DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 
-         String originalEnvValue = setEnvVariable(schemaPath);
+         String originalUserDir = setUserDir(schemaPath);
 
          try {
             //setIgnoringComments() only affects builders created afterwards
@@ -175,7 +175,7 @@ public class XMLDataModel {
             System.out.println(e.getMessage());
          }
          finally {
-            resetEnvVariable(originalEnvValue);
+            restoreUserDir(originalUserDir);
          }         
       }
 
@@ -190,7 +190,7 @@ public class XMLDataModel {
     * @param schemaPath 
     * @return the previous value of user.dir
     */
-   private String setEnvVariable(String schemaPath) {
+   private String setUserDir(String schemaPath) {
 
       String originalPath = System.getProperty("user.dir");
       if(schemaPath != null)
@@ -198,7 +198,7 @@ public class XMLDataModel {
       return originalPath;
    }
 
-   private void resetEnvVariable(String originalValue) {
+   private void restoreUserDir(String originalValue) {
       System.setProperty("user.dir", originalValue);
    }
 

@@ -348,10 +348,10 @@ public class XMLNode extends XMLData {
    public String getFullNodeText() {
       String key = getText();
 
-      XMLData history = parent;
-      while(history != null) {
-         key = history.getText() + NODE_SEPARATOR + key;
-         history = history.parent;
+      XMLData ancestor = parent;
+      while(ancestor != null) {
+         key = ancestor.getText() + NODE_SEPARATOR + key;
+         ancestor = ancestor.parent;
       }
       
       return key;

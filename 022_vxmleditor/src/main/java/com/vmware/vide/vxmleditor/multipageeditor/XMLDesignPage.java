@@ -82,9 +82,10 @@ public class XMLDesignPage extends FormPage {
 
          @Override
          public void modelChanged(int id, Object data) {
-            // Event ids 1 and 3 clear this page's dirty flag and make the editor re-query isDirty.
-            // Other ids are ignored.
-            if ((id == 3) || (id == 1)) {
+            // EVENT_INPUT_SAVED and EVENT_TEXTDOC_UPDATED clear this page's dirty flag and make
+            // the editor re-query isDirty. Other ids are ignored.
+            if ((id == IXMLDataModelListener.EVENT_INPUT_SAVED)
+                  || (id == IXMLDataModelListener.EVENT_TEXTDOC_UPDATED)) {
                isupdated = false;
                firePropertyChange();
             }

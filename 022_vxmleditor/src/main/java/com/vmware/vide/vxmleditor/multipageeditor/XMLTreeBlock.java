@@ -157,8 +157,8 @@ public class XMLTreeBlock extends MasterDetailsBlock {
 
          @Override
          public void modelChanged(int id, Object data) {
-            // Only event id 1 rebuilds the tree.
-            if (id == 1) {
+            // Only EVENT_TEXTDOC_UPDATED rebuilds the tree.
+            if (id == IXMLDataModelListener.EVENT_TEXTDOC_UPDATED) {
                refresh();
             }
          }
