@@ -65,8 +65,8 @@ public class Activator extends AbstractUIPlugin {
         // ImageUtil falls back to the descriptor stored under KEY_DEFAULT_WB_ICON when a
         // contribution declares no icon.
         ImageRegistry ir = getImageRegistry();
-        ImageDescriptor id = imageDescriptorFromPlugin(PLUGIN_ID, DEFAULT_WB_ICON_PATH);
-        ir.put(KEY_DEFAULT_WB_ICON, id);
+        ImageDescriptor descriptor = imageDescriptorFromPlugin(PLUGIN_ID, DEFAULT_WB_ICON_PATH);
+        ir.put(KEY_DEFAULT_WB_ICON, descriptor);
     }
 
     

@@ -164,7 +164,7 @@ public enum ExtensionManager {
 					String icon = ce.getAttribute("icon");
 					String id = ce.getAttribute("id");
 					String name = ce.getAttribute("name");
-					String exts2 = ce.getAttribute("extensions");
+					String extensions = ce.getAttribute("extensions");
 					String filenames = ce.getAttribute("filenames");
 					String clazz = ce.getAttribute("class");
 					ImageDescriptor descriptor = null;
@@ -173,7 +173,7 @@ public enum ExtensionManager {
 					if (icon != null && b != null) {
 						descriptor = AbstractUIPlugin.imageDescriptorFromPlugin(b.getSymbolicName(), icon);
 					}
-                    vds.add(new VMwareEditorDescription(id, name, descriptor, clazz, exts2, filenames));
+                    vds.add(new VMwareEditorDescription(id, name, descriptor, clazz, extensions, filenames));
 				}
 			}
 		}
