@@ -157,11 +157,11 @@ public class ConfigureRemoteDisplay extends SystemBaseAction {
 
          OptionValue[] options = vm.getConfig().getExtraConfig();
          for (OptionValue value : options) {
-            if (value.getKey().equals("RemoteDisplay.vnc.enabled")) {
+            if (value.getKey().equals(LaunchRemoteDisplay.VNC_ENABLED_KEY)) {
                if (value.getValue().equals("true")) {
                   vncEnabled = true;
                }
-            } else if (value.getKey().equals("RemoteDisplay.vnc.port")) {
+            } else if (value.getKey().equals(LaunchRemoteDisplay.VNC_PORT_KEY)) {
                vncPort = (String) value.getValue();
             }
          }
@@ -187,7 +187,7 @@ public class ConfigureRemoteDisplay extends SystemBaseAction {
             // go back unchanged.
             OptionValue[] options = vm.getConfig().getExtraConfig();
             for (OptionValue opt : options) {
-               if (opt.getKey().equals("RemoteDisplay.vnc.port")) {
+               if (opt.getKey().equals(LaunchRemoteDisplay.VNC_PORT_KEY)) {
                   opt.setValue(newPort);
                   break;
                }
@@ -204,12 +204,12 @@ public class ConfigureRemoteDisplay extends SystemBaseAction {
             List<OptionValue> list = new ArrayList<OptionValue>(Arrays.asList(options));
 
             OptionValue opt = new OptionValue();
-            opt.setKey("RemoteDisplay.vnc.enabled");
+            opt.setKey(LaunchRemoteDisplay.VNC_ENABLED_KEY);
             opt.setValue("true");
             list.add(opt);
 
             opt = new OptionValue();
-            opt.setKey("RemoteDisplay.vnc.port");
+            opt.setKey(LaunchRemoteDisplay.VNC_PORT_KEY);
             opt.setValue(newPort);
             list.add(opt);
 

@@ -33,7 +33,8 @@ import org.eclipse.ui.PlatformUI;
 public class LaunchRemoteDisplay extends SystemBaseAction {
 
    /**
-    * ConfigureRemoteDisplay uses these same option keys as literals, so both must stay identical.
+    * The VM extra-config options that enable the VNC console and give its port.
+    * ConfigureRemoteDisplay reads and writes the same keys.
     */
    public static final String VNC_ENABLED_KEY = "RemoteDisplay.vnc.enabled";
    public static final String VNC_PORT_KEY = "RemoteDisplay.vnc.port";
