@@ -129,7 +129,7 @@ public class WorkFlowManager {
 					if (st.name.equals(id)) {
 						allStates.add(st);
 						
-						// position: -1 before, 1 after, 2 replace the anchor state
+						// position: before, after, or in place of the anchor state
 						Node anchor = attrs.getNamedItem("before");
 						if (anchor != null) {
 							st.position = WorkFlowState.POS_BEFORE;
