@@ -74,8 +74,11 @@ public class GetFilterCommand extends BaseCommand
          {
             for (FilterResult filter : filters)
             {
-               // Each filter is printed as a separate XML document.
-               out.println(marshallToXml(filter));
+               // Each filter, or only the one named, is printed as a separate XML document.
+               if (filterName == null || filterName.equals(filter.getFilterName()))
+               {
+                  out.println(marshallToXml(filter));
+               }
             }
          }
       }
