@@ -258,6 +258,10 @@ public class DynamicBrowser {
       }
    }
    
+   /**
+    * exec and execandwait run a command only while the browser shows a page on this machine, such
+    * as a kit's welcome page; from any other page they are cancelled without running.
+    */
    public boolean doLocalCommand(String cmd, String uri) {
       boolean done;
       done = true;
@@ -284,9 +288,9 @@ public class DynamicBrowser {
          done = onShowCheatSheet(uri);
       } else if(cmd.equalsIgnoreCase("root") == true) {
          done = true;
-      } else if(cmd.equalsIgnoreCase("exec") == true) {
+      } else if(cmd.equalsIgnoreCase("exec") == true && myBrowser.getUrl().startsWith("file:")) {
          onExec(uri);
-      } else if(cmd.equalsIgnoreCase("execandwait") == true) {
+      } else if(cmd.equalsIgnoreCase("execandwait") == true && myBrowser.getUrl().startsWith("file:")) {
          String html = onExecFg(uri);
          if(html.length() > 0 ) {
             myBrowser.setText(html);
