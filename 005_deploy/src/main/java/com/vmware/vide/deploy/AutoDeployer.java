@@ -40,6 +40,8 @@ public class AutoDeployer
 
 	private static final int ERR_NO_TARGET_MANAGER = 7;
 
+	private static final int ERR_COPY_FAILED = 8;
+
 	private static final String PREDEPLOY = ">>> PRE DEPLOY COMMANDS: ";
 	
 	private static final String COPYING = ">>> COPYING ";
@@ -347,7 +349,7 @@ public class AutoDeployer
 			op.setOverwriteFiles(true);
 			try
 			{
-				// Run the operation; a cancel is reported to the console
+				// Run the operation; a cancel or a failed copy is reported to the console
 				op.run(monitor);
 			}
 			catch (InterruptedException e)
@@ -355,6 +357,11 @@ public class AutoDeployer
 				String message = "Canceled the operation: " + exportConfigData.getName();
 				errorMessage(message, e);
 				return CANCELED;
+			}
+			catch (IOException e)
+			{
+				errorMessage("Copy failed in the operation: " + exportConfigData.getName(), e);
+				return ERR_COPY_FAILED;
 			}
 		}
 		return OK;

@@ -1,5 +1,6 @@
 package com.vmware.vide.deploy;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -16,7 +17,8 @@ import org.eclipse.ui.dialogs.IOverwriteQuery;
 /**
  * Copies workspace resources to a "target:folder" destination through a FileDeployExporter. With
  * the lead-up structure each resource keeps its full workspace path below the folder; otherwise a
- * file goes straight into the folder and a container brings its own subtree.
+ * file goes straight into the folder and a container brings its own subtree. A file or folder that
+ * fails does not stop the others; run reports the failures together at the end.
  */
 public class FileDeployExportOperation {
    private final IResource resource;
@@ -27,6 +29,7 @@ public class FileDeployExportOperation {
    private boolean createLeadupStructure = true;
    private boolean overwriteFiles = false;
    private boolean skipAllFiles = false;
+   private final List<String> errors = new ArrayList<String>();
 
    public FileDeployExportOperation(IResource resource, List<IResource> resources, String destinationPath,
          IOverwriteQuery overwriteImplementor) {
@@ -45,7 +48,7 @@ public class FileDeployExportOperation {
       overwriteFiles = value;
    }
 
-   public void run(IProgressMonitor monitor) throws InterruptedException {
+   public void run(IProgressMonitor monitor) throws InterruptedException, IOException {
       if (monitor == null) {
          monitor = new NullProgressMonitor();
       }
@@ -67,6 +70,9 @@ public class FileDeployExportOperation {
             }
             export(r, path, monitor);
             monitor.worked(1);
+         }
+         if (!errors.isEmpty()) {
+            throw new IOException(String.join("\n", errors));
          }
       } finally {
          monitor.done();
@@ -97,7 +103,7 @@ public class FileDeployExportOperation {
          try {
             exporter.write((IFile) r, path);
          } catch (Exception e) {
-            System.err.println("Failed to deploy " + r.getFullPath() + ": " + e.getMessage());
+            errors.add("Failed to deploy " + r.getFullPath() + ": " + e.getMessage());
          }
       } else if (r instanceof IContainer && r.isAccessible()) {
          exporter.createFolder(path);
@@ -106,7 +112,7 @@ public class FileDeployExportOperation {
                export(child, path, monitor);
             }
          } catch (CoreException e) {
-            System.err.println("Failed to read " + r.getFullPath() + ": " + e.getMessage());
+            errors.add("Failed to read " + r.getFullPath() + ": " + e.getMessage());
          }
       }
    }
