@@ -420,7 +420,8 @@ public class ReplaceAction extends ProvisioningAction {
    
    /**
     * @param file
-    * @return True if the file appears to be binary
+    * @return True if the file appears to be binary: it holds a NUL, or bytes that do not decode
+    *         in the default charset
     */
    private boolean isBinaryFile(File file) {
       FileReader fr = null;
@@ -431,7 +432,7 @@ public class ReplaceAction extends ProvisioningAction {
          
          for (int len = 0; (len = fr.read(cbuf)) > 0;) {
             for (int i = 0; i < len; i++) {
-               if (!Character.isDefined(cbuf[i])) {
+               if (!Character.isDefined(cbuf[i]) || cbuf[i] == '\0' || cbuf[i] == '\uFFFD') {
                   return true;
                }
             }
