@@ -519,6 +519,7 @@ public class BulletinSpecificPage extends FormPage implements IVIBFormPage {
 		// Items are loaded from the XML before the listener is attached. Later vendor, name or
 		// version edits only rewrite the builder entry's text in the list.
 		listVIBID.setItems(getVIBIDs());
+		updateButtons();
 
 		//Listens to metadata page property change and update the unmodifiable VIB ID in the 
 		//list box.
@@ -815,15 +816,16 @@ public class BulletinSpecificPage extends FormPage implements IVIBFormPage {
 		}
 
 		String pathValue = System.getenv("PATH");
-		// A PATH with no ':' is kept as a single entry. Otherwise each entry gets a trailing '/'
-		// and "vibauthor" appended, and the first executable one wins.
+		// A PATH with no ':' is kept as a single entry. Otherwise each non-empty entry gets a
+		// trailing '/', an empty one stands for the current directory, and "vibauthor" is
+		// appended; the first executable one wins.
 		String[] paths = { pathValue };
 		if (pathValue.contains(":")) {
 			paths = pathValue.split(":");
 		}
 
 		for (String path : paths) {
-			if (path.charAt(path.length() - 1) != '/') {
+			if (!path.isEmpty() && path.charAt(path.length() - 1) != '/') {
 				path += '/';
 			}
 
