@@ -400,9 +400,6 @@ public class HttpLogger {
          synchronized (logActivities) {
             HttpLogCounter counter = logActivities.get(beaconId);
             if(counter != null) {
-               // Hits within the window accumulate here and are added to the next beacon actually
-               // sent.
-               counter.nHitsSinceLastSent++;
                // get timeout from counter
                long lastTime = counter.timeLastSent;
                if((currentTime - lastTime) < activityCheckMillis) {
@@ -410,6 +407,9 @@ public class HttpLogger {
                    * Check if this activity should be executed or not
                    * Do not log if time since last log is less than activityCheckMillis
                    */
+                  // Hits within the window accumulate here and are added to the next beacon
+                  // actually sent.
+                  counter.nHitsSinceLastSent++;
                   return;
                }
             } else {
