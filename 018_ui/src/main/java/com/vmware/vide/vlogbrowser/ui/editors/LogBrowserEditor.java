@@ -218,7 +218,14 @@ implements IResourceChangeListener {
 		// Create the composite that will hold the table viewer
 		Composite composite = new Composite(getContainer(), SWT.NONE);
 		
-		// Reset the member variables that may have been previously created
+		// Reset the member variables that may have been previously created, releasing the open
+		// random-access files of the previous format first
+		try {
+			if (null != this.myLogFormat)
+				myLogFormat.closeAllRandAccFiles();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 		this.cfgParser = null;
 		this.myLogFormat = null;
 		this.myLogTableViewer = null;
@@ -696,8 +703,9 @@ implements IResourceChangeListener {
 				// false avoids restoring unopened editors; those return null and fail the
 				// instanceof test.
 				IEditorPart myPart = myRefs[j].getEditor(false);
+				// An editor whose configuration failed to parse has no table and is left out.
 				if (myPart instanceof LogBrowserEditor) {
-					if (!myPart.equals(this)) {
+					if (!myPart.equals(this) && ((LogBrowserEditor) myPart).getLogTableViewer() != null) {
 						openVLBEditorList.add((LogBrowserEditor) myPart);
 					}
 				}
