@@ -249,7 +249,7 @@ public class Activator implements BundleActivator, BundleListener, IStartup {
 		URLConnection connection = null;
 		Proxy proxy = null;
 		IProxyService proxyService = (IProxyService) plugin.tracker.getService();
-		if (proxyService.isProxiesEnabled()) {
+		if (proxyService != null && proxyService.isProxiesEnabled()) {
 			IProxyData[] proxyDatas = proxyService.select(uri);
 			IProxyData httpProxy = null;
 			for (IProxyData data : proxyDatas) {
@@ -270,10 +270,14 @@ public class Activator implements BundleActivator, BundleListener, IStartup {
 					final String user = httpProxy.getUserId();
 					final String pass = httpProxy.getPassword();
 					if (user != null && pass != null) {
-						// This replaces the JVM-wide default authenticator.
+						// This replaces the JVM-wide default authenticator, which answers proxies
+						// only.
 						Authenticator.setDefault(new Authenticator() {
 							@Override
 							protected PasswordAuthentication getPasswordAuthentication() {
+								if (getRequestorType() != RequestorType.PROXY) {
+									return null;
+								}
 								return new PasswordAuthentication(user,
 										pass.toCharArray());
 							}
