@@ -1,6 +1,7 @@
 package com.vmware.vide.dashboard;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -196,6 +197,30 @@ public class DashboardUiIT {
       script.setExecutable(true);
       String output = editor.browser.onExecFg(script.getPath());
       assertTrue(output.substring(0, Math.min(80, output.length())), output.startsWith("conf /opt/vmware/vide/tmp\n"));
+   }
+
+   /** exec runs from a kit's page on this machine, not from the dashboard's own page or the web. */
+   @Test
+   public void execRunsFromLocalPagesOnly() throws Exception {
+      PortalEditor editor = ui(() -> PortalManager.getInstance().open());
+      File made = new File(Files.createTempDirectory("exec").toFile(), "made");
+      LocationEvent link = ui(() -> new LocationEvent(editor.browser.getBrowser()));
+      link.location = "vide:/welcome/exec?touch " + made;
+      ui(() -> {
+         editor.browser.onChangingPage(link);
+         return null;
+      });
+      Thread.sleep(2000);
+      assertFalse(made.exists());
+      File kitPage = File.createTempFile("welcome", ".html");
+      Files.write(kitPage.toPath(), "<html><body>kit</body></html>".getBytes());
+      ui(() -> editor.browser.doLocalCommand("showPage", kitPage.toURI().toString()));
+      waitFor(() -> editor.browser.getBrowser().getUrl().startsWith("file:"));
+      ui(() -> {
+         editor.browser.onChangingPage(link);
+         return null;
+      });
+      waitFor(made::exists);
    }
 
    /** File > Restart in the IDE that bin/vmwb started: it comes back on the same workspace. */

@@ -2,6 +2,7 @@ package com.vmware.vide.deploy;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.vmware.vide.target.api.ITarget;
@@ -20,6 +21,7 @@ import org.eclipse.core.resources.IProjectDescription;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.IncrementalProjectBuilder;
 import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.NullProgressMonitor;
 import org.junit.AfterClass;
 import org.junit.Assume;
 import org.junit.BeforeClass;
@@ -105,5 +107,18 @@ public class AutoDeployIT {
       assertEquals("pre", new String(target.readRemoteFile(DIR + "/pre.txt", 100, null)).trim());
       assertEquals("app.txt", new String(target.readRemoteFile(DIR + "/post.txt", 100, null)).trim());
       FileDeployOperationsDatabase.remove(new String[] {"build-it"});
+   }
+
+   @Test
+   public void failedCopySkipsThePostCommands() throws Exception {
+      Assume.assumeNotNull(target);
+      List<IResource> resources = new ArrayList<IResource>(Arrays.asList(project.getFolder("bin")));
+      new FileDeployExportData(resources, "deploy-it:" + DIR + "/ro", "ssh", false).save("ro-it");
+      AutoDeployOperationsDatabase db = AutoDeployOperationsDatabase.createBuilderDatabase(project);
+      db.setAutoDeployOperations(new AutoDeployOperation[] {
+            new AutoDeployOperation("ro-it", "mkdir bin && chmod 555 bin", "echo post > post.txt") });
+      new AutoDeployer(db).run(new NullProgressMonitor());
+      assertFalse(target.getTargetFile(DIR + "/ro/post.txt", null).exists());
+      FileDeployOperationsDatabase.remove(new String[] {"ro-it"});
    }
 }

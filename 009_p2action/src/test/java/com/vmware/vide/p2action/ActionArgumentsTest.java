@@ -1,5 +1,6 @@
 package com.vmware.vide.p2action;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import java.io.File;
@@ -48,6 +49,16 @@ public class ActionArgumentsTest {
       assertEquals(IStatus.ERROR, s.getSeverity());
       assertEquals("Missing parameter [pattern]", s.getChildren()[0].getMessage());
       assertEquals("Specified path [relative/dir] is not absolute path", s.getChildren()[1].getMessage());
+      // a file with a NUL byte is binary: left as it is, with a warning
+      File text = new File(dir, "a.txt");
+      File binary = new File(dir, "b.txt");
+      Files.write(text.toPath(), "a\n".getBytes());
+      byte[] bytes = { 'a', 0, 'a', '\n' };
+      Files.write(binary.toPath(), bytes);
+      s = new ReplaceAction().execute(params("targetDir", dir, "targetFile", "*.txt", "pattern1", "a", "replacement1", "b"));
+      assertEquals("Binary file [" + binary.getAbsolutePath() + "] is specified.", s.getMessage());
+      assertEquals("b\n", new String(Files.readAllBytes(text.toPath())));
+      assertArrayEquals(bytes, Files.readAllBytes(binary.toPath()));
       s = new UnlinkAction().execute(params());
       assertEquals("Parameter path is not set in the p2.inf call to unlink", s.getMessage());
    }

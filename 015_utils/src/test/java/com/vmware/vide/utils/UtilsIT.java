@@ -85,6 +85,12 @@ public class UtilsIT {
          // the same activity again within the interval: counted, not sent
          HttpLogger.logActivity("vmwjava", "DeployAndDebug", "sub 1", "Deploy");
          assertEquals(null, listener.next(2));
+         // again once the window is over: the counted call and this one
+         Thread.sleep(10);
+         HttpLogger.logActivity("vmwjava", "DeployAndDebug", "sub 1", "Deploy", null, 1);
+         request = listener.next(20);
+         assertNotNull("no beacon arrived", request);
+         assertTrue(request, (URLDecoder.decode(request.split(" ")[1], StandardCharsets.UTF_8) + "&").contains("&cnt=2&"));
       }
    }
 

@@ -19,14 +19,19 @@ import com.vmware.vide.vlogbrowser.ui.tableviewer.LogTableViewer;
 import com.vmware.vide.vlogbrowser.ui.views.LogActivityGraph;
 import com.vmware.vide.vlogbrowser.ui.wizards.LogBrowserNewWizard;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IMarker;
@@ -57,6 +62,7 @@ import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableItem;
 import org.eclipse.swt.widgets.Text;
+import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.dialogs.PreferencesUtil;
@@ -124,7 +130,26 @@ public class LogBrowserUiIT {
       assertEquals(1, logx.findMarkers(IMarker.PROBLEM, true, IResource.DEPTH_ZERO).length);
       run(() -> editor.overwriteTextInEditor(xml));
       assertEquals(0, logx.findMarkers(IMarker.PROBLEM, true, IResource.DEPTH_ZERO).length);
+      // another open log whose .logx is broken has no table: it is left out of the other logs
+      IFile broken = logx.getProject().getFile("broken.logx");
+      broken.create(new ByteArrayInputStream(xml.replace("<LogFormat>", "<LogFormat><oops").getBytes()), true, null);
+      IEditorPart other = call(() -> IDE.openEditor(page(), broken));
+      assertEquals(0, call(() -> editor.getOtherOpenVLBEditorNames()).length);
+      run(() -> editor.findByDateInOtherEditors(new Date()));
+      run(() -> page().closeEditor(other, false));
+      broken.delete(true, null);
       run(() -> editor.getSite().getPage().activate(editor));
+      // the table built again twice, as after a change on disk: the earlier formats' files are closed
+      Method sync = LogBrowserEditor.class.getDeclaredMethod("syncTableViewerPage");
+      sync.setAccessible(true);
+      for (int i = 0; i < 2; i++) {
+         field(viewer.getFilterList().get(0), 2);
+         run(() -> sync.invoke(editor));
+         waitFor(() -> editor.getLogTableViewer() != null && editor.getLogTableViewer().getFilterList().size() == 40);
+         viewer = editor.getLogTableViewer();
+      }
+      field(viewer.getFilterList().get(0), 2);
+      assertEquals(1, openFiles("/app.log"));
    }
 
    @Test
@@ -585,6 +610,19 @@ public class LogBrowserUiIT {
 
    private static String field(LogItem item, int column) throws Exception {
       return item.getLogField(column, viewer.getLogFormat()).toString();
+   }
+
+   /** Files this process holds open whose path ends with the suffix. */
+   private static long openFiles(String suffix) throws Exception {
+      try (Stream<java.nio.file.Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+         return fds.filter(fd -> {
+            try {
+               return Files.readSymbolicLink(fd).toString().endsWith(suffix);
+            } catch (IOException e) {
+               return false;
+            }
+         }).count();
+      }
    }
 
    private static String fileText() throws Exception {

@@ -162,6 +162,8 @@ public class LogBrowserCliIT {
       assertEquals("2", ok("count", "-p", "flt").trim());
       String filters = ok("getfilter", "-p", "flt");
       assertTrue(filters, filters.contains("<Name>warn</Name>") && filters.contains("<Name>INFO_AND_serv</Name>"));
+      filters = ok("getfilter", "-p", "flt", "--name", "warn");
+      assertTrue(filters, filters.contains("<Name>warn</Name>") && !filters.contains("INFO_AND_serv"));
       ok("filter", "-p", "flt", "--name", "warn");
       assertEquals("1", ok("count", "-p", "flt").trim());
       ok("filter", "-p", "flt", "--remove");

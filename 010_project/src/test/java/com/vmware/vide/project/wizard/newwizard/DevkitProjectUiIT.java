@@ -243,6 +243,14 @@ public class DevkitProjectUiIT {
 
    @Test
    public void da_bulletinPageSavesAddedAndDeletedVibIds() throws Exception {
+      // with no ID chosen yet, Up is off
+      assertFalse(ui(() -> {
+         VIBEditor vib = (VIBEditor) IDE.openEditor(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage(),
+               project.getFile("vib/descriptor.xml"));
+         java.lang.reflect.Field up = BulletinSpecificPage.class.getDeclaredField("buttonUp");
+         up.setAccessible(true);
+         return ((Control) up.get(vib.setActivePage("com.vmware.vide.project.vib.BulletinSpecificPage"))).isEnabled();
+      }));
       String saved = ui(() -> {
          VIBEditor vib = (VIBEditor) IDE.openEditor(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage(),
                project.getFile("vib/descriptor.xml"));
